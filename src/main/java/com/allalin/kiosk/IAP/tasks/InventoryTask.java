@@ -1,0 +1,271 @@
+package com.allalin.kiosk.IAP.tasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Response;
+import com.allalin.kiosk.IAP.model.Product;
+import com.allalin.kiosk.IAP.model.Subscription;
+import com.allalin.kiosk.IAP.util.KioskUtil;
+import com.allalin.kiosk.KioskLocation;
+import com.allalin.kiosk.utils.DebugUtil;
+import com.allalin.singleissuelibrary.ReaderApplication;
+import com.allalin.singleissuelibrary.extra.PlistProperties;
+import com.allalin.singleissuelibrary.extra.TMLog;
+import com.allalin.singleissuelibrary.util.DeviceUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts the device and app details to the server's "content" endpoint and fills the i* result
+ * fields from the JSON reply. error_code is only written on failure paths.
+ */
+public class InventoryTask extends AsyncTask<Void, Void, Void> {
+    protected Context mContext;
+    protected boolean success = false;
+    /**
+     * Static, so every InventoryTask shares it and it keeps the last value any of them wrote;
+     * nothing here resets it before a run.
+     */
+    public static int error_code;
+
+    public InventoryTask(Context context) {
+        mContext = context;
+    }
+
+    private String TAG = InventoryTask.class.getName();
+    //result variables
+    protected ArrayList<Product> iProducts = new ArrayList<>();
+    protected ArrayList<Subscription> iSubscriptions = new ArrayList<>();
+    protected ArrayList<String> iCategories = new ArrayList<>();
+    protected String iSupportEmail = "";
+    protected String iStoreTitle = "";
+    protected String iCategoriesDownloadTitle = "";
+    protected String iPrivacyPolicyButtonTitle = "";
+    protected String iPrivacyPolicyUrl = "";
+
+    protected String iErrorMessage = "";
+    protected ArrayList<String> iSkuListProducts = new ArrayList<>(); //keep list of skus for products
+    protected ArrayList<String> iSkuListSubscriptions = new ArrayList<>(); //keep list of ids for durations
+
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        TMLog.i(getClass(), "Get inventory from Twixl Back end");
+        try {
+            Map mValuePairs = new HashMap<>();
+            mValuePairs.put("app_key", PlistProperties.getAppKey());
+            mValuePairs.put("uuid", DeviceUtil.getUUID(mContext));
+            mValuePairs.put("type", DeviceUtil.getDeviceType());
+            mValuePairs.put("install_date", String.format("%d", KioskUtil.getInstallDate(mContext)));
+            mValuePairs.put("device_model", DeviceUtil.getDeviceModel());
+
+            mValuePairs.put("entitlement_url", PlistProperties.getEntitlementsUrl() );
+            mValuePairs.put("entitlement_url_style", PlistProperties.getEntitlementsUrlStyle() );
+            mValuePairs.put("entitlement_token", KioskUtil.getEntitlementsToken(mContext) );
+
+            mValuePairs.put("os_version", "" + Build.VERSION.SDK_INT);
+            mValuePairs.put("app_version", PlistProperties.getAppVersion());
+            mValuePairs.put("twixl_version", PlistProperties.getTwixlPublisherVersion());
+            mValuePairs.put("twixl_build", PlistProperties.getTwixlPublisherBuild());
+            mValuePairs.put("screen_width", "" + ReaderApplication.getScreenWidth());
+            mValuePairs.put("screen_height", "" + ReaderApplication.getScreenHeight());
+            mValuePairs.put("category", KioskUtil.getSelectedCategory( KioskLocation.kioskActivityActivity ));
+
+            mValuePairs.put("supported_formats", "pdf,jpg");
+
+            String postUrl = PlistProperties.getServerUrl() + "content";
+            TMLog.i(getClass(), postUrl);
+
+            OkHttpClient mClient = new OkHttpClient();
+            Response mResponse = mClient.newCall( KioskUtil.postRequest( postUrl, mValuePairs ) ).execute();
+
+            if(mResponse.isSuccessful()) {
+                // success comes only from parseResult, so a 2xx reply that carries an "error" key
+                // still counts as a failure.
+                success = parseResult( new JSONObject( mResponse.body().string() ) );
+
+            }
+            else {
+                // The error body is parsed as JSON; if it is not JSON, the JSONException skips the
+                // lines below and error_code ends up 15 rather than 7.
+                JSONObject mErrorResult = new JSONObject( mResponse.body().string() );
+                if(mErrorResult.has("error")){
+                    TMLog.e(getClass(), "HttpHostConnectException" + mErrorResult.getString("error"));
+                }else {
+                    TMLog.e(getClass(), "HttpHostConnectException" + mResponse.message());
+                }
+                success = false;
+                error_code = 7;
+            }
+        } catch (JSONException e) {
+            TMLog.e(getClass(), "JsonException", e);
+            success = false;
+            error_code = 15;
+        } catch (Exception e) {
+            TMLog.e(getClass(), "Exception", e);
+            success = false;
+            error_code = 13;
+        }
+        return null;
+    }
+
+    /**
+     * Returns true only when the reply has neither "error" nor "entitlements_error" and its
+     * "issues" array parses. Optional keys that are absent leave their fields at the defaults.
+     * "error" is checked first, so only one of the two messages is kept.
+     */
+    private boolean parseResult(JSONObject mResult) {
+        try {
+            TMLog.i(InventoryTask.class, "Inventory result:", mResult);
+            if (mResult.has("error")) {
+                String mErrorMessage = mResult.getString("error");
+                iErrorMessage = mErrorMessage;
+                inventoryErrorHandling(mErrorMessage);
+                TMLog.e(InventoryTask.class, "Error parsing " + mErrorMessage);
+                return false;
+            }else if (mResult.has("entitlements_error")) {
+                String mEntitlementsErrorMessage = mResult.getString("entitlements_error");
+                iErrorMessage = mEntitlementsErrorMessage;
+                inventoryErrorHandling(mEntitlementsErrorMessage);
+                TMLog.e(InventoryTask.class, "entitlements_error: " + mEntitlementsErrorMessage);
+                return false;
+            }
+
+            if(mResult.has("support_email")) {
+                iSupportEmail = mResult.getString("support_email");
+            }
+
+            if(mResult.has("privacy_policy_button_title")) {
+                iPrivacyPolicyButtonTitle = mResult.getString("privacy_policy_button_title");
+            }
+            if(mResult.has("privacy_policy_url")) {
+                iPrivacyPolicyUrl = mResult.getString("privacy_policy_url");
+            }
+
+            JSONArray mTempArray;
+
+                if (mResult.has("store_title")) {
+                    iStoreTitle = mResult.getString("store_title");
+                }
+                if (mResult.has("categories")) {
+                    iCategories.clear();
+                    JSONArray mCategoryArray = mResult.getJSONArray("categories");
+                    for (int i = 0; i < mCategoryArray.length(); i++) {
+                        iCategories.add(mCategoryArray.getString(i));
+                    }
+                }
+                if (mResult.has("categories_downloaded_title")) {
+                    iCategoriesDownloadTitle = mResult.getString("categories_downloaded_title");
+                }
+                if (mResult.has("entitlements")) {
+                    JSONObject mEntitlementsJO = mResult.getJSONObject("entitlements");
+                    if (mEntitlementsJO.has("token")){
+                        // The stored token is what later requests send as entitlement_token.
+                        KioskUtil.setEntitlementsToken(mContext, mEntitlementsJO.getString("token" ));
+                    }
+                }
+
+            // Stays null when the reply lists no categories, which turns off the downloaded-only
+            // filter below.
+            String mCategory = null;
+            if ( iCategories.size() > 0 ) {
+                mCategory = KioskUtil.getSelectedCategory( KioskLocation.kioskActivityActivity );
+            }
+
+                // "issues" is required: getJSONArray throws when it is missing, so parseResult
+                // returns false with error_code 15.
+                mTempArray = mResult.getJSONArray("issues");
+                // Walking backwards while inserting at index 0 keeps the server's order: for [A,
+                // B, C] the inserts are C, B, A, which gives [A, B, C].
+                for (int i = mTempArray.length() - 1; i >= 0; i--) {
+                    JSONObject j = mTempArray.getJSONObject(i);
+                    Product p = new Product(j);
+
+                    // The match ignores case. If categories_downloaded_title was absent the title
+                    // stays "", which a non-empty category never equals, so all issues are shown.
+                    if (mCategory != null && !mCategory.isEmpty() && mCategory.equalsIgnoreCase( iCategoriesDownloadTitle )) {
+                        // we are on the Downloaded category view
+                        // only downloaded issues are supported
+                        if (p.downloaded()) {
+                            iProducts.add(0, p);
+                            iSkuListProducts.add(0, p.getIdentifier());
+                        }
+                    } else {
+                        // we show all issues
+                        iProducts.add(0, p);
+                        iSkuListProducts.add(0, p.getIdentifier());
+                    }
+                }
+            if (iSubscriptions != null) {
+                iSubscriptions.clear();
+            }
+                // Durations are read forwards and inserted at index 0, so they end up reversed:
+                // [X, Y] becomes [Y, X].
+                if (mResult.has("durations")) {
+                    mTempArray = mResult.getJSONArray("durations");
+                    for (int i = 0; i < mTempArray.length(); i++) {
+                        JSONObject j = mTempArray.getJSONObject(i);
+                        // A duration that the Subscription constructor rejects is logged and
+                        // skipped, so the rest of the inventory still loads.
+                        try {
+                            Subscription s = new Subscription(j);
+                            iSubscriptions.add(0, s);
+                            iSkuListSubscriptions.add(0, s.getIdentifier());
+                        } catch (Exception e) {
+                            TMLog.e(InventoryTask.class, e);
+                        }
+                    }
+                }
+
+            // Only in debug mode, a fixed entry using Google Play's static test product id is
+            // added after the server's durations.
+            if (DebugUtil.isDebugMode()) {
+                Subscription subscription = new Subscription();
+                subscription.setDescription("Test subscription - static");
+                subscription.setDuration(0.0);
+                subscription.setIdentifier("android.test.purchased");
+                subscription.setName("android.test.purchased");
+                iSubscriptions.add(subscription);
+                iSkuListSubscriptions.add(0, subscription.getIdentifier());
+            }
+            return true;
+        } catch (JSONException e) {
+            error_code = 15;
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+
+
+    /**
+     * Maps keywords in the server message to error_code. The checks run in order and a later match
+     * overwrites an earlier one, so a message naming both app_key and uuid gives 4. If nothing
+     * matches, error_code keeps its previous value.
+     */
+    private static void inventoryErrorHandling(String s) {
+        if (s.contains("app_key")) {
+            error_code = 3;
+        }
+        if (s.contains("uuid")) {
+            error_code = 4;
+        }
+        if (s.contains("type")) {
+            error_code = 12;
+        }
+        if (s.contains("This app requires a publication-based app on the Twixl Distribution Platform")) {
+            error_code = 17;
+        }
+    }
+
+
+}

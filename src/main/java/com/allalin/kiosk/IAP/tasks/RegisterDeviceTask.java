@@ -1,0 +1,147 @@
+package com.allalin.kiosk.IAP.tasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.widget.Toast;
+
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Response;
+import com.allalin.kiosk.IAP.util.ErrorCodes;
+import com.allalin.kiosk.IAP.util.KioskUtil;
+import com.allalin.singleissuelibrary.ReaderApplication;
+import com.allalin.singleissuelibrary.extra.PlistProperties;
+import com.allalin.singleissuelibrary.extra.TMLog;
+import com.allalin.singleissuelibrary.util.DeviceUtil;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Registers this device's push token (mRegId) with the server's "registerDevice" endpoint and
+ * reports the outcome in a toast.
+ */
+public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
+    private static String TAG = RegisterDeviceTask.class.getName();
+    /**
+     * success and error_code are static, so all instances share them. success is reset at the
+     * start of each run; error_code is not.
+     */
+    private static boolean success;
+    private static int error_code;
+
+    private String mUuid;
+    private String mRegId;
+    private boolean mIsFromDebugDialog;
+
+    public Context mContext;
+    public RegisterDeviceTask(String regId, String deviceId, long timestamp, Context context, boolean isFromDebugDialog) {
+        mRegId = regId;
+        mUuid = deviceId;
+        mContext = context;
+        mIsFromDebugDialog = isFromDebugDialog;
+
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        success = true;
+        try {
+            Map mValuePairs = new HashMap<>();
+            TMLog.d(getClass(), "Values: " + PlistProperties.getAppKey() + " ; " + mUuid.replace("-",""));
+            TMLog.d(getClass(), "Reg id : " + mRegId);
+            mValuePairs.put("app_key",  PlistProperties.getAppKey() );
+            mValuePairs.put("token", mRegId);
+            // The uuid is sent with its dashes removed.
+            mValuePairs.put("uuid", mUuid.replace("-","") );
+            mValuePairs.put("type", DeviceUtil.getDeviceType());
+            mValuePairs.put("os_version", "" + Build.VERSION.SDK_INT );
+            mValuePairs.put("device_model", DeviceUtil.getDeviceModel());
+
+            // Only registrations started from the debug dialog send a device name and mark the
+            // device as a test device.
+            if(mIsFromDebugDialog){
+                mValuePairs.put("name", KioskUtil.getDeviceName(mContext));
+                mValuePairs.put("test_device", "1");
+            }
+
+            mValuePairs.put("app_version", PlistProperties.getAppVersion());
+            mValuePairs.put("twixl_version", PlistProperties.getTwixlPublisherVersion());
+            mValuePairs.put("twixl_build", PlistProperties.getTwixlPublisherBuild());
+            mValuePairs.put("entitlement_url", PlistProperties.getEntitlementsUrl());
+            mValuePairs.put("entitlement_url_style", PlistProperties.getEntitlementsUrlStyle());
+            mValuePairs.put("entitlement_token", KioskUtil.getEntitlementsToken(mContext));
+            mValuePairs.put("screen_width", "" + ReaderApplication.getScreenWidth());
+            mValuePairs.put("screen_height", "" + ReaderApplication.getScreenHeight());
+
+            mValuePairs.put("supported_formats", "pdf,jpg");
+
+            String postUrl = PlistProperties.getServerUrl() + "registerDevice";
+            TMLog.i(getClass(), postUrl);
+
+
+            OkHttpClient client = new OkHttpClient();
+            Response registerResponse = client.newCall( KioskUtil.postRequest(PlistProperties.getServerUrl() + "registerDevice", mValuePairs ) ).execute();
+            if (registerResponse.isSuccessful()) {
+                String mResult = registerResponse.body().string();
+                // A 2xx reply still counts as a failure when its body contains "error" in any
+                // case. On success the HTTP status message is returned, not the body;
+                // onPostExecute only checks that it is non-null.
+                if (mResult.toLowerCase(Locale.ENGLISH).contains("error")) {
+                    inventoryErrorHandling(mResult);
+                }else{
+                    return registerResponse.message();
+                }
+
+            } else {
+                success = false;
+                error_code = 7;
+            }
+        } catch (Exception e) {
+            success = false;
+            TMLog.e(getClass(), e);
+            error_code = 9;
+        }
+        if (!success){
+            TMLog.e(getClass(), "Error registering push " + error_code);
+        }
+        return null;
+    }
+    /**
+     * Later keyword matches overwrite earlier ones. These tests are case-sensitive, so a body that
+     * passed the case-insensitive "error" check may match none of them and leave error_code at its
+     * previous value.
+     */
+    private static void inventoryErrorHandling(String s) {
+        success = false;
+        TMLog.e(RegisterDeviceTask.class, "Error while registering your device " + s);
+        if (s.contains("type")) {
+            error_code = 1;
+        }
+        if (s.contains("token")) {
+            error_code = 2;
+        }
+        if (s.contains("application key")) {
+            error_code = 3;
+        }
+        if (s.contains("uuid")) {
+            error_code = 4;
+        }
+        if (s.contains("os_version")) {
+            error_code = 5;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        if (result == null || !success){
+            TMLog.e(getClass(), "There was an error while registering your device. Error message " + ErrorCodes.getMessage(error_code));
+
+            Toast.makeText(mContext.getApplicationContext(),"There was an error while registering your device. Error message " + ErrorCodes.getMessage(error_code), Toast.LENGTH_LONG).show();
+
+        }else if(mIsFromDebugDialog){
+            Toast.makeText(mContext.getApplicationContext(),"Your device is now registered as a test device", Toast.LENGTH_LONG).show();
+        }
+    }
+}

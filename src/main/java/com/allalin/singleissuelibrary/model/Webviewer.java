@@ -1,0 +1,173 @@
+package com.allalin.singleissuelibrary.model;
+
+import android.content.Context;
+
+import com.allalin.singleissuelibrary.extra.TMLog;
+
+import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+/**
+ * A web view placed on a page, with display flags read by the view that renders it.
+ */
+public class Webviewer extends TwixlElement implements Serializable
+{
+	private String url;
+	private boolean userInteractionAllowed;
+	private boolean transparent;
+	private boolean scaleToFit;
+	private boolean showScrollbars;
+	private boolean openLinksInline;
+	private boolean showLoadingIndicator;
+	private boolean firsttimeloadedcomplete;
+
+	public Webviewer()
+	{}
+
+	public String getUrl()
+	{
+		// url must be set first, because a StringBuffer cannot be built from null. Only
+		// UnsupportedEncodingException falls back to the raw url.
+		try
+		{
+
+		
+		StringBuffer tmpurl = new StringBuffer( url );
+		String newurl = "";
+		newurl = replacer(tmpurl);
+		
+		// This second decode turns escapes into characters, for example "%20" into a space and "+"
+		// into a space.
+		return URLDecoder.decode( newurl, "utf-8" );
+
+		}
+		catch( UnsupportedEncodingException e )
+		{
+		}
+		return url;
+	}
+
+	// Decodes the url while keeping literal '%' and '+' characters intact
+	private static String replacer( StringBuffer outBuffer )
+	{
+	String data = outBuffer.toString();
+	try
+	{
+	StringBuffer tmp = new StringBuffer();
+	tmp.ensureCapacity(outBuffer.length());
+	int i = 0, maxSize = data.length();
+	while (i < maxSize)
+	{
+	char item = data.charAt(i);
+	
+	// Every '%' and '+' is masked, so the decode below finds no escape to act on. "50%+off" comes
+	// back as "50%+off".
+	if (item == '%')
+	{
+	tmp.append("<percentage>");
+	}
+	else if( item == '+' )
+	{
+		tmp.append("<plus>");
+	}
+	else
+	{
+	tmp.append(item);
+	}
+	i++;
+	}
+	data = tmp.toString();
+	data = URLDecoder.decode(data, "utf-8" );
+	// Any text that already reads "<percentage>" or "<plus>" turns into '%' or '+' as well.
+	data = data.replaceAll("<percentage>", "%" );
+	data = data.replaceAll("<plus>", "+" );
+	} catch (Exception e)
+	{
+	e.printStackTrace();
+	}
+	return data;
+	}
+	
+	public void setUrl( String url )
+	{
+		this.url = url;
+	}
+
+	public boolean isUserInteractionAllowed()
+	{
+		return userInteractionAllowed;
+	}
+
+	public void setUserInteractionAllowed( boolean userInteractionAllowed )
+	{
+		this.userInteractionAllowed = userInteractionAllowed;
+	}
+
+	public boolean isTransparent()
+	{
+		return transparent;
+	}
+
+	public void setTransparent( boolean transparent )
+	{
+		this.transparent = transparent;
+	}
+
+	public boolean isScaleToFit()
+	{
+		return scaleToFit;
+	}
+
+	public void setScaleToFit( boolean scaleToFit )
+	{
+		this.scaleToFit = scaleToFit;
+	}
+
+	public boolean isShowScrollbars()
+	{
+		return showScrollbars;
+	}
+
+	public void setShowScrollbars( boolean showScrollbars )
+	{
+		this.showScrollbars = showScrollbars;
+	}
+
+	public boolean isOpenLinksInline()
+	{
+		return openLinksInline;
+	}
+
+	public void setOpenLinksInline( boolean openLinksInline )
+	{
+		this.openLinksInline = openLinksInline;
+	}
+
+	public boolean isShowLoadingIndicator()
+	{
+		return showLoadingIndicator;
+	}
+
+	public void setShowLoadingIndicator( boolean showLoadingIndicator )
+	{
+		this.showLoadingIndicator = showLoadingIndicator;
+	}
+
+	public boolean isFirsttimeloadedcomplete()
+	{
+		return firsttimeloadedcomplete;
+	}
+
+	public void setFirsttimeloadedcomplete( boolean firsttimeloadedcomplete )
+	{
+		this.firsttimeloadedcomplete = firsttimeloadedcomplete;
+	}
+
+	public boolean isValid( Context context )
+	{
+		TMLog.ed( this.getClass(), "isValid" );
+		// Only the size is checked here. The url is not validated.
+		return this.isValidWidthHeight();
+	}
+}
