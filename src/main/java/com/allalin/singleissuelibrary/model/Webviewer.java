@@ -5,7 +5,6 @@ import android.content.Context;
 import com.allalin.singleissuelibrary.extra.TMLog;
 
 import java.io.Serializable;
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 /**
@@ -27,25 +26,8 @@ public class Webviewer extends TwixlElement implements Serializable
 
 	public String getUrl()
 	{
-		// url must be set first, because a StringBuffer cannot be built from null. Only
-		// UnsupportedEncodingException falls back to the raw url.
-		try
-		{
-
-		
-		StringBuffer tmpurl = new StringBuffer( url );
-		String newurl = "";
-		newurl = replacer(tmpurl);
-		
-		// This second decode turns escapes into characters, for example "%20" into a space and "+"
-		// into a space.
-		return URLDecoder.decode( newurl, "utf-8" );
-
-		}
-		catch( UnsupportedEncodingException e )
-		{
-		}
-		return url;
+		// url must be set first, because a StringBuffer cannot be built from null.
+		return replacer( new StringBuffer( url ) );
 	}
 
 	// Decodes the url while keeping literal '%' and '+' characters intact
@@ -61,9 +43,9 @@ public class Webviewer extends TwixlElement implements Serializable
 	{
 	char item = data.charAt(i);
 	
-	// Every '%' and '+' is masked, so the decode below finds no escape to act on. "50%+off" comes
-	// back as "50%+off".
-	if (item == '%')
+	// Every '+' and every '%' that starts no escape is masked, so the decode below turns only
+	// the escapes into characters: "50%+off%21" comes back as "50%+off!".
+	if (item == '%' && !data.substring(i).matches("(?s)%[0-9a-fA-F]{2}.*"))
 	{
 	tmp.append("<percentage>");
 	}
