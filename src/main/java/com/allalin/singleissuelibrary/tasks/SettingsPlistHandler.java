@@ -37,6 +37,8 @@ public class SettingsPlistHandler extends DefaultHandler {
   public SettingsPlistHandler(Context context) {
     try {
       SAXParserFactory mySAXParserFactory = SAXParserFactory.newInstance();
+      // The handler reads local names, which a parser gives only with namespaces on.
+      mySAXParserFactory.setNamespaceAware(true);
       SAXParser mySAXParser = mySAXParserFactory.newSAXParser();
       XMLReader myXMLReader = mySAXParser.getXMLReader();
       myXMLReader.setContentHandler(this);
