@@ -62,7 +62,7 @@ public class ReaderApplication extends Application {
 
         isKindleFire = Build.MANUFACTURER.equalsIgnoreCase("Amazon") && Build.MODEL.startsWith("KF");
         lowMemoryDevice = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).isLowRamDevice();
-        TMLog.i(ReaderApplication.class, "Started " + appType + " " + (int) width + "x" + (int) height);
+        TMLog.i(ReaderApplication.class, properties.size() + " settings, screen " + (int) width + "x" + (int) height);
     }
 
     public static Context getAppContext() {

@@ -15,16 +15,13 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Logs to logcat and keeps the lines of level info and above for the log file
+ * Logs to logcat and appends the lines of level info and above to the log file
  * <getExternalFilesDir(null)>/twixl-publisher.log, which the error screen attaches and "report a
- * problem" uploads. Lines are buffered and appended to the file by flush(), on an error, and when
- * the buffer grows large. ed() is a trace that goes to logcat only.
+ * problem" uploads. d() and the trace ed() go to logcat only.
  */
 public class TMLog {
 
     public static final String LOG_FILE = "twixl-publisher.log";
-    private static final int MAX_BUFFER = 8192;
-    private static final StringBuilder buffer = new StringBuilder();
 
     public static void d(Class<?> c, String msg) {
         Log.d(c.getSimpleName(), String.valueOf(msg));
@@ -51,7 +48,6 @@ public class TMLog {
     public static void e(Class<?> c, String msg) {
         Log.e(c.getSimpleName(), String.valueOf(msg));
         write("E", c, msg);
-        flush();
     }
 
     public static void e(Class<?> c, Throwable t) {
@@ -62,29 +58,26 @@ public class TMLog {
         e(c, (msg == null ? "" : msg + ": ") + Log.getStackTraceString(t));
     }
 
-    private static void write(String level, Class<?> c, String msg) {
-        synchronized (buffer) {
-            buffer.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date()))
-                    .append(' ').append(level).append('/').append(c.getSimpleName()).append(": ")
-                    .append(msg).append('\n');
-            if (buffer.length() > MAX_BUFFER) flush();
-        }
+    private static synchronized void write(String level, Class<?> c, String msg) {
+        append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date())
+                + " " + level + "/" + c.getSimpleName() + ": " + msg + "\n");
     }
 
     /**
-     * Appends the buffered lines to the log file. Without an application context they stay buffered.
+     * Lines are written as they are logged; this makes sure the file exists before it is sent.
      */
-    public static void flush() {
-        synchronized (buffer) {
-            Context context = ReaderApplication.getAppContext();
-            File dir = context == null ? null : context.getExternalFilesDir(null);
-            if (dir == null || buffer.length() == 0) return;
-            try (FileWriter writer = new FileWriter(new File(dir, LOG_FILE), true)) {
-                writer.write(buffer.toString());
-                buffer.setLength(0);
-            } catch (IOException e) {
-                Log.e(TMLog.class.getSimpleName(), "Could not write the log file", e);
-            }
+    public static synchronized void flush() {
+        append("");
+    }
+
+    private static void append(String text) {
+        Context context = ReaderApplication.getAppContext();
+        File dir = context == null ? null : context.getExternalFilesDir(null);
+        if (dir == null) return;
+        try (FileWriter writer = new FileWriter(new File(dir, LOG_FILE), true)) {
+            writer.write(text);
+        } catch (IOException e) {
+            Log.e(TMLog.class.getSimpleName(), "Could not write the log file", e);
         }
     }
 
