@@ -254,9 +254,9 @@ public final class ReportAProblemActivity extends AppCompatActivity {
                         params.put("screen_height", "" + ReaderApplication.getScreenHeight());
 
 
-                        TMLog.i(getClass(), REPORT_A_PROBLEM_URL + " " + TWXMap.encodeAsQueryString(params));
+                        TMLog.i(getClass(), PlistProperties.getString("reportAProblemUrl", REPORT_A_PROBLEM_URL) + " " + TWXMap.encodeAsQueryString(params));
 
-                        final Response response = new OkHttpClient().newCall(KioskUtil.postRequest(REPORT_A_PROBLEM_URL, params)).execute();
+                        final Response response = new OkHttpClient().newCall(KioskUtil.postRequest(PlistProperties.getString("reportAProblemUrl", REPORT_A_PROBLEM_URL), params)).execute();
                         progressDialog.dismiss();
                         JSONObject jObject = new JSONObject(response.body().string());
                         String error;

@@ -1,13 +1,15 @@
 package com.allalin.singleissuelibrary.model;
 
 import java.io.File;
+import java.io.Serializable;
 
 /**
  * The publication-level settings of the descriptor. version is that of the tool that made the
  * publication; readingStyle is "left-to-right" or "right-to-left".
  */
-public class Publication
+public class Publication implements Serializable
 {
+	/** The kind of app that is running. */
 	public enum Type
 	{
 		kiosk, library, magazine, preview
