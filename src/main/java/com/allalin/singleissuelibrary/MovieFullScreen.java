@@ -253,7 +253,7 @@ public class MovieFullScreen extends Activity implements TextureView.SurfaceText
                             int curmin = (int) (cur / 60);
                             int cursec = (int) (cur % 60);
 
-                            tvProgressLeft.setText(curmin + (cursec < 10 ? ":0" : ":") + cursec);
+                            tvProgressCurrent.setText(curmin + (cursec < 10 ? ":0" : ":") + cursec);
 
                         }
 
@@ -477,8 +477,9 @@ public class MovieFullScreen extends Activity implements TextureView.SurfaceText
                 // video the width is 1080*1280/720 = 1920.
                 newWidth = (double) screenHeight * (double) videoWidth / (double) videoHeight;
             } else {
-                newHeight = (double) screenWidth * (double) videoHeight / (double) videoWidth;
-                newWidth = screenWidth;
+                // Landscape screen with a tall video: fit to height as well.
+                newHeight = screenHeight;
+                newWidth = (double) screenHeight * (double) videoWidth / (double) videoHeight;
             }
         } else {
             if (videoWidth > videoHeight) {

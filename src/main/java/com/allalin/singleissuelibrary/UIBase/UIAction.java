@@ -187,6 +187,8 @@ public class UIAction {
 
 				if (action.getOption().equals(Sound.STOP) && UISound.audiostream != null) {
 					UISound.audiostream.stop();
+					UISound.audiostream = null;
+					UISound.mSound = null;
 				}
 
 				if (action.getOption().equals(Sound.PLAY_RESUME)) {

@@ -109,7 +109,11 @@ public class UIBackgroundMusic {
 		MediaPlayer.OnCompletionListener changeSongListener = new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mediaPlayer) {
-				playSong(currentSongIndex + 1);
+				if (ReaderApplication.appType == Publication.Type.magazine) {
+					playSongAssets(currentSongIndex + 1);
+				} else {
+					playSong(currentSongIndex + 1);
+				}
 			}
 		};
 
@@ -330,8 +334,11 @@ public class UIBackgroundMusic {
 	private static void pauseOtherMedia() {
 		TMLog.ed(UIBackgroundMusic.class, "pauseOtherMedia");
 
-		if (UISound.audiostream != null)
+		if (UISound.audiostream != null) {
 			UISound.audiostream.stop();
+			UISound.audiostream = null;
+			UISound.mSound = null;
+		}
 
 		ReaderApplication.readeractivity.stopMovieBecauseSoundStarted(0);
 	}

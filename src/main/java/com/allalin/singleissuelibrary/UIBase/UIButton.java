@@ -51,18 +51,19 @@ public class UIButton extends AppCompatImageView {
                 } else {
                     normalFile = FileLocator.getPathForUrl(mButton.getNormal(), ReaderApplication.readeractivity, 0, mButton.getScaledW(), mButton.getScaledH(), true).getPath() + "?handle_by_twixl=true";
                 }
-                // clickFile is only set here, when the normal image is a PDF. The click path is
-                // resolved the same way as the normal one.
-                if (ReaderApplication.isInAssets(activity, "magazine/" + mButton.getClick())) {
-                    clickFile = "magazine/" + mButton.getClick() + "?handle_by_twixl=true&assets=true";
-                } else {
-                    clickFile = FileLocator.getPathForUrl(mButton.getClick(), ReaderApplication.readeractivity, 0, mButton.getScaledW(), mButton.getScaledH(), true).getPath() + "?handle_by_twixl=true";
-                }
                 // normalFile already carries a query string starting with "?", so the page
                 // parameter is appended with "&".
                 Picasso.get().load(normalFile + "&page=0").resize(button.getScaledW(), button.getScaledH()).centerInside().into(this);
             } else {
                 new DrawableLoadImageWorkerTask(this, 0, button.getW(), button.getH(), true).execute(mButton.getNormal());
+            }
+        }
+        // A PDF click image is resolved the same way as a PDF normal one, whatever the normal image is.
+        if (mButton.getClick() != null && mButton.getClick().endsWith(".pdf")) {
+            if (ReaderApplication.isInAssets(activity, "magazine/" + mButton.getClick())) {
+                clickFile = "magazine/" + mButton.getClick() + "?handle_by_twixl=true&assets=true";
+            } else {
+                clickFile = FileLocator.getPathForUrl(mButton.getClick(), ReaderApplication.readeractivity, 0, mButton.getScaledW(), mButton.getScaledH(), true).getPath() + "?handle_by_twixl=true";
             }
         }
         if (!mButton.getNormal().equals("")) {

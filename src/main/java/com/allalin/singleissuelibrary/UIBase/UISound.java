@@ -49,6 +49,7 @@ public class UISound {
                     UIBackgroundMusic.otherAudioStopped();
                 } else {
                     // same sound, not playing: resume it
+                    UIBackgroundMusic.otherAudioStarted();
                     if (delay > 0) {
                         // The delay is given in seconds and Timer takes milliseconds, e.g. a delay
                         // of 3 schedules the start after 3000 ms on the timer's own thread.

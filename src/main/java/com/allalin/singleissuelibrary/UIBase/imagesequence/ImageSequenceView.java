@@ -301,8 +301,10 @@ public class ImageSequenceView extends AppCompatImageView{
      * @param hashMatch true to create a new buffer instead of reusing the current one
      * @param stream    the image data
      */
-    private void loadImageFromAssets(boolean hashMatch, InputStream stream) {
+    private void loadImageFromAssets(boolean hashMatch, InputStream stream) throws IOException {
         TMLog.ed(this.getClass(), "loadImageFromSD");
+        // Every decode but the first reads the stream again from here
+        stream.mark(Integer.MAX_VALUE);
 
         // On the first call, or when forced, only the bounds are decoded. A buffer of exactly that
         // size is then allocated and decoded into.
@@ -314,6 +316,7 @@ public class ImageSequenceView extends AppCompatImageView{
             // bitmap to be reusable.
             mBitmapOptions.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(stream, null, mBitmapOptions);
+            stream.reset();
 
             bBitmap = Bitmap.createBitmap(mBitmapOptions.outWidth, mBitmapOptions.outHeight, Bitmap.Config.ARGB_8888);
 
@@ -334,6 +337,7 @@ public class ImageSequenceView extends AppCompatImageView{
                 bBitmap = BitmapFactory.decodeStream(stream, null, mBitmapOptions);
             } catch (IllegalArgumentException ex) {
                 // This exception is fired when android is not able to recycle
+                stream.reset();
                 loadImageFromAssets(true, stream);
             }
         }
