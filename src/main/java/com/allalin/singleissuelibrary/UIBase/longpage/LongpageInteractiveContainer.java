@@ -2,6 +2,7 @@ package com.allalin.singleissuelibrary.UIBase.longpage;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -25,6 +26,7 @@ import com.allalin.singleissuelibrary.UIBase.scrollable.ScrollableView;
 import com.allalin.singleissuelibrary.UIBase.scrollable.ScrollableZoomView;
 import com.allalin.singleissuelibrary.UIBase.webview.UIWebview;
 import com.allalin.singleissuelibrary.extra.PlistProperties;
+import com.allalin.singleissuelibrary.extra.TMFile;
 import com.allalin.singleissuelibrary.extra.TMLog;
 import com.allalin.singleissuelibrary.model.Action;
 import com.allalin.singleissuelibrary.model.ImageSequence;
@@ -128,7 +130,7 @@ public class LongpageInteractiveContainer extends RelativeLayout {
                 // Any URL containing ".pdf" anywhere, not only at its end, goes to the PDF viewer.
                 if (page.getWebviewers().get(j).getUrl().contains(".pdf")) {
                     TWXPdfViewer pdfViewer = new TWXPdfViewer(getContext());
-                    String currentUrl = page.getWebviewers().get(j).getUrl();
+                    String currentUrl = Uri.parse(TMFile.getPdfviewUrl(page.getWebviewers().get(j).getUrl())).getPath();
                     try {
                         pdfViewer.init(new PdfHandler(activity.properties, activity.getCurrentArticle().getName(), currentUrl), currentUrl, "");
                     } catch (Exception e) {

@@ -443,11 +443,11 @@ public class MultistateViewFlipper extends ViewFlipper {
 			mstag = (String) slideview.getTag();
 		} else if (currentview == 1) {
 			interBox = (RelativeLayout) findViewById(R.id.lloneinteractive);
-			ImageView slideview = (ImageView) findViewById(R.id.two);
+			ImageView slideview = (ImageView) findViewById(R.id.one);
 			mstag = (String) slideview.getTag();
 		} else {
 			interBox = (RelativeLayout) findViewById(R.id.lltwointeractive);
-			ImageView slideview = (ImageView) findViewById(R.id.one);
+			ImageView slideview = (ImageView) findViewById(R.id.two);
 			mstag = (String) slideview.getTag();
 		}
 		int count = ms.getStates().size();
@@ -520,9 +520,10 @@ public class MultistateViewFlipper extends ViewFlipper {
 					int w = (int) Math.round(ReaderApplication.scale * webviewer.getW());
 					int h = (int) Math.round(ReaderApplication.scale * webviewer.getH());
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
+					params.setMargins(x, y, 0, 0);
 
-					// PDF viewers go straight into the flipper with size only. Other web viewers
-					// go into the overlay box at their scaled position.
+					// PDF viewers and other web viewers go into the overlay box at their scaled
+					// position.
 					if (state.getWebviewers().get(j).getUrl().contains(".pdf")) {
 						TWXPdfViewer pdfView = new TWXPdfViewer(getContext());
 						Uri pdfURL = Uri.parse(TMFile.getPdfviewUrl(state.getWebviewers().get(j).getUrl()));
@@ -535,11 +536,9 @@ public class MultistateViewFlipper extends ViewFlipper {
 							e.printStackTrace();
 						}
 
-						this.addView(pdfView, params);
+						interBox.addView(pdfView, params);
 
 					} else {
-
-						params.setMargins(x, y, 0, 0);
 
 						interBox.addView(
 								new UIWebview(activity, state.getWebviewers().get(j), interBox,
@@ -552,11 +551,10 @@ public class MultistateViewFlipper extends ViewFlipper {
 				for (int j = 0; j < state.getButtons().size(); j++) {
 					final TMButton button = state.getButtons().get(j);
 					UIButton iv = new UIButton(activity, button);
-					final String name = mstag;
 					iv.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
-							activity.doActions(button, name, ms.getId());
+							activity.doActions(button, state, ms.getId());
 						}
 					});
 

@@ -98,6 +98,7 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
         addView(scrollableAreaLayout, containerLayoutParams);
 
         this.setLayoutParams(containerLayoutParams);
+        checkScrollableContent(mActivity, scrollable, interactiveContainer, scrollable.getFullVisibleScale());
     }
 
     /**
@@ -190,6 +191,9 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
 
 
                 scrollView.scrollBy(deltaMovementX, deltaMovementY);
+                // The next move scrolls by the distance from this one
+                touchDownX = moveX;
+                touchDownY = moveY;
                 break;
             case MotionEvent.ACTION_DOWN:
                 touchDownX = ev.getX();
