@@ -95,8 +95,8 @@ public class TWXPageFragment extends Fragment{
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), columns));
         // Each cell is the screen width split evenly, e.g. 1200 px / 6 columns = 200 px.
         recyclerView.setAdapter(new TWXPageViewAdapter(mListener, options, (int) (width / columns)));
-        // Opens the grid at the current page.
-        recyclerView.scrollToPosition(options.getPage());
+        // Opens the grid at the current page, behind the two-up spacer.
+        recyclerView.scrollToPosition(options.getPage() + (options.isTwoUp() ? 1 : 0));
 
         recyclerView.setBackgroundResource(R.color.background);
         return recyclerView;

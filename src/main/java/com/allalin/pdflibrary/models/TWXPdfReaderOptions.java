@@ -40,7 +40,7 @@ public class TWXPdfReaderOptions implements Parcelable {
     private Boolean isTwoUp;
 
     private String titleTypefacePath;
-    private float titleSize;
+    private float titleSize = 1f;
 
     private int backgroundColor;
     private int focusBackground;

@@ -1,0 +1,176 @@
+package com.allalin.pdflibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.RelativeSizeSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.allalin.pdflibrary.models.TWXPdfReaderOptions;
+import com.allalin.pdflibrary.models.TWXPdfSearchItem;
+import com.foxit.sdk.PDFViewCtrl;
+import com.foxit.sdk.common.Library;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+/** The PDF viewer opened the way the store opens a downloaded PDF issue, behind the licence check. */
+@RunWith(RobolectricTestRunner.class)
+public class TWXPdfViewActivityTest {
+    private static final String TITLE = "Issue 7";
+    private static final String PASSWORD = "5eed";
+    private File pdf;
+    private TWXPdfViewActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Library.allowForTest(true);
+        Library.init("", "");
+        pdf = TestPdf.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "publication.pdf"), PASSWORD);
+    }
+
+    @After
+    public void tearDown() {
+        Library.allowForTest(false);
+    }
+
+    private TWXPdfViewActivity open(String password) {
+        Context context = RuntimeEnvironment.getApplication();
+        TWXPdfReaderOptions options = new TWXPdfReaderOptions(context, pdf.getPath(), TITLE, password);
+        options.setToolbarColor(Color.parseColor("#336699"));
+        Intent intent = new Intent(context, TWXPdfViewActivity.class);
+        intent.putExtra("com.allalin.EXTRA_PDF_OPTIONS", options);
+        ActivityController<TWXPdfViewActivity> controller = Robolectric.buildActivity(TWXPdfViewActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.get();
+        return activity;
+    }
+
+    private ImageView pageView() {
+        PDFViewCtrl viewCtrl = (PDFViewCtrl) ((ViewGroup) activity.findViewById(R.id.pdf_viewer)).getChildAt(0);
+        return (ImageView) viewCtrl.getChildAt(0);
+    }
+
+    private int shownPixel(float x, float y) {
+        Bitmap bitmap = ((BitmapDrawable) pageView().getDrawable()).getBitmap();
+        return bitmap.getPixel((int) (x * bitmap.getWidth()), (int) (y * bitmap.getHeight()));
+    }
+
+    /** Taps the shown page at a fraction of its width and height. */
+    private void tapPage(float x, float y) {
+        ImageView page = pageView();
+        View viewCtrl = (View) page.getParent();
+        float px = page.getLeft() + x * page.getWidth();
+        float py = page.getTop() + y * page.getHeight();
+        long now = SystemClock.uptimeMillis();
+        viewCtrl.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
+        viewCtrl.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private TextView text(int id) {
+        return (TextView) activity.findViewById(id);
+    }
+
+    @Test
+    public void opensWithTitleAndFirstPage() {
+        open(PASSWORD);
+        CharSequence title = activity.getSupportActionBar().getTitle();
+        assertEquals(TITLE, title.toString());
+        RelativeSizeSpan[] sizes = ((Spanned) title).getSpans(0, title.length(), RelativeSizeSpan.class);
+        assertEquals(1f, sizes[0].getSizeChange(), 0f);
+        // the first page's red block, on white
+        assertEquals(0xffc80000, shownPixel(0.5f, 0.3f));
+        assertEquals(Color.WHITE, shownPixel(0.05f, 0.95f));
+        assertFalse(activity.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void tapShowsToolbarWithPageNumbering() {
+        open(PASSWORD);
+        tapPage(0.5f, 0.9f);
+        assertTrue(activity.getSupportActionBar().isShowing());
+        assertEquals(View.VISIBLE, text(R.id.page_numbering).getVisibility());
+        assertEquals("1 / 3", text(R.id.page_numbering).getText().toString());
+        tapPage(0.5f, 0.9f);
+        assertFalse(activity.getSupportActionBar().isShowing());
+        assertEquals(View.GONE, text(R.id.page_numbering).getVisibility());
+    }
+
+    @Test
+    public void tocListsTopLevelEntriesAndGoesToTheirPage() {
+        open(PASSWORD);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_toc));
+        RecyclerView toc = (RecyclerView) activity.findViewById(R.id.toc_list);
+        toc.measure(0, 0);
+        toc.layout(0, 0, 320, 480);
+        assertEquals(View.VISIBLE, toc.getVisibility());
+        assertEquals(2, toc.getAdapter().getItemCount());
+        View fruit = toc.getLayoutManager().findViewByPosition(1);
+        assertEquals("Fruit", ((TextView) fruit.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals("Page 2", ((TextView) fruit.findViewById(R.id.txt_page)).getText().toString());
+        fruit.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, toc.getVisibility());
+        assertEquals(0xff00a000, shownPixel(0.5f, 0.3f));
+    }
+
+    @Test
+    public void searchListsHitsWithPagesAndGoesThere() {
+        open(PASSWORD);
+        activity.onQueryTextChange("APPLE");
+        try { Thread.sleep(600); } catch (InterruptedException e) { }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        ListView results = (ListView) activity.findViewById(R.id.search_list);
+        assertEquals(2, results.getAdapter().getCount());
+        TWXPdfSearchItem second = (TWXPdfSearchItem) results.getAdapter().getItem(1);
+        assertEquals(1, second.getPageNumber());
+        assertTrue(second.getText().contains("banana and apple"));
+        results.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0xff00a000, shownPixel(0.5f, 0.3f));
+    }
+
+    @Test
+    public void wrongPasswordReportsCouldNotLoad() {
+        open("wrong");
+        assertEquals("Could not load the pdf", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refusedLicenceReportsCouldNotLoad() {
+        Library.allowForTest(false);
+        open(PASSWORD);
+        assertEquals("Could not load the pdf", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+}
