@@ -96,7 +96,7 @@ public class PdfHandler implements TWXPdfIHandler {
                     .replaceAll("%%articleTitle%%", title)
                     .replaceAll("%%publicationName%%", pubname)
                     .replaceAll("%%articleURL%%", article.getArticleUrlString());
-            Analytics.trackPageView(false, "share", title);
+            Analytics.trackPageView(false, new String[]{"share", title});
         }
         return msg_clean;
     }
@@ -153,7 +153,7 @@ public class PdfHandler implements TWXPdfIHandler {
 
     @Override
     public void onLinkClicked(String action, Context context, PDFViewCtrl viewCtrl) {
-        url = TMFile.getWebviewUrl(url);
+        String url = TMFile.getWebviewUrl(action);
         // Routing order: mailto, then tel/callto, then the external-browser marker, then Facebook
         // schemes, and otherwise the in-app browser.
         if (url.startsWith("mailto:"))
@@ -226,7 +226,7 @@ public class PdfHandler implements TWXPdfIHandler {
     public void writeToParcel(Parcel parcel, int i) {
         // Properties travels by Java serialization, so it must stay Serializable.
         parcel.writeSerializable(properties);
-        parcel.writeString(url);
         parcel.writeString(articleName);
+        parcel.writeString(url);
     }
 }
