@@ -7,9 +7,13 @@ import android.content.Context;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
+import com.allalin.pdflibrary.handler.TWXPicassoHandler;
 import com.allalin.singleissuelibrary.extra.TMLog;
 import com.allalin.singleissuelibrary.model.Publication;
 import com.allalin.singleissuelibrary.tasks.SettingsPlistHandler;
+import com.foxit.sdk.common.PDFException;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,6 +67,22 @@ public class ReaderApplication extends Application {
         isKindleFire = Build.MANUFACTURER.equalsIgnoreCase("Amazon") && Build.MODEL.startsWith("KF");
         lowMemoryDevice = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).isLowRamDevice();
         TMLog.i(ReaderApplication.class, properties.size() + " settings, screen " + (int) width + "x" + (int) height);
+        registerPdfPages();
+    }
+
+    /**
+     * Picasso draws PDF pages (and tiles of page images) through TWXPicassoHandler, which fetches
+     * remote PDFs with OkHttp. When the PDF SDK's licence is refused, Picasso keeps its default
+     * handlers and PDF pages stay blank.
+     */
+    private void registerPdfPages() {
+        try {
+            TWXPicassoHandler pdfPages = TWXPicassoHandler.getInstance(this);
+            pdfPages.setDownloader(new OkHttp3Downloader(this));
+            Picasso.setSingletonInstance(new Picasso.Builder(this).addRequestHandler(pdfPages).build());
+        } catch (PDFException e) {
+            TMLog.e(ReaderApplication.class, "PDF pages are not drawn: " + e.getMessage());
+        }
     }
 
     public static Context getAppContext() {

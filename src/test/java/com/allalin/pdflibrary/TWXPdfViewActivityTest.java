@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.allalin.pdflibrary.models.TWXPdfReaderOptions;
 import com.allalin.pdflibrary.models.TWXPdfSearchItem;
 import com.foxit.sdk.PDFViewCtrl;
-import com.foxit.sdk.common.Library;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +44,7 @@ import java.time.Duration;
 
 /** The PDF viewer opened the way the store opens a downloaded PDF issue, behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LicensedApplication.class)
 public class TWXPdfViewActivityTest {
     private static final String TITLE = "Issue 7";
     private static final String PASSWORD = "5eed";
@@ -52,14 +53,12 @@ public class TWXPdfViewActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Library.allowForTest(true);
-        Library.init("", "");
         pdf = TestPdf.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "publication.pdf"), PASSWORD);
     }
 
     @After
     public void tearDown() {
-        Library.allowForTest(false);
+        LicensedApplication.allow(false);
     }
 
     private TWXPdfViewActivity open(String password) {
@@ -160,6 +159,29 @@ public class TWXPdfViewActivityTest {
     }
 
     @Test
+    public void pageGridShowsThumbnailsAndGoesToTheTappedPage() throws Exception {
+        open(PASSWORD);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_overview));
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.page_list);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        View third = grid.getLayoutManager().findViewByPosition(2);
+        assertEquals("3", ((TextView) third.findViewById(R.id.page_number)).getText().toString());
+        ImageView thumbnail = (ImageView) third.findViewById(R.id.imageView);
+        for (int i = 0; i < 200 && thumbnail.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        Bitmap bitmap = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
+        // drawn by TWXPicassoHandler from the page: a 200x300 pt page fitted into a 160 px cell
+        assertEquals(107, bitmap.getWidth());
+        assertEquals(160, bitmap.getHeight());
+        third.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0xff0000c8, shownPixel(0.5f, 0.3f));
+    }
+
+    @Test
     public void wrongPasswordReportsCouldNotLoad() {
         open("wrong");
         assertEquals("Could not load the pdf", ShadowToast.getTextOfLatestToast());
@@ -168,7 +190,7 @@ public class TWXPdfViewActivityTest {
 
     @Test
     public void refusedLicenceReportsCouldNotLoad() {
-        Library.allowForTest(false);
+        LicensedApplication.allow(false);
         open(PASSWORD);
         assertEquals("Could not load the pdf", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
