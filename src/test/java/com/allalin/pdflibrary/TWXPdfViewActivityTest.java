@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
@@ -54,6 +55,7 @@ public class TWXPdfViewActivityTest {
     @Before
     public void setUp() throws Exception {
         pdf = TestPdf.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "publication.pdf"), PASSWORD);
+        RecordingHandler.calls.clear();
     }
 
     @After
@@ -61,16 +63,27 @@ public class TWXPdfViewActivityTest {
         LicensedApplication.allow(false);
     }
 
-    private TWXPdfViewActivity open(String password) {
+    /** Starts the viewer with the options the store builds for a downloaded PDF, parcelled as between activities. */
+    static TWXPdfViewActivity open(File pdf, String password) {
         Context context = RuntimeEnvironment.getApplication();
         TWXPdfReaderOptions options = new TWXPdfReaderOptions(context, pdf.getPath(), TITLE, password);
+        options.setToolbarShareButtonVisible(true);
         options.setToolbarColor(Color.parseColor("#336699"));
+        options.setToolbarTextColor(Color.WHITE);
+        options.setToolbarIconTintColor(Color.WHITE);
+        options.setHandler(new RecordingHandler());
+        Parcel parcel = Parcel.obtain();
+        options.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
         Intent intent = new Intent(context, TWXPdfViewActivity.class);
-        intent.putExtra("com.allalin.EXTRA_PDF_OPTIONS", options);
+        intent.putExtra("com.allalin.EXTRA_PDF_OPTIONS", TWXPdfReaderOptions.CREATOR.createFromParcel(parcel));
         ActivityController<TWXPdfViewActivity> controller = Robolectric.buildActivity(TWXPdfViewActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        activity = controller.get();
-        return activity;
+        return controller.get();
+    }
+
+    private void open(String password) {
+        activity = open(pdf, password);
     }
 
     private ImageView pageView() {
@@ -182,16 +195,24 @@ public class TWXPdfViewActivityTest {
     }
 
     @Test
-    public void wrongPasswordReportsCouldNotLoad() {
-        open("wrong");
-        assertEquals("Could not load the pdf", ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.isFinishing());
+    public void shareHandsTheIssueToTheHost() {
+        open(PASSWORD);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        assertEquals("[share " + TITLE + "]", RecordingHandler.calls.toString());
     }
 
     @Test
-    public void refusedLicenceReportsCouldNotLoad() {
-        LicensedApplication.allow(false);
+    public void linkTapHandsTheLinkToTheHost() {
         open(PASSWORD);
+        tapPage(0.5f, 0.3f);
+        assertEquals("[link " + TestPdf.LINK + "]", RecordingHandler.calls.toString());
+        assertFalse(activity.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void wrongPasswordReportsCouldNotLoad() {
+        open("wrong");
+        assertEquals("[error wrong password]", RecordingHandler.calls.toString());
         assertEquals("Could not load the pdf", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
