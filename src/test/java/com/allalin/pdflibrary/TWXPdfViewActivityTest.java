@@ -156,10 +156,11 @@ public class TWXPdfViewActivityTest {
     }
 
     @Test
-    public void searchListsHitsWithPagesAndGoesThere() {
+    public void searchListsHitsWithPagesAndGoesThere() throws Exception {
         open(PASSWORD);
         activity.onQueryTextChange("APPLE");
-        try { Thread.sleep(600); } catch (InterruptedException e) { }
+        // the search waits for typing to pause, timed by the wall clock
+        Thread.sleep(600);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         ListView results = (ListView) activity.findViewById(R.id.search_list);
         assertEquals(2, results.getAdapter().getCount());
