@@ -237,7 +237,7 @@ public class Product implements Serializable {
         File publication_dir = new File(KioskLocation.getKioskRootFolder() + "/." + identifier + "/");
         publication_dir.mkdirs();
 
-        File f = new File(publication_dir.toString() + "/publication.pdf");
+        File f = new File(publication_dir.toString() + "/publication/publication.pdf");
         if (f.exists()) {
             return f.lastModified();
         } else {

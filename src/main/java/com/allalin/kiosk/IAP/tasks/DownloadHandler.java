@@ -6,8 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.allalin.kiosk.IAP.model.Product;
+import com.allalin.kiosk.IAP.util.ErrorCodes;
 import com.allalin.kiosk.IAP.util.KioskUtil;
 import com.allalin.kiosk.KioskActivity;
 import com.allalin.kiosk.KioskLocation;
@@ -217,9 +219,13 @@ public class DownloadHandler {
 
             @Override
             protected void onPostExecute(Long totalTime) {
-                // A null totalTime means no speed report is sent.
+                // A null totalTime means the download failed: no speed report is sent, and the
+                // error is shown.
                 if (totalTime != null) {
                     new DownloadSpeedReportingTask(kioskActivity, downloadId, totalTime, error_code).execute(); // report speed
+                } else {
+                    Toast.makeText(kioskActivity, "An error occured while downloading your publication. Error : " + ErrorCodes.getMessage(error_code),
+                            Toast.LENGTH_LONG).show();
                 }
 
                 // Runs on the UI thread after completion, then refreshes the grid so its state

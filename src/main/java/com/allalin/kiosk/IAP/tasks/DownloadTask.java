@@ -216,14 +216,27 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                 // language.
                 inventoryErrorHandling(response.message().toLowerCase(Locale.ENGLISH));
                 clearNotifications();
+                deleteFailedPdf();
                 return null;
             }
         } catch (Exception e) {
             TMLog.e(getClass(), "Download failed", e);
             success = false;
             error_code = 9;
+            clearNotifications();
+            deleteFailedPdf();
         }
         return null;
+    }
+
+    /**
+     * A failed PDF download must not leave the publication.pdf it created, or the product would
+     * show as downloaded.
+     */
+    private void deleteFailedPdf() {
+        if (downloadedProduct.getFileType().equals("pdf")) {
+            new File(downloadedProduct.getPath(), "publication.pdf").delete();
+        }
     }
 
     /**
@@ -295,8 +308,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                     new TwixlZip.TwixlUnzipProgressListener() {
                         @Override
                         public void onProgress(int progress, int currentFile) {
-                            // Step 1 marks the unzip phase, which the UI labels "Unzipping".
-                            publishProgress(progress, 1);
+                            // Step 1 marks the unzip phase, which the UI labels "Unzipping"; it
+                            // fills the 50-100 that the download left.
+                            publishProgress(50 + progress / 2, 1);
                         }
                     }
             );
@@ -438,7 +452,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         notificationIntent
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         PendingIntent contentIntent = PendingIntent.getActivity(kioskActivity, 0,
-                new Intent(), 0);
+                notificationIntent, 0);
         mBuilder.setContentIntent(contentIntent);
         mNotificationManager = (NotificationManager) kioskActivity
 

@@ -1,0 +1,89 @@
+package com.allalin.kiosk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part of the start (README), not a test: the default test run leaves it out. Robolectric
+ * builds the app's Application and launches its launcher activity as Android would; this idles
+ * until the store has loaded, prints what the screen shows and writes target/kiosk.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class KioskStart {
+
+	@Test
+	public void start() throws Exception {
+		Activity activity = launch();
+		idleUntil(() -> loaded(activity));
+		System.out.println("Store: " + activity.getTitle());
+		TextView error = activity.findViewById(R.id.tvKioskError);
+		if (error.getVisibility() == View.VISIBLE) {
+			System.out.println("Error: " + error.getText());
+		}
+		GridView grid = activity.findViewById(R.id.gvProducts);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View cell = grid.getChildAt(i);
+			System.out.println("- " + ((TextView) cell.findViewById(R.id.tvPubName)).getText()
+					+ " | " + ((TextView) cell.findViewById(R.id.tvPubDateAndStatus)).getText());
+		}
+		View decor = activity.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(screen));
+		try (FileOutputStream out = new FileOutputStream("target/kiosk.png")) {
+			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screenshot: target/kiosk.png");
+	}
+
+	/** Launches the activity the manifest names for MAIN/LAUNCHER. */
+	static Activity launch() throws ClassNotFoundException {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(launcher, intent).setup().get();
+	}
+
+	/** The store shows its error, or a grid whose covers have all loaded. */
+	static boolean loaded(Activity activity) {
+		if (activity.findViewById(R.id.tvKioskError).getVisibility() == View.VISIBLE) {
+			return true;
+		}
+		GridView grid = activity.findViewById(R.id.gvProducts);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			if (((ImageView) grid.getChildAt(i).findViewById(R.id.ivGridCell)).getDrawable() == null) {
+				return false;
+			}
+		}
+		return grid.getChildCount() > 0;
+	}
+
+	/** Runs the main looper while the app's background tasks work, until the condition holds (30 s at most). */
+	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
