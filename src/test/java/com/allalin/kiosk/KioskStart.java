@@ -3,8 +3,11 @@ package com.allalin.kiosk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,9 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,6 +35,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h480dp")
 public class KioskStart {
 
 	@Test
@@ -56,9 +62,12 @@ public class KioskStart {
 		System.out.println("Screenshot: target/kiosk.png");
 	}
 
-	/** Launches the activity the manifest names for MAIN/LAUNCHER. */
-	static Activity launch() throws ClassNotFoundException {
+	/** Creates the manifest's content providers, then launches the activity it names for MAIN/LAUNCHER. */
+	static Activity launch() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+			Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+		}
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		return Robolectric.buildActivity(launcher, intent).setup().get();
@@ -78,12 +87,15 @@ public class KioskStart {
 		return grid.getChildCount() > 0;
 	}
 
-	/** Runs the main looper while the app's background tasks work, until the condition holds (30 s at most). */
+	/**
+	 * Runs the main looper while the app's background tasks work, until the condition has held for
+	 * a second (so that the covers' fade-in is over), 30 s at most.
+	 */
 	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0, held = 0; i < 300 && held < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			held = condition.getAsBoolean() ? held + 1 : 0;
 			Thread.sleep(100);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
