@@ -1,7 +1,10 @@
 package com.allalin.kiosk;
 
 import android.app.AlertDialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,6 +31,7 @@ import com.allalin.kiosk.adapter.KioskMenuAdapter;
 import com.allalin.kiosk.adapter.SubscriptionsAdapter;
 import com.allalin.kiosk.dialogs.DebugDialog;
 import com.allalin.kiosk.dialogs.EntitlementsDialog;
+import com.allalin.kiosk.dialogs.PublicationDetailDialog;
 import com.allalin.kiosk.utils.DebugUtil;
 import com.allalin.singleissuelibrary.Util;
 import com.allalin.singleissuelibrary.extra.PlistProperties;
@@ -65,6 +69,11 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 		KioskLocation.kioskActivityActivity = this;
 		KioskUtil.setOrientationAndWidthHeight(this);
 		setContentView(R.layout.kiosk);
+		// the channel that DownloadTask posts its progress on
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			getSystemService(NotificationManager.class).createNotificationChannel(
+					new NotificationChannel("Channel-1", getString(R.string.download_channel_name), NotificationManager.IMPORTANCE_LOW));
+		}
 
 		gridView = findViewById(R.id.gvProducts);
 		errorView = findViewById(R.id.tvKioskError);
@@ -187,6 +196,7 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 
 	@Override
 	public void itemSelected(Product product) {
+		new PublicationDetailDialog(this, product, KioskUtil.haveNetworkConnection(this));
 	}
 
 	public void purchaseProduct(final Product product) {
@@ -232,6 +242,10 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 				.setPositiveButton("OK", null).show();
 	}
 
+	/**
+	 * Reloads the store once a download has installed, so the cells show its new state.
+	 */
 	public void productDownloadCompleted(Product product) {
+		takeoff();
 	}
 }

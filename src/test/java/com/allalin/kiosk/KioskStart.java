@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -65,6 +68,10 @@ public class KioskStart {
 	/** Creates the manifest's content providers, then launches the activity it names for MAIN/LAUNCHER. */
 	static Activity launch() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		// Android names each network after its type; Robolectric's leave the name out
+		for (NetworkInfo network : context.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
+			ReflectionHelpers.setField(network, "mTypeName", ConnectivityManager.getNetworkTypeName(network.getType()));
+		}
 		for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
 			Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
 		}
