@@ -286,6 +286,7 @@ public class Analytics {
     private static void initGoogleTracker() {
         TMLog.ed(Analytics.class, "initGoogleTracker");
         if(googleTracker == null && !TextUtils.isEmpty(properties.getAnalyticsKey())) {
+            initGoogleAnalyticsInstance();
             googleTracker = googleAnalytics.newTracker(properties.getAnalyticsKey());
         }
     }

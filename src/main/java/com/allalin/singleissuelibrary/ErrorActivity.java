@@ -20,8 +20,8 @@ public class ErrorActivity extends Activity {
     private static final String EXTRA_MESSAGE = "extraErrorMessage";
 
     /**
-     * Only LandingActivity and TwixlReaderAndroidActivity are finished, so Back does not return to
-     * them. Other callers stay on the stack under the error screen.
+     * The error screen starts a task of its own in place of the caller's, so Back does not return
+     * to the screen that failed.
      */
     public static void start(Activity activity, String message) {
         TMLog.ed(ErrorActivity.class, "start");
@@ -29,7 +29,7 @@ public class ErrorActivity extends Activity {
 
         Intent intent = new Intent(activity, ErrorActivity.class);
         intent.putExtra(ErrorActivity.EXTRA_MESSAGE, message);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
         if (activity instanceof LandingActivity || activity instanceof TwixlReaderAndroidActivity) {
             activity.finish();

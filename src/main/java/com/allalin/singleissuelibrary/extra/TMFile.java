@@ -33,6 +33,7 @@ public class TMFile {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(bounds, null, options);
             options.inJustDecodeBounds = false;
+            options.inSampleSize = 1;
             options.inPreferredConfig = transparent ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
             while (w > 0 && h > 0 && options.outWidth / (options.inSampleSize * 2) >= w && options.outHeight / (options.inSampleSize * 2) >= h) {
                 options.inSampleSize *= 2;

@@ -186,20 +186,18 @@ public class TpLinkUtil {
                 } else {
                     return false;
                 }
-            // These actions take effect but return false. detectParameterActions then sees no
-            // known scheme, so tpLinkDetect also reports them as not handled.
             case "tp-bookmark://add":
                 activity.topbarAddBookmark();
-                return false;
+                return true;
             case "tp-bookmark://remove":
                 activity.topbarRemoveBookmark();
-                return false;
+                return true;
             case "tp-background-music://pause":
                 UIBackgroundMusic.pauseMusic();
-                return false;
+                return true;
             case "tp-background-music://resume":
                 UIBackgroundMusic.resumeMusic();
-                return false;
+                return true;
         }
 
         // Any action whose scheme is tp-appstore-rating opens the rating dialog, whatever follows
