@@ -1,10 +1,12 @@
 package com.allalin.singleissuelibrary.tasks;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ProgressBar;
@@ -29,6 +31,7 @@ import java.util.Observable;
 public class UnzipTask extends Observable {
 
   private static final int REFRESH_INTERVAL = 500;
+  private static final String CHANNEL_ID = "Channel-1";
   NotificationCompat.Builder mBuilder;
   NotificationManager mNotificationManager;
   /**
@@ -88,14 +91,19 @@ public class UnzipTask extends Observable {
 
     private void createNotification() {
       TMLog.ed(getClass(), "createNotification");
+      mNotificationManager = (NotificationManager) mContext.getSystemService(
+          Context.NOTIFICATION_SERVICE);
+      // Android 8 and later show a notification only through its channel.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+            mContext.getString(R.string.download_channel_name), NotificationManager.IMPORTANCE_LOW));
+      }
       // This is built on the UI thread before doInBackground, which uses mBuilder.
-      mBuilder = new NotificationCompat.Builder(mContext);
+      mBuilder = new NotificationCompat.Builder(mContext, CHANNEL_ID);
       Intent notificationIntent = new Intent();
       PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,
           notificationIntent, 0);
       mBuilder.setContentIntent(contentIntent);
-      mNotificationManager = (NotificationManager) mContext.getSystemService(
-          Context.NOTIFICATION_SERVICE);
       mBuilder.setContentTitle("Unzipping the publication");
       mBuilder.setContentText("Copying the content to the SD Card");
       int smallIconId = mContext.getApplicationInfo().icon;
