@@ -1,8 +1,13 @@
 package com.allalin.singleissuelibrary.extra;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+
+import com.allalin.singleissuelibrary.ErrorActivity;
+import com.allalin.singleissuelibrary.ReaderApplication;
+import com.allalin.singleissuelibrary.TwixlReaderAndroidActivity;
 
 /**
  * Hands links on to other apps.
@@ -43,5 +48,21 @@ public class ActivityLauncher {
         TMLog.i(ActivityLauncher.class, "Launching " + intent);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
+    }
+
+    public static void launchError(Activity activity, String message) {
+        ErrorActivity.start(activity, message);
+    }
+
+    /**
+     * Opens the reader on the app's own publication, as the app type says where it lies: bundled
+     * magazine/ assets, or a folder of the app (LandingActivity sets library for an extracted
+     * expansion archive). The start screen is finished, so Back leaves the app.
+     */
+    public static void launchSingleIssue(Activity activity) {
+        Intent intent = new Intent(activity, TwixlReaderAndroidActivity.class);
+        intent.putExtra("appType", ReaderApplication.appType.name());
+        activity.startActivity(intent);
+        activity.finish();
     }
 }
