@@ -93,7 +93,7 @@ public class DownloadHandler {
 
     // restarts the download when the partial file has not been touched for 5 seconds
     private void checkForBusyDownload(Product product) {
-        // PDF downloads are tracked by publication.pdf in the product folder, others by the zip. A
+        // PDF downloads are tracked by publication/publication.pdf, others by the zip. A
         // missing file (-1) also triggers a new download.
         if (product.getFileType().equals("pdf")) {
             if (product.pdffileLastModified() == -1 ||
