@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -94,6 +95,17 @@ public class DownloadTest {
 		download(activity, "PDF issue", "pdf-issue");
 		assertTrue(new File(publication("pdf-issue"), "publication.pdf").length() > 0);
 		assertTrue(new File(publication("pdf-issue"), "1.version").exists());
+	}
+
+	@Test
+	public void aTapOnAPdfStillDownloadingStartsNoSecondDownload() throws Exception {
+		KioskActivity activity = KioskActivityTest.launchStore();
+		File pdf = new File(publication("pdf-issue"), "publication.pdf");
+		pdf.getParentFile().mkdirs();
+		assertTrue(new File(pdf.getParentFile(), "downloadfile").createNewFile() && pdf.createNewFile());
+		detailButton(activity, "PDF issue").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(DownloadHandler.isBusyDownloading("pdf-issue"));
 	}
 
 	@Test
