@@ -24,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -65,8 +67,14 @@ public class KioskActivityTest {
 			}
 		}
 		platform = new ProcessBuilder("java", "stubs/platform/PlatformServer.java", "" + port, content.toString(), kept.toString())
-				.redirectErrorStream(true).start();
-		platform.getInputStream().read(); // its first line says it listens
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		for (int i = 0; i < 300; i++) { // until it listens
+			try (Socket socket = new Socket("localhost", port)) {
+				break;
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	@AfterClass
