@@ -94,6 +94,10 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 		menu.setAdapter(menuAdapter);
 
 		takeoff();
+		// A required sign-in comes up at start and cannot be cancelled.
+		if (PlistProperties.isEntitlementsRequired()) {
+			EntitlementsDialog.show(this, true);
+		}
 	}
 
 	@Override

@@ -158,10 +158,15 @@ public class EntitlementsDialog {
             closeEntitlementsDialogAndRestartInAppConfig();
         } else if (url.contains("tp-open-in-device-browser=1")) {
             ActivityLauncher.launchBrowser(kioskActivity, url);
+        } else if (uri.getScheme().equalsIgnoreCase("tp-entitlements-set-token") || uri.getScheme().equalsIgnoreCase("tp-entitlement-set-token")) {
+            String token = uri.getHost();
+            KioskUtil.setEntitlementsToken(kioskActivity, token);
+            String tokenSet = EntitlementsUtil.urlForAction("signin_succeeded", "token", token, kioskActivity);
+            wvSignup.loadUrl(tokenSet);
         } else {
             try {
-                // Only URLs with a non-empty "do" parameter other than signin get past this block.
-                // All others stop here and are never loaded.
+                // A URL whose "do" parameter is signin starts the sign-in post; every other URL is
+                // loaded below.
                 String action = "";
                 if (uri.getQueryParameter("do") == null) {
                     action = "";
@@ -169,9 +174,6 @@ public class EntitlementsDialog {
                     action = uri.getQueryParameter("do");
                 }
 
-                if (action.equals("")) {
-                    return;
-                }
                 if (action.equals(ACTION_SIGNIN)) {
                     EntitlementsSignupTask myTask = new EntitlementsSignupTask(webView, uri);
                     myTask.execute();
@@ -181,16 +183,9 @@ public class EntitlementsDialog {
                 TMLog.e(EntitlementsDialog.class, exception);
             }
 
-            if (uri.getScheme().equalsIgnoreCase("tp-entitlements-set-token") || uri.getScheme().equalsIgnoreCase("tp-entitlement-set-token")) {
-                String token = uri.getHost();
-                KioskUtil.setEntitlementsToken(kioskActivity, token);
-                String tokenSet = EntitlementsUtil.urlForAction("signin_succeeded", "token", token, kioskActivity);
-                wvSignup.loadUrl(tokenSet);
-            } else {
-                // Posted to the view's thread so the load runs after the current
-                // shouldOverrideUrlLoading callback returns.
-                loadUrl(webView, url);
-            }
+            // Posted to the view's thread so the load runs after the current
+            // shouldOverrideUrlLoading callback returns.
+            loadUrl(webView, url);
         }
     }
 
