@@ -2,9 +2,12 @@ package com.allalin.singleissuelibrary;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
@@ -13,20 +16,38 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.allalin.singleissuelibrary.UIBase.UIAction;
+import com.allalin.singleissuelibrary.UIBase.UIBackgroundMusic;
+import com.allalin.singleissuelibrary.UIBase.UISound;
 import com.allalin.singleissuelibrary.UIBase.longpage.LongpageFragment;
+import com.allalin.singleissuelibrary.UIBase.longpage.LongpageInteractiveContainer;
+import com.allalin.singleissuelibrary.UIBase.longpage.LongpageScrollview;
+import com.allalin.singleissuelibrary.UIBase.movie.MovieArea;
+import com.allalin.singleissuelibrary.UIBase.multistate.MultistateViewFlipper;
+import com.allalin.singleissuelibrary.UIBase.webview.TMWeboverlayWebview;
+import com.allalin.singleissuelibrary.UIBase.webview.UIEmbeddedWebbrowser;
+import com.allalin.singleissuelibrary.UIBase.webview.UIWeboverlay;
 import com.allalin.singleissuelibrary.core.ArticleFragment;
-import com.allalin.singleissuelibrary.extra.ActivityLauncher;
+import com.allalin.singleissuelibrary.core.ArticleScrollview;
+import com.allalin.singleissuelibrary.core.PageInteractiveContent;
 import com.allalin.singleissuelibrary.extra.TMLog;
+import com.allalin.singleissuelibrary.model.Action;
 import com.allalin.singleissuelibrary.model.Article;
 import com.allalin.singleissuelibrary.model.JsonArticle;
+import com.allalin.singleissuelibrary.model.Movie;
+import com.allalin.singleissuelibrary.model.Multistate;
 import com.allalin.singleissuelibrary.model.Page;
 import com.allalin.singleissuelibrary.model.Properties;
 import com.allalin.singleissuelibrary.model.Publication;
+import com.allalin.singleissuelibrary.model.Scrollable;
+import com.allalin.singleissuelibrary.model.Sound;
+import com.allalin.singleissuelibrary.model.TMButton;
 import com.allalin.singleissuelibrary.tasks.PublicationParsingTask;
 import com.allalin.singleissuelibrary.topbar.UITopbar_;
 import com.allalin.singleissuelibrary.util.VersionUtil;
 import com.allalin.singleissuelibrary.viewpager.MyPagerAdapter;
 import com.allalin.singleissuelibrary.viewpager.TMViewPager;
+import com.allalin.singleissuelibrary.webbrowser.TMWebBrowserActivity;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -38,7 +59,7 @@ import java.util.ArrayList;
  * an ArticleScrollview, with UITopbar_ over them. ReaderApplication.currentArticle and articlemap
  * follow the article and page on screen.
  */
-public class TwixlReaderAndroidActivity extends AppCompatActivity {
+public class TwixlReaderAndroidActivity extends AppCompatActivity implements View.OnClickListener {
 
     public static ArrayList<Article> articles = new ArrayList<Article>();
     public static Publication publicationsettings = new Publication();
@@ -51,6 +72,13 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity {
     public boolean fromFullScreen;
     public FrameLayout mCustomViewContainer;
     public TMViewPager myPager;
+    public boolean isMultistateFullscreen;
+    public MultistateViewFlipper currentFullscreenVF;
+    public TMWeboverlayWebview mWeboverlay;
+    public UIEmbeddedWebbrowser mEmbeddedWebview;
+    public boolean EmbeddedWebviewerShown;
+    // Ids of the web viewers that show a loading cover
+    public ArrayList<Integer> visibleloadings = new ArrayList<Integer>();
     private MyPagerAdapter pagerAdapter;
     private UITopbar_ topbar;
     private ProgressDialog barDialog;
@@ -95,6 +123,18 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity {
         Analytics.onStop();
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        UIBackgroundMusic.onActivityPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        UIBackgroundMusic.onActivityResume();
+    }
+
     /**
      * Runs once parsing succeeded: fits the first page to the screen (scale and the margins
      * around it), builds the top bar and the pager, and opens the current article.
@@ -122,6 +162,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity {
                 articleChanged(position);
             }
         });
+        UIBackgroundMusic.setup(this, ReaderApplication.currentArticle);
         articleChanged(ReaderApplication.currentArticle);
         VersionUtil.showVersionWarningIfNeeded();
     }
@@ -132,7 +173,12 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity {
      */
     private void articleChanged(int position) {
         TMLog.ed(getClass(), "articleChanged");
+        // The article left behind stops its movies and slideshows
+        if (position != ReaderApplication.currentArticle) {
+            stopAutoPlay();
+        }
         ReaderApplication.currentArticle = position;
+        UIBackgroundMusic.pageChanged(position);
         Fragment fragment = pagerAdapter.getRegisteredFragment(position);
         if (fragment instanceof ArticleFragment && ((ArticleFragment) fragment).articleScrollview != null) {
             ((ArticleFragment) fragment).processOnStart(ReaderApplication.articlemap.get(position));
@@ -210,7 +256,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity {
 
     public void doWeblink(String url) {
         TMLog.ed(getClass(), "doWeblink");
-        ActivityLauncher.launchBrowser(this, url);
+        startActivity(new Intent(this, TMWebBrowserActivity.class).putExtra("url", url));
     }
 
     public boolean connectionNeededUrl(String url) {
@@ -318,5 +364,148 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity {
 
     public void topbarRemoveBookmark() {
         topbar.removeBookmark();
+    }
+
+    public void topbarSetBackgroundMediaButton(String drawableName) {
+        topbar.setBackgroundMediaButton(drawableName);
+    }
+
+    /**
+     * Runs the button's actions; source is the page, state or scrollable it sits on, id the
+     * multistate's (0 on a page).
+     */
+    public void doActions(TMButton button, Object source, int id) {
+        TMLog.ed(getClass(), "doActions");
+        for (Action action : button.getActions()) {
+            new UIAction(this, action, source, id);
+        }
+    }
+
+    /**
+     * The interactive layer of the page on screen: a PageInteractiveContent, or the long page's
+     * LongpageInteractiveContainer; null before the pager has made it.
+     */
+    public RelativeLayout getInteractiveContainer() {
+        ScrollView view = getItemAt(ReaderApplication.currentArticle);
+        if (view instanceof ArticleScrollview) {
+            return ((ArticleScrollview) view).getCurrentContent();
+        }
+        if (view instanceof LongpageScrollview) {
+            return ((LongpageScrollview) view).interactiveContainer;
+        }
+        return null;
+    }
+
+    /**
+     * Layout params that place an element at x, y (scaled, in its container). Where it may go
+     * full screen changes nothing here.
+     */
+    public RelativeLayout.LayoutParams getRelativeParam(int x, int y, int w, int h, boolean setFullscreen) {
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
+        params.setMargins(x, y, 0, 0);
+        return params;
+    }
+
+    /**
+     * A tap on the page on screen, with the page's origin at ReaderApplication.offsetX/Y. Buttons
+     * take their own clicks; this finds a multistate (which hit-tests its slide itself), a button,
+     * a movie, which starts, or a sound, which plays or pauses.
+     */
+    public void tapCheck(double x, double y) {
+        TMLog.ed(getClass(), "tapCheck");
+        RelativeLayout container = getInteractiveContainer();
+        if (container == null) {
+            return;
+        }
+        Page page = getCurrentPageObject();
+        int pageX = (int) (x - ReaderApplication.offsetX);
+        int pageY = (int) (y - ReaderApplication.offsetY);
+        for (Multistate multistate : page.getMultistates()) {
+            View flipper = container.findViewById(multistate.getId());
+            if (hit(pageX, pageY, multistate.getX(), multistate.getY(), multistate.getW(), multistate.getH()) && flipper instanceof MultistateViewFlipper
+                    && ((MultistateViewFlipper) flipper).tapCheck(pageX - multistate.getScaledX(), pageY - multistate.getScaledY())) {
+                return;
+            }
+        }
+        for (TMButton button : page.getButtons()) {
+            if (hit(pageX, pageY, button.getX(), button.getY(), button.getW(), button.getH())) {
+                doActions(button, page, 0);
+                return;
+            }
+        }
+        tapCheckElements(page.getMovies(), page.getSounds(), container, pageX, pageY);
+    }
+
+    /**
+     * A tap inside a scrollable, in its scaled content's coordinates: true when it met one of the
+     * scrollable's movies or sounds.
+     */
+    public boolean tapCheckScrollable(Scrollable scrollable, RelativeLayout container, int x, int y) {
+        return tapCheckElements(scrollable.getMovies(), scrollable.getSounds(), (ViewGroup) container.getParent(), x, y);
+    }
+
+    private boolean tapCheckElements(ArrayList<Movie> movies, ArrayList<Sound> sounds, ViewGroup container, int x, int y) {
+        for (Movie movie : movies) {
+            View area = container.findViewWithTag("movie" + movie.getId());
+            if (hit(x, y, movie.getX(), movie.getY(), movie.getW(), movie.getH()) && area instanceof MovieArea) {
+                ((MovieArea) area).startMovie(false);
+                return true;
+            }
+        }
+        for (Sound sound : sounds) {
+            if (hit(x, y, sound.getX(), sound.getY(), sound.getW(), sound.getH())) {
+                UISound.createAudio(this, sound, 0);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean hit(int x, int y, double ex, double ey, double ew, double eh) {
+        double scale = ReaderApplication.scale;
+        return Util.tapAreaCheck(x, y, ex * scale, ey * scale, eh * scale, ew * scale);
+    }
+
+    public void stopCurrentAudio() {
+        UISound.stopSound();
+    }
+
+    /**
+     * Stops every movie of the page on screen but movieId's (0: all of them).
+     */
+    public void stopMovieBecauseSoundStarted(int movieId) {
+        RelativeLayout container = getInteractiveContainer();
+        if (container instanceof PageInteractiveContent) {
+            ((PageInteractiveContent) container).stopMovieBecauseSoundStarted(movieId);
+        } else if (container instanceof LongpageInteractiveContainer) {
+            ((LongpageInteractiveContainer) container).stopMovieBecauseSoundStarted(movieId);
+        }
+    }
+
+    /**
+     * Stops the movies, slideshows and sequences of the page on screen.
+     */
+    public void stopAutoPlay() {
+        RelativeLayout container = getInteractiveContainer();
+        if (container instanceof PageInteractiveContent) {
+            ((PageInteractiveContent) container).stopAutoPlay();
+        } else if (container instanceof LongpageInteractiveContainer) {
+            ((LongpageInteractiveContainer) container).stopAutoPlay();
+        }
+    }
+
+    /**
+     * The close button of a web overlay: the overlay goes and the screen may turn again.
+     */
+    @Override
+    public void onClick(View v) {
+        TMLog.ed(getClass(), "onClick");
+        if ("closeview".equals(v.getTag()) && v.getParent() instanceof UIWeboverlay) {
+            UIWeboverlay overlay = (UIWeboverlay) v.getParent();
+            overlay.cleanup();
+            ((ViewGroup) overlay.getParent()).removeView(overlay);
+            mWeboverlay = null;
+            Util.resetSensorToOrientation(this);
+        }
     }
 }

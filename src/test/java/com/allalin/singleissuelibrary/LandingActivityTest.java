@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -47,6 +48,8 @@ public class LandingActivityTest {
         // As on a device, Picasso gets its context from its provider; the licence check refuses
         // the PDF page handler.
         Robolectric.buildContentProvider(PicassoProvider.class).create();
+        // Robolectric's media player stands in for the device's: each file plays a second
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         app = RuntimeEnvironment.getApplication();
         ReaderApplication.reset();
         FileLocator.reset();

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -40,6 +41,8 @@ public class ReaderPagesTest {
     private PageImageView firstPage() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.buildContentProvider(PicassoProvider.class).create();
+        // Robolectric's media player stands in for the device's: each file plays a second
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         FileUtils.copyDirectory(new File(getClass().getResource("/publication").toURI()),
                 new File(RuntimeEnvironment.getApplication().getFilesDir(), "kiosk/.sample/publication"));
         ReaderApplication.reset();

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -41,6 +42,8 @@ public class TwixlReaderAndroidActivityTest {
         // As on a device, Picasso gets its context from its provider; the licence check refuses
         // the PDF page handler.
         Robolectric.buildContentProvider(PicassoProvider.class).create();
+        // Robolectric's media player stands in for the device's: each file plays a second
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         publication = new File(RuntimeEnvironment.getApplication().getFilesDir(), "kiosk/.sample/publication");
         FileUtils.copyDirectory(new File(getClass().getResource("/publication").toURI()), publication);
     }

@@ -104,6 +104,13 @@ public class ArticleScrollview extends ScrollView {
         scrollTo(0, page * pageHeight);
     }
 
+    /**
+     * The interactive content of the page on screen.
+     */
+    public PageInteractiveContent getCurrentContent() {
+        return contents.get(currentPage);
+    }
+
     public void runAutoPlay(boolean delay) {
         if (currentPage < contents.size()) {
             contents.get(currentPage).runAutoPlay(delay);

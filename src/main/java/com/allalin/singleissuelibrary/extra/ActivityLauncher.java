@@ -5,9 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.allalin.pdflibrary.TWXPdfViewActivity;
+import com.allalin.pdflibrary.models.TWXPdfReaderOptions;
 import com.allalin.singleissuelibrary.ErrorActivity;
 import com.allalin.singleissuelibrary.ReaderApplication;
 import com.allalin.singleissuelibrary.TwixlReaderAndroidActivity;
+import com.allalin.singleissuelibrary.model.Properties;
+import com.allalin.singleissuelibrary.pdf.PdfHandler;
+
+import java.io.File;
 
 /**
  * Hands links on to other apps.
@@ -64,5 +70,15 @@ public class ActivityLauncher {
         intent.putExtra("appType", ReaderApplication.appType.name());
         activity.startActivity(intent);
         activity.finish();
+    }
+
+    /**
+     * Opens a PDF that a publication links to in the viewer, named after its file, with the
+     * reader's handler for its links and sharing.
+     */
+    public static void launchPdfViewer(Activity activity, File file) {
+        TWXPdfReaderOptions options = new TWXPdfReaderOptions(activity, file.getPath(), file.getName(), "");
+        options.setHandler(new PdfHandler(new Properties(), file.getName(), file.getPath()));
+        activity.startActivity(new Intent(activity, TWXPdfViewActivity.class).putExtra(TWXPdfViewActivity.EXTRA_PDF_OPTIONS, options));
     }
 }

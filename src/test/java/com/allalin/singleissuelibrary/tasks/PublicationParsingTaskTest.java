@@ -3,7 +3,6 @@ package com.allalin.singleissuelibrary.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.allalin.singleissuelibrary.FileLocator;
@@ -31,15 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
-
-import javax.xml.parsers.SAXParserFactory;
-
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
 
 /**
  * The descriptor and table-of-contents parsing that PublicationParsingTask runs, on the sample
@@ -62,20 +53,17 @@ public class PublicationParsingTaskTest {
     FileUtils.copyDirectory(new File(getClass().getResource("/publication").toURI()), folder);
   }
 
-  // Parses as PublicationParsingTask.doInBackground does for a downloaded issue
-  private PublicationXmlHandler parse(String descriptor) throws Exception {
-    PublicationXmlHandler handler = new PublicationXmlHandler(activity);
-    XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-    reader.setContentHandler(handler);
-    InputSource source = new InputSource(new FileInputStream(FileLocator.getPathForUrl(descriptor, activity, 0, 0, 0, false)));
-    source.setEncoding("UTF-8");
-    reader.parse(source);
-    return handler;
+  // The parsing PublicationParsingTask runs in the background; its result is null when the
+  // descriptor can't be opened, false when it can't be parsed
+  private PublicationXmlHandler parse(String descriptor, Boolean expected) {
+    PublicationParsingTask task = new PublicationParsingTask(activity, descriptor);
+    assertEquals(expected, task.doInBackground(activity));
+    return task.myPublicationXmlHandler;
   }
 
   @Test
   public void sampleYieldsArticlesPagesAndElements() throws Exception {
-    PublicationXmlHandler handler = parse("publication.xml");
+    PublicationXmlHandler handler = parse("publication.xml", true);
     Publication publication = handler.getPublicationSettings();
     assertEquals("Sample Publication", publication.getName());
     assertEquals("left-to-right", publication.getReadingStyle());
@@ -138,16 +126,15 @@ public class PublicationParsingTaskTest {
 
   @Test
   public void missingOrBrokenDescriptorGivesNullOrFalse() throws Exception {
-    // onPostExecute reads these whatever the parse gave
-    PublicationXmlHandler handler = new PublicationXmlHandler(activity);
+    PublicationXmlHandler handler = parse("publication_missing.xml", null);
+    // onPostExecute reads these before it shows the error
     assertEquals("left-to-right", handler.getPublicationSettings().getReadingStyle());
     assertTrue(handler.getArticle().isEmpty());
 
-    assertThrows(FileNotFoundException.class, () -> parse("publication_missing.xml"));
     FileUtils.writeStringToFile(new File(folder, "broken.xml"), "<publication><article name=\"a\">", "UTF-8");
-    assertThrows(SAXException.class, () -> parse("broken.xml"));
+    parse("broken.xml", false);
     FileUtils.writeStringToFile(new File(folder, "badnumber.xml"), "<publication><article><portraitPages><page width=\"wide\"/></portraitPages></article></publication>", "UTF-8");
-    assertThrows(NumberFormatException.class, () -> parse("badnumber.xml"));
+    parse("badnumber.xml", false);
 
     new File(folder, JsonParser.TOC_FILE).delete();
     assertNull(new JsonParser().parse());
@@ -156,12 +143,12 @@ public class PublicationParsingTaskTest {
   @Test
   public void landscapeScreenMakesPortraitOnlyPublicationInvalid() throws Exception {
     TwixlReaderAndroidActivity.isPortrait = false;
-    assertFalse(parse("publication.xml").getPublicationSettings().isValidPublication());
+    assertFalse(parse("publication.xml", true).getPublicationSettings().isValidPublication());
   }
 
   @Test
   public void horizontalOnlySplitsArticlesIntoPages() throws Exception {
-    ArrayList<Article> articles = Article.convertToHorizontalOnly(parse("publication.xml").getArticle());
+    ArrayList<Article> articles = Article.convertToHorizontalOnly(parse("publication.xml", true).getArticle());
     assertEquals(5, articles.size());
     Article third = articles.get(2);
     assertEquals(1, third.getPortraitPages().size());
