@@ -43,7 +43,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 	public String EXTERNAL_BROWSER_STRING = "tp-open-in-device-browser=1";
 	public MyWebChromeClient mFullscreenWebChromeClient;
 	private int POPUP_SPEED = 300;
-	UIEmbeddedWebbrowserActivity mActivity;
+	Activity mActivity;
 	private Context mContext;
 	private FrameLayout mLayout;
 	private View mCustomView;
@@ -60,12 +60,12 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 
 	public TMEmbeddedWebbrowserWebview(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context, (UIEmbeddedWebbrowserActivity) context);
+		init(context, (Activity) context);
 	}
 
 	public TMEmbeddedWebbrowserWebview(Context context, AttributeSet attrs, int style) {
 		super(context, attrs, style);
-		init(context, (UIEmbeddedWebbrowserActivity) context);
+		init(context, (Activity) context);
 	}
 
 	public TMEmbeddedWebbrowserWebview(Context context, Webviewer webviewer, String url, ImageButton bNext, ImageButton bGoBack, ImageButton bRefresh) {
@@ -75,13 +75,13 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 		this.bNext = bNext;
 		this.bGoBack = bGoBack;
 		this.bRefresh = bRefresh;
-		init(context, (UIEmbeddedWebbrowserActivity) context);
+		init(context, (Activity) context);
 	}
 
-	private void init(Context context, final UIEmbeddedWebbrowserActivity activity) {
+	private void init(Context context, final Activity activity) {
 		TMLog.ed(getClass(), "init");
 		this.mContext = context;
-		this.mActivity = (UIEmbeddedWebbrowserActivity) mContext;
+		this.mActivity = (Activity) mContext;
 		mLayout = new FrameLayout(context);
 
 		FrameLayout webkit = (FrameLayout) LayoutInflater.from(mActivity).inflate(R.layout.html5_layout, null);

@@ -3,6 +3,7 @@ package com.allalin.singleissuelibrary.extra;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 
 import com.allalin.pdflibrary.TWXPdfViewActivity;
@@ -10,7 +11,6 @@ import com.allalin.pdflibrary.models.TWXPdfReaderOptions;
 import com.allalin.singleissuelibrary.ErrorActivity;
 import com.allalin.singleissuelibrary.ReaderApplication;
 import com.allalin.singleissuelibrary.TwixlReaderAndroidActivity;
-import com.allalin.singleissuelibrary.model.Properties;
 import com.allalin.singleissuelibrary.pdf.PdfHandler;
 
 import java.io.File;
@@ -73,12 +73,16 @@ public class ActivityLauncher {
     }
 
     /**
-     * Opens a PDF that a publication links to in the viewer, named after its file, with the
-     * reader's handler for its links and sharing.
+     * Opens a PDF that a page links to in the PDF viewer, coloured and shared as the store opens a
+     * PDF issue, with the reader's handler for its links and sharing.
      */
-    public static void launchPdfViewer(Activity activity, File file) {
+    public static void launchPdfViewer(TwixlReaderAndroidActivity activity, File file) {
         TWXPdfReaderOptions options = new TWXPdfReaderOptions(activity, file.getPath(), file.getName(), "");
-        options.setHandler(new PdfHandler(new Properties(), file.getName(), file.getPath()));
+        options.setToolbarShareButtonVisible(TwixlReaderAndroidActivity.publicationsettings.isAllowSharing());
+        options.setToolbarColor(Color.parseColor("#" + PlistProperties.getNavigationBarBackgroundColor()));
+        options.setToolbarTextColor(Color.parseColor("#" + PlistProperties.getNavigationBarForegroundColor()));
+        options.setToolbarIconTintColor(Color.parseColor("#" + PlistProperties.getNavigationBarForegroundColor()));
+        options.setHandler(new PdfHandler(activity.properties, activity.getCurrentArticle().getName(), file.getPath()));
         activity.startActivity(new Intent(activity, TWXPdfViewActivity.class).putExtra(TWXPdfViewActivity.EXTRA_PDF_OPTIONS, options));
     }
 }
