@@ -34,7 +34,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class TwixlReaderAndroidActivityTest {
 
-    private File publication;
+    File publication;
 
     @Before
     public void setUp() throws Exception {
@@ -48,7 +48,7 @@ public class TwixlReaderAndroidActivityTest {
         FileUtils.copyDirectory(new File(getClass().getResource("/publication").toURI()), publication);
     }
 
-    private TwixlReaderAndroidActivity read() {
+    TwixlReaderAndroidActivity read() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TwixlReaderAndroidActivity.class)
                 .putExtra("appType", "kiosk").putExtra("appPath", ".sample").putExtra("showSplash", false)
                 .putExtra("productTitle", "Sample").putExtra("fileType", "zip");

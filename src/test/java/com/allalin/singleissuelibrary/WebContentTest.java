@@ -1,4 +1,4 @@
-package com.allalin.singleissuelibrary.UIBase.webview;
+package com.allalin.singleissuelibrary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,24 +16,18 @@ import android.webkit.WebView;
 import com.allalin.pdflibrary.LicensedApplication;
 import com.allalin.pdflibrary.TWXPdfViewActivity;
 import com.allalin.pdflibrary.models.TWXPdfReaderOptions;
-import com.allalin.singleissuelibrary.FileLocator;
-import com.allalin.singleissuelibrary.ReaderApplication;
-import com.allalin.singleissuelibrary.TwixlReaderAndroidActivity;
+import com.allalin.singleissuelibrary.UIBase.webview.UIWeboverlay;
+import com.allalin.singleissuelibrary.UIBase.webview.UIWebview;
 import com.allalin.singleissuelibrary.tasks.DownloadPdfTask;
-import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpServer;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -52,16 +46,10 @@ public class WebContentTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.buildContentProvider(PicassoProvider.class).create();
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        publication = new File(RuntimeEnvironment.getApplication().getFilesDir(), "kiosk/.sample/publication");
-        FileUtils.copyDirectory(new File(getClass().getResource("/publication").toURI()), publication);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TwixlReaderAndroidActivity.class)
-                .putExtra("appType", "kiosk").putExtra("appPath", ".sample");
-        ReaderApplication.reset();
-        FileLocator.reset();
-        reader = Robolectric.buildActivity(TwixlReaderAndroidActivity.class, intent).setup().get();
+        TwixlReaderAndroidActivityTest start = new TwixlReaderAndroidActivityTest();
+        start.setUp();
+        publication = start.publication;
+        reader = start.read();
         reader.doArticleAndPageLink(0, 2, false);
         shadowOf(Looper.getMainLooper()).idle();
     }
