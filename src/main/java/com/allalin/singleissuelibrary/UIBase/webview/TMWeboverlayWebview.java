@@ -21,6 +21,7 @@ public class TMWeboverlayWebview extends UIWebview {
     private ProgressDialog progressDialog;
 
     public TMWeboverlayWebview(TwixlReaderAndroidActivity context, Webviewer wi, Action a, ProgressDialog progressDialog, CloseableUIView closeview, FrameLayout customViewContainer) {
+        // The overlay shows no loading cover, so its web view gets a container of its own.
         super(context, withUrl(wi, a.getUrl()), new RelativeLayout(context), customViewContainer);
         this.progressDialog = progressDialog;
     }
