@@ -89,7 +89,7 @@ public class PublicationParsingTaskTest {
     assertEquals("story/1", action.getArticle() + "/" + action.getPage());
     assertEquals(Action.WEBLINK, first.getButtons().get(1).getActions().get(0).getActionWidget());
     assertEquals(2, first.getButtons().get(2).getActions().get(0).getSound());
-    assertEquals(1, (int) first.getButtons().get(3).getActions().get(0).getMovie());
+    assertEquals(1, (int) first.getButtons().get(4).getActions().get(0).getMovie());
     Movie movie = first.getMovies().get(0);
     assertTrue(movie.isAutoplay() && !movie.isLoop());
     assertEquals("movies/clip.mp4", movie.getUrl());

@@ -1,0 +1,198 @@
+package com.allalin.singleissuelibrary.UIBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.allalin.singleissuelibrary.FileLocator;
+import com.allalin.singleissuelibrary.MovieFullScreen;
+import com.allalin.singleissuelibrary.R;
+import com.allalin.singleissuelibrary.ReaderApplication;
+import com.allalin.singleissuelibrary.TwixlReaderAndroidActivity;
+import com.allalin.singleissuelibrary.UIBase.imagesequence.UIImageSequence;
+import com.allalin.singleissuelibrary.UIBase.movie.MovieArea;
+import com.allalin.singleissuelibrary.core.ArticleScrollview;
+import com.allalin.singleissuelibrary.model.Movie;
+import com.allalin.singleissuelibrary.webbrowser.TMWebBrowserActivity;
+import com.squareup.picasso.PicassoProvider;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * The elements on the first page of the sample publication, in the reader as the store opens it.
+ * Robolectric's media player stands in for the device's; it calls back "prepared" inside
+ * prepare(), where a device does so afterwards, so the tests make that call for a sound.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageElementsTest {
+
+    private TwixlReaderAndroidActivity reader;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.buildContentProvider(PicassoProvider.class).create();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100000, 0));
+        FileUtils.copyDirectory(new File(getClass().getResource("/publication").toURI()),
+                new File(RuntimeEnvironment.getApplication().getFilesDir(), "kiosk/.sample/publication"));
+        ReaderApplication.reset();
+        FileLocator.reset();
+        // No sound or playlist is left over from an earlier test
+        UISound.audiostream = null;
+        UISound.mSound = null;
+        UIBackgroundMusic.pageChanged(0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TwixlReaderAndroidActivity.class)
+                .putExtra("appType", "kiosk").putExtra("appPath", ".sample");
+        reader = Robolectric.buildActivity(TwixlReaderAndroidActivity.class, intent).setup().get();
+        idle(0);
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private View element(String tag) {
+        return reader.getInteractiveContainer().findViewWithTag(tag);
+    }
+
+    private int musicButton() {
+        ImageButton indicator = reader.findViewById(R.id.bBackgroundMusicIndicator);
+        return shadowOf(indicator.getDrawable()).getCreatedFromResId();
+    }
+
+    private View controls(MovieArea movie) {
+        return (View) movie.findViewById(R.id.ibPlayPause).getParent();
+    }
+
+    @Test
+    public void buttonsFollowTheirPageLinkAndWebLink() {
+        element("images/button_pagelink.png").performClick();
+        idle(0);
+        assertEquals(1, ReaderApplication.currentArticle);
+
+        reader.myPager.setCurrentItem(0);
+        idle(0);
+        element("images/button_weblink.png").performClick();
+        Intent browser = shadowOf(reader).getNextStartedActivity();
+        assertEquals(TMWebBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("https://www.example.com/", browser.getStringExtra("url"));
+    }
+
+    @Test
+    public void aSoundPlaysPausesResumesStopsAndPlaysAgainWhileTheMusicWaits() {
+        View sound = element("images/button_sound.png");
+        sound.performClick();
+        shadowOf(UISound.audiostream).invokePreparedListener();
+        assertTrue(UISound.audiostream.isPlaying());
+        assertEquals(R.drawable.bg_music_play, musicButton());
+
+        sound.performClick();
+        assertFalse(UISound.audiostream.isPlaying());
+        sound.performClick();
+        assertTrue(UISound.audiostream.isPlaying());
+
+        element("images/button_sound_stop.png").performClick();
+        assertEquals(null, UISound.audiostream);
+        sound.performClick();
+        shadowOf(UISound.audiostream).invokePreparedListener();
+        assertTrue(UISound.audiostream.isPlaying());
+    }
+
+    @Test
+    public void theAutoplayMovieStartsOnItsPageAndStopsWhenThePageChanges() {
+        MovieArea movie = (MovieArea) element("movie1");
+        assertEquals(View.VISIBLE, controls(movie).getVisibility());
+        assertEquals(R.drawable.bg_music_play, musicButton());
+
+        ((ArticleScrollview) reader.getItemAt(0)).next(false);
+        assertEquals(View.INVISIBLE, controls(movie).getVisibility());
+        assertEquals(R.drawable.bg_music_pause, musicButton());
+    }
+
+    @Test
+    public void fullScreenContinuesAtTheInlinePositionWithWorkingControls() {
+        MovieArea inline = (MovieArea) element("movie1");
+        idle(65000);
+        inline.findViewById(R.id.ibFullscreen).performClick();
+        Intent intent = shadowOf(reader).getNextStartedActivity();
+        assertEquals(1, ((Movie) intent.getSerializableExtra("Movie")).getId());
+        int position = intent.getIntExtra("position", 0);
+        assertTrue(position >= 65000);
+
+        MovieFullScreen player = Robolectric.buildActivity(MovieFullScreen.class, intent).setup().get();
+        player.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        idle(0);
+        assertTrue(player.mMediaPlayer.isPlaying());
+        assertTrue(player.mMediaPlayer.getCurrentPosition() >= position);
+
+        player.findViewById(R.id.ibPlayPause).performClick();
+        assertFalse(player.mMediaPlayer.isPlaying());
+        SeekBar seekbar = player.findViewById(R.id.sbSeekbar);
+        // Dragging shows the elapsed time (here still where the player was) as elapsed
+        shadowOf(seekbar).getOnSeekBarChangeListener().onProgressChanged(seekbar, 66000, true);
+        assertEquals("1:05", ((TextView) player.findViewById(R.id.tvProgressCurrent)).getText().toString());
+        assertEquals("-0:35", ((TextView) player.findViewById(R.id.tvProgressLeft)).getText().toString());
+        idle(0);
+        assertEquals(66000, player.mMediaPlayer.getCurrentPosition());
+
+        player.findViewById(R.id.ibFullscreen).performClick();
+        assertTrue(player.isFinishing());
+        assertTrue(reader.fromFullScreen);
+    }
+
+    // The frames are 32, 40 and 48 pixels wide, which tells them apart
+    private int frameWidth(UIImageSequence sequence) {
+        return ((BitmapDrawable) sequence.imageSequenceView.getDrawable()).getBitmap().getWidth();
+    }
+
+    @Test
+    public void anImageSequenceAutoplaysAndAnotherScrubsWithADrag() {
+        RelativeLayout page = reader.getInteractiveContainer();
+        UIImageSequence autoplay = null;
+        UIImageSequence scrub = null;
+        for (int i = 0; i < page.getChildCount(); i++) {
+            if (page.getChildAt(i) instanceof UIImageSequence) {
+                if (autoplay == null) {
+                    autoplay = (UIImageSequence) page.getChildAt(i);
+                } else {
+                    scrub = (UIImageSequence) page.getChildAt(i);
+                }
+            }
+        }
+        idle(500);
+        assertEquals(40, frameWidth(autoplay));
+        idle(500);
+        assertEquals(48, frameWidth(autoplay));
+
+        // 300 units for 3 frames: a drag of 150 to the left shows the second frame
+        long time = SystemClock.uptimeMillis();
+        View view = scrub.imageSequenceView;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 200, 50, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 50, 50, 0));
+        assertEquals(40, frameWidth(scrub));
+    }
+}
