@@ -43,11 +43,11 @@ import java.util.List;
 
 /**
  * The screens the store's menu opens (sign-in, privacy page, report a problem, in-app browser,
- * debug dialog), against the platform stand-in that KioskActivityTest starts. The screen is tall
+ * debug dialog), against the platform stand-in that KioskActivityTest starts, on a phone screen tall
  * enough for the whole menu to show.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h1280dp")
+@Config(qualifiers = "w480dp-h1280dp")
 public class StoreScreensTest {
 
 	@BeforeClass
