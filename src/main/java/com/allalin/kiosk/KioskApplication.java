@@ -1,11 +1,19 @@
 package com.allalin.kiosk;
 
+import android.content.IntentFilter;
 import android.os.StrictMode;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.firebase.FirebaseApp;
 import com.localytics.android.Localytics;
+import com.allalin.kiosk.analytics.AnalyticsReceiver;
+import com.allalin.kiosk.analytics.TMAnalytics;
+import com.allalin.kiosk.database.TMAnalyticsContentProvider;
+import com.allalin.kiosk.kits.TWXFirebaseKit;
 import com.allalin.kiosk.utils.DebugUtil;
+import com.allalin.singleissuelibrary.Analytics;
 import com.allalin.singleissuelibrary.ReaderApplication;
 import com.allalin.singleissuelibrary.extra.PlistProperties;
 
@@ -29,6 +37,16 @@ public class KioskApplication extends ReaderApplication {
 			Localytics.integrate(this, PlistProperties.getLocalyticsKey());
 			Localytics.setPushDisabled(false);
 		}
+
+		// The reader's analytics broadcasts are stored by the provider and uploaded now and
+		// every ten minutes.
+		TMAnalyticsContentProvider.init(getPackageName());
+		LocalBroadcastManager.getInstance(this).registerReceiver(new AnalyticsReceiver(), new IntentFilter(Analytics.TM_ANALYTICS_SCHEME));
+		TMAnalytics.setup(this);
+		TMAnalytics.dispatch(this, false);
+		// FirebaseInitProvider does this first on a device; a host that runs no providers needs it.
+		FirebaseApp.initializeApp(this);
+		TWXFirebaseKit.performStartupTasks(this);
 
 		StrictMode.setVmPolicy(
 			new StrictMode.VmPolicy.Builder()

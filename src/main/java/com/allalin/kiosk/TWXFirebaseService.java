@@ -40,7 +40,8 @@ public class TWXFirebaseService extends FirebaseMessagingService {
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK
                 | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-        int importance = message.getPriority();
+        // A high-priority message pops up; any other shows in the usual way.
+        int importance = message.getPriority() == RemoteMessage.PRIORITY_HIGH ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT;
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -189,6 +189,7 @@ public class PageView {
         values.put("orientation", this.getOrientation());
         values.put("pageNumber", this.getPageNumber());
         values.put("viewType", this.getViewType());
+        values.put("assetName", this.getAssetName());
         return values;
     }
 }

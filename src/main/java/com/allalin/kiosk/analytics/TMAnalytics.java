@@ -87,11 +87,11 @@ public class TMAnalytics {
                 @Override
                 protected void onPostExecute(final Boolean analyticsSaved) {
                     // Success clears the sent rows; failure puts BUSY rows back to NEW so the next
-                    // run retries them.
+                    // run retries them. Status is named in full: here it would mean AsyncTask.Status.
                     if (analyticsSaved) {
-                        updateStatus(context, Status.DONE);
+                        updateStatus(context, com.allalin.kiosk.analytics.Status.DONE);
                     } else {
-                        updateStatus(context, Status.NEW);
+                        updateStatus(context, com.allalin.kiosk.analytics.Status.NEW);
                     }
                 }
             };

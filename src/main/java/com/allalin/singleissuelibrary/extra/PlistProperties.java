@@ -1,5 +1,6 @@
 package com.allalin.singleissuelibrary.extra;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.allalin.singleissuelibrary.ReaderApplication;
 import com.allalin.singleissuelibrary.util.VersionUtil;
 
@@ -76,6 +77,13 @@ public class PlistProperties {
     /**
      * The platform's base URL, ending in "/": endpoints are appended to it.
      */
+    /**
+     * The push token the Firebase client holds; null until it has one.
+     */
+    public static String getPushToken() {
+        return FirebaseInstanceId.getInstance().getToken();
+    }
+
     public static String getServerUrl() {
         return getString("serverUrl", "");
     }
