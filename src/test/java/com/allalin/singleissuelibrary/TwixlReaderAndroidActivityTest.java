@@ -48,7 +48,7 @@ public class TwixlReaderAndroidActivityTest {
         FileUtils.copyDirectory(new File(getClass().getResource("/publication").toURI()), publication);
     }
 
-    TwixlReaderAndroidActivity read() {
+    public TwixlReaderAndroidActivity read() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TwixlReaderAndroidActivity.class)
                 .putExtra("appType", "kiosk").putExtra("appPath", ".sample").putExtra("showSplash", false)
                 .putExtra("productTitle", "Sample").putExtra("fileType", "zip");

@@ -87,6 +87,9 @@ public class TMAnalyticsContentProvider extends ContentProvider {
                 break;
         }
 
+        // Runs the query now, as a device's ContentResolver does before handing a cursor on, so
+        // the rows are read before a caller changes their status (TMAnalytics.dispatch).
+        if (cursor != null) cursor.getCount();
         return cursor;
     }
 
