@@ -19,6 +19,7 @@ import com.allalin.singleissuelibrary.ReaderApplication;
 import com.allalin.singleissuelibrary.TwixlReaderAndroidActivityTest;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,6 +47,18 @@ public class AnalyticsAndPushTest {
 	@AfterClass
 	public static void stopPlatform() {
 		KioskActivityTest.stopPlatform();
+	}
+
+	/**
+	 * Puts a push token where Firebase's client keeps the one it is given, since none comes from
+	 * Firebase's servers here.
+	 */
+	static void holdPushToken(String token) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		String version = String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
+		context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+				.putString("|T|" + context.getString(R.string.gcm_defaultSenderId) + "|*", new JSONObject().put("token", token)
+						.put("appVersion", version).put("timestamp", System.currentTimeMillis()).toString()).commit();
 	}
 
 	private int unsent(String what) {

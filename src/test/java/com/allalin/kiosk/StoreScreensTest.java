@@ -261,9 +261,8 @@ public class StoreScreensTest {
 	@Test
 	public void theDebugDialogRegistersATestDeviceUnderANameOfThreeCharactersOrMore() throws Exception {
 		ReaderApplication.properties.put("debugMode", "true");
-		// The push token that PlistProperties.getPushToken gives (the push issue, 13, decides how a
-		// test hands one in; until it lands this line and getPushToken are the open part).
-		ReaderApplication.properties.put("tempPushToken", "push-token");
+		// The push token that PlistProperties.getPushToken gives: the one Firebase's client holds.
+		AnalyticsAndPushTest.holdPushToken("push-token");
 		KioskActivity activity = KioskActivityTest.launchStore();
 		KioskActivityTest.chooseMenuItem(activity, "Debug");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
