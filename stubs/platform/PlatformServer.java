@@ -7,7 +7,8 @@
  *
  * It answers from the content folder: store.json (the store-level reply keys, the app key it
  * accepts and the sign-in accounts) and one folder per issue, named after its identifier, with
- * issue.json, cover.png and either publication/ or publication.pdf. Every accepted post is appended
+ * issue.json, cover.png and either publication/ or publication.pdf; its .html and .pdf files are
+ * served as they are (a page, a PDF that a publication links to). Every accepted post is appended
  * to <keep folder>/<endpoint>.log (by default "kept" beside the content folder), and sign-in tokens
  * to tokens.properties there.
  */
@@ -72,8 +73,8 @@ public class PlatformServer {
 			Map<String, Object> store = (Map<String, Object>) new Json(Files.readString(content.resolve("store.json"))).value();
 			if (path.startsWith("/entitlements")) {
 				entitlements(exchange, path.replaceFirst("^/entitlements/?", ""), fields, store);
-			} else if (path.matches("/[\\w-]+\\.html") && Files.exists(content.resolve(path.substring(1)))) {
-				send(exchange, 200, "text/html; charset=utf-8", Files.readAllBytes(content.resolve(path.substring(1))));
+			} else if (path.matches("/[\\w-]+\\.(html|pdf)") && Files.exists(content.resolve(path.substring(1)))) {
+				send(exchange, 200, path.endsWith(".pdf") ? "application/pdf" : "text/html; charset=utf-8", Files.readAllBytes(content.resolve(path.substring(1))));
 			} else {
 				platform(exchange, path.substring(1), body, fields, store);
 			}

@@ -54,10 +54,17 @@ public class PageElementsTest {
 
     @Before
     public void setUp() throws Exception {
+        reader = openSample();
+    }
+
+    /**
+     * The reader on the sample publication, installed where a download puts it.
+     */
+    static TwixlReaderAndroidActivity openSample() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.buildContentProvider(PicassoProvider.class).create();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100000, 0));
-        FileUtils.copyDirectory(new File(getClass().getResource("/publication").toURI()),
+        FileUtils.copyDirectory(new File(PageElementsTest.class.getResource("/publication").toURI()),
                 new File(RuntimeEnvironment.getApplication().getFilesDir(), "kiosk/.sample/publication"));
         ReaderApplication.reset();
         FileLocator.reset();
@@ -67,11 +74,12 @@ public class PageElementsTest {
         UIBackgroundMusic.pageChanged(0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TwixlReaderAndroidActivity.class)
                 .putExtra("appType", "kiosk").putExtra("appPath", ".sample");
-        reader = Robolectric.buildActivity(TwixlReaderAndroidActivity.class, intent).setup().get();
+        TwixlReaderAndroidActivity reader = Robolectric.buildActivity(TwixlReaderAndroidActivity.class, intent).setup().get();
         idle(0);
+        return reader;
     }
 
-    private void idle(long millis) {
+    static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 

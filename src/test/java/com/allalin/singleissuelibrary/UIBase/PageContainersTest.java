@@ -1,0 +1,219 @@
+package com.allalin.singleissuelibrary.UIBase;
+
+import static com.allalin.singleissuelibrary.UIBase.PageElementsTest.idle;
+import static com.allalin.singleissuelibrary.UIBase.PageElementsTest.openSample;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.allalin.pdflibrary.LicensedApplication;
+import com.allalin.pdflibrary.TWXPdfViewActivity;
+import com.allalin.pdflibrary.models.TWXPdfReaderOptions;
+import com.allalin.singleissuelibrary.R;
+import com.allalin.singleissuelibrary.ReaderApplication;
+import com.allalin.singleissuelibrary.TwixlReaderAndroidActivity;
+import com.allalin.singleissuelibrary.UIBase.longpage.LongpageScrollview;
+import com.allalin.singleissuelibrary.UIBase.multistate.MultistateViewFlipper;
+import com.allalin.singleissuelibrary.UIBase.scrollable.ScrollableHorizontalView;
+import com.allalin.singleissuelibrary.UIBase.scrollable.ScrollableView;
+import com.allalin.singleissuelibrary.UIBase.scrollable.ScrollableZoomView;
+import com.allalin.singleissuelibrary.UIBase.webview.UIWeboverlay;
+import com.allalin.singleissuelibrary.UIBase.webview.UIWebview;
+import com.allalin.singleissuelibrary.core.ArticleScrollview;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+/**
+ * The containers on the sample publication's pages: multistate, scrollables, long page, web
+ * viewer and web overlay, in the reader as the store opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageContainersTest {
+
+    private static Process platform;
+    private static int port;
+
+    @BeforeClass
+    public static void startPlatform() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        platform = new ProcessBuilder("java", "stubs/platform/PlatformServer.java", "" + port, "stubs/platform/content",
+                Files.createTempDirectory("kept").toString()).redirectErrorStream(true).start();
+        platform.getInputStream().read(); // its first line says it listens
+    }
+
+    @AfterClass
+    public static void stopPlatform() {
+        platform.destroy();
+    }
+
+    @After
+    public void tearDown() {
+        LicensedApplication.allow(false);
+    }
+
+    private static TwixlReaderAndroidActivity onPage(int page) throws Exception {
+        TwixlReaderAndroidActivity reader = openSample();
+        for (int i = 0; i < page; i++) {
+            ((ArticleScrollview) reader.getItemAt(0)).next(false);
+        }
+        idle(0);
+        return reader;
+    }
+
+    private static <T extends View> ArrayList<T> find(View view, Class<T> type, ArrayList<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    private static Object slide(MultistateViewFlipper flipper) {
+        return ((ViewGroup) flipper.getCurrentView()).getChildAt(0).getTag();
+    }
+
+    private static void touch(View view, int action, float x, float y, long at) {
+        view.dispatchTouchEvent(MotionEvent.obtain(at, at, action, x, y, 0));
+    }
+
+    @Test
+    public void aMultistateShowsItsFirstStateAutoplaysSwipesAndGoesFullScreenAndBack() throws Exception {
+        TwixlReaderAndroidActivity reader = onPage(1);
+        MultistateViewFlipper flipper = (MultistateViewFlipper) reader.getInteractiveContainer().findViewById(3);
+        assertEquals("images/state_1.png", slide(flipper));
+
+        // delay and interval: 4 seconds to the second state
+        idle(4500);
+        assertEquals("images/state_2.png", slide(flipper));
+
+        long now = SystemClock.uptimeMillis();
+        touch(flipper, MotionEvent.ACTION_DOWN, 50, 50, now);
+        touch(flipper, MotionEvent.ACTION_MOVE, 120, 52, now + 20);
+        touch(flipper, MotionEvent.ACTION_UP, 150, 52, now + 40);
+        idle(600);
+        assertEquals("images/state_1.png", slide(flipper));
+
+        now = SystemClock.uptimeMillis();
+        touch(flipper, MotionEvent.ACTION_DOWN, 50, 50, now);
+        touch(flipper, MotionEvent.ACTION_UP, 50, 50, now + 10);
+        touch(flipper, MotionEvent.ACTION_DOWN, 50, 50, now + 100);
+        touch(flipper, MotionEvent.ACTION_UP, 50, 50, now + 110);
+        idle(600);
+        assertTrue(reader.isMultistateFullscreen);
+        reader.getInteractiveContainer().findViewWithTag(MultistateViewFlipper.CLOSE_BUTTON_TAG_PREFIX + 3).performClick();
+        idle(600);
+        assertFalse(reader.isMultistateFullscreen);
+    }
+
+    @Test
+    public void scrollablesScrollTheirContentWithItsMoviesAndWebViewers() throws Exception {
+        TwixlReaderAndroidActivity reader = onPage(2);
+        View page = reader.getInteractiveContainer();
+        ScrollableView vertical = find(page, ScrollableView.class, new ArrayList<ScrollableView>()).get(0);
+        ScrollableHorizontalView horizontal = find(page, ScrollableHorizontalView.class, new ArrayList<ScrollableHorizontalView>()).get(0);
+        assertEquals(1, find(page, ScrollableZoomView.class, new ArrayList<ScrollableZoomView>()).size());
+
+        assertNotNull(vertical.findViewWithTag("movie5"));
+        assertEquals(1, find(vertical, UIWebview.class, new ArrayList<UIWebview>()).size());
+        assertNotNull(horizontal.findViewWithTag("movie6"));
+
+        vertical.scrollTo(0, 100);
+        assertEquals(100, vertical.getScrollY());
+        horizontal.scrollTo(100, 0);
+        assertEquals(100, horizontal.getScrollX());
+    }
+
+    @Test
+    @Config(application = LicensedApplication.class)
+    public void aLongPageLoadsItsStripsAsItScrolls() throws Exception {
+        TwixlReaderAndroidActivity reader = openSample();
+        reader.myPager.setCurrentItem(2);
+        idle(0);
+        LongpageScrollview longpage = (LongpageScrollview) reader.getItemAt(2);
+        ArrayList<android.widget.ImageView> strips = find(longpage, android.widget.ImageView.class, new ArrayList<android.widget.ImageView>());
+        android.widget.ImageView last = strips.get(strips.size() - 2);
+        assertNull(last.getDrawable());
+        for (int y = 0; y <= longpage.getChildAt(0).getHeight(); y += 50) {
+            longpage.scrollTo(0, y);
+        }
+        for (int i = 0; i < 100 && last.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        assertNotNull(last.getDrawable());
+    }
+
+    @Test
+    public void aWebViewerLoadsItsPageAndHandsOnMailAndPdfLinks() throws Exception {
+        TwixlReaderAndroidActivity reader = onPage(1);
+        UIWebview web = find(reader.getInteractiveContainer(), UIWebview.class, new ArrayList<UIWebview>()).get(0);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertTrue(page, page.endsWith("/.sample/publication/WebResources/index.html"));
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:reader@example.com");
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(reader).getNextStartedActivity().getAction());
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.replace("index.html", "doc.pdf"));
+        Intent viewer = shadowOf(reader).getNextStartedActivity();
+        assertEquals(TWXPdfViewActivity.class.getName(), viewer.getComponent().getClassName());
+        TWXPdfReaderOptions options = viewer.getParcelableExtra(TWXPdfViewActivity.EXTRA_PDF_OPTIONS);
+        assertTrue(options.getPath().endsWith("/.sample/publication/WebResources/doc.pdf"));
+    }
+
+    @Test
+    public void aWebOverlayOpensAndClosesWithItsCloseButton() throws Exception {
+        TwixlReaderAndroidActivity reader = onPage(1);
+        reader.getInteractiveContainer().findViewWithTag("images/button_overlay.png").performClick();
+        ViewGroup article = (ViewGroup) reader.getItemAt(0).getChildAt(0);
+        UIWeboverlay overlay = find(article, UIWeboverlay.class, new ArrayList<UIWeboverlay>()).get(0);
+        assertNotNull(reader.mWeboverlay);
+        assertTrue(shadowOf(reader.mWeboverlay).getLastLoadedUrl().endsWith("/WebResources/index.html"));
+
+        overlay.findViewWithTag("closeview").performClick();
+        assertNull(overlay.getParent());
+        assertNull(reader.mWeboverlay);
+    }
+
+    @Test
+    public void aRemotePdfLinkDownloadsFromThePlatformAndOpens() throws Exception {
+        TwixlReaderAndroidActivity reader = onPage(1);
+        UIWebview web = find(reader.getInteractiveContainer(), UIWebview.class, new ArrayList<UIWebview>()).get(0);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost:" + port + "/brochure.pdf");
+        Intent viewer = null;
+        for (int i = 0; i < 100 && viewer == null; i++) {
+            Thread.sleep(20);
+            idle(20);
+            viewer = shadowOf(reader).getNextStartedActivity();
+        }
+        TWXPdfReaderOptions options = viewer.getParcelableExtra(TWXPdfViewActivity.EXTRA_PDF_OPTIONS);
+        File pdf = new File(options.getPath());
+        assertEquals("brochure.pdf", pdf.getName());
+        assertEquals(new File("stubs/platform/content/brochure.pdf").length(), pdf.length());
+    }
+}
