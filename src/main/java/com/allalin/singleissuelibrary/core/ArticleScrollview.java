@@ -49,7 +49,11 @@ public class ArticleScrollview extends ScrollView {
             PageInteractiveContent content = new PageInteractiveContent(activity, pages.get(i), (int) ReaderApplication.width, this.pageHeight);
             content.setTag("default");
             parentLayout.addView(image, pageParams(i));
-            parentLayout.addView(content, pageParams(i));
+            // The elements are placed from the page's corner, which the image centres on screen
+            RelativeLayout.LayoutParams contentParams = pageParams(i);
+            contentParams.leftMargin = (int) ReaderApplication.offsetX;
+            contentParams.topMargin += (int) ReaderApplication.offsetY;
+            parentLayout.addView(content, contentParams);
             images.add(image);
             contents.add(content);
         }

@@ -203,4 +203,24 @@ public class PageElementsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 50, 50, 0));
         assertEquals(40, frameWidth(scrub));
     }
+
+    @Test
+    public void aTapOnASoundsAreaPlaysIt() {
+        RelativeLayout page = reader.getInteractiveContainer();
+        View area = null;
+        for (int i = 0; i < page.getChildCount(); i++) {
+            if (page.getChildAt(i).getClass() == View.class) {
+                area = page.getChildAt(i);
+            }
+        }
+        // Where the area shows, in the article's scroll view
+        View article = reader.getItemAt(0);
+        float x = page.getLeft() + area.getLeft() + 5;
+        float y = page.getTop() + area.getTop() + 5 - article.getScrollY();
+        long time = SystemClock.uptimeMillis();
+        article.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        article.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(500);
+        assertEquals(2, UISound.mSound.getId());
+    }
 }
