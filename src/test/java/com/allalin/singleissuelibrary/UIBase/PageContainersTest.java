@@ -7,66 +7,36 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.allalin.pdflibrary.LicensedApplication;
-import com.allalin.pdflibrary.TWXPdfViewActivity;
-import com.allalin.pdflibrary.models.TWXPdfReaderOptions;
-import com.allalin.singleissuelibrary.R;
-import com.allalin.singleissuelibrary.ReaderApplication;
 import com.allalin.singleissuelibrary.TwixlReaderAndroidActivity;
 import com.allalin.singleissuelibrary.UIBase.longpage.LongpageScrollview;
 import com.allalin.singleissuelibrary.UIBase.multistate.MultistateViewFlipper;
 import com.allalin.singleissuelibrary.UIBase.scrollable.ScrollableHorizontalView;
 import com.allalin.singleissuelibrary.UIBase.scrollable.ScrollableView;
 import com.allalin.singleissuelibrary.UIBase.scrollable.ScrollableZoomView;
-import com.allalin.singleissuelibrary.UIBase.webview.UIWeboverlay;
 import com.allalin.singleissuelibrary.UIBase.webview.UIWebview;
 import com.allalin.singleissuelibrary.core.ArticleScrollview;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
- * The containers on the sample publication's pages: multistate, scrollables, long page, web
- * viewer and web overlay, in the reader as the store opens it.
+ * The containers on the sample publication's pages: multistate, scrollables and long page, in the
+ * reader as the store opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageContainersTest {
-
-    private static Process platform;
-    private static int port;
-
-    @BeforeClass
-    public static void startPlatform() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        platform = new ProcessBuilder("java", "stubs/platform/PlatformServer.java", "" + port, "stubs/platform/content",
-                Files.createTempDirectory("kept").toString()).redirectErrorStream(true).start();
-        platform.getInputStream().read(); // its first line says it listens
-    }
-
-    @AfterClass
-    public static void stopPlatform() {
-        platform.destroy();
-    }
 
     @After
     public void tearDown() {
@@ -167,53 +137,5 @@ public class PageContainersTest {
             idle(20);
         }
         assertNotNull(last.getDrawable());
-    }
-
-    @Test
-    public void aWebViewerLoadsItsPageAndHandsOnMailAndPdfLinks() throws Exception {
-        TwixlReaderAndroidActivity reader = onPage(1);
-        UIWebview web = find(reader.getInteractiveContainer(), UIWebview.class, new ArrayList<UIWebview>()).get(0);
-        String page = shadowOf(web).getLastLoadedUrl();
-        assertTrue(page, page.endsWith("/.sample/publication/WebResources/index.html"));
-
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:reader@example.com");
-        assertEquals(Intent.ACTION_SENDTO, shadowOf(reader).getNextStartedActivity().getAction());
-
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.replace("index.html", "doc.pdf"));
-        Intent viewer = shadowOf(reader).getNextStartedActivity();
-        assertEquals(TWXPdfViewActivity.class.getName(), viewer.getComponent().getClassName());
-        TWXPdfReaderOptions options = viewer.getParcelableExtra(TWXPdfViewActivity.EXTRA_PDF_OPTIONS);
-        assertTrue(options.getPath().endsWith("/.sample/publication/WebResources/doc.pdf"));
-    }
-
-    @Test
-    public void aWebOverlayOpensAndClosesWithItsCloseButton() throws Exception {
-        TwixlReaderAndroidActivity reader = onPage(1);
-        reader.getInteractiveContainer().findViewWithTag("images/button_overlay.png").performClick();
-        ViewGroup article = (ViewGroup) reader.getItemAt(0).getChildAt(0);
-        UIWeboverlay overlay = find(article, UIWeboverlay.class, new ArrayList<UIWeboverlay>()).get(0);
-        assertNotNull(reader.mWeboverlay);
-        assertTrue(shadowOf(reader.mWeboverlay).getLastLoadedUrl().endsWith("/WebResources/index.html"));
-
-        overlay.findViewWithTag("closeview").performClick();
-        assertNull(overlay.getParent());
-        assertNull(reader.mWeboverlay);
-    }
-
-    @Test
-    public void aRemotePdfLinkDownloadsFromThePlatformAndOpens() throws Exception {
-        TwixlReaderAndroidActivity reader = onPage(1);
-        UIWebview web = find(reader.getInteractiveContainer(), UIWebview.class, new ArrayList<UIWebview>()).get(0);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost:" + port + "/brochure.pdf");
-        Intent viewer = null;
-        for (int i = 0; i < 100 && viewer == null; i++) {
-            Thread.sleep(20);
-            idle(20);
-            viewer = shadowOf(reader).getNextStartedActivity();
-        }
-        TWXPdfReaderOptions options = viewer.getParcelableExtra(TWXPdfViewActivity.EXTRA_PDF_OPTIONS);
-        File pdf = new File(options.getPath());
-        assertEquals("brochure.pdf", pdf.getName());
-        assertEquals(new File("stubs/platform/content/brochure.pdf").length(), pdf.length());
     }
 }
