@@ -54,10 +54,17 @@ public class PageElementsTest {
 
     @Before
     public void setUp() throws Exception {
+        reader = openSample();
+    }
+
+    /**
+     * The reader on the sample publication, installed where a download puts it.
+     */
+    static TwixlReaderAndroidActivity openSample() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.buildContentProvider(PicassoProvider.class).create();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100000, 0));
-        FileUtils.copyDirectory(new File(getClass().getResource("/publication").toURI()),
+        FileUtils.copyDirectory(new File(PageElementsTest.class.getResource("/publication").toURI()),
                 new File(RuntimeEnvironment.getApplication().getFilesDir(), "kiosk/.sample/publication"));
         ReaderApplication.reset();
         FileLocator.reset();
@@ -67,11 +74,12 @@ public class PageElementsTest {
         UIBackgroundMusic.pageChanged(0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TwixlReaderAndroidActivity.class)
                 .putExtra("appType", "kiosk").putExtra("appPath", ".sample");
-        reader = Robolectric.buildActivity(TwixlReaderAndroidActivity.class, intent).setup().get();
+        TwixlReaderAndroidActivity reader = Robolectric.buildActivity(TwixlReaderAndroidActivity.class, intent).setup().get();
         idle(0);
+        return reader;
     }
 
-    private void idle(long millis) {
+    static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -194,5 +202,25 @@ public class PageElementsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 200, 50, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 50, 50, 0));
         assertEquals(40, frameWidth(scrub));
+    }
+
+    @Test
+    public void aTapOnASoundsAreaPlaysIt() {
+        RelativeLayout page = reader.getInteractiveContainer();
+        View area = null;
+        for (int i = 0; i < page.getChildCount(); i++) {
+            if (page.getChildAt(i).getClass() == View.class) {
+                area = page.getChildAt(i);
+            }
+        }
+        // Where the area shows, in the article's scroll view
+        View article = reader.getItemAt(0);
+        float x = page.getLeft() + area.getLeft() + 5;
+        float y = page.getTop() + area.getTop() + 5 - article.getScrollY();
+        long time = SystemClock.uptimeMillis();
+        article.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        article.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(500);
+        assertEquals(2, UISound.mSound.getId());
     }
 }
