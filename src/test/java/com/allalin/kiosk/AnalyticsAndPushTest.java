@@ -17,6 +17,8 @@ import com.allalin.kiosk.database.TMAnalyticsContentProvider;
 import com.allalin.singleissuelibrary.Analytics;
 import com.allalin.singleissuelibrary.ReaderApplication;
 import com.allalin.singleissuelibrary.TwixlReaderAndroidActivityTest;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
@@ -55,6 +57,10 @@ public class AnalyticsAndPushTest {
 	 */
 	static void holdPushToken(String token) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		// Firebase keeps its instances across the tests of a run: make them anew for this app.
+		FirebaseApp.clearInstancesForTest();
+		FirebaseInstanceId.clearInstancesForTest();
+		FirebaseApp.initializeApp(context);
 		String version = String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
 		context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
 				.putString("|T|" + context.getString(R.string.gcm_defaultSenderId) + "|*", new JSONObject().put("token", token)

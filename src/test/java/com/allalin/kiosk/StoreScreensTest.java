@@ -21,7 +21,10 @@ import com.allalin.kiosk.IAP.util.KioskUtil;
 import com.allalin.kiosk.dialogs.EntitlementsDialog;
 import com.allalin.kiosk.webview.UIEmbeddedWebbrowserActivity;
 import com.allalin.singleissuelibrary.ReaderApplication;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -66,6 +69,14 @@ public class StoreScreensTest {
 		ReaderApplication.properties.put("serverUrl", platform);
 		ReaderApplication.properties.put("entitlementsUrl", platform + "entitlements/");
 		ReaderApplication.properties.put("reportAProblemUrl", platform + "report-a-problem");
+	}
+
+	@After
+	public void forgetPushToken() {
+		// Firebase keeps its instances across the tests of a run: a held token would reach the
+		// next test's app, so the next app makes them anew.
+		FirebaseApp.clearInstancesForTest();
+		FirebaseInstanceId.clearInstancesForTest();
 	}
 
 	/** The sign-in dialog's web view, after the URL it was sent to has been handled. */
