@@ -138,4 +138,14 @@ public class PageContainersTest {
         }
         assertNotNull(last.getDrawable());
     }
+
+    @Test
+    public void aButtonOnAMultistatesStatePlaysThatStatesSound() throws Exception {
+        TwixlReaderAndroidActivity reader = onPage(1);
+        MultistateViewFlipper flipper = (MultistateViewFlipper) reader.getInteractiveContainer().findViewById(3);
+        // The second state comes after 4 seconds, its button half a second later
+        idle(5000);
+        flipper.findViewWithTag("images/button_sound.png").performClick();
+        assertEquals(4, UISound.mSound.getId());
+    }
 }
