@@ -21,7 +21,6 @@ import com.allalin.kiosk.IAP.util.KioskUtil;
 import com.allalin.kiosk.dialogs.EntitlementsDialog;
 import com.allalin.kiosk.webview.UIEmbeddedWebbrowserActivity;
 import com.allalin.singleissuelibrary.ReaderApplication;
-import com.google.firebase.iid.PushTokens;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -262,8 +261,10 @@ public class StoreScreensTest {
 	@Test
 	public void theDebugDialogRegistersATestDeviceUnderANameOfThreeCharactersOrMore() throws Exception {
 		ReaderApplication.properties.put("debugMode", "true");
+		// The push token that PlistProperties.getPushToken gives (the push issue, 13, decides how a
+		// test hands one in; until it lands this line and getPushToken are the open part).
+		ReaderApplication.properties.put("tempPushToken", "push-token");
 		KioskActivity activity = KioskActivityTest.launchStore();
-		PushTokens.give("push-token");
 		KioskActivityTest.chooseMenuItem(activity, "Debug");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(((TextView) dialog.findViewById(R.id.tvDebugAppName)).getText().toString().startsWith(activity.getString(R.string.app_name) + " (framework "));
