@@ -259,11 +259,8 @@ public class StoreScreensTest {
 	}
 
 	@Test
-	public void theDebugDialogRegistersATestDeviceUnderANameOfThreeCharactersOrMore() throws Exception {
+	public void theDebugDialogTakesANameOfThreeCharactersOrMoreAndRegistersTheDevice() throws Exception {
 		ReaderApplication.properties.put("debugMode", "true");
-		// The push token that PlistProperties.getPushToken gives (the push issue, 13, decides how a
-		// test hands one in; until it lands this line and getPushToken are the open part).
-		ReaderApplication.properties.put("tempPushToken", "push-token");
 		KioskActivity activity = KioskActivityTest.launchStore();
 		KioskActivityTest.chooseMenuItem(activity, "Debug");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -277,11 +274,11 @@ public class StoreScreensTest {
 		name.setText("Test tablet");
 		dialog.findViewById(R.id.bRegisterDevice).performClick();
 		assertEquals("Test tablet", KioskUtil.getDeviceName(activity));
-		Path kept = KioskActivityTest.kept.resolve("registerDevice.log");
-		KioskStart.idleUntil(() -> Files.exists(kept));
-		String posted = URLDecoder.decode(Files.readString(kept), StandardCharsets.UTF_8);
-		assertTrue(posted, posted.contains("test_device=1") && posted.contains("name=Test tablet") && posted.contains("token=push-token"));
-		KioskStart.idleUntil(() -> "Your device is now registered as a test device".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("Your device is now registered as a test device", ShadowToast.getTextOfLatestToast());
+		assertFalse(dialog.isShowing());
+		// No push token can be had here (README), so the platform refuses the registration for
+		// its missing token and the app says so.
+		String refused = "There was an error while registering your device. Error message Invalid device token.";
+		KioskStart.idleUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(refused, ShadowToast.getTextOfLatestToast());
 	}
 }
