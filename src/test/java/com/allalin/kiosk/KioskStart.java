@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -68,6 +69,8 @@ public class KioskStart {
 	/** Creates the manifest's content providers, then launches the activity it names for MAIN/LAUNCHER. */
 	static Activity launch() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		// The device's media framework: Robolectric's player plays each file for a second
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// Android names each network after its type; Robolectric's leave the name out
 		for (NetworkInfo network : context.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
 			ReflectionHelpers.setField(network, "mTypeName", ConnectivityManager.getNetworkTypeName(network.getType()));
