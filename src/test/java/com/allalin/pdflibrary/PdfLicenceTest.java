@@ -27,9 +27,8 @@ public class PdfLicenceTest {
         } catch (PDFException expected) {
         }
         File pdf = TestPdf.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "publication.pdf"), "5eed");
-        RecordingHandler.calls.clear();
         TWXPdfViewActivity activity = TWXPdfViewActivityTest.open(pdf, "5eed");
-        assertEquals("[error PDF SDK not initialised]", RecordingHandler.calls.toString());
+        assertTrue(TWXPdfViewActivityTest.loggedError().contains("PDF SDK not initialised"));
         assertEquals("Could not load the pdf", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }

@@ -26,6 +26,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.allalin.pdflibrary.models.TWXPdfReaderOptions;
 import com.allalin.pdflibrary.models.TWXPdfSearchItem;
+import com.allalin.singleissuelibrary.model.Properties;
+import com.allalin.singleissuelibrary.pdf.PdfHandler;
+import com.allalin.singleissuelibrary.webbrowser.TMWebBrowserActivity;
 import com.foxit.sdk.PDFViewCtrl;
 
 import org.junit.After;
@@ -38,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,12 +59,16 @@ public class TWXPdfViewActivityTest {
     @Before
     public void setUp() throws Exception {
         pdf = TestPdf.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "publication.pdf"), PASSWORD);
-        RecordingHandler.calls.clear();
     }
 
     @After
     public void tearDown() {
         LicensedApplication.allow(false);
+    }
+
+    /** The error PdfHandler.onPDFException logged for the viewer. */
+    static String loggedError() {
+        return ShadowLog.getLogsForTag("TWXPdfViewActivity").toString();
     }
 
     /** Starts the viewer with the options the store builds for a downloaded PDF, parcelled as between activities. */
@@ -71,7 +79,7 @@ public class TWXPdfViewActivityTest {
         options.setToolbarColor(Color.parseColor("#336699"));
         options.setToolbarTextColor(Color.WHITE);
         options.setToolbarIconTintColor(Color.WHITE);
-        options.setHandler(new RecordingHandler());
+        options.setHandler(new PdfHandler(new Properties(), TITLE, pdf.getPath()));
         Parcel parcel = Parcel.obtain();
         options.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -196,24 +204,37 @@ public class TWXPdfViewActivityTest {
     }
 
     @Test
-    public void shareHandsTheIssueToTheHost() {
+    public void shareOffersTheIssueInAChooser() throws Exception {
         open(PASSWORD);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
-        assertEquals("[share " + TITLE + "]", RecordingHandler.calls.toString());
+        Intent chooser = null;
+        // the share text is made off the main thread
+        for (int i = 0; i < 100 && chooser == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            chooser = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Share", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Read Issue 7 in Issue 7 with Revista on Google Play", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
-    public void linkTapHandsTheLinkToTheHost() {
+    public void linkTapOpensItInTheInAppBrowser() {
         open(PASSWORD);
         tapPage(0.5f, 0.3f);
-        assertEquals("[link " + TestPdf.LINK + "]", RecordingHandler.calls.toString());
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TMWebBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals(TestPdf.LINK, browser.getStringExtra("url"));
         assertFalse(activity.getSupportActionBar().isShowing());
     }
 
     @Test
     public void wrongPasswordReportsCouldNotLoad() {
         open("wrong");
-        assertEquals("[error wrong password]", RecordingHandler.calls.toString());
+        assertTrue(loggedError().contains("wrong password"));
         assertEquals("Could not load the pdf", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
