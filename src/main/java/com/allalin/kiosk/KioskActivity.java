@@ -33,6 +33,7 @@ import com.allalin.kiosk.dialogs.DebugDialog;
 import com.allalin.kiosk.dialogs.EntitlementsDialog;
 import com.allalin.kiosk.dialogs.PublicationDetailDialog;
 import com.allalin.kiosk.utils.DebugUtil;
+import com.allalin.singleissuelibrary.ReaderApplication;
 import com.allalin.singleissuelibrary.Util;
 import com.allalin.singleissuelibrary.extra.PlistProperties;
 
@@ -122,7 +123,8 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 				errorView.setVisibility(View.GONE);
 				gridView.setVisibility(View.VISIBLE);
 				setTitle(iStoreTitle);
-				supportEmail = iSupportEmail;
+				// The reader's error screen mails its reports to the store's support address
+				supportEmail = ReaderApplication.supportEmail = iSupportEmail;
 				privacyPolicyTitle = iPrivacyPolicyButtonTitle;
 				privacyPolicyUrl = iPrivacyPolicyUrl;
 

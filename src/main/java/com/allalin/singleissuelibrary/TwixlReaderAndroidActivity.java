@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.allalin.singleissuelibrary.UIBase.UIAction;
 import com.allalin.singleissuelibrary.UIBase.UIBackgroundMusic;
+import com.allalin.singleissuelibrary.UIBase.UIButton;
 import com.allalin.singleissuelibrary.UIBase.UISound;
 import com.allalin.singleissuelibrary.UIBase.longpage.LongpageFragment;
 import com.allalin.singleissuelibrary.UIBase.longpage.LongpageInteractiveContainer;
@@ -409,7 +410,8 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity implements Vie
     /**
      * A tap on the page on screen, with the page's origin at ReaderApplication.offsetX/Y. Buttons
      * take their own clicks; this finds a multistate (which hit-tests its slide itself), a button,
-     * a movie, which starts, or a sound, which plays or pauses.
+     * which shows its other image, a movie, which starts, or a sound, which plays or pauses. A tap
+     * that meets none of them shows or hides the top bar.
      */
     public void tapCheck(double x, double y) {
         TMLog.ed(getClass(), "tapCheck");
@@ -429,11 +431,17 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity implements Vie
         }
         for (TMButton button : page.getButtons()) {
             if (hit(pageX, pageY, button.getX(), button.getY(), button.getW(), button.getH())) {
+                View view = container.findViewWithTag(button.getNormal());
+                if (view instanceof UIButton) {
+                    ((UIButton) view).toggle();
+                }
                 doActions(button, page, 0);
                 return;
             }
         }
-        tapCheckElements(page.getMovies(), page.getSounds(), container, pageX, pageY);
+        if (!tapCheckElements(page.getMovies(), page.getSounds(), container, pageX, pageY)) {
+            topbarToggle();
+        }
     }
 
     /**

@@ -128,6 +128,8 @@ public class KioskActivityTest {
 	public void showsTheIssuesWithTitlesTaglinesAndCovers() throws Exception {
 		KioskActivity activity = launchStore();
 		assertEquals("Kiosk", activity.getTitle().toString());
+		// The reader's error screen mails its reports there
+		assertEquals("support@localhost", ReaderApplication.supportEmail);
 		assertEquals(List.of("Sample publication", "PDF issue", "Paid issue"), cellTitles(activity));
 		View paid = cell(activity, "Paid issue");
 		assertEquals("For purchase or entitled readers", ((TextView) paid.findViewById(R.id.tvPubDateAndStatus)).getText().toString());

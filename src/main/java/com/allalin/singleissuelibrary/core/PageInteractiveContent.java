@@ -229,8 +229,9 @@ public class PageInteractiveContent extends RelativeLayout {
                 button.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The button's actions run through the activity, with 0 as the last
-                        // argument.
+                        // The button shows its other image, then its actions run through the
+                        // activity, with 0 as the last argument.
+                        ((UIButton) v).toggle();
                         activity.doActions(b, page, 0);
                     }
                 });

@@ -2,18 +2,25 @@ package com.allalin.singleissuelibrary.UIBase;
 
 import static com.allalin.singleissuelibrary.UIBase.PageElementsTest.idle;
 import static com.allalin.singleissuelibrary.UIBase.PageElementsTest.openSample;
+import static com.allalin.singleissuelibrary.UIBase.PageElementsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.allalin.pdflibrary.LicensedApplication;
+import com.allalin.singleissuelibrary.R;
+import com.allalin.singleissuelibrary.ReaderApplication;
 import com.allalin.singleissuelibrary.TwixlReaderAndroidActivity;
 import com.allalin.singleissuelibrary.UIBase.longpage.LongpageScrollview;
 import com.allalin.singleissuelibrary.UIBase.multistate.MultistateViewFlipper;
@@ -28,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 
@@ -139,13 +147,60 @@ public class PageContainersTest {
         assertNotNull(last.getDrawable());
     }
 
+    /**
+     * On a device a prepared sound is told so once, after prepare() has returned.
+     */
+    private static void prepared() {
+        if (UISound.audiostream != null && shadowOf(UISound.audiostream).getState() == ShadowMediaPlayer.State.PREPARED) {
+            shadowOf(UISound.audiostream).invokePreparedListener();
+        }
+    }
+
     @Test
-    public void aButtonOnAMultistatesStatePlaysThatStatesSound() throws Exception {
+    public void aTapOnAButtonOnAMultistatesStatePlaysThatStatesSoundOnce() throws Exception {
         TwixlReaderAndroidActivity reader = onPage(1);
         MultistateViewFlipper flipper = (MultistateViewFlipper) reader.getInteractiveContainer().findViewById(3);
         // The second state comes after 4 seconds, its button half a second later
         idle(5000);
-        flipper.findViewWithTag("images/button_sound.png").performClick();
+        tap(reader, flipper.findViewWithTag("images/button_sound.png"), 5, 5, SystemClock.uptimeMillis());
+        idle(0);
+        prepared();
+        idle(500);
+        prepared();
         assertEquals(4, UISound.mSound.getId());
+        assertTrue(UISound.audiostream.isPlaying());
+    }
+
+    /** The width the tile shows at, after the reader has drawn. */
+    private static float shown(TwixlReaderAndroidActivity reader, ScrollableZoomView zoom, View tile) {
+        reader.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        return tile.getWidth() * zoom.getChildAt(0).getScaleX();
+    }
+
+    @Test
+    public void aZoomScrollableFillsItsFrameAndADoubleTapZoomsToOneToOneAndBack() throws Exception {
+        TwixlReaderAndroidActivity reader = onPage(2);
+        ScrollableZoomView zoom = find(reader.getInteractiveContainer(), ScrollableZoomView.class, new ArrayList<ScrollableZoomView>()).get(0);
+        ArrayList<ImageView> tiles = find(zoom, ImageView.class, new ArrayList<ImageView>());
+        for (int i = 0; i < 100 && tiles.isEmpty(); i++) {
+            Thread.sleep(20);
+            idle(20);
+            find(zoom, ImageView.class, tiles);
+        }
+        assertEquals(zoom.getWidth(), shown(reader, zoom, tiles.get(0)), 1);
+
+        long now = SystemClock.uptimeMillis();
+        tap(reader, zoom, 20, 20, now);
+        tap(reader, zoom, 20, 20, now + 100);
+        idle(500);
+        assertEquals(Math.round(600 * ReaderApplication.scale), shown(reader, zoom, tiles.get(0)), 1);
+        // A double tap is no single tap: the top bar stays hidden
+        assertEquals(View.INVISIBLE, reader.findViewById(R.id.rlTopbar).getVisibility());
+
+        now = SystemClock.uptimeMillis();
+        tap(reader, zoom, 20, 20, now);
+        tap(reader, zoom, 20, 20, now + 100);
+        idle(500);
+        assertEquals(zoom.getWidth(), shown(reader, zoom, tiles.get(0)), 1);
     }
 }

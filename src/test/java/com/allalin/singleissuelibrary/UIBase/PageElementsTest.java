@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,6 +27,7 @@ import com.allalin.singleissuelibrary.UIBase.imagesequence.UIImageSequence;
 import com.allalin.singleissuelibrary.UIBase.movie.MovieArea;
 import com.allalin.singleissuelibrary.core.ArticleScrollview;
 import com.allalin.singleissuelibrary.model.Movie;
+import com.allalin.singleissuelibrary.model.TMButton;
 import com.allalin.singleissuelibrary.webbrowser.TMWebBrowserActivity;
 import com.squareup.picasso.PicassoProvider;
 
@@ -83,6 +85,16 @@ public class PageElementsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /**
+     * A finger's tap at x, y in the view, sent through the window, down at the given time.
+     */
+    static void tap(Activity activity, View view, float x, float y, long down) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+    }
+
     private View element(String tag) {
         return reader.getInteractiveContainer().findViewWithTag(tag);
     }
@@ -97,10 +109,24 @@ public class PageElementsTest {
     }
 
     @Test
-    public void buttonsFollowTheirPageLinkAndWebLink() {
-        element("images/button_pagelink.png").performClick();
+    public void aTapOnAnEmptyPartOfThePageShowsTheTopBarAndAnotherHidesIt() {
+        View bar = reader.findViewById(R.id.rlTopbar);
+        float corner = (float) (740 * ReaderApplication.scale);
+        tap(reader, reader.getInteractiveContainer(), corner, corner, SystemClock.uptimeMillis());
+        idle(500);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        tap(reader, reader.getInteractiveContainer(), corner, corner, SystemClock.uptimeMillis());
+        idle(500);
+        assertEquals(View.INVISIBLE, bar.getVisibility());
+    }
+
+    @Test
+    public void buttonsShowTheirClickImageAndFollowTheirPageLinkAndWebLink() {
+        TMButton link = reader.getCurrentPageObject().getButtons().get(0);
+        tap(reader, element(link.getNormal()), 5, 5, SystemClock.uptimeMillis());
         idle(0);
         assertEquals(1, ReaderApplication.currentArticle);
+        assertFalse(link.normalIsVisible());
 
         reader.myPager.setCurrentItem(0);
         idle(0);

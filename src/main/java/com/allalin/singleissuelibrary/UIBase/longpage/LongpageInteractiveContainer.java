@@ -258,6 +258,7 @@ public class LongpageInteractiveContainer extends RelativeLayout {
                     public void onClick(View arg0) {
                         // The listener captures button and page, so actions run against the page
                         // this container was built for.
+                        ((UIButton) arg0).toggle();
                         activity.doActions(button, page, 0);
                     }
                 });

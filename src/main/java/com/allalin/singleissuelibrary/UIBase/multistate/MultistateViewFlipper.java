@@ -550,13 +550,9 @@ public class MultistateViewFlipper extends ViewFlipper {
 
 				for (int j = 0; j < state.getButtons().size(); j++) {
 					final TMButton button = state.getButtons().get(j);
+					// A tap on the button reaches tapCheck through the flipper's gesture detector,
+					// which toggles it and runs its actions.
 					UIButton iv = new UIButton(activity, button);
-					iv.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View arg0) {
-							activity.doActions(button, state, ms.getId());
-						}
-					});
 
 					int x = (int) Math.round(ReaderApplication.scale * button.getX());
 					int y = (int) Math.round(ReaderApplication.scale * button.getY());

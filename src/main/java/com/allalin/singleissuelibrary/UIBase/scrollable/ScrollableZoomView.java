@@ -155,7 +155,6 @@ public class ScrollableZoomView extends ScrollView implements Target {
 
           boolean intercept = onTouchEvent(event);
           getParent().getParent().getParent().requestDisallowInterceptTouchEvent(!intercept);
-          onTouchEvent(event);
         } catch (Exception e) {
           TMLog.e(getClass(), e);
         }
@@ -789,7 +788,7 @@ public class ScrollableZoomView extends ScrollView implements Target {
   }
 
   private void zoomFullyOut() {
-    mScaleFactor = scrollable.getFullVisibleScale();
+    mScaleFactor = 1;
   }
 
   private int getCorrectYFromEvent(float Y, double finalScale) {
@@ -828,10 +827,12 @@ public class ScrollableZoomView extends ScrollView implements Target {
     // called from the constructor) before the factor is overwritten below.
     mPosX = -((int) (scrollable.getContentX() * mScaleFactor));
     mPosY = -((int) (scrollable.getContentY() * mScaleFactor));
-    mScaleFactor = finalScale;
+    // The tiles are laid out at the full-visible scale already: mScaleFactor is the zoom on top
+    // of it, 1 fully out and 1 / base_scalefactor at 1:1.
+    mScaleFactor = 1;
     base_scalefactor = finalScale;
     // Despite the name, this value is the lower clamp for pinch zoom in onScale.
-    mMaxScaleFactor = finalScale;
+    mMaxScaleFactor = 1;
     invalidate();
   }
 
