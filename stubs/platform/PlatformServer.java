@@ -170,7 +170,8 @@ public class PlatformServer {
 				return;
 		}
 		if (error != null) {
-			reply(exchange, 200, "error", error);
+			// subscribe's and analytics' callers tell a refusal only by its status
+			reply(exchange, endpoint.equals("subscribe") || endpoint.equals("analytics") ? 403 : 200, "error", error);
 			return;
 		}
 		Files.writeString(kept.resolve(endpoint + ".log"), new Date() + " " + body + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);

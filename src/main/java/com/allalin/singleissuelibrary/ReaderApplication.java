@@ -73,7 +73,8 @@ public class ReaderApplication extends Application {
     /**
      * Picasso draws PDF pages (and tiles of page images) through TWXPicassoHandler, which fetches
      * remote PDFs with OkHttp. When the PDF SDK's licence is refused, Picasso keeps its default
-     * handlers and PDF pages stay blank.
+     * handlers, and every page image and strip asked for with handle_by_twixl=true, PNG as well
+     * as PDF, stays blank.
      */
     private void registerPdfPages() {
         try {

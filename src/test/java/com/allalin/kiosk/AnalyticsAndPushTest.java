@@ -96,6 +96,11 @@ public class AnalyticsAndPushTest {
 		dispatch("http://localhost:1/");
 		assertEquals(views, unsent("view"));
 		assertEquals(1, unsent("session"));
+		// and so does a post that the platform refuses
+		Object appKey = ReaderApplication.properties.put("appKey", "wrong-key");
+		dispatch("http://localhost:" + KioskActivityTest.port + "/");
+		assertEquals(views, unsent("view"));
+		ReaderApplication.properties.put("appKey", appKey);
 
 		dispatch("http://localhost:" + KioskActivityTest.port + "/");
 		assertEquals(0, unsent("view"));

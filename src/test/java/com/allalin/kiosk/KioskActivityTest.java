@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -178,6 +179,13 @@ public class KioskActivityTest {
 			assertTrue(!kept.resolve("subscribe.log").toFile().exists());
 
 			Billing.setPaid(true);
+			Object appKey = ReaderApplication.properties.put("appKey", "wrong-key");
+			buy.performClick();
+			KioskStart.idleUntil(() -> ShadowToast.getLatestToast() != null);
+			assertEquals("HttpHostConnection Exception.", ShadowToast.getTextOfLatestToast());
+			assertTrue(!kept.resolve("subscribe.log").toFile().exists());
+
+			ReaderApplication.properties.put("appKey", appKey);
 			buy.performClick();
 			KioskStart.idleUntil(() -> kept.resolve("subscribe.log").toFile().exists());
 			assertTrue(new String(Files.readAllBytes(kept.resolve("subscribe.log"))).contains(monthly));

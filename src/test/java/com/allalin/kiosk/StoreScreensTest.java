@@ -190,6 +190,9 @@ public class StoreScreensTest {
 		UIEmbeddedWebbrowserActivity browser = Robolectric.buildActivity(UIEmbeddedWebbrowserActivity.class, intent).setup().get();
 		WebView webview = (WebView) ((ViewGroup) browser.findViewById(R.id.main_content)).getChildAt(0);
 		assertEquals(url, loaded(webview));
+		// The web engine hands on the page's title, which shows in the browser's top bar
+		shadowOf(webview).getWebChromeClient().onReceivedTitle(webview, "Privacy policy");
+		assertEquals("Privacy policy", ((TextView) browser.findViewById(R.id.tvWebviewTitle)).getText().toString());
 		String next = "http://localhost:" + KioskActivityTest.port + "/entitlements/signin_succeeded";
 		shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, next);
 		assertEquals(next, loaded(webview));

@@ -116,6 +116,12 @@ public class TWXPdfViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The list starts where the shown action bar ends. */
+    private void assertBelowTheBar(View list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getSupportActionBar().getHeight(), list.getTop());
+    }
+
     private TextView text(int id) {
         return (TextView) activity.findViewById(id);
     }
@@ -148,8 +154,10 @@ public class TWXPdfViewActivityTest {
     @Test
     public void tocListsTopLevelEntriesAndGoesToTheirPage() {
         open(PASSWORD);
+        tapPage(0.5f, 0.9f);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_toc));
         RecyclerView toc = (RecyclerView) activity.findViewById(R.id.toc_list);
+        assertBelowTheBar(toc);
         toc.measure(0, 0);
         toc.layout(0, 0, 320, 480);
         assertEquals(View.VISIBLE, toc.getVisibility());
@@ -183,9 +191,11 @@ public class TWXPdfViewActivityTest {
     @Test
     public void pageGridShowsThumbnailsAndGoesToTheTappedPage() throws Exception {
         open(PASSWORD);
+        tapPage(0.5f, 0.9f);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_overview));
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.page_list);
+        assertBelowTheBar(grid);
         assertEquals(3, grid.getAdapter().getItemCount());
         View third = grid.getLayoutManager().findViewByPosition(2);
         assertEquals("3", ((TextView) third.findViewById(R.id.page_number)).getText().toString());
