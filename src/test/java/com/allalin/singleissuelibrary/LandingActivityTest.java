@@ -72,7 +72,7 @@ public class LandingActivityTest {
 
     @Test
     public void extractsTheExpansionArchiveAndOpensTheReader() throws Exception {
-        Path sample = Paths.get(getClass().getResource("/publication").toURI());
+        Path sample = Paths.get("stubs/platform/content/sample/publication");
         File obb = new File(app.getObbDir(), "main.100010000." + app.getPackageName() + ".obb");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb)); Stream<Path> files = Files.walk(sample)) {
             for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {

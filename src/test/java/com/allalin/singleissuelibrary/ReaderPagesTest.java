@@ -43,7 +43,7 @@ public class ReaderPagesTest {
         Robolectric.buildContentProvider(PicassoProvider.class).create();
         // Robolectric's media player stands in for the device's: each file plays a second
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        FileUtils.copyDirectory(new File(getClass().getResource("/publication").toURI()),
+        FileUtils.copyDirectory(new File("stubs/platform/content/sample/publication"),
                 new File(RuntimeEnvironment.getApplication().getFilesDir(), "kiosk/.sample/publication"));
         ReaderApplication.reset();
         FileLocator.reset();

@@ -45,7 +45,7 @@ public class TwixlReaderAndroidActivityTest {
         // Robolectric's media player stands in for the device's: each file plays a second
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         publication = new File(RuntimeEnvironment.getApplication().getFilesDir(), "kiosk/.sample/publication");
-        FileUtils.copyDirectory(new File(getClass().getResource("/publication").toURI()), publication);
+        FileUtils.copyDirectory(new File("stubs/platform/content/sample/publication"), publication);
     }
 
     public TwixlReaderAndroidActivity read() {

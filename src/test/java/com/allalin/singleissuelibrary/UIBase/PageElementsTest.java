@@ -66,7 +66,7 @@ public class PageElementsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.buildContentProvider(PicassoProvider.class).create();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100000, 0));
-        FileUtils.copyDirectory(new File(PageElementsTest.class.getResource("/publication").toURI()),
+        FileUtils.copyDirectory(new File("stubs/platform/content/sample/publication"),
                 new File(RuntimeEnvironment.getApplication().getFilesDir(), "kiosk/.sample/publication"));
         ReaderApplication.reset();
         FileLocator.reset();

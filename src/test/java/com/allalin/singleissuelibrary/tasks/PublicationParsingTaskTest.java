@@ -34,7 +34,7 @@ import java.util.ArrayList;
 
 /**
  * The descriptor and table-of-contents parsing that PublicationParsingTask runs, on the sample
- * publication of src/test/resources/publication copied into a downloaded issue's folder.
+ * publication of stubs/platform/content/sample/publication copied into a downloaded issue's folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicationParsingTaskTest {
@@ -50,7 +50,7 @@ public class PublicationParsingTaskTest {
     ReaderApplication.subPath = ".sample/publication/";
     TwixlReaderAndroidActivity.isPortrait = true;
     folder = FileLocator.getPathForUrl("publication.xml", activity, 0, 0, 0, false).getParentFile();
-    FileUtils.copyDirectory(new File(getClass().getResource("/publication").toURI()), folder);
+    FileUtils.copyDirectory(new File("stubs/platform/content/sample/publication"), folder);
   }
 
   // The parsing PublicationParsingTask runs in the background; its result is null when the
