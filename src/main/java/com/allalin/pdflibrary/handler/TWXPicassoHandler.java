@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.util.ArrayMap;
 import android.util.Log;
 
@@ -136,7 +137,8 @@ public class TWXPicassoHandler extends RequestHandler {
     }
 
     /**
-     * Each close and release is wrapped on its own, so one failure does not stop the others.
+     * Each close and release is wrapped on its own, so one failure does not stop the others. Both
+     * maps are emptied, so the next request opens its document anew.
      */
     public void destroyLast() {
         for (Map.Entry<Long, PDFPage> page : this.pdfPages.entrySet()) {
@@ -151,6 +153,8 @@ public class TWXPicassoHandler extends RequestHandler {
             } catch (Exception e) {
             }
         }
+        this.pdfPages.clear();
+        this.pdfDocs.clear();
     }
 
 
@@ -177,12 +181,12 @@ public class TWXPicassoHandler extends RequestHandler {
         private Map<String, String> parameters;
 
         Path(String uri) {
-            // "%20" must be replaced before "%2". Otherwise "%20" would become "+0".
-            uri = uri.replace("%20", " ").replace("%2","+");
             this.parameters = new HashMap<>();
-            // Without a '?', parameters stays an empty map, so every getParam returns null.
+            // Without a '?', parameters stays an empty map, so every getParam returns null. The
+            // path and each value are decoded once split apart, so an escaped '&' or '?' stays in
+            // its part.
             if (uri.indexOf('?') != -1) {
-                this.path = uri.substring(0, uri.indexOf('?'));
+                this.path = Uri.decode(uri.substring(0, uri.indexOf('?')));
                 int index = uri.indexOf('?') + 1;
 
                 this.parameters = new ArrayMap<>();
@@ -200,13 +204,13 @@ public class TWXPicassoHandler extends RequestHandler {
                     }
                     index = uri.indexOf('&', index) + 1;
 
-                    parameters.put(param, value);
+                    parameters.put(param, Uri.decode(value));
 
                 }
 
 
             } else {
-                this.path = uri;
+                this.path = Uri.decode(uri);
             }
 
         }
@@ -561,11 +565,13 @@ public class TWXPicassoHandler extends RequestHandler {
             startY = startY * scaleFactorForFullSize;
 
 
+            // A tile reaching the right or bottom edge keeps to what remains of the image from its
+            // start.
             if (startX + viewWidth + 1 >= bitmapDecoder.getWidth()) {
-                viewWidth = bitmapDecoder.getWidth() - 1;
+                viewWidth = bitmapDecoder.getWidth() - 1 - startX;
             }
             if (startY + viewHeight + 1 >= bitmapDecoder.getHeight()) {
-                viewHeight = bitmapDecoder.getHeight() - 1;
+                viewHeight = bitmapDecoder.getHeight() - 1 - startY;
             }
             returnBitmap = bitmapDecoder.decodeRegion(new Rect((int) startX, (int) startY, (int) Math.ceil(viewWidth + startX), (int) Math.ceil(viewHeight + startY)), bitmapOptions);
         } catch (Exception e) {
