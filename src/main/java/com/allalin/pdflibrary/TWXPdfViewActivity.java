@@ -481,9 +481,10 @@ public class TWXPdfViewActivity extends AppCompatActivity implements MenuItem.On
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // A denial closes the activity. Any other result loads the document without saved state,
-        // so the saved page and view are not restored on this path.
-        if (requestCode == REQUEST_EXTERNAL_STORAGE && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        // A denial, or a cancelled request with empty results, closes the activity. Any other
+        // result loads the document without saved state, so the saved page and view are not
+        // restored on this path.
+        if (requestCode == REQUEST_EXTERNAL_STORAGE && (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED)) {
             super.onBackPressed();
         } else {
             this.loadDocument(null);

@@ -2,6 +2,7 @@ package com.allalin.pdflibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.allalin.pdflibrary.list.TWXTocRecyclerViewAdapter;
 import com.allalin.pdflibrary.models.TWXPdfReaderOptions;
 import com.allalin.pdflibrary.models.TWXPdfSearchItem;
 import com.allalin.singleissuelibrary.model.Properties;
@@ -161,7 +163,7 @@ public class TWXPdfViewActivityTest {
         toc.measure(0, 0);
         toc.layout(0, 0, 320, 480);
         assertEquals(View.VISIBLE, toc.getVisibility());
-        assertEquals(2, toc.getAdapter().getItemCount());
+        assertEquals(3, toc.getAdapter().getItemCount());
         View fruit = toc.getLayoutManager().findViewByPosition(1);
         assertEquals("Fruit", ((TextView) fruit.findViewById(R.id.txt_title)).getText().toString());
         assertEquals("Page 2", ((TextView) fruit.findViewById(R.id.txt_page)).getText().toString());
@@ -169,6 +171,17 @@ public class TWXPdfViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, toc.getVisibility());
         assertEquals(0xff00a000, shownPixel(0.5f, 0.3f));
+    }
+
+    @Test
+    public void tocRowReboundToAnEntryLeadingNowhereShowsNoPage() {
+        open(PASSWORD);
+        RecyclerView toc = (RecyclerView) activity.findViewById(R.id.toc_list);
+        TWXTocRecyclerViewAdapter adapter = (TWXTocRecyclerViewAdapter) toc.getAdapter();
+        TWXTocRecyclerViewAdapter.ViewHolder row = adapter.onCreateViewHolder(toc, 0);
+        adapter.onBindViewHolder(row, 1);
+        adapter.onBindViewHolder(row, 2);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.txt_page)).getText().toString());
     }
 
     @Test
@@ -246,6 +259,16 @@ public class TWXPdfViewActivityTest {
         open("wrong");
         assertTrue(loggedError().contains("wrong password"));
         assertEquals("Could not load the pdf", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        TWXPdfReaderOptions options = new TWXPdfReaderOptions(RuntimeEnvironment.getApplication(), pdf.getPath(), TITLE, "wrong");
+        options.setHandler(new PdfHandler(new Properties(), TITLE, pdf.getPath()));
+        assertNull(options.getDoc());
+    }
+
+    @Test
+    public void cancelledPermissionRequestClosesTheViewer() {
+        open(PASSWORD);
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
         assertTrue(activity.isFinishing());
     }
 }

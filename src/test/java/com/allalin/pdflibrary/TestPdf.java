@@ -17,11 +17,11 @@ import java.io.File;
 
 /**
  * Writes the test issue: three pages, each a coloured block and a line of text; the first page is
- * coloured block is a link to LINK; the outline has two top-level entries, the second with a child; an optional
- * user password.
+ * coloured block is a link to LINK; the outline has three top-level entries, the second with a child, the third
+ * leading nowhere; an optional user password.
  */
 public class TestPdf {
-    public static final String LINK = "https://example.org/issue";
+    public static final String LINK = "https://example.org/issue?tags=a%2Cb%2Fc";
     static final String[] TEXTS = {"Front page apple", "Second page banana and apple", "Last page cherry"};
 
     public static File write(File file, String password) throws Exception {
@@ -52,6 +52,7 @@ public class TestPdf {
             entry(outline, "Intro", doc.getPage(0));
             PDOutlineItem fruit = entry(outline, "Fruit", doc.getPage(1));
             entry(fruit, "Cherry", doc.getPage(2));
+            entry(outline, "Notes", null);
             doc.getDocumentInformation().setTitle("Test issue");
             if (password != null) {
                 StandardProtectionPolicy policy = new StandardProtectionPolicy("owner-" + password, password, new AccessPermission());

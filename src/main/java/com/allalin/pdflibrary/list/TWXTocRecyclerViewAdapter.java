@@ -85,7 +85,7 @@ public class TWXTocRecyclerViewAdapter extends RecyclerView.Adapter<TWXTocRecycl
         try {
             holder.mTitle.setText(bookMark.getTitle());
 
-            // Without a destination, page text and thumbnail are not set here.
+            // Without a destination, the page text and thumbnail a recycled row held are cleared.
             Destination dest = bookMark.getDestination();
             if (dest != null) {
                 // The page index is shown one-based and appended directly to the label text.
@@ -109,6 +109,10 @@ public class TWXTocRecyclerViewAdapter extends RecyclerView.Adapter<TWXTocRecycl
                         .fit()
                         .centerInside()
                         .into(holder.mImage);
+            } else {
+                holder.mPage.setText(null);
+                Picasso.get().cancelRequest(holder.mImage);
+                holder.mImage.setImageDrawable(null);
             }
         } catch (PDFException e) {
             e.printStackTrace();

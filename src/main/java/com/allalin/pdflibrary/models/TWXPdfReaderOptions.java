@@ -211,9 +211,11 @@ public class TWXPdfReaderOptions implements Parcelable {
         buf.read(bytes, 0, bytes.length);
         buf.close();
 
-        doc = new PDFDoc(bytes);
-        // String.getBytes() encodes the password in the platform default charset.
-        doc.load(password.getBytes());
+        PDFDoc loading = new PDFDoc(bytes);
+        // String.getBytes() encodes the password in the platform default charset. The field is set
+        // only once loading succeeded, so a failed open leaves it null and the next getDoc retries.
+        loading.load(password.getBytes());
+        doc = loading;
 
         // Overwritten on every successful open, replacing any value restored from a parcel.
         isTwoUp = TWXPdfDocHelper.getOptimalViewMode(doc) == 1;

@@ -259,7 +259,7 @@ public class TWXPdfViewer extends FrameLayout {
 							URIAction urlAction = (URIAction) link.getAction();
 							if (TWXPdfViewer.this.handler != null) {
 							    String tempUrl = urlAction.getURI();
-                                tempUrl = tempUrl.replace("%20", " ").replace("%2", "+");
+                                tempUrl = tempUrl.replace("%20", " ").replace("%2B", "+");
                                 TWXPdfViewer.this.handler.onLinkClicked(tempUrl, context, pdfViewCtrl);
                             }
 							// Returns true even when no handler is set, so the URI tap counts as
