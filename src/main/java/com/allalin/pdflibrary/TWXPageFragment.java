@@ -52,7 +52,7 @@ public class TWXPageFragment extends Fragment{
         super.onAttach(context);
         // Attaching to a host that does not implement the listener fails immediately with a
         // RuntimeException.
-        if (context instanceof TWXViewFragment.ViewFragmentListener) {
+        if (context instanceof TWXPageViewAdapter.TWXPageViewListener) {
             mListener = (TWXPageViewAdapter.TWXPageViewListener) context;
         } else {
             throw new RuntimeException(context.toString()
@@ -63,7 +63,7 @@ public class TWXPageFragment extends Fragment{
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (activity instanceof TWXViewFragment.ViewFragmentListener) {
+        if (activity instanceof TWXPageViewAdapter.TWXPageViewListener) {
             mListener = (TWXPageViewAdapter.TWXPageViewListener) activity;
         } else {
             throw new RuntimeException(activity.toString()
