@@ -5,13 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.allalin.pdflibrary.LicensedApplication;
 import com.allalin.pdflibrary.TWXPdfViewActivity;
@@ -25,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -105,6 +110,40 @@ public class WebContentTest {
     }
 
     @Test
+    public void aFacebookLinkOpensTheAppAndTheViewerKeepsItsPage() {
+        UIWebview webview = webViewer();
+        assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "fb://page/42"));
+        assertEquals("fb://page/42", shadowOf(reader).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aPageAskingForTheLocationIsRefused() {
+        boolean[] allowed = {true};
+        shadowOf(webViewer()).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://www.example.com/",
+                (origin, allow, retain) -> allowed[0] = allow);
+        assertFalse(allowed[0]);
+    }
+
+    @Test
+    public void afterAFullScreenVideoBackGoesBackInTheViewersHistory() {
+        UIWebview webview = webViewer();
+        int[] hidden = {0};
+        WebChromeClient client = shadowOf(webview).getWebChromeClient();
+        client.onShowCustomView(new FrameLayout(reader), () -> hidden[0]++);
+        client.onHideCustomView();
+        shadowOf(webview).setCanGoBack(true);
+        assertTrue(webview.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(1, hidden[0]);
+        assertEquals(1, shadowOf(webview).getGoBackInvocations());
+    }
+
+    @Test
+    public void aWebViewBuiltFromAttributesStaysEmpty() {
+        UIWebview webview = new UIWebview(reader, Robolectric.buildAttributeSet().build(), reader.getInteractiveContainer());
+        assertNull(shadowOf(webview).getLastLoadedUrl());
+    }
+
+    @Test
     @Config(application = LicensedApplication.class)
     public void aPdfLinkOpensThePdfInTheViewer() {
         tapLink("file://" + publication + "/WebResources/doc.pdf");
@@ -148,5 +187,17 @@ public class WebContentTest {
         assertArrayEquals(pdf, Files.readAllBytes(downloaded.toPath()));
         assertNotNull(options.getDoc());
         assertFalse(DownloadPdfTask.tasksRunning(url));
+    }
+
+    @Test
+    public void aRemotePdfLinkThatFailsToDownloadOpensNoViewer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.start();
+        try {
+            tapLink("http://localhost:" + server.getAddress().getPort() + "/files/missing.pdf");
+        } finally {
+            server.stop(0);
+        }
+        assertNull(shadowOf(reader).getNextStartedActivity());
     }
 }

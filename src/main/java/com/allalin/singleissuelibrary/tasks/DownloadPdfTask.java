@@ -34,6 +34,7 @@ public class DownloadPdfTask extends AsyncTask<Void, Integer, Void> {
    */
   private static HashMap<String, DownloadPdfTask> runningTasks = new HashMap<>();
   private File destinationFile;
+  private boolean complete;
   private boolean isRunning;
   private TwixlReaderAndroidActivity activity;
   private String urlString;
@@ -80,14 +81,15 @@ public class DownloadPdfTask extends AsyncTask<Void, Integer, Void> {
         while ((bytesRead = source.read(out.buffer(), 8192)) != -1) {
           out.emit();
           downloaded += bytesRead;
-          // For example, 4096 of 16384 bytes gives 25.
-          int percentage = (int) (((downloaded * 100) / totalSizeSum));
+          // For example, 4096 of 16384 bytes gives 25; with no length known it stays 0.
+          int percentage = totalSizeSum > 0 ? (int) (((downloaded * 100) / totalSizeSum)) : 0;
           updateProgress(percentage);
         }
 
         out.flush();
         out.close();
         source.close();
+        complete = true;
 
       } else {
         TMLog.e(getClass(),
@@ -105,8 +107,10 @@ public class DownloadPdfTask extends AsyncTask<Void, Integer, Void> {
   protected void onPostExecute(Void theParam) {
     runningTasks.remove(this.urlString);
     this.activity.hideBarDialog();
-    // This runs after a failed download too.
-    ActivityLauncher.launchPdfViewer(this.activity, this.destinationFile);
+    // Only a whole download opens in the viewer.
+    if (complete) {
+      ActivityLauncher.launchPdfViewer(this.activity, this.destinationFile);
+    }
   }
 
   private void updateProgress(int progress) {

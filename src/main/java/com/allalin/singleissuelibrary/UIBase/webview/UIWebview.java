@@ -165,7 +165,7 @@ public class UIWebview extends WebView {
                 if (uri.getScheme().equalsIgnoreCase("fb") || uri.getScheme().equalsIgnoreCase("facebook")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     this.mActivity.startActivity(intent);
-                    return false;
+                    return true;
                 }
             } catch (Exception ex) {
                 TMLog.e(getClass(), ex);
@@ -221,6 +221,11 @@ public class UIWebview extends WebView {
         this.setWebChromeClient(mWebChromeClient);
 
         mMainContent.addView(this);
+
+        // Built from attributes, there is no webviewer to load: the view stays a plain web view.
+        if (mWebviewModel == null) {
+            return;
+        }
 
         String webviewUrl = TMFile.getWebviewUrl(mWebviewModel.getUrl());
 
@@ -333,7 +338,7 @@ public class UIWebview extends WebView {
             this.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                    callback.invoke(origin, true, false);
+                    callback.invoke(origin, false, false);
                 }
             });
         }
@@ -440,6 +445,7 @@ public class UIWebview extends WebView {
 
             mCustomViewContainer.setVisibility(View.GONE);
             mCustomViewCallback.onCustomViewHidden();
+            mCustomViewCallback = null;
 
             setVisibility(View.VISIBLE);
         }
@@ -470,7 +476,7 @@ public class UIWebview extends WebView {
 
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             TMLog.ed(getClass(), "onGeolocationPermissionShowPrompt");
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, false, false);
         }
 
         @Override
