@@ -113,76 +113,73 @@ public class Analytics {
 
         String orientation;
 
-        if (properties.getAnalyticsKey() != null && !properties.getAnalyticsKey().isEmpty()) {
+        if(TwixlReaderAndroidActivity.isPortrait)
+            orientation = "portrait";
+        else
+            orientation = "landscape";
 
-            if(TwixlReaderAndroidActivity.isPortrait)
-                orientation = "portrait";
-            else
-                orientation = "landscape";
-
-            String assetDetail = null;
-            String assetDimension = null;
-            ViewType viewType;
-            String assetCategory = null;
-            if(assetName.length>0){
-                //is asset
-                viewType = ViewType.ASSET;
-                assetCategory = assetName[0];
-                if(assetCategory.equals("multistate")){
-                    String multiAsset = assetName[1];
-                    String[] multiAssetSplit = multiAsset.split("/");
-                    assetDetail = multiAssetSplit[0];
-                    if(multiAssetSplit.length>1)
-                        assetDimension = multiAssetSplit[1];
-                    else
-                        assetDimension = null;
-                }else{
-                    assetDetail = assetName[1];
-                }
-            }else if(isPage){
-                //Page
-                viewType = ViewType.PAGE;
+        String assetDetail = null;
+        String assetDimension = null;
+        ViewType viewType;
+        String assetCategory = null;
+        if(assetName.length>0){
+            //is asset
+            viewType = ViewType.ASSET;
+            assetCategory = assetName[0];
+            if(assetCategory.equals("multistate")){
+                String multiAsset = assetName[1];
+                String[] multiAssetSplit = multiAsset.split("/");
+                assetDetail = multiAssetSplit[0];
+                if(multiAssetSplit.length>1)
+                    assetDimension = multiAssetSplit[1];
+                else
+                    assetDimension = null;
             }else{
-                //Article
-                viewType = ViewType.ARTICLE;
+                assetDetail = assetName[1];
             }
-
-            String articleName = TwixlReaderAndroidActivity.articles.get(ReaderApplication.currentArticle).getName();
-            String publicationName = TwixlReaderAndroidActivity.publicationsettings.getName();
-
-            int currentPage = ReaderApplication.getCurrentPagePosition();
-
-            // The article name must end in a separator plus four digits, and the page is those
-            // digits minus 1000. For example, "Cover_1003" gives page 3 and name "Cover".
-            if(TwixlReaderAndroidActivity.publicationsettings.isHorizontalOnly()){
-                currentPage = Integer.parseInt(articleName.substring(articleName.length()-4));
-                currentPage = (currentPage-1000);
-                articleName = articleName.substring(0,articleName.length()-5);
-            }
-
-            // Example: "/Mag/Cover/portrait/3/video/intro" for asset {"video","intro"}; with no
-            // asset, the path ends at the page number.
-            String screenPath = "/" + publicationName + "/" + articleName + "/" + orientation + "/" + currentPage + getAssetLogString(assetName, true);
-
-            logEventToThirdPartyAnalytics(screenPath, viewType, assetCategory, assetDetail, assetDimension);
-
-            Intent intent = new Intent(TM_ANALYTICS_SCHEME);
-            intent.putExtra(TRACKING_TYPE, TRACKING_TRACK_VIEW);
-            intent.putExtra(VIEW_TYPE, viewType.get());
-            intent.putExtra(PUBLICATION_NAME, publicationName);
-            intent.putExtra(ARTICLE_NAME, articleName);
-            intent.putExtra(ORIENTATION, orientation);
-            intent.putExtra(PAGE_NUMBER, currentPage);
-            // The broadcast uses the dotted form, "video.intro" for the same asset, and "" for
-            // none.
-            intent.putExtra(ASSET, getAssetLogString(assetName, false));
-            // Removes "/publication/" from subPath, then applies removeHiddenInfo; the session
-            // broadcasts use the same derivation.
-            String issueIdentifier = StringUtil.removeHiddenInfo(ReaderApplication.subPath.replace("/publication/", ""));
-            intent.putExtra(ISSUE_IDENTIFIER, issueIdentifier);
-            if (mActivity != null)
-                LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
+        }else if(isPage){
+            //Page
+            viewType = ViewType.PAGE;
+        }else{
+            //Article
+            viewType = ViewType.ARTICLE;
         }
+
+        String articleName = TwixlReaderAndroidActivity.articles.get(ReaderApplication.currentArticle).getName();
+        String publicationName = TwixlReaderAndroidActivity.publicationsettings.getName();
+
+        int currentPage = ReaderApplication.getCurrentPagePosition();
+
+        // The article name must end in a separator plus four digits, and the page is those
+        // digits minus 1000. For example, "Cover_1003" gives page 3 and name "Cover".
+        if(TwixlReaderAndroidActivity.publicationsettings.isHorizontalOnly()){
+            currentPage = Integer.parseInt(articleName.substring(articleName.length()-4));
+            currentPage = (currentPage-1000);
+            articleName = articleName.substring(0,articleName.length()-5);
+        }
+
+        // Example: "/Mag/Cover/portrait/3/video/intro" for asset {"video","intro"}; with no
+        // asset, the path ends at the page number.
+        String screenPath = "/" + publicationName + "/" + articleName + "/" + orientation + "/" + currentPage + getAssetLogString(assetName, true);
+
+        logEventToThirdPartyAnalytics(screenPath, viewType, assetCategory, assetDetail, assetDimension);
+
+        Intent intent = new Intent(TM_ANALYTICS_SCHEME);
+        intent.putExtra(TRACKING_TYPE, TRACKING_TRACK_VIEW);
+        intent.putExtra(VIEW_TYPE, viewType.get());
+        intent.putExtra(PUBLICATION_NAME, publicationName);
+        intent.putExtra(ARTICLE_NAME, articleName);
+        intent.putExtra(ORIENTATION, orientation);
+        intent.putExtra(PAGE_NUMBER, currentPage);
+        // The broadcast uses the dotted form, "video.intro" for the same asset, and "" for
+        // none.
+        intent.putExtra(ASSET, getAssetLogString(assetName, false));
+        // Removes "/publication/" from subPath, then applies removeHiddenInfo; the session
+        // broadcasts use the same derivation.
+        String issueIdentifier = StringUtil.removeHiddenInfo(ReaderApplication.subPath.replace("/publication/", ""));
+        intent.putExtra(ISSUE_IDENTIFIER, issueIdentifier);
+        if (mActivity != null)
+            LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
 
     }
 

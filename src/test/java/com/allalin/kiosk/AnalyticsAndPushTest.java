@@ -17,6 +17,7 @@ import com.allalin.kiosk.database.TMAnalyticsContentProvider;
 import com.allalin.singleissuelibrary.Analytics;
 import com.allalin.singleissuelibrary.ReaderApplication;
 import com.allalin.singleissuelibrary.TwixlReaderAndroidActivityTest;
+import com.allalin.singleissuelibrary.model.Properties;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /**
@@ -107,6 +109,34 @@ public class AnalyticsAndPushTest {
 		assertEquals(0, unsent("session"));
 		String kept = new String(Files.readAllBytes(KioskActivityTest.kept.resolve("analytics.log")));
 		assertTrue(kept, kept.contains("movie.intro") && kept.contains("sample"));
+	}
+
+	@Test
+	public void withNoAnalyticsKeyViewsStillReachTheReadingStatistics() throws Exception {
+		TwixlReaderAndroidActivityTest reader = new TwixlReaderAndroidActivityTest();
+		reader.setUp();
+		reader.read();
+		// the settings Analytics read when it was loaded
+		Field settings = Analytics.class.getDeclaredField("properties");
+		settings.setAccessible(true);
+		Field key = Properties.class.getDeclaredField("analyticsKey");
+		key.setAccessible(true);
+		Object shipped = key.get(settings.get(null));
+		key.set(settings.get(null), "");
+		try {
+			Analytics.trackPageView(false, new String[]{"movie", "without-key"});
+		} finally {
+			key.set(settings.get(null), shipped);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean stored = false;
+		Context context = RuntimeEnvironment.getApplication();
+		try (Cursor rows = context.getContentResolver().query(Uri.withAppendedPath(TMAnalyticsContentProvider.CONTENT_URI, "view/unsend/all"), null, null, null, null)) {
+			while (rows.moveToNext()) {
+				stored |= rows.getString(rows.getColumnIndex("assetName")).equals("movie.without-key");
+			}
+		}
+		assertTrue(stored);
 	}
 
 	@Test
