@@ -213,22 +213,32 @@ public class TWXPdfViewActivityTest {
         assertEquals(0xff0000c8, shownPixel(0.5f, 0.3f));
     }
 
-    @Test
-    public void shareOffersTheIssueInAChooser() throws Exception {
-        open(PASSWORD);
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+    /** The chooser a share opens; the share text is made off the main thread. */
+    private Intent chooser() throws Exception {
         Intent chooser = null;
-        // the share text is made off the main thread
         for (int i = 0; i < 100 && chooser == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             chooser = shadowOf(activity).getNextStartedActivity();
         }
+        return chooser;
+    }
+
+    @Test
+    public void shareOffersTheIssueInAChooser() throws Exception {
+        open(PASSWORD);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        Intent chooser = chooser();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Share", chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Read Issue 7 in Issue 7 with Revista on Google Play", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // a dollar sign or a backslash in the title is shared as it is
+        new PdfHandler(new Properties(), "Save $1 \\ more", pdf.getPath()).onShareButtonClicked(activity, null, pdf.getPath(), null);
+        send = chooser().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Read Save $1 \\ more in Save $1 \\ more with Revista on Google Play", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -9,8 +9,13 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.allalin.singleissuelibrary.UIBase.longpage.LongpageFragment;
 import com.allalin.singleissuelibrary.core.ArticleScrollview;
+import com.allalin.singleissuelibrary.model.Article;
+import com.allalin.singleissuelibrary.model.Publication;
+import com.allalin.singleissuelibrary.topbar.UITopbar_;
 import com.allalin.singleissuelibrary.util.TpLinkUtil;
+import com.allalin.singleissuelibrary.viewpager.MyPagerAdapter;
 
 import org.apache.commons.io.FileUtils;
 import com.squareup.picasso.PicassoProvider;
@@ -26,6 +31,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * The reader started as the store's Read starts it, on the sample publication installed where a
@@ -122,9 +129,8 @@ public class TwixlReaderAndroidActivityTest {
         assertEquals(1, (int) ReaderApplication.articlemap.get(0));
     }
 
-    @Test
-    public void shareBuildsItsTextFromTheSettings() throws Exception {
-        TwixlReaderAndroidActivity reader = read();
+    /** Taps share in the top bar and waits for the text it offers, made off the main thread. */
+    private String sharedText(TwixlReaderAndroidActivity reader) throws Exception {
         reader.findViewById(R.id.bShare).performClick();
         Intent chooser = null;
         for (int i = 0; i < 100 && chooser == null; i++) {
@@ -133,7 +139,38 @@ public class TwixlReaderAndroidActivityTest {
             chooser = shadowOf(reader).getNextStartedActivity();
         }
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Read Buttons, movie, sound in Sample Publication with Revista on Google Play", share.getStringExtra(Intent.EXTRA_TEXT));
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareBuildsItsTextFromTheSettings() throws Exception {
+        TwixlReaderAndroidActivity reader = read();
+        assertEquals("Read Buttons, movie, sound in Sample Publication with Revista on Google Play", sharedText(reader));
+        // a dollar sign or a backslash in a name is shared as it is
+        TwixlReaderAndroidActivity.publicationsettings.setName("Sample $1 \\ Publication");
+        assertEquals("Read Buttons, movie, sound in Sample $1 \\ Publication with Revista on Google Play", sharedText(reader));
+    }
+
+    @Test
+    public void theTopBarIsBuiltWithNoPublicationSettings() {
+        TwixlReaderAndroidActivity reader = read();
+        TwixlReaderAndroidActivity.publicationsettings = null;
+        new UITopbar_(reader, TwixlReaderAndroidActivity.root);
+        TwixlReaderAndroidActivity.publicationsettings = new Publication();
+        assertEquals("", ((TextView) reader.findViewById(R.id.topbarApplicationName)).getText().toString());
+    }
+
+    @Test
+    public void newArticlesRebuildThePagesAlreadyMade() {
+        TwixlReaderAndroidActivity reader = read();
+        ArrayList<Article> reversed = new ArrayList<>(TwixlReaderAndroidActivity.articles);
+        Collections.reverse(reversed);
+        TwixlReaderAndroidActivity.articles = reversed;
+        MyPagerAdapter adapter = (MyPagerAdapter) reader.myPager.getAdapter();
+        adapter.setArticles(reversed);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the long page now comes first
+        assertTrue(adapter.getRegisteredFragment(0) instanceof LongpageFragment);
     }
 
     @Test

@@ -68,8 +68,7 @@ public class PdfHandler implements TWXPdfIHandler {
 
 
     /**
-     * Fills the share-text placeholders. replaceAll reads '$' and '\' in a replacement as group
-     * syntax, so titles or names that contain them are not inserted literally.
+     * Fills the share-text placeholders with the titles and names as they are.
      */
     private String replaceSharePlaceholderText(Context context, String msg) {
         TMLog.ed(getClass(), "replaceSharePlaceholderText");
@@ -80,10 +79,10 @@ public class PdfHandler implements TWXPdfIHandler {
         // placeholder is blanked, and no page view is tracked.
         if (this.articleName != null && this.url != null) {
             msg_clean = msg
-                    .replaceAll("%%appName%%", appname)
-                    .replaceAll("%%articleTitle%%", articleName)
-                    .replaceAll("%%publicationName%%", articleName)
-                    .replaceAll("%%articleURL%%", "");
+                    .replace("%%appName%%", appname)
+                    .replace("%%articleTitle%%", articleName)
+                    .replace("%%publicationName%%", articleName)
+                    .replace("%%articleURL%%", "");
         } else {
             // Otherwise the text comes from the current article in the global reader state. The
             // page title is preferred, with the article title as fallback.
@@ -92,10 +91,10 @@ public class PdfHandler implements TWXPdfIHandler {
             if (title == null || title.isEmpty())
                 title = article.getTitle();
             msg_clean = msg
-                    .replaceAll("%%appName%%", appname)
-                    .replaceAll("%%articleTitle%%", title)
-                    .replaceAll("%%publicationName%%", pubname)
-                    .replaceAll("%%articleURL%%", article.getArticleUrlString());
+                    .replace("%%appName%%", appname)
+                    .replace("%%articleTitle%%", title)
+                    .replace("%%publicationName%%", pubname)
+                    .replace("%%articleURL%%", article.getArticleUrlString());
             Analytics.trackPageView(false, new String[]{"share", title});
         }
         return msg_clean;

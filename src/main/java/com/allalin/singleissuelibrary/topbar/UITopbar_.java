@@ -139,7 +139,7 @@ public class UITopbar_ implements View.OnClickListener, TOCAdapter.TocListener {
         ivBookmark.setOnClickListener(this);
 
         //init rtl layout fix
-        if(TwixlReaderAndroidActivity.publicationsettings.getReadingStyle().equals("right-to-left")){
+        if(TwixlReaderAndroidActivity.publicationsettings != null && TwixlReaderAndroidActivity.publicationsettings.getReadingStyle().equals("right-to-left")){
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ivBookmark.getLayoutParams();
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
@@ -406,10 +406,10 @@ public class UITopbar_ implements View.OnClickListener, TOCAdapter.TocListener {
         }
         String publicationName = TwixlReaderAndroidActivity.publicationsettings.getName();
         String pageURL = active_article.getArticleUrlString();
-        String tmpString = text.replaceAll("%%appName%%", applicationName);
-        tmpString = tmpString.replaceAll("%%articleTitle%%", pageTitle);
-        tmpString = tmpString.replaceAll("%%publicationName%%", publicationName);
-        tmpString = tmpString.replaceAll("%%articleURL%%", pageURL);
+        String tmpString = text.replace("%%appName%%", applicationName);
+        tmpString = tmpString.replace("%%articleTitle%%", pageTitle);
+        tmpString = tmpString.replace("%%publicationName%%", publicationName);
+        tmpString = tmpString.replace("%%articleURL%%", pageURL);
         Analytics.trackPageView( false, new String[]{"share", pageTitle} );
         return tmpString;
     }

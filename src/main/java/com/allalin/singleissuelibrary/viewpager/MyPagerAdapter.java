@@ -42,6 +42,14 @@ public class MyPagerAdapter extends FragmentStatePagerAdapter {
         this.articles = articles;
     }
 
+    /**
+     * Every item counts as changed, so a notify (setArticles) rebuilds the pages already made.
+     */
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     public int getCount() {
         // articles must be non-null before the pager asks for a count.
