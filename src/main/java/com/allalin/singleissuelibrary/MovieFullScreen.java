@@ -492,12 +492,12 @@ public class MovieFullScreen extends Activity implements TextureView.SurfaceText
                 newWidth = (double) screenHeight * (double) videoWidth / (double) videoHeight;
             }
         }
-        // When the video's own size is larger than the screen, it is fitted again to the screen
+        // When the fitted size still overflows the screen, it is fitted again to the screen
         // width, or else to the height. Width is checked first.
-        if (videoWidth > screenWidth) {
+        if (newWidth > screenWidth) {
             newWidth = screenWidth;
             newHeight = (((double) screenWidth * (double) videoHeight) / (double) videoWidth);
-        } else if (videoHeight > screenHeight) {
+        } else if (newHeight > screenHeight) {
             newHeight = screenHeight;
             newWidth = (((double) screenHeight * (double) videoWidth) / (double) videoHeight);
         }

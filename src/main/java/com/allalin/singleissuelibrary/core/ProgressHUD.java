@@ -17,8 +17,8 @@ import com.allalin.singleissuelibrary.extra.TMLog;
 public final class ProgressHUD {
 
 	/**
-	 * Only the most recently shown dialog is kept. A second showMessage replaces the reference, so
-	 * dismiss closes only the last one.
+	 * Only the most recently shown dialog is kept. A second showMessage closes the first before it
+	 * shows its own, so dismiss leaves none behind.
 	 */
 	private static ProgressDialog progressDialog;
 
@@ -28,6 +28,7 @@ public final class ProgressHUD {
 	public static void showMessage(String message, Context context) {
 		// Any failure is logged and swallowed, and the caller gets no dialog.
 		try {
+			dismiss();
 			progressDialog = new ProgressDialog(context, dialogTheme());
 			progressDialog.setMessage(message);
 			// The user cannot cancel it, so it stays until dismiss() runs.

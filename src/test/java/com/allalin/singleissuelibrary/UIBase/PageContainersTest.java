@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -29,12 +30,14 @@ import com.allalin.singleissuelibrary.UIBase.scrollable.ScrollableView;
 import com.allalin.singleissuelibrary.UIBase.scrollable.ScrollableZoomView;
 import com.allalin.singleissuelibrary.UIBase.webview.UIWebview;
 import com.allalin.singleissuelibrary.core.ArticleScrollview;
+import com.allalin.singleissuelibrary.core.ProgressHUD;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -107,6 +110,17 @@ public class PageContainersTest {
         reader.getInteractiveContainer().findViewWithTag(MultistateViewFlipper.CLOSE_BUTTON_TAG_PREFIX + 3).performClick();
         idle(600);
         assertFalse(reader.isMultistateFullscreen);
+    }
+
+    @Test
+    public void aSecondLoadingMessageLeavesNoFirstOneShowing() throws Exception {
+        TwixlReaderAndroidActivity reader = openSample();
+        ProgressHUD.showMessage("Loading", reader);
+        Dialog first = ShadowDialog.getLatestDialog();
+        ProgressHUD.showMessage("Loading", reader);
+        ProgressHUD.dismiss();
+        assertFalse(first.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -196,6 +197,21 @@ public class PageElementsTest {
         player.findViewById(R.id.ibFullscreen).performClick();
         assertTrue(player.isFinishing());
         assertTrue(reader.fromFullScreen);
+    }
+
+    @Test
+    public void fullScreenFitsAPortraitVideoInALandscapeScreen() {
+        element("movie1").findViewById(R.id.ibFullscreen).performClick();
+        ReaderApplication.width = 640;
+        ReaderApplication.height = 360;
+        MovieFullScreen player = Robolectric.buildActivity(MovieFullScreen.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        View video = ((ViewGroup) player.findViewById(R.id.videoRelLayout)).getChildAt(0);
+        // smaller than the screen, then wider than it
+        for (int videoWidth : new int[]{180, 720}) {
+            player.onVideoSizeChanged(player.mMediaPlayer, videoWidth, videoWidth * 16 / 9);
+            assertEquals(202, video.getLayoutParams().width);
+            assertEquals(360, video.getLayoutParams().height);
+        }
     }
 
     // The frames are 32, 40 and 48 pixels wide, which tells them apart
