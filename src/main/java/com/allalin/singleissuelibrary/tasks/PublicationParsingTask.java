@@ -23,6 +23,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 
+import org.apache.commons.io.IOUtils;
+
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
@@ -181,7 +183,7 @@ public class PublicationParsingTask extends AsyncTask<Context, Void, Boolean> {
 
   @Override
   protected Boolean doInBackground(Context... params) {
-    InputStream stream;
+    InputStream stream = null;
 
     // need to cast back to TwixlReaderAndroidActivity for execution
     mActivity = (TwixlReaderAndroidActivity) params[0];
@@ -224,6 +226,7 @@ public class PublicationParsingTask extends AsyncTask<Context, Void, Boolean> {
       stream.close();
     } catch (Exception e1) {
       TMLog.e(getClass(), "IOException", e1);
+      IOUtils.closeQuietly(stream);
       return false;
     }
     return true;

@@ -68,9 +68,9 @@ public class VersionUtil {
 
     /**
      * Keeps major and minor and drops the "-suffix" and any patch part. Example: "7.2-b3" becomes
-     * "7000" + "2000", which is 70002000. Fewer than two parts gives -1. Non-numeric parts throw
-     * NumberFormatException. Ordering holds while each part is 0 to 9, so that its scaled value
-     * fits four digits.
+     * "7000" + "0002", which is 70000002. Fewer than two parts gives -1. Non-numeric parts throw
+     * NumberFormatException. Ordering holds while the minor part is 0 to 9999, so that it fits
+     * four digits.
      */
     private static int versionsFromString(String version) {
         TMLog.ed(VersionUtil.class, "versionsFromString");
@@ -83,7 +83,7 @@ public class VersionUtil {
 
         if (parts.length >= 2) {
             int major = Integer.parseInt(parts[0]) * 1000;
-            int minor = Integer.parseInt(parts[1]) * 1000;
+            int minor = Integer.parseInt(parts[1]);
 
             return Integer.parseInt(String.format("%04d", major) + String.format("%04d", minor));
         } else {
