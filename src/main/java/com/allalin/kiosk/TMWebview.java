@@ -83,7 +83,7 @@ public class TMWebview extends WebView {
         webSettings.setPluginState(WebSettings.PluginState.ON);
         webSettings.setSaveFormData(true);
         webSettings.setUseWideViewPort(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setDatabaseEnabled(true);
         webSettings.setSupportMultipleWindows(true);
 
@@ -107,7 +107,7 @@ public class TMWebview extends WebView {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             TMLog.ed(getClass(), "onGeolocationPermissionShowPrompt");
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, false, false);
         }
 
         @Override

@@ -209,6 +209,19 @@ public class StoreScreensTest {
 		assertTrue(browser.isFinishing());
 	}
 
+	@Test
+	public void thePrivacyPageAndTheInAppBrowserRefuseThePagesLocationAndKeepFilePagesToTheirOrigin() throws Exception {
+		MoreInfoActivity page = openPrivacyPage(KioskActivityTest.launchStore());
+		Intent intent = new Intent().putExtra("url", "http://localhost:" + KioskActivityTest.port + "/privacy.html");
+		UIEmbeddedWebbrowserActivity browser = Robolectric.buildActivity(UIEmbeddedWebbrowserActivity.class, intent).setup().get();
+		for (WebView webview : List.of(page.findViewById(R.id.wvPageOverlay), (WebView) ((ViewGroup) browser.findViewById(R.id.main_content)).getChildAt(0))) {
+			Boolean[] granted = {null};
+			shadowOf(webview).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://localhost", (origin, allow, retain) -> granted[0] = allow);
+			assertEquals(Boolean.FALSE, granted[0]);
+			assertFalse(webview.getSettings().getAllowUniversalAccessFromFileURLs());
+		}
+	}
+
 	static String message(AlertDialog dialog) {
 		return String.valueOf(shadowOf(dialog).getMessage());
 	}

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -226,11 +227,11 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 		webSettings.setPluginState(WebSettings.PluginState.ON);
 		webSettings.setSaveFormData(true);
 		webSettings.setUseWideViewPort(true);
-		webSettings.setAllowUniversalAccessFromFileURLs(true);
+		webSettings.setAllowUniversalAccessFromFileURLs(false);
 		webSettings.setDatabaseEnabled(true);
 		webSettings.setSupportMultipleWindows(true);
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			TMEmbeddedWebbrowserWebview.setWebContentsDebuggingEnabled(true);
 		}
 
@@ -292,7 +293,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			TMLog.ed(getClass(), "onGeolocationPermissionShowPrompt");
-			callback.invoke(origin, true, false);
+			callback.invoke(origin, false, false);
 		}
 
 		@Override
