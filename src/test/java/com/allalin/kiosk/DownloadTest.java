@@ -133,6 +133,22 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void anArchiveThatDoesNotExtractShowsItsErrorAndInstallsNothing() throws Exception {
+		Path issue = KioskActivityTest.content.resolve("pdf-issue/issue.json");
+		String json = Files.readString(issue);
+		try {
+			// the platform sends the PDF where the store awaits a publication archive
+			Files.writeString(issue, json.replace("\"file_type\": \"pdf\"", "\"file_type\": \"publication\""));
+			KioskActivity activity = KioskActivityTest.launchStore();
+			download(activity, "PDF issue", "pdf-issue");
+			assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("Error while unzipping the publication. Is the SD Card writeable?"));
+			assertFalse(new File(publication("pdf-issue"), "1.version").exists());
+		} finally {
+			Files.writeString(issue, json);
+		}
+	}
+
+	@Test
 	public void aPaidIssueWithNoPriceIsNotAvailable() throws Exception {
 		KioskActivity activity = KioskActivityTest.launchStore();
 		TextView buy = detailButton(activity, "Paid issue");

@@ -204,6 +204,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                     pdfDownloadDone(subPubfolderPath);
                 }
                 clearNotifications();
+                // A failed extraction installed nothing.
+                if (!success)
+                    return null;
 
                 LocalyticsHelper.tagEvent("DownloadedIssue", downloadedProduct.getIdentifier());
 
