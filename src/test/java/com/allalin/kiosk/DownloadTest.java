@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.allalin.kiosk.IAP.model.Product;
 import com.allalin.kiosk.IAP.tasks.DownloadHandler;
 import com.allalin.singleissuelibrary.FileLocator;
 import com.allalin.singleissuelibrary.ReaderApplication;
@@ -25,11 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import appstore.billing.Billing;
 
@@ -106,6 +110,20 @@ public class DownloadTest {
 		detailButton(activity, "PDF issue").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(DownloadHandler.isBusyDownloading("pdf-issue"));
+	}
+
+	@Test
+	public void aSecondTapWhileTheDownloadRunsStartsNoSecondDownload() throws Exception {
+		KioskActivity activity = KioskActivityTest.launchStore();
+		List<Runnable> started = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(started::add); // the download's task has not yet written its file
+		Product pdf = KioskActivity.adapter.getProductByIdentifier("pdf-issue");
+		new DownloadHandler(activity, true).readBuyDownloadItem(pdf, activity);
+		new DownloadHandler(activity, true).readBuyDownloadItem(pdf, activity);
+		assertEquals(1, started.size());
+		started.get(0).run();
+		KioskStart.idleUntil(() -> !DownloadHandler.isBusyDownloading("pdf-issue"));
+		assertTrue(new File(publication("pdf-issue"), "1.version").exists());
 	}
 
 	@Test

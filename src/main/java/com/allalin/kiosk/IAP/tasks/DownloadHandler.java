@@ -91,8 +91,10 @@ public class DownloadHandler {
         }
     }
 
-    // restarts the download when the partial file has not been touched for 5 seconds
+    // restarts the download when no task runs it and the partial file has not been touched for 5 seconds
     private void checkForBusyDownload(Product product) {
+        if (isBusyDownloading(product.getIdentifier()))
+            return;
         // PDF downloads are tracked by publication/publication.pdf, others by the zip. A
         // missing file (-1) also triggers a new download.
         if (product.getFileType().equals("pdf")) {
