@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.allalin.kiosk.IAP.model.Product;
 import com.allalin.singleissuelibrary.ReaderApplication;
 
 import org.junit.AfterClass;
@@ -137,6 +141,20 @@ public class KioskActivityTest {
 		for (String title : cellTitles(activity)) {
 			assertNotNull(title, ((ImageView) cell(activity, title).findViewById(R.id.ivGridCell)).getDrawable());
 		}
+	}
+
+	@Test
+	public void aCellRecycledWhileItsCoverDownloadsShowsTheCoverOfItsNewProduct() throws Exception {
+		KioskActivity activity = launchStore();
+		GridView grid = activity.findViewById(R.id.gvProducts);
+		Product sample = KioskActivity.adapter.getProductByIdentifier("sample");
+		Files.delete(sample.getCoverImageFile().toPath()); // so the cell downloads it again
+		View cell = KioskActivity.adapter.getView(0, null, grid);
+		KioskActivity.adapter.getView(2, cell, grid); // the paid issue's, before the download ends
+		KioskStart.idleUntil(() -> sample.getCoverImageFile() != null);
+		Bitmap shown = ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.ivGridCell)).getDrawable()).getBitmap();
+		Bitmap paid = BitmapFactory.decodeFile(KioskActivity.adapter.getProductByIdentifier("paid-issue").getCoverImageFile().getPath());
+		assertEquals(paid.getPixel(30, 40), shown.getPixel(30, 40));
 	}
 
 	@Test

@@ -243,7 +243,9 @@ public class KioskAdapter extends ArrayAdapter<Product> implements View.OnClickL
 			}
 
 			protected void onPostExecute(Void result) {
-				KioskAdapter.this.loadCover(holder.poster, product);
+				// Only while the cell still shows this product: a recycled cell shows another one.
+				if ((PROGRESS_TAG + product.getIdentifier()).equals(holder.pbProgress.getTag()))
+					KioskAdapter.this.loadCover(holder.poster, product);
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
