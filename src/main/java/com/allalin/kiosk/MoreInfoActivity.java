@@ -69,14 +69,12 @@ public class MoreInfoActivity extends AppCompatActivity {
 					AppRater.showRateDialog(mMoreInfoActivity, null);
 				} else if ((uri.getScheme().equalsIgnoreCase("tel") || uri.getScheme().equalsIgnoreCase("callto"))) {
 					ActivityLauncher.launchCall(mMoreInfoActivity, url);
-					// Steps back so the page that issued the call link stays shown.
-					view.goBack();
 				} else {
 					view.loadUrl(url);
 				}
 
-				// Returning false lets the WebView carry on with the navigation in every branch.
-				return false;
+				// Every branch has handled the link, so the WebView does not navigate to it itself.
+				return true;
 			}
 		});
 

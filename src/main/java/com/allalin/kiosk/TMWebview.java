@@ -15,6 +15,7 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -119,18 +120,24 @@ public class TMWebview extends WebView {
 
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, android.os.Message resultMsg) {
-            WebView newWebView = view;
-            WebView.HitTestResult result = newWebView.getHitTestResult();
-            String data = result.getExtra();
-            if (!TextUtils.isEmpty(data)) {
-                Intent browserIntent = null;
-                browserIntent = new Intent(mActivity, UIEmbeddedWebbrowserActivity.class);
-                browserIntent.putExtra("url", data);
-                browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mActivity.startActivity(browserIntent);
-                return true;
-            }
-            return false;
+            // The new window's first address, the one the page asked for, opens in the in-app browser.
+            WebView newWebView = new WebView(view.getContext());
+            newWebView.setWebViewClient(new WebViewClient() {
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView window, String data) {
+                    if (!TextUtils.isEmpty(data)) {
+                        Intent browserIntent = null;
+                        browserIntent = new Intent(mActivity, UIEmbeddedWebbrowserActivity.class);
+                        browserIntent.putExtra("url", data);
+                        browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        mActivity.startActivity(browserIntent);
+                    }
+                    return true;
+                }
+            });
+            ((WebView.WebViewTransport) resultMsg.obj).setWebView(newWebView);
+            resultMsg.sendToTarget();
+            return true;
         }
 
     }

@@ -11,6 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -35,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -168,10 +170,14 @@ public class StoreScreensTest {
 		TMWebview webview = page.findViewById(R.id.wvPageOverlay);
 		assertEquals("http://localhost:8765/privacy.html", loaded(webview));
 
-		shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "tp-appstore-rating://self");
+		// each link it handles, the page does not navigate to
+		assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "tp-appstore-rating://self"));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "tel:+3212345678"));
+		assertEquals(Intent.ACTION_DIAL, shadowOf(page).getNextStartedActivity().getAction());
+		assertEquals(0, shadowOf(webview).getGoBackInvocations());
 
-		shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "tp-category://Specials");
+		assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "tp-category://Specials"));
 		assertTrue(page.isFinishing());
 		KioskStart.idleUntil(() -> KioskActivity.adapter.getCount() == 2);
 		assertEquals(List.of("PDF issue", "Paid issue"), KioskActivityTest.cellTitles(activity));
@@ -182,8 +188,10 @@ public class StoreScreensTest {
 		MoreInfoActivity page = openPrivacyPage(KioskActivityTest.launchStore());
 		TMWebview link = page.findViewById(R.id.wvPageOverlay);
 		String url = "http://localhost:" + KioskActivityTest.port + "/privacy.html";
-		shadowOf(link).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, url));
-		assertTrue(shadowOf(link).getWebChromeClient().onCreateWindow(link, false, true, null));
+		// The page's script opens a window, with no tap on a link before
+		WebView.WebViewTransport transport = link.new WebViewTransport();
+		assertTrue(shadowOf(link).getWebChromeClient().onCreateWindow(link, false, false, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
+		shadowOf(transport.getWebView()).getWebViewClient().shouldOverrideUrlLoading(transport.getWebView(), url);
 		Intent intent = shadowOf(page).getNextStartedActivity();
 		assertEquals(UIEmbeddedWebbrowserActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -196,6 +204,9 @@ public class StoreScreensTest {
 		String next = "http://localhost:" + KioskActivityTest.port + "/entitlements/signin_succeeded";
 		shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, next);
 		assertEquals(next, loaded(webview));
+		// mail and device-browser links go to other apps, and the page stays
+		assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "mailto:support@localhost"));
+		assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, url + "?tp-open-in-device-browser=1"));
 		// The history that the web engine keeps.
 		shadowOf(webview).pushEntryToHistory(url);
 		shadowOf(webview).pushEntryToHistory(next);

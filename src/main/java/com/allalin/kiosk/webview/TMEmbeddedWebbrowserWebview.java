@@ -113,12 +113,13 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 					return true;
 				} else if (url.startsWith("mailto:")) {
 					ActivityLauncher.launchMail(mActivity, url);
-					view.goBack();
+					return true;
 				} else if (url.startsWith("tel:") || url.startsWith("callto:")) {
 					ActivityLauncher.launchCall(mActivity, url);
-					view.goBack();
+					return true;
 				} else if (url.contains(UIWebview.EXTERNAL_BROWSER_STRING)) {
 					ActivityLauncher.launchBrowser(mActivity, url);
+					return true;
 				} else {
 					try {
 						Uri uri = Uri.parse(url);
