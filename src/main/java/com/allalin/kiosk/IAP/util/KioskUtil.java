@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
@@ -144,7 +145,7 @@ public class KioskUtil {
 		String hash = null;
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-1");
-			digest.update(toHash.getBytes(), 0, toHash.length());
+			digest.update(toHash.getBytes(StandardCharsets.UTF_8));
 			// BigInteger drops leading zeros from the 40-digit SHA-1 hex. A digest whose first
 			// byte is 0x01..0x0f prints as 39 digits, and one "0" restores 40. Returns null if
 			// SHA-1 is unavailable.

@@ -27,6 +27,11 @@ public class KioskUtilTest {
 	}
 
 	@Test
+	public void sha1HashesEveryByteOfTheString() {
+		assertEquals("bf15be717ac1b080b4f1c456692825891ff5073d", KioskUtil.sha1Hash("\u00e9"));
+	}
+
+	@Test
 	public void installDateIsStoredWithTheDeviceId() {
 		assertEquals(0, KioskUtil.getInstallDate(context));
 		long before = System.currentTimeMillis();
