@@ -68,6 +68,9 @@ public class TMAnalytics {
 
                 sendDataToBackend(context, sessions, views);
             }
+            // sendDataToBackend has read them before it returns.
+            if (sessions != null) sessions.close();
+            if (views != null) views.close();
         }
 
         // Removing the pending run first keeps repeated calls from stacking several timers.
