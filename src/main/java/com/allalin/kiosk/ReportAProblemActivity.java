@@ -228,6 +228,7 @@ public final class ReportAProblemActivity extends AppCompatActivity {
                             logBuffer.append(line);
                             logBuffer.append("\n");
                         }
+                        br.close();
 
 
                         Map<String, String> params = new HashMap<>();

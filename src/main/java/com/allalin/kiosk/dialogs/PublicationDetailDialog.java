@@ -22,10 +22,9 @@ import java.io.File;
  */
 public class PublicationDetailDialog implements DialogInterface.OnClickListener {
     /**
-     * Static, so it holds the most recently created dialog across all instances, and show()
-     * re-shows that one.
+     * This product's dialog, which show() re-shows.
      */
-    public static AlertDialog alertDialog;
+    public AlertDialog alertDialog;
     private final Product mProduct;
     private final DownloadHandler downloadHandler;
     private KioskActivity mActivity;

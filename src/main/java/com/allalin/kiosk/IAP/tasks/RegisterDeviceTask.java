@@ -95,6 +95,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
                 }
 
             } else {
+                registerResponse.body().close();
                 success = false;
                 error_code = 7;
             }
@@ -110,11 +111,12 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
     }
     /**
      * Later keyword matches overwrite earlier ones. These tests are case-sensitive, so a body that
-     * passed the case-insensitive "error" check may match none of them and leave error_code at its
-     * previous value.
+     * passed the case-insensitive "error" check may match none of them: that is an unknown server
+     * error (13).
      */
     private static void inventoryErrorHandling(String s) {
         success = false;
+        error_code = 13;
         TMLog.e(RegisterDeviceTask.class, "Error while registering your device " + s);
         if (s.contains("type")) {
             error_code = 1;

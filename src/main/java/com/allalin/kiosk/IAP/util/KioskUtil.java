@@ -38,7 +38,7 @@ public class KioskUtil {
 	public static void deleteRecursive(File file) {
 		if (file.isDirectory()) {
 			for (File f : file.listFiles()) {
-				if (!f.toString().equals("thumbnails")) deleteRecursive(f);
+				if (!f.getName().equals("thumbnails")) deleteRecursive(f);
 			}
 		}
 
