@@ -15,6 +15,7 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -83,7 +84,7 @@ public class TMWebview extends WebView {
         webSettings.setPluginState(WebSettings.PluginState.ON);
         webSettings.setSaveFormData(true);
         webSettings.setUseWideViewPort(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setDatabaseEnabled(true);
         webSettings.setSupportMultipleWindows(true);
 
@@ -107,7 +108,7 @@ public class TMWebview extends WebView {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             TMLog.ed(getClass(), "onGeolocationPermissionShowPrompt");
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, false, false);
         }
 
         @Override
@@ -119,18 +120,24 @@ public class TMWebview extends WebView {
 
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, android.os.Message resultMsg) {
-            WebView newWebView = view;
-            WebView.HitTestResult result = newWebView.getHitTestResult();
-            String data = result.getExtra();
-            if (!TextUtils.isEmpty(data)) {
-                Intent browserIntent = null;
-                browserIntent = new Intent(mActivity, UIEmbeddedWebbrowserActivity.class);
-                browserIntent.putExtra("url", data);
-                browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mActivity.startActivity(browserIntent);
-                return true;
-            }
-            return false;
+            // The new window's first address, the one the page asked for, opens in the in-app browser.
+            WebView newWebView = new WebView(view.getContext());
+            newWebView.setWebViewClient(new WebViewClient() {
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView window, String data) {
+                    if (!TextUtils.isEmpty(data)) {
+                        Intent browserIntent = null;
+                        browserIntent = new Intent(mActivity, UIEmbeddedWebbrowserActivity.class);
+                        browserIntent.putExtra("url", data);
+                        browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        mActivity.startActivity(browserIntent);
+                    }
+                    return true;
+                }
+            });
+            ((WebView.WebViewTransport) resultMsg.obj).setWebView(newWebView);
+            resultMsg.sendToTarget();
+            return true;
         }
 
     }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.allalin.kiosk.IAP.model.Product;
 import com.allalin.kiosk.IAP.tasks.DownloadHandler;
 import com.allalin.singleissuelibrary.FileLocator;
 import com.allalin.singleissuelibrary.ReaderApplication;
@@ -25,11 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import appstore.billing.Billing;
 
@@ -109,6 +113,20 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void aSecondTapWhileTheDownloadRunsStartsNoSecondDownload() throws Exception {
+		KioskActivity activity = KioskActivityTest.launchStore();
+		List<Runnable> started = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(started::add); // the download's task has not yet written its file
+		Product pdf = KioskActivity.adapter.getProductByIdentifier("pdf-issue");
+		new DownloadHandler(activity, true).readBuyDownloadItem(pdf, activity);
+		new DownloadHandler(activity, true).readBuyDownloadItem(pdf, activity);
+		assertEquals(1, started.size());
+		started.get(0).run();
+		KioskStart.idleUntil(() -> !DownloadHandler.isBusyDownloading("pdf-issue"));
+		assertTrue(new File(publication("pdf-issue"), "1.version").exists());
+	}
+
+	@Test
 	public void aNewVersionOnThePlatformIsOfferedAsUpdateAndReplacesTheCopy() throws Exception {
 		Path issue = KioskActivityTest.content.resolve("sample/issue.json");
 		String json = Files.readString(issue);
@@ -127,6 +145,22 @@ public class DownloadTest {
 			assertTrue(new File(publication("sample"), "2.version").exists());
 			assertFalse(new File(publication("sample"), "1.version").exists());
 			assertTrue(new File(publication("sample"), "publication.xml").exists());
+		} finally {
+			Files.writeString(issue, json);
+		}
+	}
+
+	@Test
+	public void anArchiveThatDoesNotExtractShowsItsErrorAndInstallsNothing() throws Exception {
+		Path issue = KioskActivityTest.content.resolve("pdf-issue/issue.json");
+		String json = Files.readString(issue);
+		try {
+			// the platform sends the PDF where the store awaits a publication archive
+			Files.writeString(issue, json.replace("\"file_type\": \"pdf\"", "\"file_type\": \"publication\""));
+			KioskActivity activity = KioskActivityTest.launchStore();
+			download(activity, "PDF issue", "pdf-issue");
+			assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("Error while unzipping the publication. Is the SD Card writeable?"));
+			assertFalse(new File(publication("pdf-issue"), "1.version").exists());
 		} finally {
 			Files.writeString(issue, json);
 		}

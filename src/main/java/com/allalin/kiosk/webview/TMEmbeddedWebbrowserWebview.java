@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -112,12 +113,13 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 					return true;
 				} else if (url.startsWith("mailto:")) {
 					ActivityLauncher.launchMail(mActivity, url);
-					view.goBack();
+					return true;
 				} else if (url.startsWith("tel:") || url.startsWith("callto:")) {
 					ActivityLauncher.launchCall(mActivity, url);
-					view.goBack();
+					return true;
 				} else if (url.contains(UIWebview.EXTERNAL_BROWSER_STRING)) {
 					ActivityLauncher.launchBrowser(mActivity, url);
+					return true;
 				} else {
 					try {
 						Uri uri = Uri.parse(url);
@@ -226,11 +228,11 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 		webSettings.setPluginState(WebSettings.PluginState.ON);
 		webSettings.setSaveFormData(true);
 		webSettings.setUseWideViewPort(true);
-		webSettings.setAllowUniversalAccessFromFileURLs(true);
+		webSettings.setAllowUniversalAccessFromFileURLs(false);
 		webSettings.setDatabaseEnabled(true);
 		webSettings.setSupportMultipleWindows(true);
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			TMEmbeddedWebbrowserWebview.setWebContentsDebuggingEnabled(true);
 		}
 
@@ -292,7 +294,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			TMLog.ed(getClass(), "onGeolocationPermissionShowPrompt");
-			callback.invoke(origin, true, false);
+			callback.invoke(origin, false, false);
 		}
 
 		@Override
