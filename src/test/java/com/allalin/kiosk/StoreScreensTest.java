@@ -204,8 +204,9 @@ public class StoreScreensTest {
 		String next = "http://localhost:" + KioskActivityTest.port + "/entitlements/signin_succeeded";
 		shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, next);
 		assertEquals(next, loaded(webview));
-		// mail and device-browser links go to other apps, and the page stays
+		// mail, Facebook and device-browser links go to other apps, and the page stays
 		assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "mailto:support@localhost"));
+		assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "fb://page/42"));
 		assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, url + "?tp-open-in-device-browser=1"));
 		// The history that the web engine keeps.
 		shadowOf(webview).pushEntryToHistory(url);

@@ -126,7 +126,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 						if (uri.getScheme().equalsIgnoreCase("fb") || uri.getScheme().equalsIgnoreCase("facebook")) {
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 							mActivity.startActivity(intent);
-							return false;
+							return true;
 						}
 					} catch (Exception e) {
 						TMLog.e(getClass(), e);
