@@ -187,6 +187,7 @@ public class UIAction {
 
 				if (action.getOption().equals(Sound.STOP) && UISound.audiostream != null) {
 					UISound.audiostream.stop();
+					UISound.audiostream.release();
 					UISound.audiostream = null;
 					UISound.mSound = null;
 				}

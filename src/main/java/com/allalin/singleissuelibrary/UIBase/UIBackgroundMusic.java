@@ -245,6 +245,10 @@ public class UIBackgroundMusic {
 
 	public static void pauseMusic() {
 		TMLog.ed(UIBackgroundMusic.class, "pauseMusic");
+		// Stopped music has nothing to resume, so its button stays cleared.
+		if (currentButtonState == BUTTON_STATE.STOPPED) {
+			return;
+		}
 		setMediaButton(BUTTON_STATE.PLAY);
 		if (getMediaPlayer().isPlaying()) {
 			getMediaPlayer().pause();
@@ -336,6 +340,7 @@ public class UIBackgroundMusic {
 
 		if (UISound.audiostream != null) {
 			UISound.audiostream.stop();
+			UISound.audiostream.release();
 			UISound.audiostream = null;
 			UISound.mSound = null;
 		}

@@ -52,11 +52,16 @@ public class UISound {
                     UIBackgroundMusic.otherAudioStarted();
                     if (delay > 0) {
                         // The delay is given in seconds and Timer takes milliseconds, e.g. a delay
-                        // of 3 schedules the start after 3000 ms on the timer's own thread.
+                        // of 3 schedules the start after 3000 ms on the timer's own thread. It
+                        // starts this player only while it still holds this sound.
+                        final MediaPlayer player = audiostream;
+                        final Sound sound = mSound;
                         new Timer().schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                audiostream.start();
+                                if (audiostream == player && mSound == sound) {
+                                    player.start();
+                                }
                             }
                         }, delay * 1000);
                     } else {
@@ -70,7 +75,7 @@ public class UISound {
             // be reused.
             if (audiostream != null && audiostream.isPlaying()) {
                 audiostream.stop();
-                audiostream.reset();
+                audiostream.release();
                 audiostream = null;
             }
 
@@ -98,9 +103,12 @@ public class UISound {
                                 @Override
                                 public void run() {
                                     try {
-                                        // The player may have been stopped and reset by the time
-                                        // the timer fires; the exception is swallowed then.
-                                        audiostream.start();
+                                        // Only this player, and only while it still holds this
+                                        // sound: it may have been stopped or given another one
+                                        // by the time the timer fires.
+                                        if (audiostream == player && mSound == s) {
+                                            player.start();
+                                        }
                                     } catch (IllegalStateException ex) {
                                         // magazine was closed before delay has accured.
                                     }
@@ -144,7 +152,7 @@ public class UISound {
     public static void stopSound() {
         if (audiostream != null && audiostream.isPlaying()) {
             audiostream.stop();
-            audiostream.reset();
+            audiostream.release();
             audiostream = null;
             mSound = null;
         }

@@ -2,6 +2,7 @@ package com.allalin.singleissuelibrary.UIBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,9 +29,12 @@ import com.allalin.singleissuelibrary.UIBase.imagesequence.UIImageSequence;
 import com.allalin.singleissuelibrary.UIBase.movie.MovieArea;
 import com.allalin.singleissuelibrary.core.ArticleScrollview;
 import com.allalin.singleissuelibrary.model.Movie;
+import com.allalin.singleissuelibrary.model.Sound;
 import com.allalin.singleissuelibrary.model.TMButton;
 import com.allalin.singleissuelibrary.webbrowser.TMWebBrowserActivity;
 import com.squareup.picasso.PicassoProvider;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -154,6 +159,57 @@ public class PageElementsTest {
         sound.performClick();
         shadowOf(UISound.audiostream).invokePreparedListener();
         assertTrue(UISound.audiostream.isPlaying());
+    }
+
+    @Test
+    public void aSoundThatIsStoppedOrReplacedReleasesItsPlayer() {
+        View sound = element("images/button_sound.png");
+        sound.performClick();
+        MediaPlayer player = UISound.audiostream;
+        shadowOf(player).invokePreparedListener();
+        element("images/button_sound_stop.png").performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+        sound.performClick();
+        player = UISound.audiostream;
+        shadowOf(player).invokePreparedListener();
+        // A movie's start stops the sound
+        element("images/button_movie.png").performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+        Sound beep = reader.getCurrentPageObject().getSounds().get(0);
+        UISound.createAudio(reader, beep, 0);
+        player = UISound.audiostream;
+        shadowOf(player).invokePreparedListener();
+        Sound other = new Sound();
+        other.setUrl(beep.getUrl());
+        UISound.createAudio(reader, other, 0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void aDelayedSoundDoesNotStartASoundLoadedInItsStead() throws Exception {
+        Sound beep = reader.getCurrentPageObject().getSounds().get(0);
+        Sound delayed = new Sound();
+        delayed.setUrl(beep.getUrl());
+        UISound.createAudio(reader, delayed, 1);
+        shadowOf(UISound.audiostream).invokePreparedListener();
+        // Before its second is up, another sound is played and paused
+        UISound.createAudio(reader, beep, 0);
+        shadowOf(UISound.audiostream).invokePreparedListener();
+        UISound.createAudio(reader, beep, 0);
+        Thread.sleep(1500);
+        assertFalse(UISound.audiostream.isPlaying());
+    }
+
+    @Test
+    public void onAPageWithoutMusicTheMusicButtonStaysClearedWhenTheReaderPauses() {
+        reader.myPager.setCurrentItem(1);
+        idle(0);
+        ImageButton indicator = reader.findViewById(R.id.bBackgroundMusicIndicator);
+        assertNull(indicator.getDrawable());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(reader);
+        assertNull(indicator.getDrawable());
     }
 
     @Test
