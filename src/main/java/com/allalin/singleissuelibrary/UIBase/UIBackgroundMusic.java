@@ -185,7 +185,7 @@ public class UIBackgroundMusic {
 		TMLog.ed(UIBackgroundMusic.class, "playSong");
 
 		if (currentPlaylist == null || currentPlaylist.length == 0) {
-			setMediaButton(BUTTON_STATE.STOPPED);
+			stopMusic();
 			return;
 		}
 
@@ -211,7 +211,7 @@ public class UIBackgroundMusic {
 		TMLog.ed(UIBackgroundMusic.class, "playSongAssets");
 
 		if (currentPlaylistAssets == null || currentPlaylistAssets.length == 0) {
-			setMediaButton(BUTTON_STATE.STOPPED);
+			stopMusic();
 			return;
 		}
 
