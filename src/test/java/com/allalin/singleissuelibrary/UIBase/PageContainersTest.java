@@ -110,6 +110,22 @@ public class PageContainersTest {
     }
 
     @Test
+    public void aSwipeWhileAnAutoplayStepIsPendingLeavesOneStepAnInterval() throws Exception {
+        TwixlReaderAndroidActivity reader = onPage(1);
+        MultistateViewFlipper flipper = (MultistateViewFlipper) reader.getInteractiveContainer().findViewById(3);
+        // The second state comes after 4 seconds, the next step is due 3.5 seconds later
+        idle(5500);
+        long now = SystemClock.uptimeMillis();
+        touch(flipper, MotionEvent.ACTION_DOWN, 50, 50, now);
+        touch(flipper, MotionEvent.ACTION_MOVE, 120, 52, now + 20);
+        touch(flipper, MotionEvent.ACTION_UP, 150, 52, now + 40);
+        idle(3000);
+        assertEquals("images/state_1.png", slide(flipper));
+        idle(1000);
+        assertEquals("images/state_2.png", slide(flipper));
+    }
+
+    @Test
     public void scrollablesScrollTheirContentWithItsMoviesAndWebViewers() throws Exception {
         TwixlReaderAndroidActivity reader = onPage(2);
         View page = reader.getInteractiveContainer();

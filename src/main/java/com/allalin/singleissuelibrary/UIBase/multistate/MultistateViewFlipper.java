@@ -422,7 +422,9 @@ public class MultistateViewFlipper extends ViewFlipper {
 			moveAllowed = true;
 			ProgressHUD.dismiss();
 			// Autoplay stops re-arming on the last slide when looping is off. Example: with 4
-			// states, no loop and currentslide 3, nothing is posted.
+			// states, no loop and currentslide 3, nothing is posted. A step still pending, as
+			// after a swipe, gives way to this one.
+			refresh.removeCallbacks(runnable);
 			if (ms.isAutoPlay() && !(Integer.parseInt(getTag(R.id.currentslide).toString()) == ms.getStates().size() - 1 && !ms.isLoop())) {
 				refresh.postDelayed(runnable, (long) (ms.getInterval() + ms.getTransitionDuration()));
 			}
