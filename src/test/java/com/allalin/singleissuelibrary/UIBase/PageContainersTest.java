@@ -80,6 +80,14 @@ public class PageContainersTest {
         view.dispatchTouchEvent(MotionEvent.obtain(at, at, action, x, y, 0));
     }
 
+    /** A finger's fling to the right, which shows a multistate's previous state. */
+    private static void swipeRight(View view) {
+        long now = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, 50, 50, now);
+        touch(view, MotionEvent.ACTION_MOVE, 120, 52, now + 20);
+        touch(view, MotionEvent.ACTION_UP, 150, 52, now + 40);
+    }
+
     @Test
     public void aMultistateShowsItsFirstStateAutoplaysSwipesAndGoesFullScreenAndBack() throws Exception {
         TwixlReaderAndroidActivity reader = onPage(1);
@@ -90,14 +98,11 @@ public class PageContainersTest {
         idle(4500);
         assertEquals("images/state_2.png", slide(flipper));
 
-        long now = SystemClock.uptimeMillis();
-        touch(flipper, MotionEvent.ACTION_DOWN, 50, 50, now);
-        touch(flipper, MotionEvent.ACTION_MOVE, 120, 52, now + 20);
-        touch(flipper, MotionEvent.ACTION_UP, 150, 52, now + 40);
+        swipeRight(flipper);
         idle(600);
         assertEquals("images/state_1.png", slide(flipper));
 
-        now = SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         touch(flipper, MotionEvent.ACTION_DOWN, 50, 50, now);
         touch(flipper, MotionEvent.ACTION_UP, 50, 50, now + 10);
         touch(flipper, MotionEvent.ACTION_DOWN, 50, 50, now + 100);
@@ -115,10 +120,7 @@ public class PageContainersTest {
         MultistateViewFlipper flipper = (MultistateViewFlipper) reader.getInteractiveContainer().findViewById(3);
         // The second state comes after 4 seconds, the next step is due 3.5 seconds later
         idle(5500);
-        long now = SystemClock.uptimeMillis();
-        touch(flipper, MotionEvent.ACTION_DOWN, 50, 50, now);
-        touch(flipper, MotionEvent.ACTION_MOVE, 120, 52, now + 20);
-        touch(flipper, MotionEvent.ACTION_UP, 150, 52, now + 40);
+        swipeRight(flipper);
         idle(3000);
         assertEquals("images/state_1.png", slide(flipper));
         idle(1000);
