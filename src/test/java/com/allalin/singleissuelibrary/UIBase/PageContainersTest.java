@@ -12,16 +12,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import com.allalin.pdflibrary.LicensedApplication;
 import com.allalin.singleissuelibrary.R;
 import com.allalin.singleissuelibrary.ReaderApplication;
 import com.allalin.singleissuelibrary.TwixlReaderAndroidActivity;
+import com.allalin.singleissuelibrary.Util;
+import com.allalin.singleissuelibrary.UIBase.longpage.LongpageBackgroundContainer;
 import com.allalin.singleissuelibrary.UIBase.longpage.LongpageScrollview;
 import com.allalin.singleissuelibrary.UIBase.multistate.MultistateViewFlipper;
 import com.allalin.singleissuelibrary.UIBase.scrollable.ScrollableHorizontalView;
@@ -29,6 +33,7 @@ import com.allalin.singleissuelibrary.UIBase.scrollable.ScrollableView;
 import com.allalin.singleissuelibrary.UIBase.scrollable.ScrollableZoomView;
 import com.allalin.singleissuelibrary.UIBase.webview.UIWebview;
 import com.allalin.singleissuelibrary.core.ArticleScrollview;
+import com.allalin.singleissuelibrary.model.Page;
 
 import org.junit.After;
 import org.junit.Test;
@@ -158,11 +163,74 @@ public class PageContainersTest {
         for (int y = 0; y <= longpage.getChildAt(0).getHeight(); y += 50) {
             longpage.scrollTo(0, y);
         }
-        for (int i = 0; i < 100 && last.getDrawable() == null; i++) {
+        assertTrue(loaded(last));
+    }
+
+    /** Whether the image shows a bitmap, or does so within five seconds (a cleared one shows none). */
+    private static boolean loaded(ImageView image) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            if (image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null) {
+                return true;
+            }
             Thread.sleep(20);
             idle(20);
         }
-        assertNotNull(last.getDrawable());
+        return false;
+    }
+
+    /** The sample's long page at four times its size (sixteen strips), in the reader. */
+    private static LongpageScrollview largeLongPage() throws Exception {
+        TwixlReaderAndroidActivity reader = openSample();
+        Page page = Util.getCorrectPages(TwixlReaderAndroidActivity.articles.get(2)).get(0);
+        page.setWidth(page.getWidth() * 4);
+        page.setHeight(page.getHeight() * 4);
+        reader.myPager.setCurrentItem(2);
+        idle(0);
+        return (LongpageScrollview) reader.getItemAt(2);
+    }
+
+    /** The long page's strip that holds y. */
+    private static ImageView stripAt(LongpageScrollview longpage, int y) {
+        ViewGroup strips = find(longpage, LongpageBackgroundContainer.class, new ArrayList<LongpageBackgroundContainer>()).get(0);
+        for (int i = 0; ; i++) {
+            RelativeLayout.LayoutParams strip = (RelativeLayout.LayoutParams) strips.getChildAt(i).getLayoutParams();
+            if (y < strip.topMargin + strip.height) {
+                return (ImageView) strips.getChildAt(i);
+            }
+        }
+    }
+
+    private static void scrollStepwise(LongpageScrollview longpage, int from, int to) {
+        for (int step = 0; step <= 100; step++) {
+            longpage.scrollTo(0, from + (to - from) * step / 100);
+        }
+    }
+
+    @Test
+    @Config(application = LicensedApplication.class)
+    public void aLongPageScrolledFarAtOnceLoadsTheStripsItShows() throws Exception {
+        LongpageScrollview longpage = largeLongPage();
+        int bottom = longpage.getChildAt(0).getHeight() - longpage.getHeight();
+        longpage.scrollTo(0, bottom);
+        assertTrue(loaded(stripAt(longpage, bottom)));
+    }
+
+    @Test
+    @Config(application = LicensedApplication.class)
+    public void aLongPageSentToTheTopOrBottomItIsAtStillLoadsItsStripsLater() throws Exception {
+        LongpageScrollview longpage = largeLongPage();
+        int bottom = longpage.getChildAt(0).getHeight() - longpage.getHeight();
+        longpage.scrollToTop();
+        idle(0);
+        scrollStepwise(longpage, 0, bottom);
+        longpage.scrollToBottom();
+        idle(0);
+        scrollStepwise(longpage, bottom, bottom / 2);
+        assertTrue(loaded(stripAt(longpage, bottom / 2)));
+
+        scrollStepwise(longpage, bottom / 2, 0);
+        scrollStepwise(longpage, 0, bottom / 2);
+        assertTrue(loaded(stripAt(longpage, bottom / 2)));
     }
 
     /**

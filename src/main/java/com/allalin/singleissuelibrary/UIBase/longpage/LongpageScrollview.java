@@ -173,230 +173,235 @@ public class LongpageScrollview extends ScrollView {
 
 		if (isRendered) {
 
-			// A zero delta counts as scrolling down. Each event shifts the window by at most one
-			// slice.
-			if (t - oldt < 0) { // SCROLLING UP
+			// A zero delta counts as scrolling down. A fast scroll can pass more than one slice
+			// between two events, so the window shifts a slice at a time, clearing the slices
+			// around it as it goes, until it holds t again.
+			do {
 
-				// The guard stops at the first slice, so index lowImagePosition-2 is never
-				// negative.
-				if (lowImagePosition > 1) {
+				if (t - oldt < 0) { // SCROLLING UP
 
-					if (t < lowImageY) {
+					// The guard stops at the first slice, so index lowImagePosition-2 is never
+					// negative.
+					if (lowImagePosition > 1) {
 
-						if (highImage == 1) {
+						if (t < lowImageY) {
 
-							boolean loadImage = true;
+							if (highImage == 1) {
 
-							if (scrollingToTop) {
+								boolean loadImage = true;
 
-								// During scrollToTop, loads are skipped while the window is more
-								// than a few slices from the top, so only the slices where the
-								// scroll lands are requested. The flag clears at position 2, the
-								// last possible upward step.
-								loadImage = lowImagePosition > 4 ? false : true;
-								if (lowImagePosition == 2) {
-									scrollingToTop = false;
+								if (scrollingToTop) {
+
+									// During scrollToTop, loads are skipped while the window is more
+									// than a few slices from the top, so only the slices where the
+									// scroll lands are requested. The flag clears at position 2, the
+									// last possible upward step.
+									loadImage = lowImagePosition > 4 ? false : true;
+									if (lowImagePosition == 2) {
+										scrollingToTop = false;
+									}
+
 								}
+
+								if (loadImage) {
+									if (!imagesRendered.get(lowImagePosition - 2)) {
+										imagesRendered.set(lowImagePosition - 2, true);
+										ImageView imageView = images.get(lowImagePosition - 2);
+										Picasso.get().load(backgroundUrl + "&start-y=" + SPLIT_HEIGHT * (lowImagePosition - 2)).config(Bitmap.Config.RGB_565).resize(pageWidth, SPLIT_HEIGHT).into(imageView);
+									}
+								}
+
+								// All three branches load the same slice. They differ only in how the
+								// lowImage/highImage labels rotate.
+								highImage = 3;
+								lowImage = 1;
+								lowImagePosition -= 1;
+								highImagePosition -= 1;
+								lowImageY -= SPLIT_HEIGHT;
+								highImageY -= SPLIT_HEIGHT;
+
+							} else if (highImage == 2) {
+
+								boolean loadImage = true;
+
+								if (scrollingToTop) {
+
+									loadImage = lowImagePosition > 4 ? false : true;
+									if (lowImagePosition == 2) {
+										scrollingToTop = false;
+									}
+
+								}
+
+								if (loadImage) {
+									if (!imagesRendered.get(lowImagePosition - 2)) {
+										imagesRendered.set(lowImagePosition - 2, true);
+										ImageView imageView = images.get(lowImagePosition - 2);
+										Picasso.get().load(backgroundUrl + "&start-y=" + SPLIT_HEIGHT * (lowImagePosition - 2)).config(Bitmap.Config.RGB_565).resize(pageWidth, SPLIT_HEIGHT).into(imageView);
+									}
+								}
+
+								highImage = 1;
+								lowImage = 2;
+								lowImagePosition -= 1;
+								highImagePosition -= 1;
+								lowImageY -= SPLIT_HEIGHT;
+								highImageY -= SPLIT_HEIGHT;
+
+							} else if (highImage == 3) {
+
+								boolean loadImage = true;
+
+								if (scrollingToTop) {
+
+									loadImage = lowImagePosition > 4 ? false : true;
+									if (lowImagePosition == 2) {
+										scrollingToTop = false;
+									}
+
+								}
+
+								if (loadImage) {
+									if (!imagesRendered.get(lowImagePosition - 2)) {
+										imagesRendered.set(lowImagePosition - 2, true);
+										ImageView imageView = images.get(lowImagePosition - 2);
+										Picasso.get().load(backgroundUrl + "&start-y=" + SPLIT_HEIGHT * (lowImagePosition - 2)).config(Bitmap.Config.RGB_565).resize(pageWidth, SPLIT_HEIGHT).into(imageView);
+									}
+								}
+
+								highImage = 2;
+								lowImage = 3;
+								lowImagePosition -= 1;
+								highImagePosition -= 1;
+								lowImageY -= SPLIT_HEIGHT;
+								highImageY -= SPLIT_HEIGHT;
 
 							}
 
-							if (loadImage) {
-								if (!imagesRendered.get(lowImagePosition - 2)) {
-									imagesRendered.set(lowImagePosition - 2, true);
-									ImageView imageView = images.get(lowImagePosition - 2);
-									Picasso.get().load(backgroundUrl + "&start-y=" + SPLIT_HEIGHT * (lowImagePosition - 2)).config(Bitmap.Config.RGB_565).resize(pageWidth, SPLIT_HEIGHT).into(imageView);
-								}
-							}
+						}
+					}
 
-							// All three branches load the same slice. They differ only in how the
-							// lowImage/highImage labels rotate.
-							highImage = 3;
-							lowImage = 1;
-							lowImagePosition -= 1;
-							highImagePosition -= 1;
-							lowImageY -= SPLIT_HEIGHT;
-							highImageY -= SPLIT_HEIGHT;
+				} else { // SCROLLING DOWN
 
-						} else if (highImage == 2) {
+					Boolean loadImage = true;
 
-							boolean loadImage = true;
+					// The window moves down only while a slice remains below it, which keeps
+					// highImagePosition a valid index.
+					if (maxImagePosition > highImagePosition) {
 
-							if (scrollingToTop) {
+						if (t > highImageY) {
 
-								loadImage = lowImagePosition > 4 ? false : true;
-								if (lowImagePosition == 2) {
-									scrollingToTop = false;
-								}
+							if (lowImage == 1) {
 
-							}
+								if (scrollingToBottom) {
 
-							if (loadImage) {
-								if (!imagesRendered.get(lowImagePosition - 2)) {
-									imagesRendered.set(lowImagePosition - 2, true);
-									ImageView imageView = images.get(lowImagePosition - 2);
-									Picasso.get().load(backgroundUrl + "&start-y=" + SPLIT_HEIGHT * (lowImagePosition - 2)).config(Bitmap.Config.RGB_565).resize(pageWidth, SPLIT_HEIGHT).into(imageView);
-								}
-							}
+									// This mirrors scrollToTop. During scrollToBottom, loads are
+									// skipped until at most three slices remain below, and the flag
+									// clears one step before the end.
+									loadImage = maxImagePosition - highImagePosition > 3 ? false : true;
+									if (highImagePosition == maxImagePosition - 1) {
+										scrollingToBottom = false;
+									}
 
-							highImage = 1;
-							lowImage = 2;
-							lowImagePosition -= 1;
-							highImagePosition -= 1;
-							lowImageY -= SPLIT_HEIGHT;
-							highImageY -= SPLIT_HEIGHT;
-
-						} else if (highImage == 3) {
-
-							boolean loadImage = true;
-
-							if (scrollingToTop) {
-
-								loadImage = lowImagePosition > 4 ? false : true;
-								if (lowImagePosition == 2) {
-									scrollingToTop = false;
 								}
 
-							}
-
-							if (loadImage) {
-								if (!imagesRendered.get(lowImagePosition - 2)) {
-									imagesRendered.set(lowImagePosition - 2, true);
-									ImageView imageView = images.get(lowImagePosition - 2);
-									Picasso.get().load(backgroundUrl + "&start-y=" + SPLIT_HEIGHT * (lowImagePosition - 2)).config(Bitmap.Config.RGB_565).resize(pageWidth, SPLIT_HEIGHT).into(imageView);
+								if (loadImage) {
+									if (!imagesRendered.get(highImagePosition)) {
+										imagesRendered.set(highImagePosition, true);
+										ImageView imageView = images.get(highImagePosition);
+										Picasso.get().load(backgroundUrl + "&start-y=" + (SPLIT_HEIGHT) * highImagePosition).config(Bitmap.Config.RGB_565).resize(pageWidth, SPLIT_HEIGHT).into(imageView);
+									}
 								}
-							}
 
-							highImage = 2;
-							lowImage = 3;
-							lowImagePosition -= 1;
-							highImagePosition -= 1;
-							lowImageY -= SPLIT_HEIGHT;
-							highImageY -= SPLIT_HEIGHT;
+								highImage = 1;
+								lowImage = 2;
+								lowImagePosition += 1;
+								highImagePosition += 1;
+								lowImageY += SPLIT_HEIGHT;
+								highImageY += SPLIT_HEIGHT;
+
+							} else if (lowImage == 2) {
+
+								if (scrollingToBottom) {
+
+									loadImage = maxImagePosition - highImagePosition > 3 ? false : true;
+									if (highImagePosition == maxImagePosition - 1) {
+										scrollingToBottom = false;
+									}
+
+								}
+
+								if (loadImage) {
+									if (!imagesRendered.get(highImagePosition)) {
+										imagesRendered.set(highImagePosition, true);
+										ImageView imageView = images.get(highImagePosition);
+										Picasso.get().load(backgroundUrl + "&start-y=" + (SPLIT_HEIGHT) * highImagePosition).config(Bitmap.Config.RGB_565).resize(pageWidth, SPLIT_HEIGHT).into(imageView);
+									}
+								}
+
+								highImage = 2;
+								lowImage = 3;
+								lowImagePosition += 1;
+								highImagePosition += 1;
+								lowImageY += SPLIT_HEIGHT;
+								highImageY += SPLIT_HEIGHT;
+
+							} else if (lowImage == 3) {
+
+								if (scrollingToBottom) {
+
+									loadImage = maxImagePosition - highImagePosition > 3 ? false : true;
+									if (highImagePosition == maxImagePosition - 1) {
+										scrollingToBottom = false;
+									}
+
+								}
+
+								if (loadImage) {
+									if (!imagesRendered.get(highImagePosition)) {
+										imagesRendered.set(highImagePosition, true);
+										ImageView imageView = images.get(highImagePosition);
+										Picasso.get().load(backgroundUrl + "&start-y=" + (SPLIT_HEIGHT) * highImagePosition).config(Bitmap.Config.RGB_565).resize(pageWidth, SPLIT_HEIGHT).into(imageView);
+									}
+								}
+
+								highImage = 3;
+								lowImage = 1;
+								lowImagePosition += 1;
+								highImagePosition += 1;
+								lowImageY += SPLIT_HEIGHT;
+								highImageY += SPLIT_HEIGHT;
+
+							}
 
 						}
 
 					}
-				}
-
-			} else { // SCROLLING DOWN
-
-				Boolean loadImage = true;
-
-				// The window moves down only while a slice remains below it, which keeps
-				// highImagePosition a valid index.
-				if (maxImagePosition > highImagePosition) {
-
-					if (t > highImageY) {
-
-						if (lowImage == 1) {
-
-							if (scrollingToBottom) {
-
-								// This mirrors scrollToTop. During scrollToBottom, loads are
-								// skipped until at most three slices remain below, and the flag
-								// clears one step before the end.
-								loadImage = maxImagePosition - highImagePosition > 3 ? false : true;
-								if (highImagePosition == maxImagePosition - 1) {
-									scrollingToBottom = false;
-								}
-
-							}
-
-							if (loadImage) {
-								if (!imagesRendered.get(highImagePosition)) {
-									imagesRendered.set(highImagePosition, true);
-									ImageView imageView = images.get(highImagePosition);
-									Picasso.get().load(backgroundUrl + "&start-y=" + (SPLIT_HEIGHT) * highImagePosition).config(Bitmap.Config.RGB_565).resize(pageWidth, SPLIT_HEIGHT).into(imageView);
-								}
-							}
-
-							highImage = 1;
-							lowImage = 2;
-							lowImagePosition += 1;
-							highImagePosition += 1;
-							lowImageY += SPLIT_HEIGHT;
-							highImageY += SPLIT_HEIGHT;
-
-						} else if (lowImage == 2) {
-
-							if (scrollingToBottom) {
-
-								loadImage = maxImagePosition - highImagePosition > 3 ? false : true;
-								if (highImagePosition == maxImagePosition - 1) {
-									scrollingToBottom = false;
-								}
-
-							}
-
-							if (loadImage) {
-								if (!imagesRendered.get(highImagePosition)) {
-									imagesRendered.set(highImagePosition, true);
-									ImageView imageView = images.get(highImagePosition);
-									Picasso.get().load(backgroundUrl + "&start-y=" + (SPLIT_HEIGHT) * highImagePosition).config(Bitmap.Config.RGB_565).resize(pageWidth, SPLIT_HEIGHT).into(imageView);
-								}
-							}
-
-							highImage = 2;
-							lowImage = 3;
-							lowImagePosition += 1;
-							highImagePosition += 1;
-							lowImageY += SPLIT_HEIGHT;
-							highImageY += SPLIT_HEIGHT;
-
-						} else if (lowImage == 3) {
-
-							if (scrollingToBottom) {
-
-								loadImage = maxImagePosition - highImagePosition > 3 ? false : true;
-								if (highImagePosition == maxImagePosition - 1) {
-									scrollingToBottom = false;
-								}
-
-							}
-
-							if (loadImage) {
-								if (!imagesRendered.get(highImagePosition)) {
-									imagesRendered.set(highImagePosition, true);
-									ImageView imageView = images.get(highImagePosition);
-									Picasso.get().load(backgroundUrl + "&start-y=" + (SPLIT_HEIGHT) * highImagePosition).config(Bitmap.Config.RGB_565).resize(pageWidth, SPLIT_HEIGHT).into(imageView);
-								}
-							}
-
-							highImage = 3;
-							lowImage = 1;
-							lowImagePosition += 1;
-							highImagePosition += 1;
-							lowImageY += SPLIT_HEIGHT;
-							highImageY += SPLIT_HEIGHT;
-
-						}
-
-					}
 
 				}
 
-			}
+				// After any window shift, the slice just above the window (index lowImagePosition-2)
+				// is cancelled and blanked. This check runs on every scroll event, and clearing an
+				// already empty slice does nothing.
+				if ((lowImagePosition-2)>=0) {
+					ImageView imageView = images.get(lowImagePosition-2);
+					Picasso.get().cancelRequest(imageView);
+					imagesRendered.set(lowImagePosition - 2, false);
+					imageView.setImageDrawable(null);
+					imageView.setImageBitmap(null);
+				}
 
-			// After any window shift, the slice just above the window (index lowImagePosition-2)
-			// is cancelled and blanked. This check runs on every scroll event, and clearing an
-			// already empty slice does nothing.
-			if ((lowImagePosition-2)>=0) {
-				ImageView imageView = images.get(lowImagePosition-2);
-				Picasso.get().cancelRequest(imageView);
-				imagesRendered.set(lowImagePosition - 2, false);
-				imageView.setImageDrawable(null);
-				imageView.setImageBitmap(null);
-			}
+				// This blanks the slice just below the window in the same way. The size check keeps a
+				// window that ends at the last slice from indexing past the list.
+				if (highImagePosition < images.size()) {
+					ImageView imageView = images.get(highImagePosition);
+					Picasso.get().cancelRequest(imageView);
+					imagesRendered.set(highImagePosition, false);
+					imageView.setImageDrawable(null);
+					imageView.setImageBitmap(null);
+				}
 
-			// This blanks the slice just below the window in the same way. The size check keeps a
-			// window that ends at the last slice from indexing past the list.
-			if (highImagePosition < images.size()) {
-				ImageView imageView = images.get(highImagePosition);
-				Picasso.get().cancelRequest(imageView);
-				imagesRendered.set(highImagePosition, false);
-				imageView.setImageDrawable(null);
-				imageView.setImageBitmap(null);
-			}
+			} while (t - oldt < 0 ? lowImagePosition > 1 && t < lowImageY : maxImagePosition > highImagePosition && t > highImageY);
 
 		}
 
@@ -405,7 +410,9 @@ public class LongpageScrollview extends ScrollView {
 	public void scrollToTop() {
 
 		TMLog.ed(this.getClass(), "scrollToTop");
-		scrollingToTop = true;
+		// Only a window that has slices to step up through gets the flag, which its last step up
+		// clears.
+		scrollingToTop = lowImagePosition > 1;
 		// fullScroll is posted so it runs after pending layout. The flag is set first so that the
 		// scroll events it triggers see it.
 		this.post(new Runnable() {
@@ -420,7 +427,7 @@ public class LongpageScrollview extends ScrollView {
 	public void scrollToBottom() {
 
 		TMLog.ed(this.getClass(), "scrollToBottom");
-		scrollingToBottom = true;
+		scrollingToBottom = maxImagePosition > highImagePosition;
 		this.post(new Runnable() {
 			@Override
 			public void run() {

@@ -311,120 +311,124 @@ public class ScrollableView extends ScrollView {
 
         // Before onPostExecute has run, maxImagePosition is 0 and the lists are empty, so no
         // branch below touches images.
-        if ((scrollY - oldScrollY) < 0) {
-            //lower scroll
-            if (lowImagePosition > 1 && scrollY < lowImageY) {
-                // Scrolling up past lowImageY with strips below the window loads strip index
-                // lowImagePosition-2, the one just below, and moves everything up one
-                // SPLIT_HEIGHT.
-                if (highImage == 1) {
-                    if (!imagesRendered.get(lowImagePosition - 2)) {
-                        imagesRendered.set(lowImagePosition - 2, true);
-                        ImageView toPosition = images.get(lowImagePosition - 2);
-                        Picasso.get().load(backgroundUrl + "&start-y=" + (SPLIT_HEIGHT * (lowImagePosition - 2))).resize(pageWidth, SPLIT_HEIGHT).into(toPosition);
+        // A fast scroll can pass more than one strip between two events, so the window moves a
+        // strip at a time until it holds scrollY again.
+        do {
+            if ((scrollY - oldScrollY) < 0) {
+                //lower scroll
+                if (lowImagePosition > 1 && scrollY < lowImageY) {
+                    // Scrolling up past lowImageY with strips below the window loads strip index
+                    // lowImagePosition-2, the one just below, and moves everything up one
+                    // SPLIT_HEIGHT.
+                    if (highImage == 1) {
+                        if (!imagesRendered.get(lowImagePosition - 2)) {
+                            imagesRendered.set(lowImagePosition - 2, true);
+                            ImageView toPosition = images.get(lowImagePosition - 2);
+                            Picasso.get().load(backgroundUrl + "&start-y=" + (SPLIT_HEIGHT * (lowImagePosition - 2))).resize(pageWidth, SPLIT_HEIGHT).into(toPosition);
+                        }
+                        highImage = 3;
+                        lowImage = 1;
+                        lowImagePosition--;
+                        highImagePosition--;
+                        lowImageY -= SPLIT_HEIGHT;
+                        highImageY -= SPLIT_HEIGHT;
+                    } else if (highImage == 2) {
+                        if (!imagesRendered.get(lowImagePosition - 2)) {
+                            imagesRendered.set(lowImagePosition - 2, true);
+                            ImageView toPosition = images.get(lowImagePosition - 2);
+                            Picasso.get().load(backgroundUrl + "&start-y=" + (SPLIT_HEIGHT * (lowImagePosition - 2))).resize(pageWidth, SPLIT_HEIGHT).into(toPosition);
+                        }
+                        highImage = 1;
+                        lowImage = 2;
+                        lowImagePosition--;
+                        highImagePosition--;
+                        lowImageY -= SPLIT_HEIGHT;
+                        highImageY -= SPLIT_HEIGHT;
+                    } else if (highImage == 3) {
+                        if (!imagesRendered.get(lowImagePosition - 2)) {
+                            imagesRendered.set(lowImagePosition - 2, true);
+                            ImageView toPosition = images.get(lowImagePosition - 2);
+                            Picasso.get().load(backgroundUrl + "&start-y=" + (SPLIT_HEIGHT * (lowImagePosition - 2))).resize(pageWidth, SPLIT_HEIGHT).into(toPosition);
+                        }
+                        highImage = 2;
+                        lowImage = 3;
+                        lowImagePosition--;
+                        highImagePosition--;
+                        lowImageY -= SPLIT_HEIGHT;
+                        highImageY -= SPLIT_HEIGHT;
                     }
-                    highImage = 3;
-                    lowImage = 1;
-                    lowImagePosition--;
-                    highImagePosition--;
-                    lowImageY -= SPLIT_HEIGHT;
-                    highImageY -= SPLIT_HEIGHT;
-                } else if (highImage == 2) {
-                    if (!imagesRendered.get(lowImagePosition - 2)) {
-                        imagesRendered.set(lowImagePosition - 2, true);
-                        ImageView toPosition = images.get(lowImagePosition - 2);
-                        Picasso.get().load(backgroundUrl + "&start-y=" + (SPLIT_HEIGHT * (lowImagePosition - 2))).resize(pageWidth, SPLIT_HEIGHT).into(toPosition);
-                    }
-                    highImage = 1;
-                    lowImage = 2;
-                    lowImagePosition--;
-                    highImagePosition--;
-                    lowImageY -= SPLIT_HEIGHT;
-                    highImageY -= SPLIT_HEIGHT;
-                } else if (highImage == 3) {
-                    if (!imagesRendered.get(lowImagePosition - 2)) {
-                        imagesRendered.set(lowImagePosition - 2, true);
-                        ImageView toPosition = images.get(lowImagePosition - 2);
-                        Picasso.get().load(backgroundUrl + "&start-y=" + (SPLIT_HEIGHT * (lowImagePosition - 2))).resize(pageWidth, SPLIT_HEIGHT).into(toPosition);
-                    }
-                    highImage = 2;
-                    lowImage = 3;
-                    lowImagePosition--;
-                    highImagePosition--;
-                    lowImageY -= SPLIT_HEIGHT;
-                    highImageY -= SPLIT_HEIGHT;
                 }
-            }
-        } else {
-            //higher scroll
-            if (maxImagePosition > highImagePosition && scrollY > highImageY) {
-                // Scrolling down past highImageY loads strip index highImagePosition, then moves
-                // the window and both thresholds down one SPLIT_HEIGHT. Checking against
-                // maxImagePosition keeps that index inside images. The three branches differ only
-                // in how lowImage/highImage rotate through 1..3; which strip loads depends on the
-                // positions alone.
-                if (lowImage == 1) {
-                    if (!imagesRendered.get(highImagePosition)) {
-                        imagesRendered.set(highImagePosition, true);
-                        ImageView toPosition = images.get(highImagePosition);
-                        Picasso.get().load(backgroundUrl + "&start-y=" + (SPLIT_HEIGHT * highImagePosition)).resize(pageWidth, SPLIT_HEIGHT).into(toPosition);
+            } else {
+                //higher scroll
+                if (maxImagePosition > highImagePosition && scrollY > highImageY) {
+                    // Scrolling down past highImageY loads strip index highImagePosition, then moves
+                    // the window and both thresholds down one SPLIT_HEIGHT. Checking against
+                    // maxImagePosition keeps that index inside images. The three branches differ only
+                    // in how lowImage/highImage rotate through 1..3; which strip loads depends on the
+                    // positions alone.
+                    if (lowImage == 1) {
+                        if (!imagesRendered.get(highImagePosition)) {
+                            imagesRendered.set(highImagePosition, true);
+                            ImageView toPosition = images.get(highImagePosition);
+                            Picasso.get().load(backgroundUrl + "&start-y=" + (SPLIT_HEIGHT * highImagePosition)).resize(pageWidth, SPLIT_HEIGHT).into(toPosition);
+                        }
+                        highImage = 1;
+                        lowImage = 2;
+                        lowImagePosition++;
+                        highImagePosition++;
+                        lowImageY += SPLIT_HEIGHT;
+                        highImageY += SPLIT_HEIGHT;
+                    } else if (lowImage == 2) {
+                        if (!imagesRendered.get(highImagePosition)) {
+                            imagesRendered.set(highImagePosition, true);
+                            ImageView toPosition = images.get(highImagePosition);
+                            Picasso.get().load(backgroundUrl + "&start-y=" + (SPLIT_HEIGHT * (highImagePosition))).resize(pageWidth, SPLIT_HEIGHT).into(toPosition);
+                        }
+                        highImage = 2;
+                        lowImage = 3;
+                        lowImagePosition++;
+                        highImagePosition++;
+                        lowImageY += SPLIT_HEIGHT;
+                        highImageY += SPLIT_HEIGHT;
+                    } else if (lowImage == 3) {
+                        if (!imagesRendered.get(highImagePosition)) {
+                            imagesRendered.set(highImagePosition, true);
+                            ImageView toPosition = images.get(highImagePosition);
+                            Picasso.get().load(backgroundUrl + "&start-y=" + (SPLIT_HEIGHT * highImagePosition)).resize(pageWidth, SPLIT_HEIGHT).into(toPosition);
+                        }
+                        highImage = 3;
+                        lowImage = 1;
+                        lowImagePosition++;
+                        highImagePosition++;
+                        lowImageY += SPLIT_HEIGHT;
+                        highImageY += SPLIT_HEIGHT;
                     }
-                    highImage = 1;
-                    lowImage = 2;
-                    lowImagePosition++;
-                    highImagePosition++;
-                    lowImageY += SPLIT_HEIGHT;
-                    highImageY += SPLIT_HEIGHT;
-                } else if (lowImage == 2) {
-                    if (!imagesRendered.get(highImagePosition)) {
-                        imagesRendered.set(highImagePosition, true);
-                        ImageView toPosition = images.get(highImagePosition);
-                        Picasso.get().load(backgroundUrl + "&start-y=" + (SPLIT_HEIGHT * (highImagePosition))).resize(pageWidth, SPLIT_HEIGHT).into(toPosition);
-                    }
-                    highImage = 2;
-                    lowImage = 3;
-                    lowImagePosition++;
-                    highImagePosition++;
-                    lowImageY += SPLIT_HEIGHT;
-                    highImageY += SPLIT_HEIGHT;
-                } else if (lowImage == 3) {
-                    if (!imagesRendered.get(highImagePosition)) {
-                        imagesRendered.set(highImagePosition, true);
-                        ImageView toPosition = images.get(highImagePosition);
-                        Picasso.get().load(backgroundUrl + "&start-y=" + (SPLIT_HEIGHT * highImagePosition)).resize(pageWidth, SPLIT_HEIGHT).into(toPosition);
-                    }
-                    highImage = 3;
-                    lowImage = 1;
-                    lowImagePosition++;
-                    highImagePosition++;
-                    lowImageY += SPLIT_HEIGHT;
-                    highImageY += SPLIT_HEIGHT;
                 }
-            }
-            //clean the images at lowImagePosition - 2 and highImagePosition
-            if ((lowImagePosition - 2) >= 0) {
-                // This runs on every scroll change that is not upward, even when the window did
-                // not move. It clears the strip just below the window and the one just above it.
-                // The request is cancelled first so a late load cannot refill the view.
-                ImageView toClean = images.get(lowImagePosition - 2);
-                Picasso.get().cancelRequest(toClean);
-                if (toClean != null) {
-                    imagesRendered.set(lowImagePosition - 2, false);
-                    toClean.setImageDrawable(null);
-                    toClean.setImageBitmap(null);
+                //clean the images at lowImagePosition - 2 and highImagePosition
+                if ((lowImagePosition - 2) >= 0) {
+                    // This runs on every scroll change that is not upward, even when the window did
+                    // not move. It clears the strip just below the window and the one just above it.
+                    // The request is cancelled first so a late load cannot refill the view.
+                    ImageView toClean = images.get(lowImagePosition - 2);
+                    Picasso.get().cancelRequest(toClean);
+                    if (toClean != null) {
+                        imagesRendered.set(lowImagePosition - 2, false);
+                        toClean.setImageDrawable(null);
+                        toClean.setImageBitmap(null);
+                    }
                 }
-            }
 
-            if (highImagePosition < images.size()) {
-                ImageView toClean = images.get(highImagePosition);
-                Picasso.get().cancelRequest(toClean);
-                if (toClean != null) {
-                    imagesRendered.set(highImagePosition, false);
-                    toClean.setImageDrawable(null);
-                    toClean.setImageBitmap(null);
+                if (highImagePosition < images.size()) {
+                    ImageView toClean = images.get(highImagePosition);
+                    Picasso.get().cancelRequest(toClean);
+                    if (toClean != null) {
+                        imagesRendered.set(highImagePosition, false);
+                        toClean.setImageDrawable(null);
+                        toClean.setImageBitmap(null);
+                    }
                 }
             }
-        }
+        } while (scrollY - oldScrollY < 0 ? lowImagePosition > 1 && scrollY < lowImageY : maxImagePosition > highImagePosition && scrollY > highImageY);
     }
 
     private class AsyncBitmapTask extends AsyncTask<Void, Void, String> {
