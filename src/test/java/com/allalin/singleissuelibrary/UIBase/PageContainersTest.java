@@ -93,6 +93,12 @@ public class PageContainersTest {
         touch(view, MotionEvent.ACTION_UP, 150, 52, now + 40);
     }
 
+    /** A finger's drag down or up the view, from one y to another. */
+    private static void drag(View view, float fromY, float toY, long at) {
+        touch(view, MotionEvent.ACTION_DOWN, 50, fromY, at);
+        touch(view, MotionEvent.ACTION_UP, 50, toY, at + 50);
+    }
+
     @Test
     public void aMultistateShowsItsFirstStateAutoplaysSwipesAndGoesFullScreenAndBack() throws Exception {
         TwixlReaderAndroidActivity reader = onPage(1);
@@ -148,6 +154,19 @@ public class PageContainersTest {
         assertEquals(100, vertical.getScrollY());
         horizontal.scrollTo(100, 0);
         assertEquals(100, horizontal.getScrollX());
+    }
+
+    @Test
+    public void aPagingScrollableDraggedPastItsTopPagesOnWithTheNextDrag() throws Exception {
+        TwixlReaderAndroidActivity reader = onPage(2);
+        ScrollableView vertical = find(reader.getInteractiveContainer(), ScrollableView.class, new ArrayList<ScrollableView>()).get(0);
+        reader.getCurrentPageObject().getScrollables().get(0).setEnablePaging(true);
+        long now = SystemClock.uptimeMillis();
+        drag(vertical, 10, 110, now);
+        drag(vertical, 110, 10, now + 500);
+        idle(1000);
+        reader.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        assertEquals(vertical.getHeight(), vertical.getScrollY());
     }
 
     @Test

@@ -132,18 +132,19 @@ public class ScrollableView extends ScrollView {
                     }
                     case MotionEvent.ACTION_UP: {
                         // Paging snaps by whole frame heights. A drag under half the frame height
-                        // returns to pagingPos1. For example, with a frame height of 800, a 500 px
-                        // upward drag moves pagingPos1 on by 800.
+                        // returns to pagingPos1, as does a drag past the first or last frame. For
+                        // example, with a frame height of 800, a 500 px upward drag moves
+                        // pagingPos1 on by 800.
                         if (s.isEnablePaging() && deltaY > mTouchSlop) {
                             if (y - mLastTouchY < 0) {
-                                if (deltaY < s.getScaledH() / 2) {
+                                if (deltaY < s.getScaledH() / 2 || pagingPos1 + s.getScaledH() >= s.getScaledContentH()) {
                                     scrollSmooth(0, pagingPos1);
                                 } else {
                                     pagingPos1 += s.getScaledH();
                                     scrollSmooth(0, pagingPos1);
                                 }
                             } else if (y - mLastTouchY > 0) {
-                                if (deltaY < s.getScaledH() / 2) {
+                                if (deltaY < s.getScaledH() / 2 || pagingPos1 <= 0) {
                                     scrollSmooth(0, pagingPos1);
                                 } else {
                                     pagingPos1 -= s.getScaledH();
