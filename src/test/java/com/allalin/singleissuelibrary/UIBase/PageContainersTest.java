@@ -34,6 +34,7 @@ import com.allalin.singleissuelibrary.UIBase.scrollable.ScrollableZoomView;
 import com.allalin.singleissuelibrary.UIBase.webview.UIWebview;
 import com.allalin.singleissuelibrary.core.ArticleScrollview;
 import com.allalin.singleissuelibrary.model.Page;
+import com.allalin.singleissuelibrary.model.Scrollable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -157,19 +158,6 @@ public class PageContainersTest {
     }
 
     @Test
-    public void aPagingScrollableDraggedPastItsTopPagesOnWithTheNextDrag() throws Exception {
-        TwixlReaderAndroidActivity reader = onPage(2);
-        ScrollableView vertical = find(reader.getInteractiveContainer(), ScrollableView.class, new ArrayList<ScrollableView>()).get(0);
-        reader.getCurrentPageObject().getScrollables().get(0).setEnablePaging(true);
-        long now = SystemClock.uptimeMillis();
-        drag(vertical, 10, 110, now);
-        drag(vertical, 110, 10, now + 500);
-        idle(1000);
-        reader.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
-        assertEquals(vertical.getHeight(), vertical.getScrollY());
-    }
-
-    @Test
     @Config(application = LicensedApplication.class)
     public void aLongPageLoadsItsStripsAsItScrolls() throws Exception {
         TwixlReaderAndroidActivity reader = openSample();
@@ -276,11 +264,51 @@ public class PageContainersTest {
         assertTrue(UISound.audiostream.isPlaying());
     }
 
+    /** The reader draws, as a device does each frame: views that animate take their next step. */
+    private static void draw(TwixlReaderAndroidActivity reader) {
+        reader.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+    }
+
     /** The width the tile shows at, after the reader has drawn. */
     private static float shown(TwixlReaderAndroidActivity reader, ScrollableZoomView zoom, View tile) {
-        reader.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        draw(reader);
         return tile.getWidth() * zoom.getChildAt(0).getScaleX();
     }
+
+    @Test
+    public void pagingScrollablesSnapADragToAPageAndPageOnAfterADragPastTheirEnd() throws Exception {
+        TwixlReaderAndroidActivity reader = onPage(2);
+        View page = reader.getInteractiveContainer();
+        ScrollableView vertical = find(page, ScrollableView.class, new ArrayList<ScrollableView>()).get(0);
+        ScrollableZoomView zoom = find(page, ScrollableZoomView.class, new ArrayList<ScrollableZoomView>()).get(0);
+        for (Scrollable scrollable : reader.getCurrentPageObject().getScrollables()) {
+            scrollable.setEnablePaging(true);
+        }
+        // A drag down at the top, then one up: the second frame
+        long now = SystemClock.uptimeMillis();
+        drag(vertical, 10, 110, now);
+        drag(vertical, 110, 10, now + 500);
+        idle(1000);
+        draw(reader);
+        assertEquals(vertical.getHeight(), vertical.getScrollY());
+
+        now = SystemClock.uptimeMillis();
+        tap(reader, zoom, 20, 20, now);
+        tap(reader, zoom, 20, 20, now + 100);
+        idle(500);
+        draw(reader);
+        float shown = zoom.getChildAt(0).getTranslationX();
+        // 30 px to the left, a fifth of the 150 a page step takes: back where it was
+        now = SystemClock.uptimeMillis();
+        touch(zoom, MotionEvent.ACTION_DOWN, 100, 50, now);
+        touch(zoom, MotionEvent.ACTION_MOVE, 85, 50, now + 20);
+        touch(zoom, MotionEvent.ACTION_MOVE, 70, 50, now + 40);
+        touch(zoom, MotionEvent.ACTION_UP, 70, 50, now + 60);
+        idle(500);
+        draw(reader);
+        assertEquals(shown, zoom.getChildAt(0).getTranslationX(), 1);
+    }
+
 
     @Test
     public void aZoomScrollableFillsItsFrameAndADoubleTapZoomsToOneToOneAndBack() throws Exception {

@@ -497,9 +497,9 @@ public class ScrollableZoomView extends ScrollView implements Target {
           float pageH = (float) (scrollable.getH() / 2.0);
           // Snaps to the nearest multiple of half the scrollable width, rounding by which half of
           // the step the drag ended in. For example, with pageW 300, totalX 400 leaves 100 (under
-          // 150) and moves 100, while totalX 250 leaves 250 and moves -50. Negative drags are
-          // mirrored.
-          float moveX = (this.totalX < 0) ? ((-this.totalX % pageW < pageW / 2.0f) ? -(-this.totalX % pageW) : pageW - -this.totalX % pageW) : ((totalX % pageW < pageW / 2.0f) ? totalX % pageW : -(pageW - totalX % pageW));
+          // 150) and moves -100, while totalX 250 leaves 250 and moves 50. Negative drags are
+          // mirrored, as in the vertical formula.
+          float moveX = (this.totalX < 0) ? ((-this.totalX % pageW < pageW / 2.0f) ? -this.totalX % pageW : -(pageW - -this.totalX % pageW)) : ((totalX % pageW < pageW / 2.0f) ? -(totalX % pageW) : pageW - totalX % pageW);
           float moveY = (this.totalY < 0) ? ((-this.totalY % pageH < pageH / 2.0f) ? -this.totalY % pageH : -(pageH - -this.totalY % pageH)) : ((totalY % pageH < pageH / 2.0f) ? -(totalY % pageH) : pageH - totalY % pageH);
 
           this.scrollBy(moveX, moveY);
