@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.allalin.pdflibrary.LicensedApplication;
+import com.allalin.pdflibrary.view.TWXPdfViewer;
 import com.allalin.singleissuelibrary.R;
 import com.allalin.singleissuelibrary.ReaderApplication;
 import com.allalin.singleissuelibrary.TwixlReaderAndroidActivity;
@@ -35,6 +36,7 @@ import com.allalin.singleissuelibrary.UIBase.webview.UIWebview;
 import com.allalin.singleissuelibrary.core.ArticleScrollview;
 import com.allalin.singleissuelibrary.model.Page;
 import com.allalin.singleissuelibrary.model.Scrollable;
+import com.allalin.singleissuelibrary.model.Webviewer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -273,6 +275,30 @@ public class PageContainersTest {
     private static float shown(TwixlReaderAndroidActivity reader, ScrollableZoomView zoom, View tile) {
         draw(reader);
         return tile.getWidth() * zoom.getChildAt(0).getScaleX();
+    }
+
+    @Test
+    public void aPdfWebViewerInAScrollableSitsAtItsPosition() throws Exception {
+        TwixlReaderAndroidActivity reader = openSample();
+        for (Scrollable scrollable : Util.getCorrectPages(TwixlReaderAndroidActivity.articles.get(0)).get(2).getScrollables()) {
+            Webviewer pdf = new Webviewer();
+            pdf.setUrl("webresource://doc.pdf");
+            pdf.setX(20);
+            pdf.setY(40);
+            pdf.setW(100);
+            pdf.setH(100);
+            scrollable.getWebviewers().add(pdf);
+        }
+        ((ArticleScrollview) reader.getItemAt(0)).next(false);
+        ((ArticleScrollview) reader.getItemAt(0)).next(false);
+        idle(0);
+        ArrayList<TWXPdfViewer> viewers = find(reader.getInteractiveContainer(), TWXPdfViewer.class, new ArrayList<TWXPdfViewer>());
+        assertEquals(3, viewers.size());
+        for (TWXPdfViewer viewer : viewers) {
+            RelativeLayout.LayoutParams at = (RelativeLayout.LayoutParams) viewer.getLayoutParams();
+            assertEquals(Math.round(20 * ReaderApplication.scale), at.leftMargin);
+            assertEquals(Math.round(40 * ReaderApplication.scale), at.topMargin);
+        }
     }
 
     @Test

@@ -537,6 +537,7 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
         int height = (int) Math.round(ReaderApplication.scale * webviewer.getH());
 
         RelativeLayout.LayoutParams webViewLayoutParams = new RelativeLayout.LayoutParams(width, height);
+        webViewLayoutParams.setMargins(left, top, 0, 0);
 
         // Matches ".pdf" anywhere in the URL, not only at the end.
         if( webviewer.getUrl().contains(".pdf") ){
@@ -550,7 +551,6 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
             }
             scrollableArea.addView(pdfView, webViewLayoutParams);
         } else {
-            webViewLayoutParams.setMargins(left, top, 0, 0);
             UIWebview uiWebview = new UIWebview(mActivity, webviewer, scrollableArea, mActivity.mCustomViewContainer);
             scrollableArea.addView(uiWebview.getLayout(), webViewLayoutParams);
         }

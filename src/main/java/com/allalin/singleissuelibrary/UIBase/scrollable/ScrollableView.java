@@ -269,6 +269,7 @@ public class ScrollableView extends ScrollView {
         int width = (int) Math.round(ReaderApplication.scale * wv.getW());
         int height = (int) Math.round(ReaderApplication.scale * wv.getH());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
+        params.setMargins(posX, posY, 0, 0);
         // Any URL containing ".pdf" anywhere gets the PDF viewer.
         if (wv.getUrl().contains(".pdf")) {
             TWXPdfViewer mUIPdfView = new TWXPdfViewer(getContext());
@@ -282,11 +283,8 @@ public class ScrollableView extends ScrollView {
                 // An init failure is only printed, and the viewer is still added.
                 e.printStackTrace();
             }
-            // The PDF viewer gets no margins, so it sits at the container origin, while web
-            // viewers are offset by posX and posY.
             interActiveContentLayout.addView(mUIPdfView, params);
         } else {
-            params.setMargins(posX, posY, 0, 0);
             interActiveContentLayout.addView(
                     new UIWebview(activity, wv, interActiveContentLayout, activity.mCustomViewContainer).getLayout(), params);
         }

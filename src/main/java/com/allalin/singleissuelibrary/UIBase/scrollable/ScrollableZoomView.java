@@ -438,6 +438,7 @@ public class ScrollableZoomView extends ScrollView implements Target {
     int h = (int) Math.round(ReaderApplication.scale * webviewer.getH());
 
     final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
+    params.setMargins(x, y, 0, 0);
 
     if (webviewer.getUrl().contains(".pdf")) {
 
@@ -454,7 +455,6 @@ public class ScrollableZoomView extends ScrollView implements Target {
       interactiveContainer.addView(mWebview, params);
 
     } else {
-      params.setMargins(x, y, 0, 0);
       interactiveContainer.addView(new UIWebview(mActivity, webviewer, interactiveContainer, mActivity.mCustomViewContainer).getLayout(), params);
     }
 
