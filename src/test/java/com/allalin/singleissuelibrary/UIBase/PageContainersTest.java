@@ -29,6 +29,7 @@ import com.allalin.singleissuelibrary.Util;
 import com.allalin.singleissuelibrary.UIBase.longpage.LongpageBackgroundContainer;
 import com.allalin.singleissuelibrary.UIBase.longpage.LongpageScrollview;
 import com.allalin.singleissuelibrary.UIBase.multistate.MultistateViewFlipper;
+import com.allalin.singleissuelibrary.UIBase.scrollable.ScrollableBackgroundContainer;
 import com.allalin.singleissuelibrary.UIBase.scrollable.ScrollableHorizontalView;
 import com.allalin.singleissuelibrary.UIBase.scrollable.ScrollableView;
 import com.allalin.singleissuelibrary.UIBase.scrollable.ScrollableZoomView;
@@ -60,12 +61,20 @@ public class PageContainersTest {
     }
 
     private static TwixlReaderAndroidActivity onPage(int page) throws Exception {
-        TwixlReaderAndroidActivity reader = openSample();
+        return toPage(openSample(), page);
+    }
+
+    private static TwixlReaderAndroidActivity toPage(TwixlReaderAndroidActivity reader, int page) {
         for (int i = 0; i < page; i++) {
             ((ArticleScrollview) reader.getItemAt(0)).next(false);
         }
         idle(0);
         return reader;
+    }
+
+    /** The scrollables of the sample's third page, which a test may change before the page shows. */
+    private static ArrayList<Scrollable> scrollables() {
+        return Util.getCorrectPages(TwixlReaderAndroidActivity.articles.get(0)).get(2).getScrollables();
     }
 
     private static <T extends View> ArrayList<T> find(View view, Class<T> type, ArrayList<T> found) {
@@ -280,7 +289,7 @@ public class PageContainersTest {
     @Test
     public void aPdfWebViewerInAScrollableSitsAtItsPosition() throws Exception {
         TwixlReaderAndroidActivity reader = openSample();
-        for (Scrollable scrollable : Util.getCorrectPages(TwixlReaderAndroidActivity.articles.get(0)).get(2).getScrollables()) {
+        for (Scrollable scrollable : scrollables()) {
             Webviewer pdf = new Webviewer();
             pdf.setUrl("webresource://doc.pdf");
             pdf.setX(20);
@@ -289,15 +298,42 @@ public class PageContainersTest {
             pdf.setH(100);
             scrollable.getWebviewers().add(pdf);
         }
-        ((ArticleScrollview) reader.getItemAt(0)).next(false);
-        ((ArticleScrollview) reader.getItemAt(0)).next(false);
-        idle(0);
+        toPage(reader, 2);
         ArrayList<TWXPdfViewer> viewers = find(reader.getInteractiveContainer(), TWXPdfViewer.class, new ArrayList<TWXPdfViewer>());
         assertEquals(3, viewers.size());
         for (TWXPdfViewer viewer : viewers) {
             RelativeLayout.LayoutParams at = (RelativeLayout.LayoutParams) viewer.getLayoutParams();
             assertEquals(Math.round(20 * ReaderApplication.scale), at.leftMargin);
             assertEquals(Math.round(40 * ReaderApplication.scale), at.topMargin);
+        }
+    }
+
+    @Test
+    @Config(application = LicensedApplication.class)
+    public void aWideHorizontalScrollablesTilesKeepTheSizeOfTheImageOrPdfPageTheyCut() throws Exception {
+        TwixlReaderAndroidActivity reader = openSample();
+        ArrayList<Scrollable> scrollables = scrollables();
+        Scrollable pdf = new Scrollable();
+        pdf.setFile("WebResources/doc.pdf");
+        pdf.setW(300);
+        pdf.setH(300);
+        scrollables.add(pdf);
+        // Past 2048 px on screen, content is cut into tiles
+        for (Scrollable scrollable : new Scrollable[] {scrollables.get(1), pdf}) {
+            scrollable.setContentW(6000);
+            scrollable.setContentH(300);
+        }
+        toPage(reader, 2);
+        ArrayList<ScrollableHorizontalView> horizontals = find(reader.getInteractiveContainer(), ScrollableHorizontalView.class, new ArrayList<ScrollableHorizontalView>());
+        assertEquals(2, horizontals.size());
+        for (ScrollableHorizontalView horizontal : horizontals) {
+            ViewGroup tiles = find(horizontal, ScrollableBackgroundContainer.class, new ArrayList<ScrollableBackgroundContainer>()).get(0);
+            for (int i = 0; i < 250 && tiles.getChildCount() == 0; i++) {
+                Thread.sleep(20);
+                idle(20);
+            }
+            ImageView tile = (ImageView) tiles.getChildAt(0);
+            assertEquals(((BitmapDrawable) tile.getDrawable()).getBitmap().getWidth(), tile.getLayoutParams().width);
         }
     }
 

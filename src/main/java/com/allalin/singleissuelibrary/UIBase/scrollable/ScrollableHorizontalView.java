@@ -109,7 +109,6 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
      */
     @Override
     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
-        final float scaleForScrollable = scrollable.getFullVisibleScale();
         final int contentW = scrollable.getScaledContentW();
         final int contentH = scrollable.getScaledContentH();
         // If both sides are at most 2048 px, one ImageView shows the whole bitmap. Larger content
@@ -148,8 +147,9 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
             RelativeLayout r = new RelativeLayout(mActivity);
             r.setLayoutParams(myLayoutParams);
 
+            // The bitmap is rendered at the content size already, so the tiles keep its size
             final ArrayList<View> bigviews =
-                    superglue(mActivity, bitmap, scrollable, scaleForScrollable);
+                    superglue(mActivity, bitmap, scrollable, 1);
 
             Thread thread =
                     new Thread(new Runnable() {
@@ -256,9 +256,6 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
                     new Thread() {
                         public void run() {
 
-                            final float scale = scrollable.getFullVisibleScale();
-
-
                             final Bitmap bitmap1;
                             InputStream inputStream = null;
 
@@ -326,8 +323,9 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
                                 RelativeLayout r = new RelativeLayout(mActivity);
                                 r.setLayoutParams(myLayoutParams);
 
+                                // resizedBMP has the content size already, so the tiles keep its size
                                 final ArrayList<View> bigviews =
-                                        superglue(mActivity, resizedBMP, scrollable, scale);
+                                        superglue(mActivity, resizedBMP, scrollable, 1);
 
                                 Thread thread2 =
                                         new Thread(new Runnable() {
