@@ -1,6 +1,7 @@
 package com.allalin.singleissuelibrary.UIBase;
 
 import static com.allalin.singleissuelibrary.UIBase.PageElementsTest.idle;
+import static com.allalin.singleissuelibrary.UIBase.PageElementsTest.openFiles;
 import static com.allalin.singleissuelibrary.UIBase.PageElementsTest.openSample;
 import static com.allalin.singleissuelibrary.UIBase.PageElementsTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -151,12 +152,13 @@ public class PageContainersTest {
     }
 
     @Test
-    public void scrollablesScrollTheirContentWithItsMoviesAndWebViewers() throws Exception {
+    public void scrollablesScrollTheirContentWithItsMoviesAndWebViewersAndCloseTheirImages() throws Exception {
         TwixlReaderAndroidActivity reader = onPage(2);
         View page = reader.getInteractiveContainer();
         ScrollableView vertical = find(page, ScrollableView.class, new ArrayList<ScrollableView>()).get(0);
         ScrollableHorizontalView horizontal = find(page, ScrollableHorizontalView.class, new ArrayList<ScrollableHorizontalView>()).get(0);
-        assertEquals(1, find(page, ScrollableZoomView.class, new ArrayList<ScrollableZoomView>()).size());
+        ArrayList<ScrollableZoomView> zooms = find(page, ScrollableZoomView.class, new ArrayList<ScrollableZoomView>());
+        assertEquals(1, zooms.size());
 
         assertNotNull(vertical.findViewWithTag("movie5"));
         assertEquals(1, find(vertical, UIWebview.class, new ArrayList<UIWebview>()).size());
@@ -166,6 +168,13 @@ public class PageContainersTest {
         assertEquals(100, vertical.getScrollY());
         horizontal.scrollTo(100, 0);
         assertEquals(100, horizontal.getScrollX());
+
+        // Each reads its image on a thread of its own and closes it before showing it
+        for (int i = 0; i < 250 && (find(horizontal, ImageView.class, new ArrayList<ImageView>()).isEmpty() || find(zooms.get(0), ImageView.class, new ArrayList<ImageView>()).isEmpty()); i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        assertEquals(0, openFiles("images/scroll_horizontal.png") + openFiles("images/scroll_zoom.png"));
     }
 
     @Test

@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -284,6 +286,27 @@ public class PageElementsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 200, 50, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 50, 50, 0));
         assertEquals(40, frameWidth(scrub));
+    }
+
+    /** How many files whose path holds name this process has open, as Linux lists them. */
+    static int openFiles(String name) {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().contains(name)) {
+                    count++;
+                }
+            } catch (IOException closed) {
+                // closed while listed
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void anImageSequenceClosesTheFramesItReads() {
+        idle(1500);
+        assertEquals(0, openFiles("sequence/frame_"));
     }
 
     @Test

@@ -276,8 +276,9 @@ public class ImageSequenceView extends AppCompatImageView{
 	    	try {
 	            if (ReaderApplication.appType == Publication.Type.magazine) {
 	                // The frame file name is basepath, "_", the padded number, "." and the format.
-	                InputStream is = ReaderApplication.getAppContext().getAssets().open("magazine/" + imageSequence.getBasepath() + "_" + number + "." + imageSequence.getFormat());
-	                loadImageFromAssets(false, is);
+	                try (InputStream is = ReaderApplication.getAppContext().getAssets().open("magazine/" + imageSequence.getBasepath() + "_" + number + "." + imageSequence.getFormat())) {
+	                    loadImageFromAssets(false, is);
+	                }
 	            } else {
 	                File f1 = FileLocator.getPathForUrl(imageSequence.getBasepath() + "_" + number + "." + imageSequence.getFormat(),ReaderApplication.readeractivity,0,0,0,false);
 	                loadImageFromSD(false, f1);
@@ -353,7 +354,7 @@ public class ImageSequenceView extends AppCompatImageView{
         TMLog.ed(this.getClass(), "loadImageFromSD");
         try {
             // Same buffer logic as loadImageFromAssets. Each decode here opens a fresh
-            // FileInputStream on the file.
+            // FileInputStream on the file, and closes it.
             if (mBitmapOptions == null || hashMatch) {
                 // Create a buffer that can hold the biggest image to be loaded
                 mBitmapOptions = new BitmapFactory.Options();
@@ -361,7 +362,9 @@ public class ImageSequenceView extends AppCompatImageView{
                 // Decode only the dimensions to be able to create a new
                 // bitmap to be reusable.
                 mBitmapOptions.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(new FileInputStream(file), null, mBitmapOptions);
+                try (InputStream bounds = new FileInputStream(file)) {
+                    BitmapFactory.decodeStream(bounds, null, mBitmapOptions);
+                }
 
                 bBitmap = Bitmap.createBitmap(mBitmapOptions.outWidth, mBitmapOptions.outHeight, Bitmap.Config.ARGB_8888);
 
@@ -371,12 +374,14 @@ public class ImageSequenceView extends AppCompatImageView{
                 mBitmapOptions.inSampleSize = 1;
                 mBitmapOptions.inScaled = false;
                 mBitmapOptions.inPurgeable = true;
-                BitmapFactory.decodeStream(new FileInputStream(file), null, mBitmapOptions);
+                try (InputStream frame = new FileInputStream(file)) {
+                    BitmapFactory.decodeStream(frame, null, mBitmapOptions);
+                }
             } else {
                 // Recycle the already decoded bitmap to increase performance
                 mBitmapOptions.inBitmap = bBitmap;
-                try {
-                    bBitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, mBitmapOptions);
+                try (InputStream frame = new FileInputStream(file)) {
+                    bBitmap = BitmapFactory.decodeStream(frame, null, mBitmapOptions);
                 } catch (IllegalArgumentException ex) {
                     // This exception is fired when android is not able to recycle
                     loadImageFromSD(true, file);

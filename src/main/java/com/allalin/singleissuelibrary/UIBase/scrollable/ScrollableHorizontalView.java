@@ -275,6 +275,7 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
                                 options.inPurgeable = true;
                                 options.inMutable = true;
                                 bitmap1 = BitmapFactory.decodeStream(inputStream, null, options);
+                                inputStream.close();
 
                             } catch (IOException e) {
                                 TMLog.e(getClass(), e);

@@ -244,6 +244,7 @@ public class ScrollableZoomView extends ScrollView implements Target {
             options.inPurgeable = true;
             options.inMutable = true;
             bitmap = BitmapFactory.decodeStream(is, null, options);
+            is.close();
           } catch (IOException ex) {
             bitmap = null;
             TMLog.e(getClass(), ex);
