@@ -36,8 +36,10 @@ import com.allalin.singleissuelibrary.UIBase.scrollable.ScrollableView;
 import com.allalin.singleissuelibrary.UIBase.scrollable.ScrollableZoomView;
 import com.allalin.singleissuelibrary.UIBase.webview.UIWebview;
 import com.allalin.singleissuelibrary.core.ArticleScrollview;
+import com.allalin.singleissuelibrary.model.Movie;
 import com.allalin.singleissuelibrary.model.Page;
 import com.allalin.singleissuelibrary.model.Scrollable;
+import com.allalin.singleissuelibrary.model.State;
 import com.allalin.singleissuelibrary.model.Webviewer;
 
 import org.junit.After;
@@ -149,6 +151,24 @@ public class PageContainersTest {
         assertEquals("images/state_1.png", slide(flipper));
         idle(1000);
         assertEquals("images/state_2.png", slide(flipper));
+    }
+
+    @Test
+    public void aSoundThatStartsWhileAMultistateMovesToAStateWithAMovieLeavesTheMovieToCome() throws Exception {
+        TwixlReaderAndroidActivity reader = openSample();
+        State second = Util.getCorrectPages(TwixlReaderAndroidActivity.articles.get(0)).get(1).getMultistates().get(0).getStates().get(1);
+        Movie movie = new Movie();
+        movie.setId(9);
+        movie.setUrl("movies/clip.mp4");
+        movie.setW(200);
+        movie.setH(100);
+        second.getMovies().add(movie);
+        toPage(reader, 1);
+        // The second state comes after 4 seconds, its movie after the half second transition
+        idle(4100);
+        UISound.createAudio(reader, second.getSounds().get(0), 0);
+        idle(500);
+        assertNotNull(reader.getInteractiveContainer().findViewWithTag("movie9"));
     }
 
     @Test

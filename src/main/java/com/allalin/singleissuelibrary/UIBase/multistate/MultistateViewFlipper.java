@@ -644,10 +644,13 @@ public class MultistateViewFlipper extends ViewFlipper {
 			if (state.getFile().equals(mstag) || state.getFull().equals(mstag)) {
 				for (int j = 0; j < state.getMovies().size(); j++) {
 					Movie movie = state.getMovies().get(j);
-					// Stops every movie of the current slide except movieID.
+					// Stops every movie of the current slide except movieID. Within a transition
+					// the slide's movies are not added yet.
 					if (movie.getId() != movieID) {
 						MovieArea ma = (MovieArea) interactiveContainer.findViewWithTag("movie" + movie.getId());
-						ma.stopMovie();
+						if (ma != null) {
+							ma.stopMovie();
+						}
 					}
 				}
 			}
