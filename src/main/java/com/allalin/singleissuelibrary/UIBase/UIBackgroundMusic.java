@@ -320,11 +320,14 @@ public class UIBackgroundMusic {
 	public static void mediaButtonClicked() {
 		TMLog.ed(UIBackgroundMusic.class, "mediaButtonClicked");
 
-		// This is a toggle. While playing (PAUSE) it pauses; from PLAY or STOPPED it resumes and
-		// silences other media.
+		// This is a toggle. While playing (PAUSE) it pauses; from PLAY it resumes and silences
+		// other media. Stopped music has no song to resume: its cleared button stays as it is.
 		switch (currentButtonState) {
 			case PAUSE:
 				pauseMusic();
+				break;
+
+			case STOPPED:
 				break;
 
 			default:

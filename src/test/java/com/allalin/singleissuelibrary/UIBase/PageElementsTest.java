@@ -205,12 +205,14 @@ public class PageElementsTest {
     }
 
     @Test
-    public void onAPageWithoutMusicTheMusicButtonStaysClearedWhenTheReaderPauses() {
+    public void onAPageWithoutMusicTheMusicButtonStaysClearedWhenTheReaderPausesOrItIsTapped() {
         reader.myPager.setCurrentItem(1);
         idle(0);
         ImageButton indicator = reader.findViewById(R.id.bBackgroundMusicIndicator);
         assertNull(indicator.getDrawable());
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(reader);
+        assertNull(indicator.getDrawable());
+        indicator.performClick();
         assertNull(indicator.getDrawable());
     }
 
