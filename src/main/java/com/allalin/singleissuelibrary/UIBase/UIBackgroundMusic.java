@@ -257,6 +257,11 @@ public class UIBackgroundMusic {
 
 	public static void resumeMusic() {
 		TMLog.ed(UIBackgroundMusic.class, "resumeMusic");
+		// Stopped music has no song to resume, as when a sound that paused it ends on a page
+		// without music.
+		if (currentButtonState == BUTTON_STATE.STOPPED) {
+			return;
+		}
 		setMediaButton(BUTTON_STATE.PAUSE);
 		getMediaPlayer().start();
 	}

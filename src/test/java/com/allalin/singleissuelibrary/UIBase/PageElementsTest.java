@@ -205,7 +205,10 @@ public class PageElementsTest {
     }
 
     @Test
-    public void onAPageWithoutMusicTheMusicButtonStaysClearedWhenTheReaderPausesOrItIsTapped() {
+    public void onAPageWithoutMusicTheMusicButtonStaysClearedWhenTheReaderPausesItIsTappedOrASoundEnds() {
+        // A sound that pauses the music plays on into the next article, which has no music
+        element("images/button_sound.png").performClick();
+        shadowOf(UISound.audiostream).invokePreparedListener();
         reader.myPager.setCurrentItem(1);
         idle(0);
         ImageButton indicator = reader.findViewById(R.id.bBackgroundMusicIndicator);
@@ -213,6 +216,8 @@ public class PageElementsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(reader);
         assertNull(indicator.getDrawable());
         indicator.performClick();
+        assertNull(indicator.getDrawable());
+        shadowOf(UISound.audiostream).invokeCompletionListener();
         assertNull(indicator.getDrawable());
     }
 
