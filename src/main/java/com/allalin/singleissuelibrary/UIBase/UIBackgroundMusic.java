@@ -185,7 +185,7 @@ public class UIBackgroundMusic {
 		TMLog.ed(UIBackgroundMusic.class, "playSong");
 
 		if (currentPlaylist == null || currentPlaylist.length == 0) {
-			setMediaButton(BUTTON_STATE.STOPPED);
+			stopMusic();
 			return;
 		}
 
@@ -211,7 +211,7 @@ public class UIBackgroundMusic {
 		TMLog.ed(UIBackgroundMusic.class, "playSongAssets");
 
 		if (currentPlaylistAssets == null || currentPlaylistAssets.length == 0) {
-			setMediaButton(BUTTON_STATE.STOPPED);
+			stopMusic();
 			return;
 		}
 
@@ -245,6 +245,10 @@ public class UIBackgroundMusic {
 
 	public static void pauseMusic() {
 		TMLog.ed(UIBackgroundMusic.class, "pauseMusic");
+		// Stopped music has nothing to resume, so its button stays cleared.
+		if (currentButtonState == BUTTON_STATE.STOPPED) {
+			return;
+		}
 		setMediaButton(BUTTON_STATE.PLAY);
 		if (getMediaPlayer().isPlaying()) {
 			getMediaPlayer().pause();
@@ -253,6 +257,11 @@ public class UIBackgroundMusic {
 
 	public static void resumeMusic() {
 		TMLog.ed(UIBackgroundMusic.class, "resumeMusic");
+		// Stopped music has no song to resume, as when a sound that paused it ends on a page
+		// without music.
+		if (currentButtonState == BUTTON_STATE.STOPPED) {
+			return;
+		}
 		setMediaButton(BUTTON_STATE.PAUSE);
 		getMediaPlayer().start();
 	}
@@ -316,11 +325,14 @@ public class UIBackgroundMusic {
 	public static void mediaButtonClicked() {
 		TMLog.ed(UIBackgroundMusic.class, "mediaButtonClicked");
 
-		// This is a toggle. While playing (PAUSE) it pauses; from PLAY or STOPPED it resumes and
-		// silences other media.
+		// This is a toggle. While playing (PAUSE) it pauses; from PLAY it resumes and silences
+		// other media. Stopped music has no song to resume: its cleared button stays as it is.
 		switch (currentButtonState) {
 			case PAUSE:
 				pauseMusic();
+				break;
+
+			case STOPPED:
 				break;
 
 			default:
@@ -336,6 +348,7 @@ public class UIBackgroundMusic {
 
 		if (UISound.audiostream != null) {
 			UISound.audiostream.stop();
+			UISound.audiostream.release();
 			UISound.audiostream = null;
 			UISound.mSound = null;
 		}

@@ -422,7 +422,9 @@ public class MultistateViewFlipper extends ViewFlipper {
 			moveAllowed = true;
 			ProgressHUD.dismiss();
 			// Autoplay stops re-arming on the last slide when looping is off. Example: with 4
-			// states, no loop and currentslide 3, nothing is posted.
+			// states, no loop and currentslide 3, nothing is posted. A step still pending, as
+			// after a swipe, gives way to this one.
+			refresh.removeCallbacks(runnable);
 			if (ms.isAutoPlay() && !(Integer.parseInt(getTag(R.id.currentslide).toString()) == ms.getStates().size() - 1 && !ms.isLoop())) {
 				refresh.postDelayed(runnable, (long) (ms.getInterval() + ms.getTransitionDuration()));
 			}
@@ -642,10 +644,13 @@ public class MultistateViewFlipper extends ViewFlipper {
 			if (state.getFile().equals(mstag) || state.getFull().equals(mstag)) {
 				for (int j = 0; j < state.getMovies().size(); j++) {
 					Movie movie = state.getMovies().get(j);
-					// Stops every movie of the current slide except movieID.
+					// Stops every movie of the current slide except movieID. Within a transition
+					// the slide's movies are not added yet.
 					if (movie.getId() != movieID) {
 						MovieArea ma = (MovieArea) interactiveContainer.findViewWithTag("movie" + movie.getId());
-						ma.stopMovie();
+						if (ma != null) {
+							ma.stopMovie();
+						}
 					}
 				}
 			}

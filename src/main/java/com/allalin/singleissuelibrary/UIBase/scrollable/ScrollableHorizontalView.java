@@ -109,7 +109,6 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
      */
     @Override
     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
-        final float scaleForScrollable = scrollable.getFullVisibleScale();
         final int contentW = scrollable.getScaledContentW();
         final int contentH = scrollable.getScaledContentH();
         // If both sides are at most 2048 px, one ImageView shows the whole bitmap. Larger content
@@ -148,8 +147,9 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
             RelativeLayout r = new RelativeLayout(mActivity);
             r.setLayoutParams(myLayoutParams);
 
+            // The bitmap is rendered at the content size already, so the tiles keep its size
             final ArrayList<View> bigviews =
-                    superglue(mActivity, bitmap, scrollable, scaleForScrollable);
+                    superglue(mActivity, bitmap, scrollable, 1);
 
             Thread thread =
                     new Thread(new Runnable() {
@@ -256,9 +256,6 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
                     new Thread() {
                         public void run() {
 
-                            final float scale = scrollable.getFullVisibleScale();
-
-
                             final Bitmap bitmap1;
                             InputStream inputStream = null;
 
@@ -278,6 +275,7 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
                                 options.inPurgeable = true;
                                 options.inMutable = true;
                                 bitmap1 = BitmapFactory.decodeStream(inputStream, null, options);
+                                inputStream.close();
 
                             } catch (IOException e) {
                                 TMLog.e(getClass(), e);
@@ -326,8 +324,9 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
                                 RelativeLayout r = new RelativeLayout(mActivity);
                                 r.setLayoutParams(myLayoutParams);
 
+                                // resizedBMP has the content size already, so the tiles keep its size
                                 final ArrayList<View> bigviews =
-                                        superglue(mActivity, resizedBMP, scrollable, scale);
+                                        superglue(mActivity, resizedBMP, scrollable, 1);
 
                                 Thread thread2 =
                                         new Thread(new Runnable() {
@@ -537,6 +536,7 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
         int height = (int) Math.round(ReaderApplication.scale * webviewer.getH());
 
         RelativeLayout.LayoutParams webViewLayoutParams = new RelativeLayout.LayoutParams(width, height);
+        webViewLayoutParams.setMargins(left, top, 0, 0);
 
         // Matches ".pdf" anywhere in the URL, not only at the end.
         if( webviewer.getUrl().contains(".pdf") ){
@@ -550,7 +550,6 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
             }
             scrollableArea.addView(pdfView, webViewLayoutParams);
         } else {
-            webViewLayoutParams.setMargins(left, top, 0, 0);
             UIWebview uiWebview = new UIWebview(mActivity, webviewer, scrollableArea, mActivity.mCustomViewContainer);
             scrollableArea.addView(uiWebview.getLayout(), webViewLayoutParams);
         }
