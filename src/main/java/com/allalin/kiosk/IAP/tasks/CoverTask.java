@@ -103,21 +103,26 @@ public class CoverTask extends AsyncTask<Void, Integer, Void> {
 				BufferedSink sink = Okio.buffer(Okio.sink(tempCoverFile));
 				Buffer sinkBuffer = sink.buffer();
 
-				long totalRead = 0;
-				long bufferSize = 8 * 1024;
-				long bytesRead;
-				// Reads up to 8 KiB at a time. emit pushes each completed chunk to the file.
-				while ((bytesRead = source.read(sinkBuffer, bufferSize)) != -1) {
-					sink.emit();
-					totalRead += bytesRead;
-					long progress = (totalRead * 100) / downloadSize;
+				try {
+					long totalRead = 0;
+					long bufferSize = 8 * 1024;
+					long bytesRead;
+					// Reads up to 8 KiB at a time. emit pushes each completed chunk to the file.
+					while ((bytesRead = source.read(sinkBuffer, bufferSize)) != -1) {
+						sink.emit();
+						totalRead += bytesRead;
+						long progress = (totalRead * 100) / downloadSize;
+					}
+					sink.flush();
+				} finally {
+					sink.close();
+					source.close();
 				}
-				sink.flush();
-				sink.close();
-				source.close();
 
 				// The version marker is written only after the cover is fully on disk.
 				handleVersionNumber();
+			} else {
+				response.body().close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
