@@ -67,7 +67,7 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		KioskLocation.kioskActivityActivity = this;
+		KioskLocation.kioskActivity = this;
 		KioskUtil.setOrientationAndWidthHeight(this);
 		setContentView(R.layout.kiosk);
 		// the channel that DownloadTask posts its progress on
@@ -194,7 +194,7 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 	}
 
 	public static void showGridView(int visibility) {
-		KioskActivity activity = KioskLocation.kioskActivityActivity;
+		KioskActivity activity = KioskLocation.kioskActivity;
 		if (activity != null && activity.gridView != null) {
 			activity.gridView.setVisibility(visibility);
 		}

@@ -5,12 +5,12 @@ import com.allalin.singleissuelibrary.ReaderApplication;
 import com.allalin.singleissuelibrary.model.Publication;
 
 public class KioskLocation {
-	public static KioskActivity kioskActivityActivity;
+	public static KioskActivity kioskActivity;
 
 	public static String getKioskRootFolder() {
 		// Switches the app type to kiosk on every call, before the root folder is resolved.
 		ReaderApplication.appType = Publication.Type.kiosk;
 		// Determine where to store the kiosk / directory
-		return FileLocator.getPathForUrl("",kioskActivityActivity, 0,0,0,false).toString();
+		return FileLocator.getPathForUrl("",kioskActivity, 0,0,0,false).toString();
 	}
 }

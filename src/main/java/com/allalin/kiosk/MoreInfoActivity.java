@@ -61,9 +61,9 @@ public class MoreInfoActivity extends AppCompatActivity {
 				} else if (url.contains("tp-open-in-device-browser=1")) {
 					// "Open link in device browser tapped". Silently open the browser
 					ActivityLauncher.launchBrowser(mMoreInfoActivity, url);
-				} else if (url.startsWith("tp-category://") && KioskLocation.kioskActivityActivity != null) {
+				} else if (url.startsWith("tp-category://") && KioskLocation.kioskActivity != null) {
 						String category = uri.getHost();
-						KioskLocation.kioskActivityActivity.selectCategory(category);
+						KioskLocation.kioskActivity.selectCategory(category);
 						finish();
 				} else if (uri.getScheme().equalsIgnoreCase("tp-appstore-rating")) {
 					AppRater.showRateDialog(mMoreInfoActivity, null);

@@ -78,7 +78,7 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
             mValuePairs.put("twixl_build", PlistProperties.getTwixlPublisherBuild());
             mValuePairs.put("screen_width", "" + ReaderApplication.getScreenWidth());
             mValuePairs.put("screen_height", "" + ReaderApplication.getScreenHeight());
-            mValuePairs.put("category", KioskUtil.getSelectedCategory( KioskLocation.kioskActivityActivity ));
+            mValuePairs.put("category", KioskUtil.getSelectedCategory( KioskLocation.kioskActivity ));
 
             mValuePairs.put("supported_formats", "pdf,jpg");
 
@@ -178,7 +178,7 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
             // filter below.
             String mCategory = null;
             if ( iCategories.size() > 0 ) {
-                mCategory = KioskUtil.getSelectedCategory( KioskLocation.kioskActivityActivity );
+                mCategory = KioskUtil.getSelectedCategory( KioskLocation.kioskActivity );
             }
 
                 // "issues" is required: getJSONArray throws when it is missing, so parseResult
