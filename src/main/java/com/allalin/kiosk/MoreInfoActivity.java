@@ -34,7 +34,7 @@ public class MoreInfoActivity extends AppCompatActivity {
 		String title = intent.getStringExtra("title");
 		final String url = intent.getStringExtra("url");
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.moreInfoToolbar);
+		Toolbar toolbar = findViewById(R.id.moreInfoToolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setTitle(title);
 
@@ -48,7 +48,7 @@ public class MoreInfoActivity extends AppCompatActivity {
 		toolbar.setBackgroundColor(backgroundColor);
 		toolbar.setTitleTextColor(foregroundColor);
 
-		TMWebview webview = (TMWebview) findViewById(R.id.wvPageOverlay);
+		TMWebview webview = findViewById(R.id.wvPageOverlay);
 		webview.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

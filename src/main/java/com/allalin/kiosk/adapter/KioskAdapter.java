@@ -166,13 +166,13 @@ public class KioskAdapter extends ArrayAdapter<Product> implements View.OnClickL
 		ImageView downloadIcon;
 
 		public void bindWithView(Context context, View view) {
-			rootContainer = (RelativeLayout) view.findViewById(R.id.relativeLayoutProductGridRoot);
-			posterContainer = (RelativeLayout) view.findViewById(R.id.relativeLayoutPosterContainer);
-			pubName = (TextView) view.findViewById(R.id.tvPubName);
-			pbProgress = (ProgressBar) view.findViewById(R.id.pbDownloadProgressKiosk);
-			poster = (ImageView) view.findViewById(R.id.ivGridCell);
-			pubPublishDateAndStatus = (TextView) view.findViewById(R.id.tvPubDateAndStatus);
-			downloadIcon = (ImageView) view.findViewById(R.id.gridCellDownloadIcon);
+			rootContainer = view.findViewById(R.id.relativeLayoutProductGridRoot);
+			posterContainer = view.findViewById(R.id.relativeLayoutPosterContainer);
+			pubName = view.findViewById(R.id.tvPubName);
+			pbProgress = view.findViewById(R.id.pbDownloadProgressKiosk);
+			poster = view.findViewById(R.id.ivGridCell);
+			pubPublishDateAndStatus = view.findViewById(R.id.tvPubDateAndStatus);
+			downloadIcon = view.findViewById(R.id.gridCellDownloadIcon);
 		}
 	}
 

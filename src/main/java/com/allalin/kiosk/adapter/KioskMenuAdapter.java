@@ -85,7 +85,7 @@ public class KioskMenuAdapter extends RecyclerView.Adapter<KioskMenuAdapter.Menu
 					menuItemSelectedListener.menuItemSelected(textView.getText().toString());
 				}
 			});
-			textView = (TextView) itemView.findViewById(R.id.menuTextview);
+			textView = itemView.findViewById(R.id.menuTextview);
 			textView.setTextColor(foregroundColor);
 
 			View divider = itemView.findViewById(R.id.menuDivider);

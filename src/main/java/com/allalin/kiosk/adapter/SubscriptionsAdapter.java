@@ -58,12 +58,12 @@ public class SubscriptionsAdapter extends ArrayAdapter<Subscription> implements 
 			inflater = LayoutInflater.from(getContext());
 			rowView = inflater.inflate(R.layout.subscription_cell, null);
 
-			holder.bBuy = (Button) rowView.findViewById(R.id.bBuySubscription);
+			holder.bBuy = rowView.findViewById(R.id.bBuySubscription);
 			// One listener, this adapter, serves every buy button; the row's subscription travels
 			// in the button tag.
 			holder.bBuy.setOnClickListener(this);
-			holder.tvTitle = (TextView) rowView.findViewById(R.id.tvSubscriptionTitle);
-			holder.tvDuration = (TextView) rowView.findViewById(R.id.tvSubscriptionDuration);
+			holder.tvTitle = rowView.findViewById(R.id.tvSubscriptionTitle);
+			holder.tvDuration = rowView.findViewById(R.id.tvSubscriptionDuration);
 
 			rowView.setTag(holder);
 		} else {

@@ -35,16 +35,16 @@ public class DebugDialog implements View.OnClickListener {
         View promptsView = layoutInflater.inflate(R.layout.debug_layout, null);
         alertBuilder.setView(promptsView);
 
-        TextView tvAppName = (TextView) promptsView.findViewById(R.id.tvDebugAppName);
+        TextView tvAppName = promptsView.findViewById(R.id.tvDebugAppName);
         tvAppName.setText(kioskActivity.getResources().getString(R.string.app_name) + " (framework " + PlistProperties.getTwixlPublisherVersion() + " build " + PlistProperties.getTwixlPublisherBuild() + ")");
 
-        etDeviceName = (EditText) promptsView.findViewById(R.id.etDeviceName);
+        etDeviceName = promptsView.findViewById(R.id.etDeviceName);
 
         // Pre-filled with the stored name, so registering without edits keeps it.
         String name = KioskUtil.getDeviceName(kioskActivity);
         etDeviceName.setText(name);
 
-        Button bRegisterDevice = (Button) promptsView.findViewById(R.id.bRegisterDevice);
+        Button bRegisterDevice = promptsView.findViewById(R.id.bRegisterDevice);
         bRegisterDevice.setOnClickListener(this);
 
         alert = alertBuilder.create();

@@ -64,7 +64,7 @@ public class EntitlementsDialog {
         View promptsView = layoutInflater.inflate(R.layout.entitlements_form, null);
         alertBuilder.setView(promptsView);
 
-        wvSignup = (WebView) promptsView.findViewById(R.id.wvEntitlementsSignup);
+        wvSignup = promptsView.findViewById(R.id.wvEntitlementsSignup);
         initWebSettings(wvSignup);
 
         //Load url in webView

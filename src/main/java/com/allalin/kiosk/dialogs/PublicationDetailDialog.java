@@ -47,10 +47,10 @@ public class PublicationDetailDialog implements DialogInterface.OnClickListener 
 
         LayoutInflater inflater = LayoutInflater.from(mActivity);
         View root = inflater.inflate(R.layout.publication_detail_dialog, null);
-        TextView title = (TextView) root.findViewById(R.id.textViewPublicationTitle);
-        TextView text = (TextView) root.findViewById(R.id.textViewPublicationDetail);
-        TextView date = (TextView) root.findViewById(R.id.textViewPublicationSizeAndDate);
-        ImageView cover = (ImageView) root.findViewById(R.id.imageViewPublicationCover);
+        TextView title = root.findViewById(R.id.textViewPublicationTitle);
+        TextView text = root.findViewById(R.id.textViewPublicationDetail);
+        TextView date = root.findViewById(R.id.textViewPublicationSizeAndDate);
+        ImageView cover = root.findViewById(R.id.imageViewPublicationCover);
 
         title.setText(mProduct.getTitle());
         text.setText(mProduct.getDescription());

@@ -86,7 +86,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 		mLayout = new FrameLayout(context);
 
 		FrameLayout webkit = (FrameLayout) LayoutInflater.from(mActivity).inflate(R.layout.html5_layout, null);
-		FrameLayout mBrowserFrameLayout = (FrameLayout) webkit.findViewById(R.id.main_content);
+		FrameLayout mBrowserFrameLayout = webkit.findViewById(R.id.main_content);
 
 		FrameLayout.LayoutParams rela = new FrameLayout.LayoutParams(-1, -1);
 		mLayout.addView(webkit, rela);
@@ -274,7 +274,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 			if (mBrowserFrameLayout == null)
 				return;
 
-			final TextView tv = (TextView) mBrowserFrameLayout.findViewById(R.id.tvWebviewTitle);
+			final TextView tv = mBrowserFrameLayout.findViewById(R.id.tvWebviewTitle);
 
 			if (tv != null) {
 				tv.setText(title);

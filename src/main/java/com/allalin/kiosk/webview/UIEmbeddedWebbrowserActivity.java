@@ -37,10 +37,10 @@ public class UIEmbeddedWebbrowserActivity extends Activity implements View.OnCli
 		// passed on unchecked.
 		String url = getIntent().getStringExtra("url");
 
-		rlWebviewRoot = (RelativeLayout) findViewById(R.id.rlWebviewRoot);
-		rlWebviewer = (RelativeLayout) findViewById(R.id.rlWebviewer);
-		rlWebviewTopbar = (RelativeLayout) findViewById(R.id.rlWebviewTopbar);
-		tvWebviewTitle = (TextView) findViewById(R.id.tvWebviewTitle);
+		rlWebviewRoot = findViewById(R.id.rlWebviewRoot);
+		rlWebviewer = findViewById(R.id.rlWebviewer);
+		rlWebviewTopbar = findViewById(R.id.rlWebviewTopbar);
+		tvWebviewTitle = findViewById(R.id.tvWebviewTitle);
 
 		//webviewBottomBar
 		if(!mActivity.getResources().getBoolean(R.bool.isTablet)) {
@@ -99,7 +99,7 @@ public class UIEmbeddedWebbrowserActivity extends Activity implements View.OnCli
 		};
 
 
-		final Button bClose = (Button) findViewById(R.id.bWebviewDone);
+		final Button bClose = findViewById(R.id.bWebviewDone);
 		if(bClose != null){
 			bClose.setTextColor(toolbarForegroundColor);
 			bClose.setOnClickListener(this);
@@ -114,17 +114,17 @@ public class UIEmbeddedWebbrowserActivity extends Activity implements View.OnCli
 			bottomBar = webviewBottomBar;
 		}
 		if(bottomBar != null){
-			bNext = (ImageButton)bottomBar.findViewById(R.id.bWebviewForward);
+			bNext = bottomBar.findViewById(R.id.bWebviewForward);
 			if(bNext != null){
 				bNext.setColorFilter(toolbarForegroundColor);
 				bNext.setOnClickListener(this);
 			}
-			bGoBack = (ImageButton)bottomBar.findViewById(R.id.bWebviewBack);
+			bGoBack = bottomBar.findViewById(R.id.bWebviewBack);
 			if(bGoBack != null){
 				bGoBack.setColorFilter(toolbarForegroundColor);
 				bGoBack.setOnClickListener(this);
 			}
-			bRefresh = (ImageButton)bottomBar.findViewById(R.id.bWebviewRefresh);
+			bRefresh = bottomBar.findViewById(R.id.bWebviewRefresh);
 			if(bRefresh != null){
 				bRefresh.setColorFilter(toolbarForegroundColor);
 				bRefresh.setOnClickListener(this);
