@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -68,7 +69,7 @@ public final class ReportAProblemActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.add(0, MENU_SEND, 1, getString(R.string.report_a_problem_report_button_title)).setIcon(R.drawable.ic_send);
-        menuItem.setShowAsAction(2);
+        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -82,13 +83,13 @@ public final class ReportAProblemActivity extends AppCompatActivity {
         float scale = displayMetrics.density;
 
         ScrollView scrollView = new ScrollView(this);
-        scrollView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        scrollView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         scrollView.setBackgroundColor(Color.parseColor("#ECECEC"));
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
-        layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         scrollView.addView(layout);
         setContentView(scrollView);
 
@@ -105,24 +106,24 @@ public final class ReportAProblemActivity extends AppCompatActivity {
             getSupportActionBar().setHomeAsUpIndicator(arrow);
             Spannable text = new SpannableString(title);
             if (!TextUtils.isEmpty(text)) {
-                text.setSpan(new ForegroundColorSpan(navForeColor), 0, text.length(), 18);
+                text.setSpan(new ForegroundColorSpan(navForeColor), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 getSupportActionBar().setTitle(text);
             }
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(navBackColor));
         }
 
         Window window = getWindow();
-        window.clearFlags(67108864);
-        window.addFlags(Integer.MIN_VALUE);
-        window.setStatusBarColor(-16777216);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(Color.BLACK);
 
         TextView emailTitleTextView = new TextView(this);
         emailTitleTextView.setText(R.string.report_a_problem_your_email);
-        emailTitleTextView.setTextColor(-7829368);
-        emailTitleTextView.setGravity(3);
+        emailTitleTextView.setTextColor(Color.GRAY);
+        emailTitleTextView.setGravity(Gravity.LEFT);
         emailTitleTextView.setTypeface(null, Typeface.BOLD);
         int _minPadding = (int) (15.0f * scale);
-        ViewGroup.LayoutParams l = new ViewGroup.LayoutParams(-1, -2);
+        ViewGroup.LayoutParams l = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         emailTitleTextView.setLayoutParams(l);
         int _maxPadding = (int) (30.0f * scale);
         emailTitleTextView.setPadding(_minPadding, _maxPadding, _minPadding, _minPadding);
@@ -131,12 +132,12 @@ public final class ReportAProblemActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             emailAddressView.setAutofillHints("emailAddress");
         }
-        emailAddressView.setInputType(33);
-        emailAddressView.setBackgroundColor(-1);
-        emailAddressView.setTextColor(-16777216);
-        emailAddressView.setGravity(3);
+        emailAddressView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailAddressView.setBackgroundColor(Color.WHITE);
+        emailAddressView.setTextColor(Color.BLACK);
+        emailAddressView.setGravity(Gravity.LEFT);
         emailAddressView.setPadding(_minPadding, _minPadding, _minPadding, _minPadding);
-        emailAddressView.setBackgroundColor(-1);
+        emailAddressView.setBackgroundColor(Color.WHITE);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String lastVisitedEmail = preferences.getString(lastEmailPrefencerence, "");
@@ -145,21 +146,21 @@ public final class ReportAProblemActivity extends AppCompatActivity {
         layout.addView(emailAddressView);
         TextView problemTitleTextView = new TextView(this);
         problemTitleTextView.setText(R.string.report_a_problem_enter_problem_description);
-        problemTitleTextView.setTextColor(-7829368);
-        problemTitleTextView.setGravity(3);
+        problemTitleTextView.setTextColor(Color.GRAY);
+        problemTitleTextView.setGravity(Gravity.LEFT);
         problemTitleTextView.setTypeface(null, Typeface.BOLD);
         problemTitleTextView.setLayoutParams(l);
         problemTitleTextView.setPadding(_minPadding, _maxPadding, _minPadding, _minPadding);
         layout.addView(problemTitleTextView);
         problemDescriptionView = new EditText(this);
-        problemDescriptionView.setBackgroundColor(-1);
-        problemDescriptionView.setTextColor(-16777216);
-        problemDescriptionView.setGravity(3);
+        problemDescriptionView.setBackgroundColor(Color.WHITE);
+        problemDescriptionView.setTextColor(Color.BLACK);
+        problemDescriptionView.setGravity(Gravity.LEFT);
         problemDescriptionView.setPadding(_minPadding, _minPadding, _minPadding, _minPadding);
-        problemDescriptionView.setBackgroundColor(-1);
+        problemDescriptionView.setBackgroundColor(Color.WHITE);
         problemDescriptionView.setSingleLine(false);
         problemDescriptionView.setLines(5);
-        problemDescriptionView.setInputType(131073);
+        problemDescriptionView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         layout.addView(problemDescriptionView);
         RelativeLayout.LayoutParams lineLayout = new RelativeLayout.LayoutParams((int) (displayMetrics.density * 100.0f), _minPadding);
         View line = new View(this);
