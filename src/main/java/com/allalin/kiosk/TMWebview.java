@@ -29,7 +29,7 @@ public class TMWebview extends WebView {
     public static final String WEB_BROWSER_STRING = "tp-open-in-web-browser=1";
     public final String TAG = "com.allalin.androidreader.UIBase.webview.TMWebView";
     public static TMWebChromeClient mFullscreenWebChromeClient;
-    Context mActivity;
+    Context mContext;
     static final FrameLayout.LayoutParams COVER_SCREEN_PARAMS = new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
     private View mCustomView;
     private FrameLayout mCustomViewContainer;
@@ -63,7 +63,7 @@ public class TMWebview extends WebView {
     }
 
     public void init(Context context, Webcomponent type) {
-        mActivity = context;
+        mContext = context;
         initWebSettings();
         setWebChromeClient(new TMWebChromeClient());
     }
@@ -89,7 +89,7 @@ public class TMWebview extends WebView {
         webSettings.setSupportMultipleWindows(true);
 
 
-        if (Build.VERSION.SDK_INT >= 19 && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             WebView.setWebContentsDebuggingEnabled(true);
         this.setWebChromeClient(new TMWebChromeClient());
     }
@@ -124,13 +124,12 @@ public class TMWebview extends WebView {
             WebView newWebView = new WebView(view.getContext());
             newWebView.setWebViewClient(new WebViewClient() {
                 @Override
-                public boolean shouldOverrideUrlLoading(WebView window, String data) {
-                    if (!TextUtils.isEmpty(data)) {
-                        Intent browserIntent = null;
-                        browserIntent = new Intent(mActivity, UIEmbeddedWebbrowserActivity.class);
-                        browserIntent.putExtra("url", data);
+                public boolean shouldOverrideUrlLoading(WebView window, String url) {
+                    if (!TextUtils.isEmpty(url)) {
+                        Intent browserIntent = new Intent(mContext, UIEmbeddedWebbrowserActivity.class);
+                        browserIntent.putExtra("url", url);
                         browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        mActivity.startActivity(browserIntent);
+                        mContext.startActivity(browserIntent);
                     }
                     return true;
                 }

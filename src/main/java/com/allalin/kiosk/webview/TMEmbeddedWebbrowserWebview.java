@@ -86,16 +86,16 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 		mLayout = new FrameLayout(context);
 
 		FrameLayout webkit = (FrameLayout) LayoutInflater.from(mActivity).inflate(R.layout.html5_layout, null);
-		FrameLayout mBrowserFrameLayout = webkit.findViewById(R.id.main_content);
+		FrameLayout browserFrameLayout = webkit.findViewById(R.id.main_content);
 
-		FrameLayout.LayoutParams rela = new FrameLayout.LayoutParams(-1, -1);
-		mLayout.addView(webkit, rela);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+		mLayout.addView(webkit, layoutParams);
 
 		initWebSettings();
 		initWebviewClient();
 		setWebChromeClient(new MyWebChromeClient());
 
-		mBrowserFrameLayout.addView(this);
+		browserFrameLayout.addView(this);
 
 		getSettings().setLoadWithOverviewMode(true);
 
@@ -270,14 +270,14 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 			TMLog.ed(getClass(), "onReceivedTitle");
 			((Activity) mContext).setTitle(title);
 
-			RelativeLayout mBrowserFrameLayout = (RelativeLayout) getLayout().getParent();
-			if (mBrowserFrameLayout == null)
+			RelativeLayout browserLayout = (RelativeLayout) getLayout().getParent();
+			if (browserLayout == null)
 				return;
 
-			final TextView tv = mBrowserFrameLayout.findViewById(R.id.tvWebviewTitle);
+			final TextView titleView = browserLayout.findViewById(R.id.tvWebviewTitle);
 
-			if (tv != null) {
-				tv.setText(title);
+			if (titleView != null) {
+				titleView.setText(title);
 			}
 		}
 

@@ -58,7 +58,7 @@ public class UIEmbeddedWebbrowserActivity extends Activity implements View.OnCli
 				barHeight = mActivity.getResources().getDimensionPixelSize(R.dimen.toolbar_height);
 			}
 			RelativeLayout.LayoutParams rlpWebviewBottomBar = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, barHeight);
-			rlpWebviewBottomBar.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.LayoutParams.MATCH_PARENT);
+			rlpWebviewBottomBar.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			rlWebviewRoot.addView(webviewBottomBar, rlpWebviewBottomBar);
 			RelativeLayout.LayoutParams rlpWebViewer = (RelativeLayout.LayoutParams) rlWebviewer.getLayoutParams();
 			// The web content's bottom margin matches the bar height so the bar does not cover the
@@ -96,7 +96,7 @@ public class UIEmbeddedWebbrowserActivity extends Activity implements View.OnCli
 		}
 		if(tvWebviewTitle != null){
 			tvWebviewTitle.setTextColor(toolbarForegroundColor);
-		};
+		}
 
 
 		final Button bClose = findViewById(R.id.bWebviewDone);
