@@ -64,7 +64,7 @@ public final class ReportAProblemActivity extends AppCompatActivity {
     private EditText emailAddressView;
     private EditText problemDescriptionView;
     private Context context;
-    private static final String lastEmailPrefencerence = "last_visited_email";
+    private static final String LAST_EMAIL_PREFERENCE = "last_visited_email";
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -97,10 +97,8 @@ public final class ReportAProblemActivity extends AppCompatActivity {
             String title = getResources().getString(R.string.report_a_problem_title);
             getSupportActionBar().setTitle(R.string.report_a_problem_title);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            String navigation_bar_background_color = PlistProperties.getNavigationBarBackgroundColor();
-            String navigation_bar_foreground_color = PlistProperties.getNavigationBarForegroundColor();
-            int navBackColor = Util.getColorFromStringWithOpacity(navigation_bar_background_color, 1.0);
-            int navForeColor = Util.getColorFromStringWithOpacity(navigation_bar_foreground_color, 1.0);
+            int navBackColor = Util.getColorFromStringWithOpacity(PlistProperties.getNavigationBarBackgroundColor(), 1.0);
+            int navForeColor = Util.getColorFromStringWithOpacity(PlistProperties.getNavigationBarForegroundColor(), 1.0);
             Drawable arrow = ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);
             arrow.setColorFilter(navForeColor, PorterDuff.Mode.SRC_ATOP);
             getSupportActionBar().setHomeAsUpIndicator(arrow);
@@ -122,11 +120,11 @@ public final class ReportAProblemActivity extends AppCompatActivity {
         emailTitleTextView.setTextColor(Color.GRAY);
         emailTitleTextView.setGravity(Gravity.LEFT);
         emailTitleTextView.setTypeface(null, Typeface.BOLD);
-        int _minPadding = (int) (15.0f * scale);
-        ViewGroup.LayoutParams l = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        emailTitleTextView.setLayoutParams(l);
-        int _maxPadding = (int) (30.0f * scale);
-        emailTitleTextView.setPadding(_minPadding, _maxPadding, _minPadding, _minPadding);
+        int minPadding = (int) (15.0f * scale);
+        ViewGroup.LayoutParams titleLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        emailTitleTextView.setLayoutParams(titleLayoutParams);
+        int maxPadding = (int) (30.0f * scale);
+        emailTitleTextView.setPadding(minPadding, maxPadding, minPadding, minPadding);
         layout.addView(emailTitleTextView);
         emailAddressView = new EditText(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -136,11 +134,11 @@ public final class ReportAProblemActivity extends AppCompatActivity {
         emailAddressView.setBackgroundColor(Color.WHITE);
         emailAddressView.setTextColor(Color.BLACK);
         emailAddressView.setGravity(Gravity.LEFT);
-        emailAddressView.setPadding(_minPadding, _minPadding, _minPadding, _minPadding);
+        emailAddressView.setPadding(minPadding, minPadding, minPadding, minPadding);
         emailAddressView.setBackgroundColor(Color.WHITE);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String lastVisitedEmail = preferences.getString(lastEmailPrefencerence, "");
+        String lastVisitedEmail = preferences.getString(LAST_EMAIL_PREFERENCE, "");
         emailAddressView.setText(lastVisitedEmail);
 
         layout.addView(emailAddressView);
@@ -149,20 +147,20 @@ public final class ReportAProblemActivity extends AppCompatActivity {
         problemTitleTextView.setTextColor(Color.GRAY);
         problemTitleTextView.setGravity(Gravity.LEFT);
         problemTitleTextView.setTypeface(null, Typeface.BOLD);
-        problemTitleTextView.setLayoutParams(l);
-        problemTitleTextView.setPadding(_minPadding, _maxPadding, _minPadding, _minPadding);
+        problemTitleTextView.setLayoutParams(titleLayoutParams);
+        problemTitleTextView.setPadding(minPadding, maxPadding, minPadding, minPadding);
         layout.addView(problemTitleTextView);
         problemDescriptionView = new EditText(this);
         problemDescriptionView.setBackgroundColor(Color.WHITE);
         problemDescriptionView.setTextColor(Color.BLACK);
         problemDescriptionView.setGravity(Gravity.LEFT);
-        problemDescriptionView.setPadding(_minPadding, _minPadding, _minPadding, _minPadding);
+        problemDescriptionView.setPadding(minPadding, minPadding, minPadding, minPadding);
         problemDescriptionView.setBackgroundColor(Color.WHITE);
         problemDescriptionView.setSingleLine(false);
         problemDescriptionView.setLines(5);
         problemDescriptionView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         layout.addView(problemDescriptionView);
-        RelativeLayout.LayoutParams lineLayout = new RelativeLayout.LayoutParams((int) (displayMetrics.density * 100.0f), _minPadding);
+        RelativeLayout.LayoutParams lineLayout = new RelativeLayout.LayoutParams((int) (displayMetrics.density * 100.0f), minPadding);
         View line = new View(this);
         line.setLayoutParams(lineLayout);
         layout.addView(line);
@@ -179,14 +177,14 @@ public final class ReportAProblemActivity extends AppCompatActivity {
             builder.create().show();
             return;
         } else if (!Patterns.EMAIL_ADDRESS.matcher(emailAddress.trim()).matches()) {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-            builder2.setMessage(R.string.report_a_problem_error_email_address_invalid);
-            builder2.create().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.report_a_problem_error_email_address_invalid);
+            builder.create().show();
             return;
         } else if (TextUtils.isEmpty(problemDescription)) {
-            AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-            builder3.setMessage(R.string.report_a_problem_error_description_empty);
-            builder3.create().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.report_a_problem_error_description_empty);
+            builder.create().show();
             return;
         } else {
             progressDialog = new ProgressDialog(this);
@@ -194,17 +192,17 @@ public final class ReportAProblemActivity extends AppCompatActivity {
             progressDialog.setCancelable(false);
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo[] networkInfo = connectivityManager.getAllNetworkInfo();
-            boolean WiFiConnected = false;
+            boolean wifiConnected = false;
             boolean mobileConnected = false;
             for (NetworkInfo info : networkInfo) {
                 if (info.getTypeName().equalsIgnoreCase("WIFI") && info.isConnected()) {
-                    WiFiConnected = true;
+                    wifiConnected = true;
                 }
                 if (info.getTypeName().equalsIgnoreCase("MOBILE") && info.isConnected()) {
                     mobileConnected = true;
                 }
             }
-            if (!WiFiConnected && !mobileConnected) {
+            if (!wifiConnected && !mobileConnected) {
                 AlertDialog alertDialog = new AlertDialog.Builder(this).setMessage(R.string.error_no_network_connection).create();
                 alertDialog.show();
                 return;
@@ -222,14 +220,14 @@ public final class ReportAProblemActivity extends AppCompatActivity {
                         String subject = "Report a problem: " + getResources().getString(R.string.app_name) + " " + PlistProperties.getAppVersion();
 
                         String logpath = ReaderApplication.getAppContext().getExternalFilesDir(null) + File.separator + "twixl-publisher.log";
-                        BufferedReader br = new BufferedReader(new FileReader(logpath));
+                        BufferedReader reader = new BufferedReader(new FileReader(logpath));
                         String line;
                         StringBuffer logBuffer = new StringBuffer();
-                        while ((line = br.readLine()) != null) {
+                        while ((line = reader.readLine()) != null) {
                             logBuffer.append(line);
                             logBuffer.append("\n");
                         }
-                        br.close();
+                        reader.close();
 
 
                         Map<String, String> params = new HashMap<>();
@@ -237,7 +235,7 @@ public final class ReportAProblemActivity extends AppCompatActivity {
                         params.put("email", emailAddress.trim());
 
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-                        preferences.edit().putString(lastEmailPrefencerence, emailAddress).apply();
+                        preferences.edit().putString(LAST_EMAIL_PREFERENCE, emailAddress).apply();
 
                         params.put("report_text", problemDescription);
                         params.put("log", logBuffer.toString());
@@ -260,11 +258,11 @@ public final class ReportAProblemActivity extends AppCompatActivity {
 
                         final Response response = new OkHttpClient().newCall(KioskUtil.postRequest(PlistProperties.getString("reportAProblemUrl", REPORT_A_PROBLEM_URL), params)).execute();
                         progressDialog.dismiss();
-                        JSONObject jObject = new JSONObject(response.body().string());
+                        JSONObject json = new JSONObject(response.body().string());
                         String error;
                         if (response.isSuccessful()) {
-                            if (jObject.has("error")) {
-                                error = jObject.getString("error");
+                            if (json.has("error")) {
+                                error = json.getString("error");
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -297,8 +295,8 @@ public final class ReportAProblemActivity extends AppCompatActivity {
                                 });
                             }
                         } else {
-                            if (jObject.has("error")) {
-                                error = jObject.getString("error");
+                            if (json.has("error")) {
+                                error = json.getString("error");
 
                                 runOnUiThread(new Runnable() {
                                     @Override
