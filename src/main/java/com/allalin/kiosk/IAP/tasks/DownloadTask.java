@@ -225,7 +225,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         } catch (Exception e) {
             TMLog.e(getClass(), "Download failed", e);
             success = false;
-            error_code = 9;
+            error_code = ErrorCodes.IOException;
             clearNotifications();
             deleteFailedPdf();
         }
@@ -253,19 +253,19 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         // First match wins. "device_type" hits "type" and yields 1, "entitlement_token" yields 2,
         // and unmatched messages yield 13.
         if (error.contains("type"))
-            error_code = 1;
+            error_code = ErrorCodes.Invalid_type;
         else if (error.contains("token"))
-            error_code = 2;
+            error_code = ErrorCodes.Invalid_token;
         else if (error.contains("app_key"))
-            error_code = 3;
+            error_code = ErrorCodes.Invalid_app_key;
         else if (error.contains("uuid"))
-            error_code = 4;
+            error_code = ErrorCodes.Invalid_UUID;
         else if (error.contains("os_version"))
-            error_code = 5;
+            error_code = ErrorCodes.Invalid_os_version;
         else if (error.contains("device"))
-            error_code = 12;
+            error_code = ErrorCodes.Invalid_device_type;
         else
-            error_code = 13;
+            error_code = ErrorCodes.Unknown_server_error;
     }
 
     /**
@@ -324,7 +324,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         } catch (Exception e) {
             TMLog.e(getClass(), "Unzip failed", e);
             success = false;
-            error_code = 10;
+            error_code = ErrorCodes.Unzipping_IO_error;
         }
 
         //Find out if there is a subdirectory in our PUB folder

@@ -8,6 +8,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Response;
 import com.allalin.kiosk.IAP.model.Product;
 import com.allalin.kiosk.IAP.model.Subscription;
+import com.allalin.kiosk.IAP.util.ErrorCodes;
 import com.allalin.kiosk.IAP.util.KioskUtil;
 import com.allalin.kiosk.KioskLocation;
 import com.allalin.kiosk.utils.DebugUtil;
@@ -104,16 +105,16 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
                     TMLog.e(getClass(), "HttpHostConnectException" + mResponse.message());
                 }
                 success = false;
-                error_code = 7;
+                error_code = ErrorCodes.HttpHostConnectionException;
             }
         } catch (JSONException e) {
             TMLog.e(getClass(), "JsonException", e);
             success = false;
-            error_code = 15;
+            error_code = ErrorCodes.JsonException;
         } catch (Exception e) {
             TMLog.e(getClass(), "Exception", e);
             success = false;
-            error_code = 13;
+            error_code = ErrorCodes.Unknown_server_error;
         }
         return null;
     }
@@ -239,7 +240,7 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
             }
             return true;
         } catch (JSONException e) {
-            error_code = 15;
+            error_code = ErrorCodes.JsonException;
             e.printStackTrace();
         }
         return false;
@@ -254,16 +255,16 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
      */
     private static void inventoryErrorHandling(String s) {
         if (s.contains("app_key")) {
-            error_code = 3;
+            error_code = ErrorCodes.Invalid_app_key;
         }
         if (s.contains("uuid")) {
-            error_code = 4;
+            error_code = ErrorCodes.Invalid_UUID;
         }
         if (s.contains("type")) {
-            error_code = 12;
+            error_code = ErrorCodes.Invalid_device_type;
         }
         if (s.contains("This app requires a publication-based app on the Twixl Distribution Platform")) {
-            error_code = 17;
+            error_code = ErrorCodes.Not_publication_based;
         }
     }
 

@@ -97,12 +97,12 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
             } else {
                 registerResponse.body().close();
                 success = false;
-                error_code = 7;
+                error_code = ErrorCodes.HttpHostConnectionException;
             }
         } catch (Exception e) {
             success = false;
             TMLog.e(getClass(), e);
-            error_code = 9;
+            error_code = ErrorCodes.IOException;
         }
         if (!success){
             TMLog.e(getClass(), "Error registering push " + error_code);
@@ -116,22 +116,22 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
      */
     private static void inventoryErrorHandling(String s) {
         success = false;
-        error_code = 13;
+        error_code = ErrorCodes.Unknown_server_error;
         TMLog.e(RegisterDeviceTask.class, "Error while registering your device " + s);
         if (s.contains("type")) {
-            error_code = 1;
+            error_code = ErrorCodes.Invalid_type;
         }
         if (s.contains("token")) {
-            error_code = 2;
+            error_code = ErrorCodes.Invalid_token;
         }
         if (s.contains("application key")) {
-            error_code = 3;
+            error_code = ErrorCodes.Invalid_app_key;
         }
         if (s.contains("uuid")) {
-            error_code = 4;
+            error_code = ErrorCodes.Invalid_UUID;
         }
         if (s.contains("os_version")) {
-            error_code = 5;
+            error_code = ErrorCodes.Invalid_os_version;
         }
     }
 

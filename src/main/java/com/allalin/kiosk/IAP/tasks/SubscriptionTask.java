@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Response;
+import com.allalin.kiosk.IAP.util.ErrorCodes;
 import com.allalin.kiosk.IAP.util.KioskUtil;
 import com.allalin.singleissuelibrary.ReaderApplication;
 import com.allalin.singleissuelibrary.extra.PlistProperties;
@@ -85,14 +86,14 @@ public class SubscriptionTask extends AsyncTask<Void, Void, Void> {
                     TMLog.e(getClass(), "Download task error " + mResponse.message());
                 }
                 success = false;
-                error_code = 7;
+                error_code = ErrorCodes.HttpHostConnectionException;
             }else {
                 TMLog.d(getClass(), "Unzipping is done");
             }
         } catch (Exception e) {
             // Every exception ends here, including network errors thrown by execute().
             success = false;
-            error_code = 9;
+            error_code = ErrorCodes.IOException;
         }
 
         return null;
