@@ -217,7 +217,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                 success = false;
                 // Lowercased with a fixed locale so keyword matching does not depend on the device
                 // language.
-                inventoryErrorHandling(response.message().toLowerCase(Locale.ENGLISH));
+                serverErrorHandling(response.message().toLowerCase(Locale.ENGLISH));
                 clearNotifications();
                 deleteFailedPdf();
                 return null;
@@ -247,7 +247,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
      *
      * @param error the error message
      */
-    private void inventoryErrorHandling(String error) {
+    private void serverErrorHandling(String error) {
         TMLog.e(getClass(), error);
         success = false;
         // First match wins. "device_type" hits "type" and yields 1, "entitlement_token" yields 2,

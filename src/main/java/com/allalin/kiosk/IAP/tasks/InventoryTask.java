@@ -86,23 +86,23 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
             String postUrl = PlistProperties.getServerUrl() + "content";
             TMLog.i(getClass(), postUrl);
 
-            OkHttpClient mClient = new OkHttpClient();
-            Response mResponse = mClient.newCall( KioskUtil.postRequest( postUrl, mValuePairs ) ).execute();
+            OkHttpClient client = new OkHttpClient();
+            Response response = client.newCall( KioskUtil.postRequest( postUrl, mValuePairs ) ).execute();
 
-            if(mResponse.isSuccessful()) {
+            if(response.isSuccessful()) {
                 // success comes only from parseResult, so a 2xx reply that carries an "error" key
                 // still counts as a failure.
-                success = parseResult( new JSONObject( mResponse.body().string() ) );
+                success = parseResult( new JSONObject( response.body().string() ) );
 
             }
             else {
                 // The error body is parsed as JSON; if it is not JSON, the JSONException skips the
                 // lines below and error_code ends up 15 rather than 7.
-                JSONObject mErrorResult = new JSONObject( mResponse.body().string() );
-                if(mErrorResult.has("error")){
-                    TMLog.e(getClass(), "HttpHostConnectException" + mErrorResult.getString("error"));
+                JSONObject errorResult = new JSONObject( response.body().string() );
+                if(errorResult.has("error")){
+                    TMLog.e(getClass(), "HttpHostConnectException" + errorResult.getString("error"));
                 }else {
-                    TMLog.e(getClass(), "HttpHostConnectException" + mResponse.message());
+                    TMLog.e(getClass(), "HttpHostConnectException" + response.message());
                 }
                 success = false;
                 error_code = ErrorCodes.HttpHostConnectionException;
@@ -124,86 +124,86 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
      * "issues" array parses. Optional keys that are absent leave their fields at the defaults.
      * "error" is checked first, so only one of the two messages is kept.
      */
-    private boolean parseResult(JSONObject mResult) {
+    private boolean parseResult(JSONObject result) {
         try {
-            TMLog.i(InventoryTask.class, "Inventory result:", mResult);
-            if (mResult.has("error")) {
-                String mErrorMessage = mResult.getString("error");
-                iErrorMessage = mErrorMessage;
-                inventoryErrorHandling(mErrorMessage);
-                TMLog.e(InventoryTask.class, "Error parsing " + mErrorMessage);
+            TMLog.i(InventoryTask.class, "Inventory result:", result);
+            if (result.has("error")) {
+                String errorMessage = result.getString("error");
+                iErrorMessage = errorMessage;
+                inventoryErrorHandling(errorMessage);
+                TMLog.e(InventoryTask.class, "Error parsing " + errorMessage);
                 return false;
-            }else if (mResult.has("entitlements_error")) {
-                String mEntitlementsErrorMessage = mResult.getString("entitlements_error");
-                iErrorMessage = mEntitlementsErrorMessage;
-                inventoryErrorHandling(mEntitlementsErrorMessage);
-                TMLog.e(InventoryTask.class, "entitlements_error: " + mEntitlementsErrorMessage);
+            }else if (result.has("entitlements_error")) {
+                String entitlementsErrorMessage = result.getString("entitlements_error");
+                iErrorMessage = entitlementsErrorMessage;
+                inventoryErrorHandling(entitlementsErrorMessage);
+                TMLog.e(InventoryTask.class, "entitlements_error: " + entitlementsErrorMessage);
                 return false;
             }
 
-            if(mResult.has("support_email")) {
-                iSupportEmail = mResult.getString("support_email");
+            if(result.has("support_email")) {
+                iSupportEmail = result.getString("support_email");
             }
 
-            if(mResult.has("privacy_policy_button_title")) {
-                iPrivacyPolicyButtonTitle = mResult.getString("privacy_policy_button_title");
+            if(result.has("privacy_policy_button_title")) {
+                iPrivacyPolicyButtonTitle = result.getString("privacy_policy_button_title");
             }
-            if(mResult.has("privacy_policy_url")) {
-                iPrivacyPolicyUrl = mResult.getString("privacy_policy_url");
+            if(result.has("privacy_policy_url")) {
+                iPrivacyPolicyUrl = result.getString("privacy_policy_url");
             }
 
-            JSONArray mTempArray;
+            JSONArray jsonArray;
 
-                if (mResult.has("store_title")) {
-                    iStoreTitle = mResult.getString("store_title");
+                if (result.has("store_title")) {
+                    iStoreTitle = result.getString("store_title");
                 }
-                if (mResult.has("categories")) {
+                if (result.has("categories")) {
                     iCategories.clear();
-                    JSONArray mCategoryArray = mResult.getJSONArray("categories");
-                    for (int i = 0; i < mCategoryArray.length(); i++) {
-                        iCategories.add(mCategoryArray.getString(i));
+                    JSONArray categoryArray = result.getJSONArray("categories");
+                    for (int i = 0; i < categoryArray.length(); i++) {
+                        iCategories.add(categoryArray.getString(i));
                     }
                 }
-                if (mResult.has("categories_downloaded_title")) {
-                    iCategoriesDownloadTitle = mResult.getString("categories_downloaded_title");
+                if (result.has("categories_downloaded_title")) {
+                    iCategoriesDownloadTitle = result.getString("categories_downloaded_title");
                 }
-                if (mResult.has("entitlements")) {
-                    JSONObject mEntitlementsJO = mResult.getJSONObject("entitlements");
-                    if (mEntitlementsJO.has("token")){
+                if (result.has("entitlements")) {
+                    JSONObject entitlements = result.getJSONObject("entitlements");
+                    if (entitlements.has("token")){
                         // The stored token is what later requests send as entitlement_token.
-                        KioskUtil.setEntitlementsToken(mContext, mEntitlementsJO.getString("token" ));
+                        KioskUtil.setEntitlementsToken(mContext, entitlements.getString("token" ));
                     }
                 }
 
             // Stays null when the reply lists no categories, which turns off the downloaded-only
             // filter below.
-            String mCategory = null;
+            String selectedCategory = null;
             if ( iCategories.size() > 0 ) {
-                mCategory = KioskUtil.getSelectedCategory( KioskLocation.kioskActivity );
+                selectedCategory = KioskUtil.getSelectedCategory( KioskLocation.kioskActivity );
             }
 
                 // "issues" is required: getJSONArray throws when it is missing, so parseResult
                 // returns false with error_code 15.
-                mTempArray = mResult.getJSONArray("issues");
+                jsonArray = result.getJSONArray("issues");
                 // Walking backwards while inserting at index 0 keeps the server's order: for [A,
                 // B, C] the inserts are C, B, A, which gives [A, B, C].
-                for (int i = mTempArray.length() - 1; i >= 0; i--) {
-                    JSONObject j = mTempArray.getJSONObject(i);
-                    Product p = new Product(j);
+                for (int i = jsonArray.length() - 1; i >= 0; i--) {
+                    JSONObject issue = jsonArray.getJSONObject(i);
+                    Product product = new Product(issue);
 
                     // The match ignores case. If categories_downloaded_title was absent the title
                     // stays "", which a non-empty category never equals, so all issues are shown.
-                    if (mCategory != null && !mCategory.isEmpty() && mCategory.equalsIgnoreCase( iCategoriesDownloadTitle )) {
+                    if (selectedCategory != null && !selectedCategory.isEmpty() && selectedCategory.equalsIgnoreCase( iCategoriesDownloadTitle )) {
                         // we are on the Downloaded category view
                         // only downloaded issues are supported
-                        if (p.downloaded()) {
-                            iProducts.add(0, p);
-                            iSkuListProducts.add(0, p.getIdentifier());
+                        if (product.downloaded()) {
+                            iProducts.add(0, product);
+                            iSkuListProducts.add(0, product.getIdentifier());
                         }
                     } else {
                         // we show all issues
-                        iProducts.add(0, p);
-                        iSkuListProducts.add(0, p.getIdentifier());
+                        iProducts.add(0, product);
+                        iSkuListProducts.add(0, product.getIdentifier());
                     }
                 }
             if (iSubscriptions != null) {
@@ -211,16 +211,16 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
             }
                 // Durations are read forwards and inserted at index 0, so they end up reversed:
                 // [X, Y] becomes [Y, X].
-                if (mResult.has("durations")) {
-                    mTempArray = mResult.getJSONArray("durations");
-                    for (int i = 0; i < mTempArray.length(); i++) {
-                        JSONObject j = mTempArray.getJSONObject(i);
+                if (result.has("durations")) {
+                    jsonArray = result.getJSONArray("durations");
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject duration = jsonArray.getJSONObject(i);
                         // A duration that the Subscription constructor rejects is logged and
                         // skipped, so the rest of the inventory still loads.
                         try {
-                            Subscription s = new Subscription(j);
-                            iSubscriptions.add(0, s);
-                            iSkuListSubscriptions.add(0, s.getIdentifier());
+                            Subscription subscription = new Subscription(duration);
+                            iSubscriptions.add(0, subscription);
+                            iSkuListSubscriptions.add(0, subscription.getIdentifier());
                         } catch (Exception e) {
                             TMLog.e(InventoryTask.class, e);
                         }

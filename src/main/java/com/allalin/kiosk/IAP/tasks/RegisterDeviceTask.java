@@ -48,48 +48,48 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         success = true;
         try {
-            Map mValuePairs = new HashMap<>();
+            Map registerParams = new HashMap<>();
             TMLog.d(getClass(), "Values: " + PlistProperties.getAppKey() + " ; " + mUuid.replace("-",""));
             TMLog.d(getClass(), "Reg id : " + mRegId);
-            mValuePairs.put("app_key",  PlistProperties.getAppKey() );
-            mValuePairs.put("token", mRegId);
+            registerParams.put("app_key",  PlistProperties.getAppKey() );
+            registerParams.put("token", mRegId);
             // The uuid is sent with its dashes removed.
-            mValuePairs.put("uuid", mUuid.replace("-","") );
-            mValuePairs.put("type", DeviceUtil.getDeviceType());
-            mValuePairs.put("os_version", "" + Build.VERSION.SDK_INT );
-            mValuePairs.put("device_model", DeviceUtil.getDeviceModel());
+            registerParams.put("uuid", mUuid.replace("-","") );
+            registerParams.put("type", DeviceUtil.getDeviceType());
+            registerParams.put("os_version", "" + Build.VERSION.SDK_INT );
+            registerParams.put("device_model", DeviceUtil.getDeviceModel());
 
             // Only registrations started from the debug dialog send a device name and mark the
             // device as a test device.
             if(mIsFromDebugDialog){
-                mValuePairs.put("name", KioskUtil.getDeviceName(mContext));
-                mValuePairs.put("test_device", "1");
+                registerParams.put("name", KioskUtil.getDeviceName(mContext));
+                registerParams.put("test_device", "1");
             }
 
-            mValuePairs.put("app_version", PlistProperties.getAppVersion());
-            mValuePairs.put("twixl_version", PlistProperties.getTwixlPublisherVersion());
-            mValuePairs.put("twixl_build", PlistProperties.getTwixlPublisherBuild());
-            mValuePairs.put("entitlement_url", PlistProperties.getEntitlementsUrl());
-            mValuePairs.put("entitlement_url_style", PlistProperties.getEntitlementsUrlStyle());
-            mValuePairs.put("entitlement_token", KioskUtil.getEntitlementsToken(mContext));
-            mValuePairs.put("screen_width", "" + ReaderApplication.getScreenWidth());
-            mValuePairs.put("screen_height", "" + ReaderApplication.getScreenHeight());
+            registerParams.put("app_version", PlistProperties.getAppVersion());
+            registerParams.put("twixl_version", PlistProperties.getTwixlPublisherVersion());
+            registerParams.put("twixl_build", PlistProperties.getTwixlPublisherBuild());
+            registerParams.put("entitlement_url", PlistProperties.getEntitlementsUrl());
+            registerParams.put("entitlement_url_style", PlistProperties.getEntitlementsUrlStyle());
+            registerParams.put("entitlement_token", KioskUtil.getEntitlementsToken(mContext));
+            registerParams.put("screen_width", "" + ReaderApplication.getScreenWidth());
+            registerParams.put("screen_height", "" + ReaderApplication.getScreenHeight());
 
-            mValuePairs.put("supported_formats", "pdf,jpg");
+            registerParams.put("supported_formats", "pdf,jpg");
 
             String postUrl = PlistProperties.getServerUrl() + "registerDevice";
             TMLog.i(getClass(), postUrl);
 
 
             OkHttpClient client = new OkHttpClient();
-            Response registerResponse = client.newCall( KioskUtil.postRequest(PlistProperties.getServerUrl() + "registerDevice", mValuePairs ) ).execute();
+            Response registerResponse = client.newCall( KioskUtil.postRequest(PlistProperties.getServerUrl() + "registerDevice", registerParams ) ).execute();
             if (registerResponse.isSuccessful()) {
-                String mResult = registerResponse.body().string();
+                String result = registerResponse.body().string();
                 // A 2xx reply still counts as a failure when its body contains "error" in any
                 // case. On success the HTTP status message is returned, not the body;
                 // onPostExecute only checks that it is non-null.
-                if (mResult.toLowerCase(Locale.ENGLISH).contains("error")) {
-                    inventoryErrorHandling(mResult);
+                if (result.toLowerCase(Locale.ENGLISH).contains("error")) {
+                    serverErrorHandling(result);
                 }else{
                     return registerResponse.message();
                 }
@@ -114,7 +114,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
      * passed the case-insensitive "error" check may match none of them: that is an unknown server
      * error (13).
      */
-    private static void inventoryErrorHandling(String s) {
+    private static void serverErrorHandling(String s) {
         success = false;
         error_code = ErrorCodes.Unknown_server_error;
         TMLog.e(RegisterDeviceTask.class, "Error while registering your device " + s);

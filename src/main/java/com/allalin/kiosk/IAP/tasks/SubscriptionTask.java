@@ -74,16 +74,16 @@ public class SubscriptionTask extends AsyncTask<Void, Void, Void> {
             TMLog.i(getClass(), url);
 
             OkHttpClient client = new OkHttpClient();
-            Response mResponse = client.newCall( KioskUtil.postRequest( url, mValuePairs ) ).execute();
+            Response response = client.newCall( KioskUtil.postRequest( url, mValuePairs ) ).execute();
 
-            if (!mResponse.isSuccessful()) {
+            if (!response.isSuccessful()) {
                 // If a non-2xx body is not JSON, this line throws and the catch below sets
                 // error_code 9 instead of 7.
-                JSONObject mDownloadTaskErrorResult = new JSONObject(mResponse.body().string());
-                if(mDownloadTaskErrorResult.has("error")){
-                    TMLog.e(getClass(), "Download task error " + mDownloadTaskErrorResult.getString("error"));
+                JSONObject errorResult = new JSONObject(response.body().string());
+                if(errorResult.has("error")){
+                    TMLog.e(getClass(), "Download task error " + errorResult.getString("error"));
                 }else {
-                    TMLog.e(getClass(), "Download task error " + mResponse.message());
+                    TMLog.e(getClass(), "Download task error " + response.message());
                 }
                 success = false;
                 error_code = ErrorCodes.HttpHostConnectionException;
