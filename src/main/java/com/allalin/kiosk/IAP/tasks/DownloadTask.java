@@ -129,50 +129,50 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
             outputFilename.createNewFile();
             /** download the file with OkHTTP **/
 
-            Map p = new HashMap();
-            p.put("app_key", PlistProperties.getAppKey());
-            p.put("uuid", DeviceUtil.getUUID(this.kioskActivity));
-            p.put("id", downloadedProduct.getIdentifier());
-            p.put("type", DeviceUtil.getDeviceType());
-            p.put("receipt", "");
-            p.put("device_model", DeviceUtil.getDeviceModel());
-            p.put("entitlement_url", PlistProperties.getEntitlementsUrl());
-            p.put("entitlement_url_style", PlistProperties.getEntitlementsUrlStyle());
-            p.put("entitlement_token", KioskUtil.getEntitlementsToken(this.kioskActivity));
-            p.put("os_version", "" + Build.VERSION.SDK_INT);
-            p.put("app_version", PlistProperties.getAppVersion());
-            p.put("twixl_version", PlistProperties.getTwixlPublisherVersion());
-            p.put("twixl_build", PlistProperties.getTwixlPublisherBuild());
+            Map purchaseParams = new HashMap();
+            purchaseParams.put("app_key", PlistProperties.getAppKey());
+            purchaseParams.put("uuid", DeviceUtil.getUUID(this.kioskActivity));
+            purchaseParams.put("id", downloadedProduct.getIdentifier());
+            purchaseParams.put("type", DeviceUtil.getDeviceType());
+            purchaseParams.put("receipt", "");
+            purchaseParams.put("device_model", DeviceUtil.getDeviceModel());
+            purchaseParams.put("entitlement_url", PlistProperties.getEntitlementsUrl());
+            purchaseParams.put("entitlement_url_style", PlistProperties.getEntitlementsUrlStyle());
+            purchaseParams.put("entitlement_token", KioskUtil.getEntitlementsToken(this.kioskActivity));
+            purchaseParams.put("os_version", "" + Build.VERSION.SDK_INT);
+            purchaseParams.put("app_version", PlistProperties.getAppVersion());
+            purchaseParams.put("twixl_version", PlistProperties.getTwixlPublisherVersion());
+            purchaseParams.put("twixl_build", PlistProperties.getTwixlPublisherBuild());
             // Also stores the id in the public downloadId field.
-            p.put("download_id", generateDownloadId());
+            purchaseParams.put("download_id", generateDownloadId());
             // %d needs an integral value; any other type throws, and the catch below turns that
             // into error code 9.
-            p.put("install_date", String.format("%d", KioskUtil.getInstallDate(this.kioskActivity)));
-            p.put("screen_width", "" + ReaderApplication.getScreenWidth());
-            p.put("screen_height", "" + ReaderApplication.getScreenHeight());
-            p.put("supported_formats", "pdf,jpg");
+            purchaseParams.put("install_date", String.format("%d", KioskUtil.getInstallDate(this.kioskActivity)));
+            purchaseParams.put("screen_width", "" + ReaderApplication.getScreenWidth());
+            purchaseParams.put("screen_height", "" + ReaderApplication.getScreenHeight());
+            purchaseParams.put("supported_formats", "pdf,jpg");
 
             // Log the request without the entitlement token
-            Map logParams = new HashMap(p);
+            Map logParams = new HashMap(purchaseParams);
             logParams.put("entitlement_token", "***");
             TMLog.i(getClass(), serverUrl + " " + TWXMap.encodeAsQueryString(logParams));
 
             OkHttpClient client = new OkHttpClient();
-            Response response = client.newCall(KioskUtil.postRequest(serverUrl, p)).execute();
+            Response response = client.newCall(KioskUtil.postRequest(serverUrl, purchaseParams)).execute();
             if (response.isSuccessful()) {
 
                 ResponseBody body = response.body();
                 long contentLength = body.contentLength();
-                BufferedSource bodyS = body.source();
+                BufferedSource source = body.source();
                 // Opening a sink on the file truncates whatever the file already holds.
-                BufferedSink bodyO = Okio.buffer(Okio.sink(outputFilename));
-                Buffer bufOut = bodyO.buffer();
+                BufferedSink sink = Okio.buffer(Okio.sink(outputFilename));
+                Buffer sinkBuffer = sink.buffer();
                 long total = 0;
                 long read;
                 // Each read moves up to 8192 bytes into the sink's buffer, and emit writes them
                 // out, so memory use stays bounded.
-                while ((read = bodyS.read(bufOut, 8192)) != -1) {
-                    bodyO.emit();
+                while ((read = source.read(sinkBuffer, 8192)) != -1) {
+                    sink.emit();
                     total += read;
                     // Multiplies before dividing to keep integer precision, e.g. 4,096,000 of
                     // 8,192,000 bytes gives 50.
@@ -187,9 +187,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                     publishProgress(progress, 0);
                 }
 
-                bodyO.flush();
-                bodyO.close();
-                bodyS.close();
+                sink.flush();
+                sink.close();
+                source.close();
                 TMLog.diskUsage();
                 /** end of download the file with OkHTTP **/
 
@@ -482,9 +482,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         if (current.getTime() - prevDate.getTime() > REFRESH_INTERVAL) {
 
             /* Update the progressbar */
-            final KioskActivity kioskActivity1 = kioskActivity;
-            if (kioskActivity1 != null) {
-                FrameLayout frameLayout = kioskActivity1.findViewById(R.id.content_frame);
+            if (kioskActivity != null) {
+                FrameLayout frameLayout = kioskActivity.findViewById(R.id.content_frame);
                 if (frameLayout != null) {
                     // Views are found by tag prefix plus identifier, so each product's cover shows
                     // only its own download.
@@ -540,12 +539,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
      * product's tag.
      */
     public ProgressBar getProgressbar() {
-        final KioskActivity kioskActivity1 = kioskActivity;
-        if (kioskActivity1 != null) {
-            FrameLayout frameLayout = kioskActivity1.findViewById(R.id.content_frame);
+        if (kioskActivity != null) {
+            FrameLayout frameLayout = kioskActivity.findViewById(R.id.content_frame);
             if (frameLayout != null) {
-                ProgressBar progressBar = frameLayout.findViewWithTag("progress" + downloadedProduct.getIdentifier());
-                return progressBar;
+                return frameLayout.findViewWithTag("progress" + downloadedProduct.getIdentifier());
             }
         }
         return null;
