@@ -239,7 +239,7 @@ public class KioskAdapter extends ArrayAdapter<Product> implements View.OnClickL
 			protected void onPreExecute() {
 				this.mContext = KioskAdapter.this.mContext;
 				this.mProduct = product;
-				this.pb = holder.pbProgress;
+				this.progressBar = holder.pbProgress;
 			}
 
 			protected void onPostExecute(Void result) {

@@ -33,7 +33,7 @@ import okio.Okio;
  * set before execute.
  */
 public class CoverTask extends AsyncTask<Void, Integer, Void> {
-	public ProgressBar pb;
+	public ProgressBar progressBar;
 	public Context mContext;
 	public Product mProduct;
    
@@ -71,14 +71,14 @@ public class CoverTask extends AsyncTask<Void, Integer, Void> {
 				thumbnails.mkdirs();
 
 				// remove cached images derived from an older cover
-				File cache_grid = new File(thumbnails.toString() + "/cache_grid.png");
-				if (cache_grid.exists()) {
-					cache_grid.delete();
+				File cacheGrid = new File(thumbnails.toString() + "/cache_grid.png");
+				if (cacheGrid.exists()) {
+					cacheGrid.delete();
 				}
 
-				File cache_thumbnail = new File(thumbnails.toString() + "/cache_thumbnail.png");
-				if (cache_thumbnail.exists()) {
-					cache_thumbnail.delete();
+				File cacheThumbnail = new File(thumbnails.toString() + "/cache_thumbnail.png");
+				if (cacheThumbnail.exists()) {
+					cacheThumbnail.delete();
 				}
 
 				// thumbnail.PNG is also derived from the cover, so it is removed too.
@@ -91,16 +91,15 @@ public class CoverTask extends AsyncTask<Void, Integer, Void> {
 
 				// Writes straight into cover.png, so an interrupted download leaves a truncated
 				// cover.
-				String tempCoverFileName = coverImageFileName;
-				File tempCoverFile = new File(tempCoverFileName);
+				File coverFile = new File(coverImageFileName);
 
-				tempCoverFile.createNewFile();
+				coverFile.createNewFile();
 
 				ResponseBody responseBody = response.body();
 				long downloadSize = responseBody.contentLength();
 				BufferedSource source = responseBody.source();
 
-				BufferedSink sink = Okio.buffer(Okio.sink(tempCoverFile));
+				BufferedSink sink = Okio.buffer(Okio.sink(coverFile));
 				Buffer sinkBuffer = sink.buffer();
 
 				try {

@@ -54,9 +54,9 @@ public class DownloadHandler {
      */
     public static boolean isBusyDownloading(String productId) {
         if (downloadTasks != null && downloadTasks.containsKey(productId)) {
-            AsyncTask dltask = downloadTasks.get(productId);
-            if (dltask != null)
-                return dltask.getStatus() == AsyncTask.Status.FINISHED ? false : true;
+            AsyncTask task = downloadTasks.get(productId);
+            if (task != null)
+                return task.getStatus() != AsyncTask.Status.FINISHED;
             else
                 return false;
         }
@@ -109,10 +109,10 @@ public class DownloadHandler {
     }
 
     public void updatePublication(final Context context, final Product product) {
-        AlertDialog.Builder b = new AlertDialog.Builder(kioskActivity);
-        b.setMessage(R.string.updatepublicationavailable);
-        b.setCancelable(true);
-        b.setPositiveButton(R.string.yesupdate,
+        AlertDialog.Builder builder = new AlertDialog.Builder(kioskActivity);
+        builder.setMessage(R.string.updatepublicationavailable);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.yesupdate,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -122,7 +122,7 @@ public class DownloadHandler {
                         LocalyticsHelper.tagEvent("UpdatedIssue", product.getIdentifier());
                     }
                 });
-        b.setNeutralButton(R.string.readcurrentversion,
+        builder.setNeutralButton(R.string.readcurrentversion,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -130,15 +130,15 @@ public class DownloadHandler {
                     }
                 });
 
-        AlertDialog alert = b.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
     public void readPublication(Context context, Product product) {
         TMLog.i(getClass(), product.toString());
         Intent intent;
-        File f = new File(KioskLocation.getKioskRootFolder() + "/." + product.getIdentifier() + "/publication/publication.pdf");
-        if (f.exists()) {
+        File pdfFile = new File(KioskLocation.getKioskRootFolder() + "/." + product.getIdentifier() + "/publication/publication.pdf");
+        if (pdfFile.exists()) {
             // The key is a SHA-1 of the upper-cased app key plus the UUID. Locale.ENGLISH keeps
             // the case mapping the same on every device locale. Custom storage uses contentData
             // instead.
@@ -147,7 +147,7 @@ public class DownloadHandler {
                 password = product.contentData;
             }
             intent = new Intent(kioskActivity, TWXPdfViewActivity.class);
-            TWXPdfReaderOptions options = new TWXPdfReaderOptions(context, f.getPath(), product.getTitle(), password);
+            TWXPdfReaderOptions options = new TWXPdfReaderOptions(context, pdfFile.getPath(), product.getTitle(), password);
             options.setToolbarShareButtonVisible(TwixlReaderAndroidActivity.publicationsettings.isAllowSharing());
             // The colors are stored without '#', which parseColor requires. For example, "FF0000"
             // becomes "#FF0000".
@@ -188,11 +188,11 @@ public class DownloadHandler {
     }
 
     public void notAvailablePublication(final Product product) {
-        AlertDialog.Builder b = new AlertDialog.Builder(kioskActivity);
-        b.setMessage(R.string.issue_not_available);
-        b.setTitle("Info");
-        b.setCancelable(true);
-        b.setPositiveButton("OK",
+        AlertDialog.Builder builder = new AlertDialog.Builder(kioskActivity);
+        builder.setMessage(R.string.issue_not_available);
+        builder.setTitle("Info");
+        builder.setCancelable(true);
+        builder.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -202,7 +202,7 @@ public class DownloadHandler {
 
                 });
 
-        AlertDialog alert = b.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -210,12 +210,12 @@ public class DownloadHandler {
      * The task is registered before it executes, so isBusyDownloading sees it immediately. The
      * thread pool lets several downloads run in parallel.
      */
-    public static void downloadPublication(final KioskActivity context, final Product productToDownload) {
-        DownloadTask newDownloadTask = new DownloadTask(context, productToDownload) {
+    public static void downloadPublication(final KioskActivity activity, final Product productToDownload) {
+        DownloadTask newDownloadTask = new DownloadTask(activity, productToDownload) {
 
             @Override
             protected void onPreExecute() {
-                this.kioskActivity = context;
+                this.kioskActivity = activity;
                 downloadedProduct = productToDownload;
             }
 

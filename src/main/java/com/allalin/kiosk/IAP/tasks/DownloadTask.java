@@ -119,14 +119,14 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 
             /** download the file **/
 
-            File outputFilename;
+            File outputFile;
             // Placeholder file that unzipDone and pdfDownloadDone delete once installation
             // finishes.
             File tempFile = new File(subPubfolderPath, "downloadfile");
             tempFile.createNewFile();
-            outputFilename = new File(filePath);
+            outputFile = new File(filePath);
 
-            outputFilename.createNewFile();
+            outputFile.createNewFile();
             /** download the file with OkHTTP **/
 
             Map purchaseParams = new HashMap();
@@ -165,7 +165,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                 long contentLength = body.contentLength();
                 BufferedSource source = body.source();
                 // Opening a sink on the file truncates whatever the file already holds.
-                BufferedSink sink = Okio.buffer(Okio.sink(outputFilename));
+                BufferedSink sink = Okio.buffer(Okio.sink(outputFile));
                 Buffer sinkBuffer = sink.buffer();
                 long total = 0;
                 long read;
