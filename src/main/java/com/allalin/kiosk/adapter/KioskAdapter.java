@@ -40,13 +40,13 @@ public class KioskAdapter extends ArrayAdapter<Product> implements View.OnClickL
 
 	IProductSelectedListener productSelectedListener;
 
-	public KioskAdapter(Activity a, int resource, List<Product> objects, IProductSelectedListener productSelectedListener) {
-		super(a.getApplicationContext(), resource, objects);
+	public KioskAdapter(Activity activity, int resource, List<Product> objects, IProductSelectedListener productSelectedListener) {
+		super(activity.getApplicationContext(), resource, objects);
 
 		// The list must be an ArrayList, or this cast throws ClassCastException.
 		mProducts = (ArrayList<Product>) objects;
-		mContext = a.getApplicationContext();
-		mActivity = a;
+		mContext = activity.getApplicationContext();
+		mActivity = activity;
 		this.productSelectedListener = productSelectedListener;
 	}
 
@@ -182,9 +182,9 @@ public class KioskAdapter extends ArrayAdapter<Product> implements View.OnClickL
 	@Override
 	public void onClick(View view) {
 		if (productSelectedListener != null) {
-			Object obj = view.getTag();
-			if (obj instanceof Product) {
-				productSelectedListener.itemSelected((Product) obj);
+			Object tag = view.getTag();
+			if (tag instanceof Product) {
+				productSelectedListener.itemSelected((Product) tag);
 			}
 		}
 	}

@@ -28,12 +28,12 @@ public class SubscriptionsAdapter extends ArrayAdapter<Subscription> implements 
 
 	KioskActivity kioskActivity;
 
-	public SubscriptionsAdapter(KioskActivity a, int resource, int textViewResourceId, List<Subscription> objects) {
-		super(a, resource, textViewResourceId, objects);
+	public SubscriptionsAdapter(KioskActivity activity, int resource, int textViewResourceId, List<Subscription> objects) {
+		super(activity, resource, textViewResourceId, objects);
 
 		mSubscriptions = (ArrayList<Subscription>) objects;
 
-		this.kioskActivity = a;
+		this.kioskActivity = activity;
 
 	}
 
@@ -70,20 +70,20 @@ public class SubscriptionsAdapter extends ArrayAdapter<Subscription> implements 
 			holder = (ViewHolder) rowView.getTag();
 		}
 
-		Subscription product = mSubscriptions.get(position);
+		Subscription subscription = mSubscriptions.get(position);
 
-		holder.tvTitle.setText(product.getName());
-		holder.tvDuration.setText(product.getDescription());
+		holder.tvTitle.setText(subscription.getName());
+		holder.tvDuration.setText(subscription.getDescription());
 
 		// Reset on every bind so a recycled row's button acts on the subscription now shown.
-		holder.bBuy.setTag(product);
+		holder.bBuy.setTag(subscription);
 
 		// An empty price marks the subscription as unavailable. The label drops any colon from the
 		// buy text, and a click shows an info dialog instead of starting a purchase.
-		if (product.getPrice().equals("")) {
+		if (subscription.getPrice().equals("")) {
 			holder.bBuy.setText(kioskActivity.getResources().getString(R.string.buy).replace(":", ""));
 		} else {
-			holder.bBuy.setText(kioskActivity.getResources().getString(R.string.buy) + " " + product.getPrice());
+			holder.bBuy.setText(kioskActivity.getResources().getString(R.string.buy) + " " + subscription.getPrice());
 		}
 
 		return rowView;
@@ -95,23 +95,23 @@ public class SubscriptionsAdapter extends ArrayAdapter<Subscription> implements 
 		// Only the buy button is handled; clicks from any other view are ignored.
 		switch (v.getId()) {
 			case R.id.bBuySubscription:
-				final Subscription product = (Subscription) v.getTag();
+				final Subscription subscription = (Subscription) v.getTag();
 
-				if (product.getPrice().equals("")) {
+				if (subscription.getPrice().equals("")) {
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(kioskActivity);
 					builder.setMessage(R.string.subscription_not_available);
 					builder.setTitle("Info");
 					builder.setCancelable(true);
 					builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface d, int id) {
-							d.dismiss();
+						public void onClick(DialogInterface dialog, int id) {
+							dialog.dismiss();
 						}
 					});
 
 					builder.create().show();
 				} else {
-					kioskActivity.purchaseSubscription(product);
+					kioskActivity.purchaseSubscription(subscription);
 				}
 				break;
 

@@ -25,8 +25,8 @@ public class DebugDialog implements View.OnClickListener {
     private AlertDialog alert;
 
 
-    public DebugDialog(KioskActivity context) {
-        this.kioskActivity = context;
+    public DebugDialog(KioskActivity activity) {
+        this.kioskActivity = activity;
     }
 
     public void show() {

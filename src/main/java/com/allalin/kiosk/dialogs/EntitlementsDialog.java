@@ -38,8 +38,8 @@ public class EntitlementsDialog {
     private static WebView wvSignup;
     private static KioskActivity kioskActivity;
 
-    public static void show(KioskActivity context, boolean enforced) {
-        kioskActivity = context;
+    public static void show(KioskActivity activity, boolean enforced) {
+        kioskActivity = activity;
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(kioskActivity);
 
@@ -161,8 +161,8 @@ public class EntitlementsDialog {
         } else if (uri.getScheme().equalsIgnoreCase("tp-entitlements-set-token") || uri.getScheme().equalsIgnoreCase("tp-entitlement-set-token")) {
             String token = uri.getHost();
             KioskUtil.setEntitlementsToken(kioskActivity, token);
-            String tokenSet = EntitlementsUtil.urlForAction("signin_succeeded", "token", token, kioskActivity);
-            wvSignup.loadUrl(tokenSet);
+            String signinSucceededUrl = EntitlementsUtil.urlForAction("signin_succeeded", "token", token, kioskActivity);
+            wvSignup.loadUrl(signinSucceededUrl);
         } else {
             try {
                 // A URL whose "do" parameter is signin starts the sign-in post; every other URL is
@@ -175,8 +175,8 @@ public class EntitlementsDialog {
                 }
 
                 if (action.equals(ACTION_SIGNIN)) {
-                    EntitlementsSignupTask myTask = new EntitlementsSignupTask(webView, uri);
-                    myTask.execute();
+                    EntitlementsSignupTask signupTask = new EntitlementsSignupTask(webView, uri);
+                    signupTask.execute();
                     return;
                 }
             } catch (Exception exception) {

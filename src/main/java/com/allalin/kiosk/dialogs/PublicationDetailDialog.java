@@ -57,9 +57,9 @@ public class PublicationDetailDialog implements DialogInterface.OnClickListener 
         // Tagline "Issue 4" and size "12 MB" show as "Issue 4 • 12 MB".
         date.setText(String.format("%s \u2022 %s", mProduct.getTagline(), mProduct.getFileSize()));
 
-        File coverUrl = mProduct.getImageUrl();
-        if(coverUrl != null){
-            Picasso.get().load(coverUrl).into(cover);
+        File coverFile = mProduct.getImageUrl();
+        if(coverFile != null){
+            Picasso.get().load(coverFile).into(cover);
         }
 
         builder.setView(root);
