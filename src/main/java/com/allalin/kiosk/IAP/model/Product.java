@@ -163,7 +163,7 @@ public class Product implements Serializable {
         this.version = version;
     }
 
-    public String getPublish_date() {
+    public String getPublishDate() {
         return publish_date;
     }
 
@@ -174,7 +174,7 @@ public class Product implements Serializable {
     public String getFormattedDate(){
 		synchronized (simpleDateFormat) {
 			// publish_date holds Unix time in seconds
-			long unixTime = Long.parseLong(this.getPublish_date())*(long)1000;
+			long unixTime = Long.parseLong(this.getPublishDate())*1000;
 
 			Timestamp stamp = new Timestamp(unixTime);
 			Date date = new Date(stamp.getTime());
@@ -183,7 +183,7 @@ public class Product implements Serializable {
 		}
     }
     
-    public void setPublish_date(String publish_date) {
+    public void setPublishDate(String publish_date) {
         this.publish_date = publish_date;
     }
 
@@ -191,7 +191,7 @@ public class Product implements Serializable {
         return version_metadata;
     }
 
-    public void setVersion_metadata(String version_metadata) {
+    public void setVersionMetadata(String version_metadata) {
         this.version_metadata = version_metadata;
     }
 
@@ -211,8 +211,8 @@ public class Product implements Serializable {
      * The "downloadfile" marker inside the publication folder means a download is in progress.
      */
     public boolean hasDownloadBusyFile() {
-        File tmpfile = new File(getPath().toString() + "/downloadfile");
-        return tmpfile.exists();
+        File busyFile = new File(getPath().toString() + "/downloadfile");
+        return busyFile.exists();
     }
 
     /**
@@ -221,12 +221,12 @@ public class Product implements Serializable {
      */
     public long zipfileLastModified() {
 
-        File publication_dir = new File(KioskLocation.getKioskRootFolder() + "/." + identifier + "/");
-        publication_dir.mkdirs();
+        File publicationDir = new File(KioskLocation.getKioskRootFolder() + "/." + identifier + "/");
+        publicationDir.mkdirs();
 
-        File f = new File(publication_dir.toString() + "/publication_" + identifier + ".zip");
-        if (f.exists()) {
-            return f.lastModified();
+        File zipFile = new File(publicationDir.toString() + "/publication_" + identifier + ".zip");
+        if (zipFile.exists()) {
+            return zipFile.lastModified();
         } else {
             return -1;
         }
@@ -234,12 +234,12 @@ public class Product implements Serializable {
 
     public long pdffileLastModified() {
 
-        File publication_dir = new File(KioskLocation.getKioskRootFolder() + "/." + identifier + "/");
-        publication_dir.mkdirs();
+        File publicationDir = new File(KioskLocation.getKioskRootFolder() + "/." + identifier + "/");
+        publicationDir.mkdirs();
 
-        File f = new File(publication_dir.toString() + "/publication/publication.pdf");
-        if (f.exists()) {
-            return f.lastModified();
+        File pdfFile = new File(publicationDir.toString() + "/publication/publication.pdf");
+        if (pdfFile.exists()) {
+            return pdfFile.lastModified();
         } else {
             return -1;
         }
@@ -279,11 +279,11 @@ public class Product implements Serializable {
             for (File f : files) {
                 if (f.getName().contains(".version")) {
                     // split takes a regex, so the "." matches any character.
-                    String[] t = f.getName().split(".version");
-                    if (t.length == 0) {
+                    String[] parts = f.getName().split(".version");
+                    if (parts.length == 0) {
                         return "";
                     } else {
-                        return t[0];
+                        return parts[0];
                     }
                 }
             }
@@ -332,9 +332,9 @@ public class Product implements Serializable {
         File publication = getPath();
         KioskUtil.deleteRecursive(publication);
 
-        File f = getZipFilePath();
-        if (f.exists()) {
-            f.delete();
+        File zipFile = getZipFilePath();
+        if (zipFile.exists()) {
+            zipFile.delete();
         }
 
 
