@@ -49,20 +49,20 @@ public class KioskUtil {
 	 * True when any network of type WIFI or MOBILE is connected. Other network types count as
 	 * offline.
 	 */
-	public static boolean haveNetworkConnection(Context c) {
-		boolean WIFI = false, MOBILE = false;
+	public static boolean haveNetworkConnection(Context context) {
+		boolean wifiConnected = false, mobileConnected = false;
 
-		NetworkInfo[] networkInfo = ((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE))
+		NetworkInfo[] networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.getAllNetworkInfo();
 
 		for (NetworkInfo netInfo : networkInfo) {
 			// Flags only move from false to true, so a later disconnected entry of the same type
 			// cannot clear an earlier connected one.
-			if (netInfo.getTypeName().equalsIgnoreCase("WIFI")) WIFI = netInfo.isConnected() ? true : WIFI;
-			if (netInfo.getTypeName().equalsIgnoreCase("MOBILE")) MOBILE = netInfo.isConnected() ? true : MOBILE;
+			if (netInfo.getTypeName().equalsIgnoreCase("WIFI")) wifiConnected = netInfo.isConnected() ? true : wifiConnected;
+			if (netInfo.getTypeName().equalsIgnoreCase("MOBILE")) mobileConnected = netInfo.isConnected() ? true : mobileConnected;
 		}
 
-		return WIFI || MOBILE;
+		return wifiConnected || mobileConnected;
 	}
 
 	public static long getInstallDate(Context context) {
@@ -72,17 +72,17 @@ public class KioskUtil {
 
 	public static String getDeviceName(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("DEVICE_NAME_DB", Context.MODE_PRIVATE);
-		String retreivedDeviceName = prefs.getString(PREF_DEVICE_NAME, "");
+		String deviceName = prefs.getString(PREF_DEVICE_NAME, "");
 
 		// The first call with nothing stored saves Build.MODEL, so later calls return that saved
 		// name until setDeviceName replaces it.
-		if (retreivedDeviceName.equals("")) {
+		if (deviceName.equals("")) {
 			SharedPreferences.Editor editor = prefs.edit();
-			retreivedDeviceName = Build.MODEL;
+			deviceName = Build.MODEL;
 			editor.putString(PREF_DEVICE_NAME, Build.MODEL);
 			editor.apply();
 		}
-		return retreivedDeviceName;
+		return deviceName;
 	}
 
 	public static void setDeviceName(Context context, String deviceName) {
@@ -104,16 +104,16 @@ public class KioskUtil {
 				PREF_SELECTED_CATEGORY, "");
 	}
 
-	public static boolean containsTpClose(Context context, String str) {
+	public static boolean containsTpClose(Context context, String fileName) {
 		AssetManager am = context.getAssets();
 		InputStream is;
 		try {
-			is = am.open("WebResources/" + str);
+			is = am.open("WebResources/" + fileName);
 			byte[] buffer = new byte[is.available()];
 			is.read(buffer);
 			is.close();
-			String text1 = new String(buffer);
-			if (text1.contains("<a href=\"tp-close://")) return true;
+			String text = new String(buffer);
+			if (text.contains("<a href=\"tp-close://")) return true;
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -138,7 +138,7 @@ public class KioskUtil {
 	 * landscape.
 	 */
 	public static boolean isPortrait() {
-		return ReaderApplication.height > ReaderApplication.width ? true : false;
+		return ReaderApplication.height > ReaderApplication.width;
 	}
 
 	public static String sha1Hash(String toHash) {
@@ -192,9 +192,7 @@ public class KioskUtil {
 		}
 
 		RequestBody formBody = builder.build();
-		Request request = new Request.Builder().url(url).post(formBody).build();
-
-		return request;
+		return new Request.Builder().url(url).post(formBody).build();
 	}
 
 }

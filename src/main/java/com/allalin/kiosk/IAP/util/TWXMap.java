@@ -21,8 +21,8 @@ public final class TWXMap {
 			for (Map.Entry<String, String> entry : params.entrySet()) {
 				if (entry.getKey().equalsIgnoreCase("password")) {
 					// new char[n] holds n NUL characters, so "abc" becomes "***".
-					String s = new String(new char[entry.getValue().length()]).replace("\0", "*");
-					builder.appendQueryParameter(entry.getKey(), s);
+					String mask = new String(new char[entry.getValue().length()]).replace("\0", "*");
+					builder.appendQueryParameter(entry.getKey(), mask);
 				}
 
 				else if (entry.getKey().equalsIgnoreCase("log")) {
