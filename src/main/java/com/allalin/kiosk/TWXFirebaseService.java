@@ -39,18 +39,18 @@ public class TWXFirebaseService extends FirebaseMessagingService {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK
                 | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         // A high-priority message pops up; any other shows in the usual way.
         int importance = message.getPriority() == RemoteMessage.PRIORITY_HIGH ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT;
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            NotificationChannel mChannel = new NotificationChannel("notification", "Notifications", importance);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel("notification", "Notifications", importance);
+            notificationManager.createNotificationChannel(channel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "notification");
-        builder.setContentIntent(intent);
+        builder.setContentIntent(contentIntent);
         builder.setAutoCancel(true);
         builder.setSmallIcon(R.drawable.app_icon);
 

@@ -86,7 +86,7 @@ public class TMAnalytics {
         try {
             final String requestJson = prepareJson(sessions, pageViews);
 
-            final AnalyticsApiCall asyncTask = new AnalyticsApiCall(context) {
+            final AnalyticsApiCall apiCall = new AnalyticsApiCall(context) {
                 @Override
                 protected void onPostExecute(final Boolean analyticsSaved) {
                     // Success clears the sent rows; failure puts BUSY rows back to NEW so the next
@@ -99,7 +99,7 @@ public class TMAnalytics {
                 }
             };
             // do not use normal async as it will run on a single thread, but use the thread pool executor to run each call on separate threads
-            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestJson);
+            apiCall.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestJson);
             TMLog.d(TMAnalytics.class, "Request json : " + requestJson);
 
         } catch (JSONException e) {

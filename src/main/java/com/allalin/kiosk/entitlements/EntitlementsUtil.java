@@ -44,9 +44,9 @@ public class EntitlementsUtil {
 		return url;
 	}
 
-	private static String urlencode(String str) {
+	private static String urlencode(String value) {
 		try {
-			return URLEncoder.encode(str, "UTF-8");
+			return URLEncoder.encode(value, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

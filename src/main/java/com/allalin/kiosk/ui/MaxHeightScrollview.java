@@ -28,7 +28,7 @@ public class MaxHeightScrollview extends ScrollView {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
-	private int dpToPx(Resources r, int dp) {
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
+	private int dpToPx(Resources resources, int dp) {
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
 	}
 }
