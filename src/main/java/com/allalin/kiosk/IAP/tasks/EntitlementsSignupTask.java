@@ -102,8 +102,7 @@ public class EntitlementsSignupTask extends AsyncTask<Void, Void, JSONObject> {
             if (json.has("error")) {
                 TMLog.e(getClass(),"Error " + json.getString("error"));
             } else {
-                String message;
-                message = response.message();
+                String message = response.message();
                 TMLog.e(getClass(),"Error " + message);
             }
             return json;
