@@ -40,13 +40,13 @@ public class KioskAdapter extends ArrayAdapter<Product> implements View.OnClickL
 
 	IProductSelectedListener productSelectedListener;
 
-	public KioskAdapter(Activity a, int resource, List<Product> objects, IProductSelectedListener productSelectedListener) {
-		super(a.getApplicationContext(), resource, objects);
+	public KioskAdapter(Activity activity, int resource, List<Product> objects, IProductSelectedListener productSelectedListener) {
+		super(activity.getApplicationContext(), resource, objects);
 
 		// The list must be an ArrayList, or this cast throws ClassCastException.
 		mProducts = (ArrayList<Product>) objects;
-		mContext = a.getApplicationContext();
-		mActivity = a;
+		mContext = activity.getApplicationContext();
+		mActivity = activity;
 		this.productSelectedListener = productSelectedListener;
 	}
 
@@ -166,13 +166,13 @@ public class KioskAdapter extends ArrayAdapter<Product> implements View.OnClickL
 		ImageView downloadIcon;
 
 		public void bindWithView(Context context, View view) {
-			rootContainer = (RelativeLayout) view.findViewById(R.id.relativeLayoutProductGridRoot);
-			posterContainer = (RelativeLayout) view.findViewById(R.id.relativeLayoutPosterContainer);
-			pubName = (TextView) view.findViewById(R.id.tvPubName);
-			pbProgress = (ProgressBar) view.findViewById(R.id.pbDownloadProgressKiosk);
-			poster = (ImageView) view.findViewById(R.id.ivGridCell);
-			pubPublishDateAndStatus = (TextView) view.findViewById(R.id.tvPubDateAndStatus);
-			downloadIcon = (ImageView) view.findViewById(R.id.gridCellDownloadIcon);
+			rootContainer = view.findViewById(R.id.relativeLayoutProductGridRoot);
+			posterContainer = view.findViewById(R.id.relativeLayoutPosterContainer);
+			pubName = view.findViewById(R.id.tvPubName);
+			pbProgress = view.findViewById(R.id.pbDownloadProgressKiosk);
+			poster = view.findViewById(R.id.ivGridCell);
+			pubPublishDateAndStatus = view.findViewById(R.id.tvPubDateAndStatus);
+			downloadIcon = view.findViewById(R.id.gridCellDownloadIcon);
 		}
 	}
 
@@ -182,9 +182,9 @@ public class KioskAdapter extends ArrayAdapter<Product> implements View.OnClickL
 	@Override
 	public void onClick(View view) {
 		if (productSelectedListener != null) {
-			Object obj = view.getTag();
-			if (obj instanceof Product) {
-				productSelectedListener.itemSelected((Product) obj);
+			Object tag = view.getTag();
+			if (tag instanceof Product) {
+				productSelectedListener.itemSelected((Product) tag);
 			}
 		}
 	}
@@ -239,7 +239,7 @@ public class KioskAdapter extends ArrayAdapter<Product> implements View.OnClickL
 			protected void onPreExecute() {
 				this.mContext = KioskAdapter.this.mContext;
 				this.mProduct = product;
-				this.pb = holder.pbProgress;
+				this.progressBar = holder.pbProgress;
 			}
 
 			protected void onPostExecute(Void result) {

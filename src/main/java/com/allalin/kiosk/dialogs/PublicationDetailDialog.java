@@ -47,19 +47,19 @@ public class PublicationDetailDialog implements DialogInterface.OnClickListener 
 
         LayoutInflater inflater = LayoutInflater.from(mActivity);
         View root = inflater.inflate(R.layout.publication_detail_dialog, null);
-        TextView title = (TextView) root.findViewById(R.id.textViewPublicationTitle);
-        TextView text = (TextView) root.findViewById(R.id.textViewPublicationDetail);
-        TextView date = (TextView) root.findViewById(R.id.textViewPublicationSizeAndDate);
-        ImageView cover = (ImageView) root.findViewById(R.id.imageViewPublicationCover);
+        TextView title = root.findViewById(R.id.textViewPublicationTitle);
+        TextView text = root.findViewById(R.id.textViewPublicationDetail);
+        TextView date = root.findViewById(R.id.textViewPublicationSizeAndDate);
+        ImageView cover = root.findViewById(R.id.imageViewPublicationCover);
 
         title.setText(mProduct.getTitle());
         text.setText(mProduct.getDescription());
         // Tagline "Issue 4" and size "12 MB" show as "Issue 4 • 12 MB".
         date.setText(String.format("%s \u2022 %s", mProduct.getTagline(), mProduct.getFileSize()));
 
-        File coverUrl = mProduct.getImageUrl();
-        if(coverUrl != null){
-            Picasso.get().load(coverUrl).into(cover);
+        File coverFile = mProduct.getImageUrl();
+        if(coverFile != null){
+            Picasso.get().load(coverFile).into(cover);
         }
 
         builder.setView(root);

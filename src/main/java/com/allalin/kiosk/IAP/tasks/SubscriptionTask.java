@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Response;
+import com.allalin.kiosk.IAP.util.ErrorCodes;
 import com.allalin.kiosk.IAP.util.KioskUtil;
 import com.allalin.singleissuelibrary.ReaderApplication;
 import com.allalin.singleissuelibrary.extra.PlistProperties;
@@ -73,26 +74,26 @@ public class SubscriptionTask extends AsyncTask<Void, Void, Void> {
             TMLog.i(getClass(), url);
 
             OkHttpClient client = new OkHttpClient();
-            Response mResponse = client.newCall( KioskUtil.postRequest( url, mValuePairs ) ).execute();
+            Response response = client.newCall( KioskUtil.postRequest( url, mValuePairs ) ).execute();
 
-            if (!mResponse.isSuccessful()) {
+            if (!response.isSuccessful()) {
                 // If a non-2xx body is not JSON, this line throws and the catch below sets
                 // error_code 9 instead of 7.
-                JSONObject mDownloadTaskErrorResult = new JSONObject(mResponse.body().string());
-                if(mDownloadTaskErrorResult.has("error")){
-                    TMLog.e(getClass(), "Download task error " + mDownloadTaskErrorResult.getString("error"));
+                JSONObject errorResult = new JSONObject(response.body().string());
+                if(errorResult.has("error")){
+                    TMLog.e(getClass(), "Download task error " + errorResult.getString("error"));
                 }else {
-                    TMLog.e(getClass(), "Download task error " + mResponse.message());
+                    TMLog.e(getClass(), "Download task error " + response.message());
                 }
                 success = false;
-                error_code = 7;
+                error_code = ErrorCodes.HttpHostConnectionException;
             }else {
                 TMLog.d(getClass(), "Unzipping is done");
             }
         } catch (Exception e) {
             // Every exception ends here, including network errors thrown by execute().
             success = false;
-            error_code = 9;
+            error_code = ErrorCodes.IOException;
         }
 
         return null;
