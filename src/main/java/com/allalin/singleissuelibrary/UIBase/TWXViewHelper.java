@@ -19,30 +19,26 @@ public class TWXViewHelper {
 	 * Walks every ancestor up to the root without stopping at the first match, so each nested
 	 * pager, list, scroll view and flipper gets the same request.
 	 */
-	public static void requestDissalowViews(View view, boolean disallow) {
+	public static void requestDisallowViews(View view, boolean disallow) {
 		ViewParent parent = view.getParent();
 		while (parent != null) {
 			if (parent instanceof ViewPager) {
-				ViewParent p = parent;
-				p.requestDisallowInterceptTouchEvent(disallow);
+				parent.requestDisallowInterceptTouchEvent(disallow);
 			} else if (parent instanceof RecyclerView) {
-				ViewParent p = parent;
-				p.requestDisallowInterceptTouchEvent(disallow);
+				parent.requestDisallowInterceptTouchEvent(disallow);
 			} else if (parent instanceof ScrollView) {
-				ViewParent p = parent;
-				p.requestDisallowInterceptTouchEvent(disallow);
+				parent.requestDisallowInterceptTouchEvent(disallow);
 
 			} else if (parent instanceof ViewFlipper) {
-				ViewParent p = parent;
-				p.requestDisallowInterceptTouchEvent(disallow);
+				parent.requestDisallowInterceptTouchEvent(disallow);
 			}
 			parent = parent.getParent();
 		}
 	}
 
 	@Nullable
-	public static Boolean isScrollingHorizontally(float mTouchSlop, float yDown, float xDown, MotionEvent e) {
-		if (Math.abs(xDown - e.getX()) > (mTouchSlop * 20)) {
+	public static Boolean isScrollingHorizontally(float touchSlop, float yDown, float xDown, MotionEvent e) {
+		if (Math.abs(xDown - e.getX()) > (touchSlop * 20)) {
 			if (Math.abs(xDown - e.getX()) > Math.abs(yDown - e.getY())) {
 				return true;
 			} else {
@@ -54,8 +50,8 @@ public class TWXViewHelper {
 	}
 
 	@Nullable
-	public static Boolean isScrollingVertically(float mTouchSlop, float yDown, float xDown, MotionEvent e) {
-		if (Math.abs(yDown - e.getY()) > (mTouchSlop * 20)) {
+	public static Boolean isScrollingVertically(float touchSlop, float yDown, float xDown, MotionEvent e) {
+		if (Math.abs(yDown - e.getY()) > (touchSlop * 20)) {
 			if (Math.abs(yDown - e.getY()) > Math.abs(xDown - e.getX())) {
 				return true;
 			} else {
@@ -69,12 +65,11 @@ public class TWXViewHelper {
 	/**
 	 * Only ScrollView ancestors are affected; horizontal containers keep intercepting.
 	 */
-	public static void requestDissalowVerticalViews(View view, boolean disallow) {
+	public static void requestDisallowVerticalViews(View view, boolean disallow) {
 		ViewParent parent = view.getParent();
 		while (parent != null) {
 			if (parent instanceof ScrollView) {
-				ViewParent p = parent;
-				p.requestDisallowInterceptTouchEvent(disallow);
+				parent.requestDisallowInterceptTouchEvent(disallow);
 			}
 			parent = parent.getParent();
 		}
@@ -87,17 +82,13 @@ public class TWXViewHelper {
 		ViewParent parent = view.getParent();
 		while (parent != null) {
 			if (parent instanceof ViewPager) {
-				ViewParent p = parent;
-				p.requestDisallowInterceptTouchEvent(disallow);
+				parent.requestDisallowInterceptTouchEvent(disallow);
 			} else if (parent instanceof HorizontalScrollView) {
-				ViewParent p = parent;
-				p.requestDisallowInterceptTouchEvent(disallow);
+				parent.requestDisallowInterceptTouchEvent(disallow);
 			} else if (parent instanceof ViewFlipper) {
-				ViewParent p = parent;
-				p.requestDisallowInterceptTouchEvent(disallow);
+				parent.requestDisallowInterceptTouchEvent(disallow);
 			} else if (parent instanceof ScrollableZoomView) {
-				ViewParent p = parent;
-				p.requestDisallowInterceptTouchEvent(disallow);
+				parent.requestDisallowInterceptTouchEvent(disallow);
 			}
 
 			parent = parent.getParent();

@@ -1432,7 +1432,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 
 					if (Math.abs(horDiff) > Math.abs(vertDiff)) {
 						if (ms.isLoop() || (horDiff < 0 && currentSlide != 0) || (horDiff > 0 && currentSlide != ms.getStates().size() - 1)) {
-							TWXViewHelper.requestDissalowViews(this, true);
+							TWXViewHelper.requestDisallowViews(this, true);
 						}
 					}
 					horizontalTouchCalled = true;

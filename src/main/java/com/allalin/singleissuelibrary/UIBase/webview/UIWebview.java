@@ -59,7 +59,7 @@ public class UIWebview extends WebView {
     private int timeOverArea = 250;
     private boolean isDrawMode = false;
     private boolean isRequestDisallow = false;
-    private boolean wasRequestDissalow = isRequestDisallow;
+    private boolean wasRequestDisallow = isRequestDisallow;
     private int touchArea;
     private float startX = 0, startY = 0;
     private Long startTime = null;
@@ -117,15 +117,15 @@ public class UIWebview extends WebView {
             startY = event.getY();
 
             if (startTime != null && (event.getEventTime() - startTime) < timeBetween) {
-                if (wasRequestDissalow) {
-                    TWXViewHelper.requestDissalowViews(this, true);
+                if (wasRequestDisallow) {
+                    TWXViewHelper.requestDisallowViews(this, true);
                     isRequestDisallow = true;
                 }
             }
             //save time of press
             startTime = event.getEventTime();
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            wasRequestDissalow = isRequestDisallow;
+            wasRequestDisallow = isRequestDisallow;
             //reset
             isRequestDisallow = false;
 
@@ -136,7 +136,7 @@ public class UIWebview extends WebView {
         //over this time, we lock
         if (startTime != null && (event.getEventTime() - startTime) > timeOverArea && !isRequestDisallow) {
             if (isBetween(event.getX(), startX, touchArea) && isBetween(event.getY(), startY, touchArea)) {
-                TWXViewHelper.requestDissalowViews(this, true);
+                TWXViewHelper.requestDisallowViews(this, true);
                 isRequestDisallow = true;
             }
         }
