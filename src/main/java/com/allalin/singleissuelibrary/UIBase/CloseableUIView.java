@@ -21,8 +21,7 @@ public class CloseableUIView extends AppCompatImageView {
 		TMLog.ed(CloseableUIView.class, "createCloseButton");
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(closeButtonDimension, closeButtonDimension);
-		int button_close = R.drawable.button_close;
-		this.setImageDrawable(activity.getResources().getDrawable(button_close));
+		this.setImageDrawable(activity.getResources().getDrawable(R.drawable.button_close));
 		this.setTag("closeview");
 		this.setOnClickListener((TwixlReaderAndroidActivity) activity); // parent is the readeractivity
 
@@ -37,14 +36,14 @@ public class CloseableUIView extends AppCompatImageView {
 		} else if (spaceX < closeButtonDimension) {
 			// Too little width: the button sits half a button in from the left and one button
 			// above edgeY.
-			params.setMargins((int) closeButtonDimension / 2, edgeY - closeButtonDimension, 0, 0);
+			params.setMargins(closeButtonDimension / 2, edgeY - closeButtonDimension, 0, 0);
 		} else if (spaceY < closeButtonDimension) {
 			// Too little height: the button sits one button left of edgeX and half a button down
 			// from the top.
-			params.setMargins(edgeX - closeButtonDimension, (int) closeButtonDimension / 2, 0, 0);
+			params.setMargins(edgeX - closeButtonDimension, closeButtonDimension / 2, 0, 0);
 		} else {
 			// Both axes have room, so the button is centred on the point (edgeX, edgeY).
-			params.setMargins(edgeX - ((int) closeButtonDimension / 2), edgeY - ((int) closeButtonDimension / 2), 0, 0);
+			params.setMargins(edgeX - (closeButtonDimension / 2), edgeY - (closeButtonDimension / 2), 0, 0);
 		}
 		this.setLayoutParams(params);
 	}
