@@ -20,15 +20,15 @@ import com.allalin.singleissuelibrary.model.Webviewer;
 public class TMWeboverlayWebview extends UIWebview {
     private ProgressDialog progressDialog;
 
-    public TMWeboverlayWebview(TwixlReaderAndroidActivity context, Webviewer wi, Action a, ProgressDialog progressDialog, CloseableUIView closeview, FrameLayout customViewContainer) {
+    public TMWeboverlayWebview(TwixlReaderAndroidActivity context, Webviewer webviewer, Action action, ProgressDialog progressDialog, CloseableUIView closeview, FrameLayout customViewContainer) {
         // The overlay shows no loading cover, so its web view gets a container of its own.
-        super(context, withUrl(wi, a.getUrl()), new RelativeLayout(context), customViewContainer);
+        super(context, withUrl(webviewer, action.getUrl()), new RelativeLayout(context), customViewContainer);
         this.progressDialog = progressDialog;
     }
 
-    private static Webviewer withUrl(Webviewer wi, String url) {
-        wi.setUrl(url);
-        return wi;
+    private static Webviewer withUrl(Webviewer webviewer, String url) {
+        webviewer.setUrl(url);
+        return webviewer;
     }
 
     /**

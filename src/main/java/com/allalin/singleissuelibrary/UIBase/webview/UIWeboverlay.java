@@ -16,6 +16,7 @@ import com.allalin.singleissuelibrary.UIBase.CloseableUIView;
 import com.allalin.singleissuelibrary.Util;
 import com.allalin.singleissuelibrary.extra.TMLog;
 import com.allalin.singleissuelibrary.model.Action;
+import com.allalin.singleissuelibrary.model.Webviewer;
 
 public class UIWeboverlay extends RelativeLayout {
 
@@ -23,7 +24,7 @@ public class UIWeboverlay extends RelativeLayout {
     TMWeboverlayWebview webview;
     CloseableUIView closeview;
 
-    public UIWeboverlay(final TwixlReaderAndroidActivity context, final Action a, final boolean overlay_audiobar_visible, final int audiobar_height) {
+    public UIWeboverlay(final TwixlReaderAndroidActivity context, final Action action, final boolean overlay_audiobar_visible, final int marginTop) {
         super(context);
         TMLog.ed(UIWeboverlay.class, "createWebOverlay");
         scrollview = context.getScrollView(ReaderApplication.currentArticle);
@@ -34,10 +35,10 @@ public class UIWeboverlay extends RelativeLayout {
         progressDialog.setMessage(res.getString(R.string.loadingpage));
         progressDialog.setCancelable(true);
 
-        int weboverlay_spec_x = (int) (ReaderApplication.scale * a.getPopupX());
-        int weboverlay_spec_y = (int) (ReaderApplication.scale * a.getPopupY());
-        int webview_width = (int) (ReaderApplication.scale * a.getPopupW());
-        int webview_height = (int) (ReaderApplication.scale * a.getPopupH());
+        int weboverlay_spec_x = (int) (ReaderApplication.scale * action.getPopupX());
+        int weboverlay_spec_y = (int) (ReaderApplication.scale * action.getPopupY());
+        int webview_width = (int) (ReaderApplication.scale * action.getPopupW());
+        int webview_height = (int) (ReaderApplication.scale * action.getPopupH());
 
         //check if we need to go full screen.
         if (weboverlay_spec_x == 0 && weboverlay_spec_y == 0) {
@@ -47,20 +48,20 @@ public class UIWeboverlay extends RelativeLayout {
 
         closeview = new CloseableUIView(context, weboverlay_spec_x, weboverlay_spec_y, webview_width, webview_height, 0);
 
-        com.allalin.singleissuelibrary.model.Webviewer wi = new com.allalin.singleissuelibrary.model.Webviewer();
-        wi.setUserInteractionAllowed(true);
+        Webviewer webviewer = new Webviewer();
+        webviewer.setUserInteractionAllowed(true);
 
-        webview = new TMWeboverlayWebview(context, wi, a, progressDialog, closeview, context.mCustomViewContainer);
+        webview = new TMWeboverlayWebview(context, webviewer, action, progressDialog, closeview, context.mCustomViewContainer);
 
         context.mWeboverlay = webview;
 
         LayoutParams params_root = new LayoutParams((int) ReaderApplication.width, (int) ReaderApplication.height);
-        params_root.setMargins(0, audiobar_height, 0, 0);
+        params_root.setMargins(0, marginTop, 0, 0);
 
-        if (a.getBackgroundColor().equals("")) {
+        if (action.getBackgroundColor().equals("")) {
             this.setBackgroundColor(Color.argb(125, 255, 255, 255));
         } else {
-            this.setBackgroundColor(Util.getColorFromStringWithOpacity(a.getBackgroundColor(), a.getBackgroundOpacity()));
+            this.setBackgroundColor(Util.getColorFromStringWithOpacity(action.getBackgroundColor(), action.getBackgroundOpacity()));
         }
 
         LayoutParams params = new LayoutParams(webview_width, webview_height);
@@ -71,7 +72,7 @@ public class UIWeboverlay extends RelativeLayout {
 
         this.setLayoutParams(params_root);
 
-        Analytics.trackPageView(false, new String[]{"weboverlay", a.getAnalyticsName().equals("") ? a.getUrl() : a.getAnalyticsName()});
+        Analytics.trackPageView(false, new String[]{"weboverlay", action.getAnalyticsName().equals("") ? action.getUrl() : action.getAnalyticsName()});
 
         setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View view, MotionEvent event) {

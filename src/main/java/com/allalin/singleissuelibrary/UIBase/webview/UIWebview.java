@@ -36,6 +36,7 @@ import com.allalin.singleissuelibrary.Util;
 import com.allalin.singleissuelibrary.extra.ActivityLauncher;
 import com.allalin.singleissuelibrary.extra.TMFile;
 import com.allalin.singleissuelibrary.extra.TMLog;
+import com.allalin.singleissuelibrary.model.Webviewer;
 import com.allalin.singleissuelibrary.util.DeviceUtil;
 import com.allalin.singleissuelibrary.util.PdfUtil;
 import com.allalin.singleissuelibrary.util.TpLinkUtil;
@@ -54,7 +55,7 @@ public class UIWebview extends WebView {
     private FrameLayout mLayout;
     private MyWebChromeClient mWebChromeClient;
     private Context mContext;
-    private com.allalin.singleissuelibrary.model.Webviewer mWebviewModel;
+    private Webviewer mWebviewModel;
     private int timeBetween = 500;
     private int timeOverArea = 250;
     private boolean isDrawMode = false;
@@ -81,12 +82,12 @@ public class UIWebview extends WebView {
     }
 
     public UIWebview(Context context,
-                     com.allalin.singleissuelibrary.model.Webviewer mWebview,
+                     Webviewer webviewModel,
                      RelativeLayout container,
                      FrameLayout mCustomViewContainer) {
         super(context);
 
-        this.mWebviewModel = mWebview;
+        this.mWebviewModel = webviewModel;
         this.touchArea = (int) Math.floor(90 * context.getResources().getDisplayMetrics().density);
         this.mCustomViewContainer = mCustomViewContainer;
         this.init(context, (TwixlReaderAndroidActivity) context, container);
@@ -208,7 +209,7 @@ public class UIWebview extends WebView {
 
         //overlay for html5 player
         FrameLayout html5Layout = (FrameLayout) inflater.inflate(R.layout.html5_layout, null);
-        FrameLayout mMainContent = (FrameLayout) html5Layout.findViewById(R.id.main_content);
+        FrameLayout mainContent = html5Layout.findViewById(R.id.main_content);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -220,7 +221,7 @@ public class UIWebview extends WebView {
         mWebChromeClient = new MyWebChromeClient();
         this.setWebChromeClient(mWebChromeClient);
 
-        mMainContent.addView(this);
+        mainContent.addView(this);
 
         // Built from attributes, there is no webviewer to load: the view stays a plain web view.
         if (mWebviewModel == null) {
