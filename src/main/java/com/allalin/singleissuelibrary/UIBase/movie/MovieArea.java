@@ -78,10 +78,10 @@ public class MovieArea extends RelativeLayout implements TextureView.SurfaceText
         controls.setVisibility(INVISIBLE);
         addView(controls, controlsParams);
 
-        seekbar = (SeekBar) controls.findViewById(R.id.sbSeekbar);
-        tvProgressCurrent = (TextView) controls.findViewById(R.id.tvProgressCurrent);
-        tvProgressLeft = (TextView) controls.findViewById(R.id.tvProgressLeft);
-        ibPlayPause = (ImageButton) controls.findViewById(R.id.ibPlayPause);
+        seekbar = controls.findViewById(R.id.sbSeekbar);
+        tvProgressCurrent = controls.findViewById(R.id.tvProgressCurrent);
+        tvProgressLeft = controls.findViewById(R.id.tvProgressLeft);
+        ibPlayPause = controls.findViewById(R.id.ibPlayPause);
         ibPlayPause.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
