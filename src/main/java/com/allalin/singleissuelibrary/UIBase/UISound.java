@@ -30,14 +30,14 @@ public class UISound {
     /**
      * Creates the sound - which is indeed just a mediaplayer, so listeneres and other stuff is needed to be handled.
      *
-     * @param mActivity activity
+     * @param activity activity
      * @param s         sound
      * @param delay     delay in seconds before the sound starts
      */
-    public static void createAudio(final TwixlReaderAndroidActivity mActivity, Sound s, final int delay) {
+    public static void createAudio(final TwixlReaderAndroidActivity activity, Sound s, final int delay) {
         TMLog.ed(UISound.class, "createAudio");
 
-        mActivity.stopMovieBecauseSoundStarted(0);
+        activity.stopMovieBecauseSoundStarted(0);
 
         // Calling again with the id of the current sound acts as a play/pause toggle instead of
         // reloading.
@@ -86,7 +86,7 @@ public class UISound {
             }
 
             try {
-                loadSoundFromStorage(mActivity, s);
+                loadSoundFromStorage(activity, s);
                 audiostream.prepare();
 
                 // Background music is notified before playback begins, even when a start delay is
@@ -178,7 +178,7 @@ public class UISound {
     // STORAGE METHODS
     // ====================================================================================================================================================
 
-    private static void loadSoundFromStorage(TwixlReaderAndroidActivity mActivity, Sound s) throws IOException {
+    private static void loadSoundFromStorage(TwixlReaderAndroidActivity activity, Sound s) throws IOException {
         TMLog.ed(UISound.class, "loadSoundFromStorage");
         // Magazine apps read the sound from bundled assets under "magazine/". Other app types use
         // the path resolved by FileLocator.
@@ -186,7 +186,7 @@ public class UISound {
             AssetFileDescriptor afd = ReaderApplication.getAppContext().getAssets().openFd("magazine/" + s.getUrl());
             audiostream.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         } else {
-            audiostream.setDataSource(FileLocator.getPathForUrl(s.getUrl(), mActivity, 0, 0, 0, false).toString());
+            audiostream.setDataSource(FileLocator.getPathForUrl(s.getUrl(), activity, 0, 0, 0, false).toString());
         }
     }
 
