@@ -42,13 +42,13 @@ public class ImageSequenceView extends AppCompatImageView{
 	private GestureDetector mGestureDetector;
 	private Handler refresh = new Handler();
 	private boolean autoplayTriggered = false;
-	private Bitmap bBitmap;
+	private Bitmap bufferBitmap;
 	private BitmapFactory.Options mBitmapOptions = null; //Used as a buffer to speed up image loading
 	private boolean analyticsSend = false;
 	
-	public ImageSequenceView(Context context, AttributeSet attrs, ImageSequence is) {
+	public ImageSequenceView(Context context, AttributeSet attrs, ImageSequence imageSequence) {
 		super(context, attrs);
-		imageSequence = is;
+		this.imageSequence = imageSequence;
 		init();
 	}
 	
@@ -215,7 +215,7 @@ public class ImageSequenceView extends AppCompatImageView{
 				// E.g. w 1000 and count 10 give a frameWidth of 100 and an onePassWidth of 999, so
 				// totalX 0..999 maps to frames 0..9.
 				int frameWidth = (int)imageSequence.getW()/imageSequence.getCount();
-		        int onePassWidth = (int)imageSequence.getCount()*frameWidth-1;
+		        int onePassWidth = imageSequence.getCount()*frameWidth-1;
 		        
 		        // distanceX is positive when the finger moves left. Negating it makes a reverse
 		        // sequence advance on a rightward drag.
@@ -280,12 +280,12 @@ public class ImageSequenceView extends AppCompatImageView{
 	                    loadImageFromAssets(false, is);
 	                }
 	            } else {
-	                File f1 = FileLocator.getPathForUrl(imageSequence.getBasepath() + "_" + number + "." + imageSequence.getFormat(),ReaderApplication.readeractivity,0,0,0,false);
-	                loadImageFromSD(false, f1);
+	                File frameFile = FileLocator.getPathForUrl(imageSequence.getBasepath() + "_" + number + "." + imageSequence.getFormat(),ReaderApplication.readeractivity,0,0,0,false);
+	                loadImageFromSD(false, frameFile);
 	            }
-	        	// bBitmap is the shared decode buffer, so the same bitmap instance is usually set
+	        	// bufferBitmap is the shared decode buffer, so the same bitmap instance is usually set
 	        	// again with new pixels.
-	        	setImageBitmap(bBitmap);
+	        	setImageBitmap(bufferBitmap);
 	        } catch (OutOfMemoryError e) {
 	        	TMLog.e(this.getClass(),"OutOfMemory", e);
 	            // The frame stays as it was. previousImage is already updated, so this frame is
@@ -299,17 +299,17 @@ public class ImageSequenceView extends AppCompatImageView{
     /**
      * A version of loadImageFromSD with InputStream
      *
-     * @param hashMatch true to create a new buffer instead of reusing the current one
+     * @param newBuffer true to create a new buffer instead of reusing the current one
      * @param stream    the image data
      */
-    private void loadImageFromAssets(boolean hashMatch, InputStream stream) throws IOException {
+    private void loadImageFromAssets(boolean newBuffer, InputStream stream) throws IOException {
         TMLog.ed(this.getClass(), "loadImageFromSD");
         // Every decode but the first reads the stream again from here
         stream.mark(Integer.MAX_VALUE);
 
         // On the first call, or when forced, only the bounds are decoded. A buffer of exactly that
         // size is then allocated and decoded into.
-        if (mBitmapOptions == null || hashMatch) {
+        if (mBitmapOptions == null || newBuffer) {
             // Create a buffer that can hold the biggest image to be loaded
             mBitmapOptions = new BitmapFactory.Options();
 
@@ -319,23 +319,23 @@ public class ImageSequenceView extends AppCompatImageView{
             BitmapFactory.decodeStream(stream, null, mBitmapOptions);
             stream.reset();
 
-            bBitmap = Bitmap.createBitmap(mBitmapOptions.outWidth, mBitmapOptions.outHeight, Bitmap.Config.ARGB_8888);
+            bufferBitmap = Bitmap.createBitmap(mBitmapOptions.outWidth, mBitmapOptions.outHeight, Bitmap.Config.ARGB_8888);
 
             // Now load the actual bitmap into the buffer
             mBitmapOptions.inJustDecodeBounds = false;
             // With inBitmap set, later frames are decoded into this buffer and have to fit it.
-            mBitmapOptions.inBitmap = bBitmap;
+            mBitmapOptions.inBitmap = bufferBitmap;
             mBitmapOptions.inSampleSize = 1;
             mBitmapOptions.inScaled = false;
             mBitmapOptions.inPurgeable = true;
             BitmapFactory.decodeStream(stream, null, mBitmapOptions);
         } else {
             // Recycle the already decoded bitmap to increase performance
-            mBitmapOptions.inBitmap = bBitmap;
+            mBitmapOptions.inBitmap = bufferBitmap;
             try {
                 // When a frame cannot be decoded into the buffer, the retry with true allocates a
                 // new buffer sized to that frame.
-                bBitmap = BitmapFactory.decodeStream(stream, null, mBitmapOptions);
+                bufferBitmap = BitmapFactory.decodeStream(stream, null, mBitmapOptions);
             } catch (IllegalArgumentException ex) {
                 // This exception is fired when android is not able to recycle
                 stream.reset();
@@ -347,15 +347,15 @@ public class ImageSequenceView extends AppCompatImageView{
     /**
      * This reads in the image. Bitmap options is in for performance reasons, we don't want to create a new object. We reuse them.
      *
-     * @param hashMatch true to create a new buffer instead of reusing the current one
+     * @param newBuffer true to create a new buffer instead of reusing the current one
      * @param file      the image file
      */
-    private void loadImageFromSD(boolean hashMatch, File file) throws IOException {
+    private void loadImageFromSD(boolean newBuffer, File file) throws IOException {
         TMLog.ed(this.getClass(), "loadImageFromSD");
         try {
             // Same buffer logic as loadImageFromAssets. Each decode here opens a fresh
             // FileInputStream on the file, and closes it.
-            if (mBitmapOptions == null || hashMatch) {
+            if (mBitmapOptions == null || newBuffer) {
                 // Create a buffer that can hold the biggest image to be loaded
                 mBitmapOptions = new BitmapFactory.Options();
 
@@ -366,11 +366,11 @@ public class ImageSequenceView extends AppCompatImageView{
                     BitmapFactory.decodeStream(bounds, null, mBitmapOptions);
                 }
 
-                bBitmap = Bitmap.createBitmap(mBitmapOptions.outWidth, mBitmapOptions.outHeight, Bitmap.Config.ARGB_8888);
+                bufferBitmap = Bitmap.createBitmap(mBitmapOptions.outWidth, mBitmapOptions.outHeight, Bitmap.Config.ARGB_8888);
 
                 // Now load the actual bitmap into the buffer
                 mBitmapOptions.inJustDecodeBounds = false;
-                mBitmapOptions.inBitmap = bBitmap;
+                mBitmapOptions.inBitmap = bufferBitmap;
                 mBitmapOptions.inSampleSize = 1;
                 mBitmapOptions.inScaled = false;
                 mBitmapOptions.inPurgeable = true;
@@ -379,16 +379,16 @@ public class ImageSequenceView extends AppCompatImageView{
                 }
             } else {
                 // Recycle the already decoded bitmap to increase performance
-                mBitmapOptions.inBitmap = bBitmap;
+                mBitmapOptions.inBitmap = bufferBitmap;
                 try (InputStream frame = new FileInputStream(file)) {
-                    bBitmap = BitmapFactory.decodeStream(frame, null, mBitmapOptions);
+                    bufferBitmap = BitmapFactory.decodeStream(frame, null, mBitmapOptions);
                 } catch (IllegalArgumentException ex) {
                     // This exception is fired when android is not able to recycle
                     loadImageFromSD(true, file);
                 }
             }
         } catch (Exception e) {
-            // Any failure is only logged. bBitmap keeps its previous content and is still shown by
+            // Any failure is only logged. bufferBitmap keeps its previous content and is still shown by
             // the caller.
             TMLog.e(this.getClass(), "loadImageFromSD", e);
         }
