@@ -155,11 +155,11 @@ public class LongpageInteractiveContainer extends RelativeLayout {
 
                 // Size and position come from the sequence's scaled values, set as width, height
                 // and top-left margins.
-                RelativeLayout.LayoutParams analogClockLayoutParams = new RelativeLayout.LayoutParams(page.getImagessequences().get(j).getScaledW(), page.getImagessequences().get(j).getScaledH());
+                RelativeLayout.LayoutParams imageSequenceParams = new RelativeLayout.LayoutParams(page.getImagessequences().get(j).getScaledW(), page.getImagessequences().get(j).getScaledH());
                 int top = page.getImagessequences().get(j).getScaledY();
-                analogClockLayoutParams.setMargins(page.getImagessequences().get(j).getScaledX(), top, 0, 0);
+                imageSequenceParams.setMargins(page.getImagessequences().get(j).getScaledX(), top, 0, 0);
 
-                addView(view, analogClockLayoutParams);
+                addView(view, imageSequenceParams);
 
                 ReaderApplication.readeractivity.sendMessageBack("assetLoad", page.getImagessequences().get(j).getBasepath());
 
@@ -255,10 +255,10 @@ public class LongpageInteractiveContainer extends RelativeLayout {
 
                 uiButton.setOnClickListener(new OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         // The listener captures button and page, so actions run against the page
                         // this container was built for.
-                        ((UIButton) arg0).toggle();
+                        ((UIButton) view).toggle();
                         activity.doActions(button, page, 0);
                     }
                 });
@@ -283,10 +283,10 @@ public class LongpageInteractiveContainer extends RelativeLayout {
     public void runAutoPlay(boolean vanillaMode) {
         boolean noAudioStarted = false;
         for (int j = 0; j < page.getMovies().size(); j++) {
-            Movie movieZero = page.getMovies().get(j);
-            if (movieZero.isAutoplay()) {
-                ((MovieArea) findViewWithTag("movie" + movieZero.getId())).startMovie(vanillaMode);
-                ReaderApplication.readeractivity.sendMessageBack("assetLoad", movieZero.getUrl());
+            Movie movie = page.getMovies().get(j);
+            if (movie.isAutoplay()) {
+                ((MovieArea) findViewWithTag("movie" + movie.getId())).startMovie(vanillaMode);
+                ReaderApplication.readeractivity.sendMessageBack("assetLoad", movie.getUrl());
                 noAudioStarted = true;
             }
         }
@@ -317,19 +317,19 @@ public class LongpageInteractiveContainer extends RelativeLayout {
     }
 
     /**
-     * a.getMovie() is cast to int to match tags built from Movie.getId(). START and PLAY both
+     * action.getMovie() is cast to int to match tags built from Movie.getId(). START and PLAY both
      * start the movie. Unknown options and movies not on this page are ignored.
      */
-    public void checkForMovieActions(Action a) {
-        MovieArea movie = (MovieArea) findViewWithTag("movie" + (int) a.getMovie());
+    public void checkForMovieActions(Action action) {
+        MovieArea movie = findViewWithTag("movie" + (int) action.getMovie());
         if(movie != null) {
-            if (a.getOption().equals(Movie.START) || a.getOption().equals(Movie.PLAY)) {
+            if (action.getOption().equals(Movie.START) || action.getOption().equals(Movie.PLAY)) {
                 movie.startMovie(false);
-            } else if (a.getOption().equals(Movie.PAUSE)) {
+            } else if (action.getOption().equals(Movie.PAUSE)) {
                 movie.pauseMovie();
-            } else if (a.getOption().equals(Movie.STOP)) {
+            } else if (action.getOption().equals(Movie.STOP)) {
                 movie.stopMovie();
-            } else if (a.getOption().equals(Movie.RESUME)) {
+            } else if (action.getOption().equals(Movie.RESUME)) {
                 movie.resumeMovie();
             }
         }

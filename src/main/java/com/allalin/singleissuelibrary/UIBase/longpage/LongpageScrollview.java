@@ -481,7 +481,7 @@ public class LongpageScrollview extends ScrollView {
 	private class AsyncBitmapTask extends AsyncTask<Void, Void, String> {
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 
 			String url = longpage.getFull();
 			// Page numbers are 1-based strings. A non-numeric number makes parseInt throw on the
@@ -496,17 +496,16 @@ public class LongpageScrollview extends ScrollView {
 			if (ReaderApplication.isInAssets(context, "magazine/" + url)) {
 				return "magazine/" + longpage.getFull() + "?handle_by_twixl=true&assets=true";
 			} else {
-				File PDFFile = FileLocator.getPathForUrl(url, ReaderApplication.readeractivity, pageIndex, width, height, false);
-				String pdfUrl = PDFFile.getPath()+"?handle_by_twixl=true";
-				return pdfUrl;
+				File pdfFile = FileLocator.getPathForUrl(url, ReaderApplication.readeractivity, pageIndex, width, height, false);
+				return pdfFile.getPath()+"?handle_by_twixl=true";
 			}
 
 		}
 
 		@Override
-		protected void onPostExecute(String string) {
+		protected void onPostExecute(String url) {
 
-			backgroundUrl = string;
+			backgroundUrl = url;
 
 			pageWidth = (int) (longpage.getWidth() * ReaderApplication.scale);
 			int pageheight = (int) (longpage.getHeight() * ReaderApplication.scale);
@@ -533,16 +532,16 @@ public class LongpageScrollview extends ScrollView {
 				imagesRendered.set(0, true);
 				// RGB_565 uses 2 bytes per pixel instead of 4. The first three slices are loaded
 				// up front to form the initial window.
-				Picasso.get().load(string).config(Bitmap.Config.RGB_565).resize(pageWidth, SPLIT_HEIGHT).into(images.get(0));
+				Picasso.get().load(url).config(Bitmap.Config.RGB_565).resize(pageWidth, SPLIT_HEIGHT).into(images.get(0));
 			}
 			if (maximages > 1) {
-				Picasso.get().load(string + "&start-y=" + SPLIT_HEIGHT).config(Bitmap.Config.RGB_565).resize(pageWidth, SPLIT_HEIGHT).into(images.get(1));
+				Picasso.get().load(url + "&start-y=" + SPLIT_HEIGHT).config(Bitmap.Config.RGB_565).resize(pageWidth, SPLIT_HEIGHT).into(images.get(1));
 				highImage = 2;
 				highImagePosition = 2;
 			}
 			if (maximages > 2) {
 				imagesRendered.set(2, true);
-				Picasso.get().load(string + "&start-y=" + SPLIT_HEIGHT * 2).config(Bitmap.Config.RGB_565).resize(pageWidth, SPLIT_HEIGHT).into(images.get(2));
+				Picasso.get().load(url + "&start-y=" + SPLIT_HEIGHT * 2).config(Bitmap.Config.RGB_565).resize(pageWidth, SPLIT_HEIGHT).into(images.get(2));
 				highImage = 3;
 				highImagePosition = 3;
 			}
@@ -553,7 +552,7 @@ public class LongpageScrollview extends ScrollView {
 			// outside the images list, so scrolling never evicts it.
 			if (remainder > 0) {
 				imageviewlatest = new ImageView(context);
-				Picasso.get().load(string + "&start-y=" + SPLIT_HEIGHT * maximages).config(Bitmap.Config.RGB_565).resize(pageWidth, (int) remainder).into(imageviewlatest);
+				Picasso.get().load(url + "&start-y=" + SPLIT_HEIGHT * maximages).config(Bitmap.Config.RGB_565).resize(pageWidth, (int) remainder).into(imageviewlatest);
 				imageviewlatest.setScaleType(ImageView.ScaleType.FIT_XY);
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(pageWidth, (int) remainder);
 				layoutParams.setMargins(0, SPLIT_HEIGHT * maximages, 0, 0);
