@@ -33,12 +33,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ScrollableView extends ScrollView {
-    private int pagingPos1;
+    private int pagingPosition;
     private float mLastTouchX;
     private float mLastTouchY;
     private int mTouchSlop;
     private int SPLIT_HEIGHT;
-    private Scrollable s;
+    private Scrollable scrollable;
     private boolean hitBorderTop, hitBorderBottom, analyticsSend;
     public ScrollableInteractiveContainer interactiveContainer;
     private ScrollableBackgroundContainer backgroundContainer;
@@ -57,17 +57,17 @@ public class ScrollableView extends ScrollView {
     private Handler mHandler = new Handler();
     private final Context context;
 
-    public ScrollableView(Context context, Scrollable s) {
+    public ScrollableView(Context context, Scrollable scrollable) {
         super(context);
         TMLog.ed(ScrollableView.class, "scrollableView");
-        this.s = s;
+        this.scrollable = scrollable;
         this.context = context;
         analyticsSend = false;
         // Background strip height is two thirds of the screen height. For example, 1920 gives
         // 1280.
-        SPLIT_HEIGHT = (int) ((double) (ReaderApplication.height) * 2.0 / 3.0);
+        SPLIT_HEIGHT = (int) (ReaderApplication.height * 2.0 / 3.0);
         mActivity = (TwixlReaderAndroidActivity) context;
-        pagingPos1 = 0;
+        pagingPosition = 0;
         // The drag threshold is the overfling distance, not the touch slop.
         mTouchSlop = ViewConfiguration.get(context).getScaledOverflingDistance();
         hitBorderTop = true;
@@ -77,18 +77,18 @@ public class ScrollableView extends ScrollView {
         interactiveContainer.setTag("default");
         // Strip creation completes asynchronously. Until then the background container is empty.
         new AsyncBitmapTask().execute();
-        setVerticalScrollBarEnabled(s.isShowScrollbars());
-        setHorizontalScrollBarEnabled(s.isShowScrollbars());
-        RelativeLayout mRlForRatation = new RelativeLayout(mActivity);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(s.getScaledContentW(), s.getScaledContentH());
+        setVerticalScrollBarEnabled(scrollable.isShowScrollbars());
+        setHorizontalScrollBarEnabled(scrollable.isShowScrollbars());
+        RelativeLayout contentLayout = new RelativeLayout(mActivity);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(scrollable.getScaledContentW(), scrollable.getScaledContentH());
         // The interactive container is added last, so it draws above the background and gets
         // touches first. Both containers span the full scaled content size.
-        mRlForRatation.addView(backgroundContainer, params);
-        mRlForRatation.addView(interactiveContainer, params);
-        addView(mRlForRatation, params);
+        contentLayout.addView(backgroundContainer, params);
+        contentLayout.addView(interactiveContainer, params);
+        addView(contentLayout, params);
         setLayoutParams(params);
-        final float scaleFactor = s.getFullVisibleScale();
-        checkScrollableContent(mActivity, s, interactiveContainer, scaleFactor);
+        final float scaleFactor = scrollable.getFullVisibleScale();
+        checkScrollableContent(mActivity, scrollable, interactiveContainer, scaleFactor);
 
         class GestureListener extends GestureDetector.SimpleOnGestureListener {
             @Override
@@ -97,8 +97,8 @@ public class ScrollableView extends ScrollView {
                 // Scrollable hit testing uses content coordinates, hence the added scroll offset.
                 // The fallback uses page coordinates from the view's scaled position and is not
                 // scroll-adjusted.
-                if (!mActivity.tapCheckScrollable(s, interactiveContainer, (int) event.getX(), (int) event.getY() + getScrollY())) {
-                    mActivity.tapCheck(ReaderApplication.offsetX + event.getX() + s.getX() * ReaderApplication.scale, ReaderApplication.offsetY + event.getY() + s.getY() * ReaderApplication.scale);
+                if (!mActivity.tapCheckScrollable(scrollable, interactiveContainer, (int) event.getX(), (int) event.getY() + getScrollY())) {
+                    mActivity.tapCheck(ReaderApplication.offsetX + event.getX() + scrollable.getX() * ReaderApplication.scale, ReaderApplication.offsetY + event.getY() + scrollable.getY() * ReaderApplication.scale);
                 }
 
                 return super.onSingleTapConfirmed(event);
@@ -132,38 +132,38 @@ public class ScrollableView extends ScrollView {
                     }
                     case MotionEvent.ACTION_UP: {
                         // Paging snaps by whole frame heights. A drag under half the frame height
-                        // returns to pagingPos1, as does a drag past the first or last frame. For
+                        // returns to pagingPosition, as does a drag past the first or last frame. For
                         // example, with a frame height of 800, a 500 px upward drag moves
-                        // pagingPos1 on by 800.
-                        if (s.isEnablePaging() && deltaY > mTouchSlop) {
+                        // pagingPosition on by 800.
+                        if (scrollable.isEnablePaging() && deltaY > mTouchSlop) {
                             if (y - mLastTouchY < 0) {
-                                if (deltaY < s.getScaledH() / 2 || pagingPos1 + s.getScaledH() >= s.getScaledContentH()) {
-                                    scrollSmooth(0, pagingPos1);
+                                if (deltaY < scrollable.getScaledH() / 2 || pagingPosition + scrollable.getScaledH() >= scrollable.getScaledContentH()) {
+                                    scrollSmooth(0, pagingPosition);
                                 } else {
-                                    pagingPos1 += s.getScaledH();
-                                    scrollSmooth(0, pagingPos1);
+                                    pagingPosition += scrollable.getScaledH();
+                                    scrollSmooth(0, pagingPosition);
                                 }
                             } else if (y - mLastTouchY > 0) {
-                                if (deltaY < s.getScaledH() / 2 || pagingPos1 <= 0) {
-                                    scrollSmooth(0, pagingPos1);
+                                if (deltaY < scrollable.getScaledH() / 2 || pagingPosition <= 0) {
+                                    scrollSmooth(0, pagingPosition);
                                 } else {
-                                    pagingPos1 -= s.getScaledH();
-                                    scrollSmooth(0, pagingPos1);
+                                    pagingPosition -= scrollable.getScaledH();
+                                    scrollSmooth(0, pagingPosition);
                                 }
                             }
                         }
                         break;
                     }
                     case MotionEvent.ACTION_MOVE: {
-                        if (deltaX > s.getScaledW() / 3) {
+                        if (deltaX > scrollable.getScaledW() / 3) {
                             // A horizontal drag beyond a third of the frame width hands the
                             // gesture back to that ancestor.
                             getParent().getParent().getParent().requestDisallowInterceptTouchEvent(false);
                             // Sent at most once per view instance, and only when an analytics name
                             // is set.
-                            if (!s.getAnalyticsName().equals("") && !analyticsSend) {
+                            if (!scrollable.getAnalyticsName().equals("") && !analyticsSend) {
                                 analyticsSend = true;
-                                Analytics.trackPageView(false, new String[]{"scrollable", s.getAnalyticsName()});
+                                Analytics.trackPageView(false, new String[]{"scrollable", scrollable.getAnalyticsName()});
                             }
                         }
                         // A vertical drag past the top or bottom edge also hands the gesture back,
@@ -185,8 +185,8 @@ public class ScrollableView extends ScrollView {
     }
 
     public void runAutoPlay() {
-        final float scale = s.getFullVisibleScale();
-        runScrollableAutoPlay(mActivity, s, interactiveContainer, scale);
+        final float scale = scrollable.getFullVisibleScale();
+        runScrollableAutoPlay(mActivity, scrollable, interactiveContainer, scale);
     }
 
     public void stopAutoPlay() {
@@ -205,42 +205,42 @@ public class ScrollableView extends ScrollView {
         });
     }
 
-    private void checkScrollableContent(TwixlReaderAndroidActivity activity, Scrollable s, RelativeLayout interActiveContentLayout, float scale) {
+    private void checkScrollableContent(TwixlReaderAndroidActivity activity, Scrollable scrollable, RelativeLayout interactiveContentLayout, float scale) {
         TMLog.ed(ScrollableView.class, "checkScrollableAutoplay");
-        for (int i = 0; i < s.getMovies().size(); i++) {
-            Movie movie = s.getMovies().get(i);
-            MovieArea video = new MovieArea(getContext(), movie, MovieArea.MovieLayoutType.SCROLLABLE);
-            video.setTag("movie" + movie.getId());
-            interActiveContentLayout.addView(video);
+        for (int i = 0; i < scrollable.getMovies().size(); i++) {
+            Movie movie = scrollable.getMovies().get(i);
+            MovieArea movieArea = new MovieArea(getContext(), movie, MovieArea.MovieLayoutType.SCROLLABLE);
+            movieArea.setTag("movie" + movie.getId());
+            interactiveContentLayout.addView(movieArea);
         }
 
-        for (int i = 0; i < s.getWebviewers().size(); i++) {
-            addWebViewer(activity, interActiveContentLayout, s.getWebviewers().get(i));
+        for (int i = 0; i < scrollable.getWebviewers().size(); i++) {
+            addWebViewer(activity, interactiveContentLayout, scrollable.getWebviewers().get(i));
         }
     }
 
-    private void runScrollableAutoPlay(TwixlReaderAndroidActivity activity, Scrollable s, RelativeLayout interActiveContentLayout, float scale) {
+    private void runScrollableAutoPlay(TwixlReaderAndroidActivity activity, Scrollable scrollable, RelativeLayout interactiveContentLayout, float scale) {
         TMLog.ed(ScrollableView.class, "checkScrollableAutoplay");
         // only the first autoplay item (movie or sound) is started
         boolean stopAutoPlayFlag = false;
         // Only the first autoplay item starts. Movies are checked before sounds, so an autoplay
         // movie suppresses every autoplay sound.
-        for (int i = 0; i < s.getMovies().size(); i++) {
+        for (int i = 0; i < scrollable.getMovies().size(); i++) {
             if (!stopAutoPlayFlag) {
-                Movie movie = s.getMovies().get(i);
+                Movie movie = scrollable.getMovies().get(i);
                 if (movie.isAutoplay()) {
                     // This relies on the "movie"+id tags set in checkScrollableContent, so the
                     // constructor must have added the movie views first.
-                    MovieArea video = (MovieArea) interActiveContentLayout.findViewWithTag("movie" + movie.getId());
-                    video.startMovie(false);
+                    MovieArea movieArea = interactiveContentLayout.findViewWithTag("movie" + movie.getId());
+                    movieArea.startMovie(false);
                     stopAutoPlayFlag = true;
                 }
             }
         }
 
-        for (int i = 0; i < s.getSounds().size(); i++) {
+        for (int i = 0; i < scrollable.getSounds().size(); i++) {
             if (!stopAutoPlayFlag) {
-                Sound sound = s.getSounds().get(i);
+                Sound sound = scrollable.getSounds().get(i);
                 if (sound.isAuto()) {
                     UISound.createAudio(activity, sound, (int) (sound.getDelay()));
                     stopAutoPlayFlag = true;
@@ -250,46 +250,46 @@ public class ScrollableView extends ScrollView {
     }
 
     public void stopMovieBecauseSoundStarted(int id) {
-        for (int i = 0; i < s.getMovies().size(); i++) {
-            Movie movie = s.getMovies().get(i);
+        for (int i = 0; i < scrollable.getMovies().size(); i++) {
+            Movie movie = scrollable.getMovies().get(i);
             // Every movie except the one with the given id is stopped.
             if (movie.getId() != id) {
-                MovieArea video = (MovieArea) interactiveContainer.findViewWithTag("movie" + movie.getId());
-                video.stopMovie();
+                MovieArea movieArea = interactiveContainer.findViewWithTag("movie" + movie.getId());
+                movieArea.stopMovie();
             }
         }
     }
 
-    private void addWebViewer(TwixlReaderAndroidActivity activity, RelativeLayout interActiveContentLayout, Webviewer wv) {
+    private void addWebViewer(TwixlReaderAndroidActivity activity, RelativeLayout interactiveContentLayout, Webviewer webviewer) {
         TMLog.ed(ScrollableView.class, "addWebViewer");
         // Viewer geometry is page coordinates times the global scale, rounded. For example, 1.5 ×
         // 101 = 151.5 rounds to 152.
-        int posX = (int) Math.round(ReaderApplication.scale * wv.getX());
-        int posY = (int) Math.round(ReaderApplication.scale * wv.getY());
-        int width = (int) Math.round(ReaderApplication.scale * wv.getW());
-        int height = (int) Math.round(ReaderApplication.scale * wv.getH());
+        int posX = (int) Math.round(ReaderApplication.scale * webviewer.getX());
+        int posY = (int) Math.round(ReaderApplication.scale * webviewer.getY());
+        int width = (int) Math.round(ReaderApplication.scale * webviewer.getW());
+        int height = (int) Math.round(ReaderApplication.scale * webviewer.getH());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
         params.setMargins(posX, posY, 0, 0);
         // Any URL containing ".pdf" anywhere gets the PDF viewer.
-        if (wv.getUrl().contains(".pdf")) {
-            TWXPdfViewer mUIPdfView = new TWXPdfViewer(getContext());
-            String mUrl = Uri.parse(TMFile.getPdfviewUrl(wv.getUrl())).getPath();
+        if (webviewer.getUrl().contains(".pdf")) {
+            TWXPdfViewer pdfViewer = new TWXPdfViewer(getContext());
+            String pdfPath = Uri.parse(TMFile.getPdfviewUrl(webviewer.getUrl())).getPath();
             try {
-                mUIPdfView.init(
-                        new PdfHandler(activity.properties, activity.getCurrentArticle().getName(), mUrl),
-                        mUrl,
+                pdfViewer.init(
+                        new PdfHandler(activity.properties, activity.getCurrentArticle().getName(), pdfPath),
+                        pdfPath,
                         "");
             } catch (Exception e) {
                 // An init failure is only printed, and the viewer is still added.
                 e.printStackTrace();
             }
-            interActiveContentLayout.addView(mUIPdfView, params);
+            interactiveContentLayout.addView(pdfViewer, params);
         } else {
-            interActiveContentLayout.addView(
-                    new UIWebview(activity, wv, interActiveContentLayout, activity.mCustomViewContainer).getLayout(), params);
+            interactiveContentLayout.addView(
+                    new UIWebview(activity, webviewer, interactiveContentLayout, activity.mCustomViewContainer).getLayout(), params);
         }
         // Reported for both viewer kinds.
-        activity.sendMessageBack("assetLoad", wv.getUrl());
+        activity.sendMessageBack("assetLoad", webviewer.getUrl());
     }
 
     @Override
@@ -300,7 +300,7 @@ public class ScrollableView extends ScrollView {
             // At either edge mLastTouchY takes the scroll offset, so the next move or up delta is
             // measured from that value.
             mLastTouchY = scrollY;
-        } else if (scrollY >= (s.getScaledContentH() - s.getScaledH())) {
+        } else if (scrollY >= (scrollable.getScaledContentH() - scrollable.getScaledH())) {
             hitBorderBottom = true;
             mLastTouchY = scrollY;
         } else {
@@ -435,9 +435,9 @@ public class ScrollableView extends ScrollView {
         protected String doInBackground(Void... params) {
             // Runs off the main thread. A bundled asset under "magazine/" is preferred over
             // FileLocator.
-            String asseturl = s.getFile();
-            int w = s.getScaledContentW();
-            int h = s.getScaledContentH();
+            String asseturl = scrollable.getFile();
+            int w = scrollable.getScaledContentW();
+            int h = scrollable.getScaledContentH();
             //resolve the background image url
             if (ReaderApplication.isInAssets(context, "magazine/" + asseturl)) {
                 // Both URLs end in a query string, so strip requests append their own parameters
@@ -453,8 +453,8 @@ public class ScrollableView extends ScrollView {
             // Runs on the main thread after the constructor has finished, so strips appear only
             // after the interactive content was added.
             backgroundUrl = result;
-            pageWidth = s.getScaledContentW();
-            int totalHeight = s.getScaledContentH();
+            pageWidth = scrollable.getScaledContentW();
+            int totalHeight = scrollable.getScaledContentH();
             // For example, a content height of 4000 with SPLIT_HEIGHT 1280 gives 3 full strips
             // plus a 160 px remainder. Content shorter than one strip gives 0 strips, and the
             // whole background goes into imageviewlatest.
