@@ -114,20 +114,20 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
         // If both sides are at most 2048 px, one ImageView shows the whole bitmap. Larger content
         // is cut into tiles by superglue.
         if (contentW <= 2048 && contentH <= 2048) {
-            final RelativeLayout.LayoutParams myLayoutParams_ivBackground =
+            final RelativeLayout.LayoutParams backgroundParams =
                     new RelativeLayout.LayoutParams(contentW,
                             contentH);
 
-            myLayoutParams_ivBackground.setMargins(0, 0, 0, 0);
+            backgroundParams.setMargins(0, 0, 0, 0);
 //                image box
-            final ImageView ivbackground = new ImageView(mActivity);
-            ivbackground.setLayerType(View.LAYER_TYPE_NONE, null);
-            ivbackground.setImageBitmap(bitmap);
+            final ImageView backgroundImage = new ImageView(mActivity);
+            backgroundImage.setLayerType(View.LAYER_TYPE_NONE, null);
+            backgroundImage.setImageBitmap(bitmap);
 
             Thread thread =
                     new Thread(new Runnable() {
                         public void run() {
-                            backgroundContainer.addView(ivbackground, myLayoutParams_ivBackground);
+                            backgroundContainer.addView(backgroundImage, backgroundParams);
                         }
                     });
 
@@ -135,12 +135,9 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
             // changes have to happen on that thread.
             mActivity.runOnUiThread(thread);
         } else {
-            int scaledContentW = contentW;
-            int scaledContentH = contentH;
-
             RelativeLayout.LayoutParams myLayoutParams =
-                    new RelativeLayout.LayoutParams(scaledContentW,
-                            scaledContentH);
+                    new RelativeLayout.LayoutParams(contentW,
+                            contentH);
 
             myLayoutParams.setMargins(0, 0, 0, 0);
 //                image box
@@ -256,7 +253,7 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
                     new Thread() {
                         public void run() {
 
-                            final Bitmap bitmap1;
+                            final Bitmap bitmap;
                             InputStream inputStream = null;
 
                             try {
@@ -274,7 +271,7 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 options.inPurgeable = true;
                                 options.inMutable = true;
-                                bitmap1 = BitmapFactory.decodeStream(inputStream, null, options);
+                                bitmap = BitmapFactory.decodeStream(inputStream, null, options);
                                 inputStream.close();
 
                             } catch (IOException e) {
@@ -283,7 +280,7 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
                             }
                             // decodeStream returns null for data it cannot decode. The background
                             // then stays empty.
-                            if (bitmap1 == null) {
+                            if (bitmap == null) {
                                 return;
                             }
 
@@ -292,28 +289,28 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
                             int scaledContentH = scrollable.getScaledContentH();
                             // Scaled to exactly the scaled content size, so the size test below
                             // matches the final bitmap.
-                            final Bitmap resizedBMP = Bitmap.createScaledBitmap(bitmap1, scaledContentW, scaledContentH, true);
+                            final Bitmap resizedBMP = Bitmap.createScaledBitmap(bitmap, scaledContentW, scaledContentH, true);
 
 //            now create an imageView if it is smaller then 2048 else create multiple
                             if (scaledContentW <= 2048 && scaledContentH <= 2048) {
-                                final RelativeLayout.LayoutParams myLayoutParams_ivBackground =
+                                final RelativeLayout.LayoutParams backgroundParams =
                                         new RelativeLayout.LayoutParams(scaledContentW,
                                                 scaledContentH);
 
-                                myLayoutParams_ivBackground.setMargins(0, 0, 0, 0);
+                                backgroundParams.setMargins(0, 0, 0, 0);
 //                image box
-                                final ImageView ivbackground = new ImageView(mActivity);
-                                ivbackground.setLayerType(View.LAYER_TYPE_NONE, null);
-                                ivbackground.setImageBitmap(resizedBMP);
+                                final ImageView backgroundImage = new ImageView(mActivity);
+                                backgroundImage.setLayerType(View.LAYER_TYPE_NONE, null);
+                                backgroundImage.setImageBitmap(resizedBMP);
 
-                                Thread thread2 =
+                                Thread thread =
                                         new Thread(new Runnable() {
                                             public void run() {
-                                                backgroundContainer.addView(ivbackground, myLayoutParams_ivBackground);
+                                                backgroundContainer.addView(backgroundImage, backgroundParams);
                                             }
                                         });
 
-                                mActivity.runOnUiThread(thread2);
+                                mActivity.runOnUiThread(thread);
                             } else {
                                 RelativeLayout.LayoutParams myLayoutParams =
                                         new RelativeLayout.LayoutParams(scaledContentW,
@@ -328,7 +325,7 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
                                 final ArrayList<View> bigviews =
                                         superglue(mActivity, resizedBMP, scrollable, 1);
 
-                                Thread thread2 =
+                                Thread thread =
                                         new Thread(new Runnable() {
                                             public void run() {
                                                 for (View v : bigviews) {
@@ -337,7 +334,7 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
                                             }
                                         });
 
-                                mActivity.runOnUiThread(thread2);
+                                mActivity.runOnUiThread(thread);
                             }
 
                         }
@@ -352,15 +349,15 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
      * per tile. With 2500x1200 that is 3 columns by 2 rows, and tile (2,1) is 500x200 taken at
      * (2000,1000).
      */
-    private ArrayList<View> superglue(TwixlReaderAndroidActivity mActivity, Bitmap bitmap, Scrollable scrollable, float scale) {
+    private ArrayList<View> superglue(TwixlReaderAndroidActivity activity, Bitmap bitmap, Scrollable scrollable, float scale) {
 
         TMLog.ed(ScrollableZoomView.class, "superglue");
 
         int maxGlueSize = 1000;
 
 
-        int xCuts = bitmap.getWidth() % maxGlueSize;
-        int yCuts = bitmap.getHeight() % maxGlueSize;
+        int lastColumnWidth = bitmap.getWidth() % maxGlueSize;
+        int lastRowHeight = bitmap.getHeight() % maxGlueSize;
 
 
         int xamount =
@@ -373,12 +370,12 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
         // A zero remainder means the side is an exact multiple of 1000. The last row or column is
         // then a full 1000 px, because createBitmap throws on a zero width or height. For 3000 px:
         // xamount 3, last width 1000.
-        if (yCuts == 0) {
-            yCuts = maxGlueSize;
+        if (lastRowHeight == 0) {
+            lastRowHeight = maxGlueSize;
         }
 
-        if (xCuts == 0) {
-            xCuts = maxGlueSize;
+        if (lastColumnWidth == 0) {
+            lastColumnWidth = maxGlueSize;
         }
 
 
@@ -391,15 +388,15 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
                 // are a full 1000x1000.
                 if (x == xamount - 1 && y == yamount - 1) {
                     glues[x][y] =
-                            Bitmap.createBitmap(bitmap, x * maxGlueSize, y * maxGlueSize, xCuts, yCuts);
+                            Bitmap.createBitmap(bitmap, x * maxGlueSize, y * maxGlueSize, lastColumnWidth, lastRowHeight);
                 } else {
                     if (x == xamount - 1) {
                         glues[x][y] =
-                                Bitmap.createBitmap(bitmap, x * maxGlueSize, y * maxGlueSize, xCuts, maxGlueSize);
+                                Bitmap.createBitmap(bitmap, x * maxGlueSize, y * maxGlueSize, lastColumnWidth, maxGlueSize);
                     } else {
                         if (y == yamount - 1) {
                             glues[x][y] =
-                                    Bitmap.createBitmap(bitmap, x * maxGlueSize, y * maxGlueSize, maxGlueSize, yCuts);
+                                    Bitmap.createBitmap(bitmap, x * maxGlueSize, y * maxGlueSize, maxGlueSize, lastRowHeight);
                         } else {
                             glues[x][y] =
                                     Bitmap.createBitmap(bitmap, x * maxGlueSize, y * maxGlueSize, maxGlueSize, maxGlueSize);
@@ -415,22 +412,22 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
             for (int y = 0; y < yamount; y++) {
                 if (glues[x][y] != null) {
                     Bitmap scaledImage = glues[x][y];
-                    final ImageView iv = new ImageView(mActivity);
+                    final ImageView iv = new ImageView(activity);
                     iv.setLayerType(View.LAYER_TYPE_NONE, null);
                     iv.setImageBitmap(scaledImage);
                     // Size and offset are both multiplied by scale, so the tiles still meet edge
                     // to edge. With scale 0.5, tile (1,0) of 1000 px starts at left 500 and is 500
                     // wide.
-                    final RelativeLayout.LayoutParams myLayoutParams2 =
+                    final RelativeLayout.LayoutParams tileParams =
                             new RelativeLayout.LayoutParams(Math.round(scaledImage.getWidth() * scale),
                                     Math.round(
                                             scaledImage.getHeight() * scale));
-                    myLayoutParams2.setMargins(
+                    tileParams.setMargins(
                             Math.round((x * maxGlueSize) * scale),
                             Math.round((y * maxGlueSize) * scale),
                             0,
                             0);
-                    iv.setLayoutParams(myLayoutParams2);
+                    iv.setLayoutParams(tileParams);
 
                     bigviews.add(iv);
                 }
@@ -459,7 +456,7 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
                 });
     }
 
-    private void checkScrollableContent(TwixlReaderAndroidActivity mActivity, Scrollable scrollable, RelativeLayout scrollableArea, float scale) {
+    private void checkScrollableContent(TwixlReaderAndroidActivity activity, Scrollable scrollable, RelativeLayout scrollableArea, float scale) {
         TMLog.ed(ScrollableHorizontalView.class, "checkScrollableAutoplay");
         for (int i = 0; i < scrollable.getMovies().size(); i++) {
             Movie movie = scrollable.getMovies().get(i);
@@ -472,7 +469,7 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
 
         for (int i = 0; i < scrollable.getWebviewers().size(); i++) {
             Webviewer webviewer = scrollable.getWebviewers().get(i);
-            addWebViewer(mActivity, scrollableArea, webviewer);
+            addWebViewer(activity, scrollableArea, webviewer);
         }
     }
 
@@ -480,7 +477,7 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
      * Starts at most one item. The first autoplay movie wins, and a sound starts only if no movie
      * did. Movie views are looked up by the tag "movie"+id.
      */
-    private void runScrollableAutoPlay(TwixlReaderAndroidActivity mActivity, Scrollable scrollable, RelativeLayout scrollableArea, float scale) {
+    private void runScrollableAutoPlay(TwixlReaderAndroidActivity activity, Scrollable scrollable, RelativeLayout scrollableArea, float scale) {
         TMLog.ed(ScrollableHorizontalView.class, "checkScrollableAutoplay");
         boolean autoplayScheduled = false;
 
@@ -489,7 +486,7 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
                 Movie m = scrollable.getMovies().get(i);
                 if (m.isAutoplay()) {
                     // automatic start movie
-                    MovieArea movieArea = ((MovieArea) scrollableArea.findViewWithTag("movie" + m.getId()));
+                    MovieArea movieArea = scrollableArea.findViewWithTag("movie" + m.getId());
                     movieArea.startMovie(false);
                     autoplayScheduled = true;
                 }
@@ -501,7 +498,7 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
                 Sound s = scrollable.getSounds().get(i);
                 if (s.isAuto()) {
                     // automatic start sound
-                    UISound.createAudio(mActivity, s, (int) s.getDelay());
+                    UISound.createAudio(activity, s, (int) s.getDelay());
                     autoplayScheduled = true;
                 }
             }
@@ -526,7 +523,7 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
         }
     }
 
-    private void addWebViewer(TwixlReaderAndroidActivity mActivity, RelativeLayout scrollableArea, Webviewer webviewer) {
+    private void addWebViewer(TwixlReaderAndroidActivity activity, RelativeLayout scrollableArea, Webviewer webviewer) {
         TMLog.ed(ScrollableHorizontalView.class, "addWebViewer");
         // Page coordinates are multiplied by the app-wide scale and rounded. With scale 1.5, x=101
         // gives 151.5, which rounds to 152.
@@ -544,18 +541,18 @@ public class ScrollableHorizontalView extends HorizontalScrollView implements Ta
             String filename = Uri.parse(TMFile.getPdfviewUrl(webviewer.getUrl())).getPath();
             try {
                 // If init fails, the error is printed and the viewer is still added.
-                pdfView.init(new PdfHandler(mActivity.properties,mActivity.getCurrentArticle().getName(),filename),filename,"");
+                pdfView.init(new PdfHandler(activity.properties,activity.getCurrentArticle().getName(),filename),filename,"");
             } catch (Exception e) {
                 e.printStackTrace();
             }
             scrollableArea.addView(pdfView, webViewLayoutParams);
         } else {
-            UIWebview uiWebview = new UIWebview(mActivity, webviewer, scrollableArea, mActivity.mCustomViewContainer);
+            UIWebview uiWebview = new UIWebview(activity, webviewer, scrollableArea, activity.mCustomViewContainer);
             scrollableArea.addView(uiWebview.getLayout(), webViewLayoutParams);
         }
 
         // Sent for both PDF and web content.
-        mActivity.sendMessageBack("assetLoad", webviewer.getUrl());
+        activity.sendMessageBack("assetLoad", webviewer.getUrl());
     }
 
     public void scrollToTop() {
