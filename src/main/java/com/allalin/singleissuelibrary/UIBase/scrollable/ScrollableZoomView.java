@@ -63,8 +63,8 @@ public class ScrollableZoomView extends ScrollView implements Target {
   private int mActivePointerId = INVALID_POINTER_ID;
   private GestureDetector mTapDetector;
   private boolean doubleTapZoomIn = true;
-  private ScrollableZoomView ThirdScrollableLayout;
-  private float mMaxScaleFactor;
+  private ScrollableZoomView thisView;
+  private float mMinScaleFactor;
   private double deltaHeight, deltaWidth;
   private int touchCounter = 0;
   private double bigMoveX = 0, bigMoveY = 0;
@@ -75,7 +75,7 @@ public class ScrollableZoomView extends ScrollView implements Target {
 
     this.scrollableModel = scrollableModel;
     this.mActivity = (TwixlReaderAndroidActivity) context;
-    this.ThirdScrollableLayout = this;
+    this.thisView = this;
 
     mScaleDetector = new ScaleGestureDetector(context, new ScaleListener());
     mTapDetector = new GestureDetector(mActivity, new TapListener());
@@ -88,14 +88,14 @@ public class ScrollableZoomView extends ScrollView implements Target {
   @Override
   public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
     float finalScale = scrollableModel.getFullVisibleScale();
-    int ContentW = scrollableModel.getScaledContentW();
-    int ContentH = scrollableModel.getScaledContentH();
+    int contentW = scrollableModel.getScaledContentW();
+    int contentH = scrollableModel.getScaledContentH();
 
     // Content over 2048 in either dimension is cut into tiles, and smaller content goes into a
     // single ImageView.
-    if (ContentW > 2048 || ContentH > 2048) {
+    if (contentW > 2048 || contentH > 2048) {
 
-      final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ContentW, ContentH);
+      final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(contentW, contentH);
 
       params.setMargins(0, 0, 0, 0);
 
@@ -115,17 +115,17 @@ public class ScrollableZoomView extends ScrollView implements Target {
       }));
     } else {
 
-      final RelativeLayout.LayoutParams lp_ivBackground = new RelativeLayout.LayoutParams(ContentW, ContentH);
+      final RelativeLayout.LayoutParams backgroundParams = new RelativeLayout.LayoutParams(contentW, contentH);
 
-      lp_ivBackground.setMargins(0, 0, 0, 0);
+      backgroundParams.setMargins(0, 0, 0, 0);
 
       // Create image
-      final ImageView ivbackground = new ImageView(mActivity);
-      ivbackground.setLayerType(View.LAYER_TYPE_NONE, null);
-      ivbackground.setImageBitmap(bitmap);
+      final ImageView backgroundImage = new ImageView(mActivity);
+      backgroundImage.setLayerType(View.LAYER_TYPE_NONE, null);
+      backgroundImage.setImageBitmap(bitmap);
       mActivity.runOnUiThread(new Thread(new Runnable() {
         public void run() {
-          childContainer.addView(ivbackground, lp_ivBackground);
+          childContainer.addView(backgroundImage, backgroundParams);
         }
       }));
 
@@ -208,16 +208,16 @@ public class ScrollableZoomView extends ScrollView implements Target {
     if (scrollableModel.getFile().endsWith(".pdf")) {
 
       String file = scrollableModel.getFile();
-      int ContentW = scrollableModel.getScaledContentW();
-      int ContentH = scrollableModel.getScaledContentH();
+      int contentW = scrollableModel.getScaledContentW();
+      int contentH = scrollableModel.getScaledContentH();
 
       if (ReaderApplication.isInAssets(getContext(), "magazine/" + file)) {
         // PDF content is rendered through Picasso at the scaled content size and arrives in
         // onBitmapLoaded, because this view is the Target.
-        Picasso.get().load("magazine/" + file + "?handle_by_twixl=true&assets=true&page=0").centerInside().resize(ContentW, ContentH).into(this);
+        Picasso.get().load("magazine/" + file + "?handle_by_twixl=true&assets=true&page=0").centerInside().resize(contentW, contentH).into(this);
       } else {
-        File cacheFile = FileLocator.getPathForUrl(file, ReaderApplication.readeractivity, 0, ContentW, ContentH, false);
-        Picasso.get().load(cacheFile.getPath() + "?page=0").centerInside().resize(ContentW, ContentH).into(this);
+        File cacheFile = FileLocator.getPathForUrl(file, ReaderApplication.readeractivity, 0, contentW, contentH, false);
+        Picasso.get().load(cacheFile.getPath() + "?page=0").centerInside().resize(contentW, contentH).into(this);
       }
 
     } else {
@@ -291,7 +291,7 @@ public class ScrollableZoomView extends ScrollView implements Target {
     for (int i = 0; i < movieAmount; i++) {
       Movie movie = scrollableModel.getMovies().get(i);
       if (movie.getId() != movieIdSameArticle) {
-        MovieArea moviearea = (MovieArea) interactiveContainer.findViewWithTag("movie" + movie.getId());
+        MovieArea moviearea = interactiveContainer.findViewWithTag("movie" + movie.getId());
         moviearea.stopMovie();
       }
     }
@@ -303,45 +303,45 @@ public class ScrollableZoomView extends ScrollView implements Target {
    * gives 3x2 tiles, and the last column is 500 wide and the last row 800 high. Views are only
    * created here; the caller adds them on the UI thread.
    */
-  private ArrayList<View> superglue(TwixlReaderAndroidActivity mActivity, Bitmap fitBitmap, Scrollable model, float finalScale) {
+  private ArrayList<View> superglue(TwixlReaderAndroidActivity activity, Bitmap fitBitmap, Scrollable model, float finalScale) {
 
     TMLog.ed(ScrollableZoomView.class, "superglue");
 
-    ArrayList<View> viewArr = new ArrayList<>();
+    ArrayList<View> views = new ArrayList<>();
 
     //Cut the bitmap in tiles of at most 1000x1000
 
     //Var width, height, rest pixels => add these pixels to the last bitmaps
-    int rest_width = fitBitmap.getWidth() % 1000;
-    int rest_height = fitBitmap.getHeight() % 1000;
+    int lastColumnWidth = fitBitmap.getWidth() % 1000;
+    int lastRowHeight = fitBitmap.getHeight() % 1000;
 
     int amountWidth = (int) Math.ceil(fitBitmap.getWidth() / 1000d);
     int amountHeight = (int) Math.ceil(fitBitmap.getHeight() / 1000d);
 
     // An exact multiple of 1000 leaves a remainder of 0, so the last tile is a full 1000. For
     // example, a width of 2000 gives two tiles of 1000, not a third tile of width 0.
-    if (rest_height == 0) {
-      rest_height = 1000;
+    if (lastRowHeight == 0) {
+      lastRowHeight = 1000;
     }
 
-    if (rest_width == 0) {
-      rest_width = 1000;
+    if (lastColumnWidth == 0) {
+      lastColumnWidth = 1000;
     }
 
-    Bitmap[][] BitmapArray = new Bitmap[amountWidth][amountHeight];
+    Bitmap[][] tiles = new Bitmap[amountWidth][amountHeight];
 
     for (int x = 0; x < amountWidth; x++) {
 
       for (int y = 0; y < amountHeight; y++) {
 
         if (x == amountWidth - 1 && y == amountHeight - 1) {
-          BitmapArray[x][y] = Bitmap.createBitmap(fitBitmap, x * 1000, y * 1000, rest_width, rest_height);
+          tiles[x][y] = Bitmap.createBitmap(fitBitmap, x * 1000, y * 1000, lastColumnWidth, lastRowHeight);
         } else if (x == amountWidth - 1) {
-          BitmapArray[x][y] = Bitmap.createBitmap(fitBitmap, x * 1000, y * 1000, rest_width, 1000);
+          tiles[x][y] = Bitmap.createBitmap(fitBitmap, x * 1000, y * 1000, lastColumnWidth, 1000);
         } else if (y == amountHeight - 1) {
-          BitmapArray[x][y] = Bitmap.createBitmap(fitBitmap, x * 1000, y * 1000, 1000, rest_height);
+          tiles[x][y] = Bitmap.createBitmap(fitBitmap, x * 1000, y * 1000, 1000, lastRowHeight);
         } else {
-          BitmapArray[x][y] = Bitmap.createBitmap(fitBitmap, x * 1000, y * 1000, 1000, 1000);
+          tiles[x][y] = Bitmap.createBitmap(fitBitmap, x * 1000, y * 1000, 1000, 1000);
         }
       }
     }
@@ -349,30 +349,30 @@ public class ScrollableZoomView extends ScrollView implements Target {
     for (int x = 0; x < amountWidth; x++) {
       for (int y = 0; y < amountHeight; y++) {
 
-        Bitmap bigbmp = BitmapArray[x][y];
+        Bitmap tile = tiles[x][y];
 
-        if (bigbmp == null) {
+        if (tile == null) {
           continue;
 
         }
-        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Math.round(bigbmp.getWidth() * finalScale), Math.round(bigbmp.getHeight() * finalScale));
+        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Math.round(tile.getWidth() * finalScale), Math.round(tile.getHeight() * finalScale));
 
         params.setMargins(Math.round(x * 1000 * (finalScale)), Math.round(y * 1000 * (finalScale)), 0, 0);
 
-        ImageView bigiv = new ImageView(mActivity);
-        bigiv.setLayerType(View.LAYER_TYPE_NONE, null);
-        bigiv.setLayoutParams(params);
-        bigiv.setImageBitmap(bigbmp);
-        viewArr.add(bigiv);
+        ImageView tileView = new ImageView(activity);
+        tileView.setLayerType(View.LAYER_TYPE_NONE, null);
+        tileView.setLayoutParams(params);
+        tileView.setImageBitmap(tile);
+        views.add(tileView);
 
       }
     }
 
-    return viewArr;
+    return views;
   }
 
   // Add movie areas and webviewers to the interactive container.
-  private void checkScrollableContent(TwixlReaderAndroidActivity mActivity, Scrollable scrollable, RelativeLayout interactiveContainer, float finalScale) {
+  private void checkScrollableContent(TwixlReaderAndroidActivity activity, Scrollable scrollable, RelativeLayout interactiveContainer, float finalScale) {
 
     TMLog.ed(ScrollableZoomView.class, "checkScrollableAutoplay");
 
@@ -386,7 +386,7 @@ public class ScrollableZoomView extends ScrollView implements Target {
 
     //Add webviewviews
     for (int w = 0; w < scrollable.getWebviewers().size(); w++) {
-      addWebViewer(mActivity, interactiveContainer, scrollable.getWebviewers().get(w));
+      addWebViewer(activity, interactiveContainer, scrollable.getWebviewers().get(w));
     }
   }
 
@@ -394,7 +394,7 @@ public class ScrollableZoomView extends ScrollView implements Target {
    * Starts at most one item: the first autoplay movie, or the first auto sound if no movie
    * qualified.
    */
-  private void runScrollableAutoPlay(TwixlReaderAndroidActivity mActivity, Scrollable scrollable, RelativeLayout interactiveContainer, float finalScale) {
+  private void runScrollableAutoPlay(TwixlReaderAndroidActivity activity, Scrollable scrollable, RelativeLayout interactiveContainer, float finalScale) {
     TMLog.ed(ScrollableZoomView.class, "checkScrollableAutoplay");
 
     // Once you start one autoplay, don't start any other.
@@ -408,7 +408,7 @@ public class ScrollableZoomView extends ScrollView implements Target {
 
         //Start movie if autoplay is activated
         if (movie.isAutoplay()) {
-          MovieArea moviearea = (MovieArea) interactiveContainer.findViewWithTag("movie" + movie.getId());
+          MovieArea moviearea = interactiveContainer.findViewWithTag("movie" + movie.getId());
           moviearea.startMovie(false);
           autoplay = true;
         }
@@ -422,14 +422,14 @@ public class ScrollableZoomView extends ScrollView implements Target {
 
         Sound sound = scrollable.getSounds().get(i);
         if (sound.isAuto()) {
-          UISound.createAudio(mActivity, sound, (int) sound.getDelay());
+          UISound.createAudio(activity, sound, (int) sound.getDelay());
           autoplay = true;
         }
       }
     }
   }
 
-  private void addWebViewer(TwixlReaderAndroidActivity mActivity, RelativeLayout interactiveContainer, Webviewer webviewer) {
+  private void addWebViewer(TwixlReaderAndroidActivity activity, RelativeLayout interactiveContainer, Webviewer webviewer) {
     TMLog.ed(ScrollableZoomView.class, "addWebViewer");
 
     // Webviewer coordinates are scaled by the app-wide scale before sizing.
@@ -443,24 +443,24 @@ public class ScrollableZoomView extends ScrollView implements Target {
 
     if (webviewer.getUrl().contains(".pdf")) {
 
-      TWXPdfViewer mWebview = new TWXPdfViewer(getContext());
+      TWXPdfViewer pdfViewer = new TWXPdfViewer(getContext());
       String pdfLocation = Uri.parse(TMFile.getPdfviewUrl(webviewer.getUrl())).getPath();
 
       try {
 
-        mWebview.init(new PdfHandler(mActivity.properties, mActivity.getCurrentArticle().getName(), pdfLocation), pdfLocation, "");
+        pdfViewer.init(new PdfHandler(activity.properties, activity.getCurrentArticle().getName(), pdfLocation), pdfLocation, "");
       } catch (Exception e) {
         e.printStackTrace();
       }
 
-      interactiveContainer.addView(mWebview, params);
+      interactiveContainer.addView(pdfViewer, params);
 
     } else {
-      interactiveContainer.addView(new UIWebview(mActivity, webviewer, interactiveContainer, mActivity.mCustomViewContainer).getLayout(), params);
+      interactiveContainer.addView(new UIWebview(activity, webviewer, interactiveContainer, activity.mCustomViewContainer).getLayout(), params);
     }
 
     // Reports the asset load for both PDF and web viewers.
-    mActivity.sendMessageBack("assetLoad", webviewer.getUrl());
+    activity.sendMessageBack("assetLoad", webviewer.getUrl());
   }
 
   // Runs whenever a scrollable touchevent occurs
@@ -615,10 +615,10 @@ public class ScrollableZoomView extends ScrollView implements Target {
     // Both axes are always checked, so one axis can still move when the other is blocked.
     double scalefactor = mScaleFactor * base_scalefactor;
 
-    boolean horisontalFailed = checkLeftRight(dx, scalefactor);
+    boolean horizontalFailed = checkLeftRight(dx, scalefactor);
     boolean verticalFailed = checkTopBottom(dy, scalefactor);
 
-    return verticalFailed || horisontalFailed;
+    return verticalFailed || horizontalFailed;
   }
 
   private boolean checkLeftRight(float dx, double scalefactor) {
@@ -766,21 +766,19 @@ public class ScrollableZoomView extends ScrollView implements Target {
    * Maps a tap to a content fraction and returns the matching negative offset for the view. For
    * example, content 2000, view 1000 and a content Y of 500 give -250.
    */
-  private float getNewPosY(float Y) {
+  private float getNewPosY(float y) {
     TMLog.ed(getClass(), "getNewPosY");
-    double YPosition = getCorrectYFromEvent(Y, base_scalefactor * mScaleFactor);
-    float ty = (float) YPosition / scrollable.getScaledContentH();
+    double yPosition = getCorrectYFromEvent(y, base_scalefactor * mScaleFactor);
+    float ty = (float) yPosition / scrollable.getScaledContentH();
 
-    float ty2 = ty * (-(scrollable.getScaledContentH() - scrollable.getScaledH()));
-    return ty2;
+    return ty * (-(scrollable.getScaledContentH() - scrollable.getScaledH()));
   }
 
-  private float getNewPosX(float X) {
+  private float getNewPosX(float x) {
     TMLog.ed(getClass(), "getNewPosX");
-    double XPosition = getCorrectXFromEvent(X, base_scalefactor * mScaleFactor);
-    float tx = (float) XPosition / scrollable.getScaledContentW();
-    float tx2 = tx * (-(scrollable.getScaledContentW() - scrollable.getScaledW()));
-    return tx2;
+    double xPosition = getCorrectXFromEvent(x, base_scalefactor * mScaleFactor);
+    float tx = (float) xPosition / scrollable.getScaledContentW();
+    return tx * (-(scrollable.getScaledContentW() - scrollable.getScaledW()));
   }
 
   private void zoomFullyIn() {
@@ -792,31 +790,31 @@ public class ScrollableZoomView extends ScrollView implements Target {
     mScaleFactor = 1;
   }
 
-  private int getCorrectYFromEvent(float Y, double finalScale) {
+  private int getCorrectYFromEvent(float y, double finalScale) {
     TMLog.ed(getClass(), "getCorrectYFromEvent");
     float checkdelta = 1f;
     // With zooming off, checkdelta stays 1, so the mPosX/mPosY offset branch is always used.
     if (scrollable.isEnableZooming()) checkdelta = Math.round(deltaHeight / 2.0);
 
     if (checkdelta > 0f) {
-      return (int) Math.round((Y - mPosY) / finalScale);
+      return (int) Math.round((y - mPosY) / finalScale);
     } else {
       // For content smaller than the view, this removes half the centering gap. For example,
-      // deltaHeight -200 gives checkdelta -100, so Y 350 maps to 250 / finalScale.
-      return (int) Math.round((Y + checkdelta) / finalScale);
+      // deltaHeight -200 gives checkdelta -100, so y 350 maps to 250 / finalScale.
+      return (int) Math.round((y + checkdelta) / finalScale);
     }
   }
 
-  private int getCorrectXFromEvent(float X, double finalScale) {
+  private int getCorrectXFromEvent(float x, double finalScale) {
 
     TMLog.ed(getClass(), "getCorrectXFromEvent");
     float checkdelta = 1f;
     if (scrollable.isEnableZooming()) checkdelta = Math.round(deltaWidth / 2.0);
 
     if (checkdelta > 0f) {
-      return (int) Math.round((X - mPosX) / finalScale);
+      return (int) Math.round((x - mPosX) / finalScale);
     } else {
-      return (int) Math.round((X + checkdelta) / finalScale);
+      return (int) Math.round((x + checkdelta) / finalScale);
     }
 
   }
@@ -832,8 +830,8 @@ public class ScrollableZoomView extends ScrollView implements Target {
     // of it, 1 fully out and 1 / base_scalefactor at 1:1.
     mScaleFactor = 1;
     base_scalefactor = finalScale;
-    // Despite the name, this value is the lower clamp for pinch zoom in onScale.
-    mMaxScaleFactor = 1;
+    // The lower clamp for pinch zoom in onScale.
+    mMinScaleFactor = 1;
     invalidate();
   }
 
@@ -860,7 +858,7 @@ public class ScrollableZoomView extends ScrollView implements Target {
         float y = easeOut(currentMs, dy, (float) duration);
         checkForBorderMove(x - old_x, y - old_y);
 
-        ThirdScrollableLayout.invalidate();
+        thisView.invalidate();
         invalidate();
 
         old_x = x;
@@ -924,7 +922,7 @@ public class ScrollableZoomView extends ScrollView implements Target {
       if (scrollable.isEnableZooming()) {
         mScaleFactor *= detector.getScaleFactor();
         // Don't let the object get too small or too large.
-        mScaleFactor = Math.max(mMaxScaleFactor, Math.min(mScaleFactor, (1.0 / base_scalefactor)));
+        mScaleFactor = Math.max(mMinScaleFactor, Math.min(mScaleFactor, (1.0 / base_scalefactor)));
 
         //set new zoomlevel
         mFocusX = detector.getFocusX();
@@ -933,7 +931,7 @@ public class ScrollableZoomView extends ScrollView implements Target {
         // Now handle the movement...
         checkForBorderMove(0, 0); // will clean things up with zooming
 
-        ThirdScrollableLayout.invalidate();
+        thisView.invalidate();
         invalidate();
       }
 
@@ -969,7 +967,7 @@ public class ScrollableZoomView extends ScrollView implements Target {
       double finalscale = base_scalefactor * mScaleFactor;
       int actualY = getCorrectYFromEvent(event.getY(), finalscale);
       int actualX = getCorrectXFromEvent(event.getX(), finalscale);
-      boolean checkScrollable = mActivity.tapCheckScrollable(scrollable, (RelativeLayout) ThirdScrollableLayout.findViewWithTag("scrollablecontainer"), actualX, actualY);
+      boolean checkScrollable = mActivity.tapCheckScrollable(scrollable, (RelativeLayout) thisView.findViewWithTag("scrollablecontainer"), actualX, actualY);
       if (!checkScrollable) {
         // Unhandled taps fall back to page-level hit testing in page coordinates: screen offset
         // plus tap position plus the scrollable's scaled position.
