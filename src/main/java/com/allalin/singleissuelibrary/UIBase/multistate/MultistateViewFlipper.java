@@ -135,9 +135,9 @@ public class MultistateViewFlipper extends ViewFlipper {
 		}
 		setTag(R.id.currentslide, startSlide);
 
-		ImageView one = (ImageView) findViewById(R.id.zero);
-		ImageView two = (ImageView) findViewById(R.id.one);
-		ImageView three = (ImageView) findViewById(R.id.two);
+		ImageView one = findViewById(R.id.zero);
+		ImageView two = findViewById(R.id.one);
+		ImageView three = findViewById(R.id.two);
 
 		// Position is rounded up and clamped to 0, while size is rounded. Example: scale 1.5 and x
 		// 10.3 give ceil(15.45) = 16.
@@ -319,10 +319,10 @@ public class MultistateViewFlipper extends ViewFlipper {
 			// absolute pixel pivot. The out view shrinks first, then the in view, offset by half
 			// the duration, grows. Example: 600 ms gives out at 0–300 ms and in at 300–600 ms.
 			if (inOrOut) {
-				a = new ScaleAnimation(0f, 1f, 1f, 1f, (int) (width / 2), 1f);
+				a = new ScaleAnimation(0f, 1f, 1f, 1f, width / 2, 1f);
 				a.setStartOffset((int) (ms.getTransitionDuration() / 2));
 			} else {
-				a = new ScaleAnimation(1f, 0f, 1f, 1f, (int) (width / 2), 1f);
+				a = new ScaleAnimation(1f, 0f, 1f, 1f, width / 2, 1f);
 			}
 		} else if (type.toLowerCase(Locale.ENGLISH).equals("push")) {
 			if (inOrOut) {
@@ -440,16 +440,16 @@ public class MultistateViewFlipper extends ViewFlipper {
 		RelativeLayout interBox;
 		String mstag;
 		if (currentview == 0) {
-			interBox = (RelativeLayout) findViewById(R.id.llzerointeractive);
-			ImageView slideview = (ImageView) findViewById(R.id.zero);
+			interBox = findViewById(R.id.llzerointeractive);
+			ImageView slideview = findViewById(R.id.zero);
 			mstag = (String) slideview.getTag();
 		} else if (currentview == 1) {
-			interBox = (RelativeLayout) findViewById(R.id.lloneinteractive);
-			ImageView slideview = (ImageView) findViewById(R.id.one);
+			interBox = findViewById(R.id.lloneinteractive);
+			ImageView slideview = findViewById(R.id.one);
 			mstag = (String) slideview.getTag();
 		} else {
-			interBox = (RelativeLayout) findViewById(R.id.lltwointeractive);
-			ImageView slideview = (ImageView) findViewById(R.id.two);
+			interBox = findViewById(R.id.lltwointeractive);
+			ImageView slideview = findViewById(R.id.two);
 			mstag = (String) slideview.getTag();
 		}
 		int count = ms.getStates().size();
@@ -457,7 +457,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 			final State state = ms.getStates().get(i);
 			if (state.getFile().equals(mstag) || state.getFull().equals(mstag)) {
 				for (int j = 0; j < state.getMovies().size(); j++) {
-					MovieArea ma = (MovieArea) interBox.findViewWithTag("movie" + state.getMovies().get(j).getId());
+					MovieArea ma = interBox.findViewWithTag("movie" + state.getMovies().get(j).getId());
 					if (ma != null) {
 						ma.stopMovie();
 					}
@@ -476,13 +476,13 @@ public class MultistateViewFlipper extends ViewFlipper {
 		String mstag;
 
 		if (currentview == 0) {
-			ImageView slideview = (ImageView) findViewById(R.id.zero);
+			ImageView slideview = findViewById(R.id.zero);
 			mstag = (String) slideview.getTag();
 		} else if (currentview == 2) {
-			ImageView slideview = (ImageView) findViewById(R.id.two);
+			ImageView slideview = findViewById(R.id.two);
 			mstag = (String) slideview.getTag();
 		} else {
-			ImageView slideview = (ImageView) findViewById(R.id.one);
+			ImageView slideview = findViewById(R.id.one);
 			mstag = (String) slideview.getTag();
 		}
 
@@ -501,11 +501,11 @@ public class MultistateViewFlipper extends ViewFlipper {
 				RelativeLayout interBox;
 
 				if (currentview == 0) {
-					interBox = (RelativeLayout) findViewById(R.id.llzerointeractive);
+					interBox = findViewById(R.id.llzerointeractive);
 				} else if (currentview == 1) {
-					interBox = (RelativeLayout) findViewById(R.id.lloneinteractive);
+					interBox = findViewById(R.id.lloneinteractive);
 				} else {
-					interBox = (RelativeLayout) findViewById(R.id.lltwointeractive);
+					interBox = findViewById(R.id.lltwointeractive);
 				}
 
 				for (int j = 0; j < state.getMovies().size(); j++) {
@@ -577,13 +577,13 @@ public class MultistateViewFlipper extends ViewFlipper {
 		String mstag;
 
 		if (currentview == 0) {
-			ImageView slideview = (ImageView) findViewById(R.id.zero);
+			ImageView slideview = findViewById(R.id.zero);
 			mstag = (String) slideview.getTag();
 		} else if (currentview == 2) {
-			ImageView slideview = (ImageView) findViewById(R.id.two);
+			ImageView slideview = findViewById(R.id.two);
 			mstag = (String) slideview.getTag();
 		} else {
-			ImageView slideview = (ImageView) findViewById(R.id.one);
+			ImageView slideview = findViewById(R.id.one);
 			mstag = (String) slideview.getTag();
 		}
 
@@ -602,7 +602,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 					if (!movieorsound) {
 						Movie movie = state.getMovies().get(j);
 						if (movie.isAutoplay()) {
-							MovieArea ma = (MovieArea) interactiveContainer.findViewWithTag("movie" + movie.getId());
+							MovieArea ma = interactiveContainer.findViewWithTag("movie" + movie.getId());
 							ma.startMovie(false);
 							movieorsound = true;
 						}
@@ -629,13 +629,13 @@ public class MultistateViewFlipper extends ViewFlipper {
 		String mstag;
 
 		if (currentview == 0) {
-			ImageView slideview = (ImageView) findViewById(R.id.zero);
+			ImageView slideview = findViewById(R.id.zero);
 			mstag = (String) slideview.getTag();
 		} else if (currentview == 2) {
-			ImageView slideview = (ImageView) findViewById(R.id.two);
+			ImageView slideview = findViewById(R.id.two);
 			mstag = (String) slideview.getTag();
 		} else {
-			ImageView slideview = (ImageView) findViewById(R.id.one);
+			ImageView slideview = findViewById(R.id.one);
 			mstag = (String) slideview.getTag();
 		}
 
@@ -647,7 +647,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 					// Stops every movie of the current slide except movieID. Within a transition
 					// the slide's movies are not added yet.
 					if (movie.getId() != movieID) {
-						MovieArea ma = (MovieArea) interactiveContainer.findViewWithTag("movie" + movie.getId());
+						MovieArea ma = interactiveContainer.findViewWithTag("movie" + movie.getId());
 						if (ma != null) {
 							ma.stopMovie();
 						}
@@ -689,13 +689,13 @@ public class MultistateViewFlipper extends ViewFlipper {
 		ImageView ivNew;
 		setTag(R.id.currentslide, position);
 		if (currentview == 0) {
-			ivNew = (ImageView) findViewById(R.id.one);
+			ivNew = findViewById(R.id.one);
 			currentview = 1;
 		} else if (currentview == 1) {
-			ivNew = (ImageView) findViewById(R.id.two);
+			ivNew = findViewById(R.id.two);
 			currentview = 2;
 		} else {
-			ivNew = (ImageView) findViewById(R.id.zero);
+			ivNew = findViewById(R.id.zero);
 			currentview = 0;
 		}
 		setTag(R.id.currentview, currentview);
@@ -753,13 +753,13 @@ public class MultistateViewFlipper extends ViewFlipper {
 		ImageView ivNew;
 		setTag(R.id.currentslide, nuState);
 		if (currentview == 0) {
-			ivNew = (ImageView) findViewById(R.id.two);
+			ivNew = findViewById(R.id.two);
 			currentview = 2;
 		} else if (currentview == 2) {
-			ivNew = (ImageView) findViewById(R.id.one);
+			ivNew = findViewById(R.id.one);
 			currentview = 1;
 		} else {
-			ivNew = (ImageView) findViewById(R.id.zero);
+			ivNew = findViewById(R.id.zero);
 			currentview = 0;
 		}
 		setTag(R.id.currentview, currentview);
@@ -836,13 +836,13 @@ public class MultistateViewFlipper extends ViewFlipper {
 		// showNext and showPrevious take in postExecute, so the child that just got the image is
 		// the one revealed.
 		if (currentview == 0) {
-			ivNew = (ImageView) findViewById(R.id.one);
+			ivNew = findViewById(R.id.one);
 			currentview = 1;
 		} else if (currentview == 1) {
-			ivNew = (ImageView) findViewById(R.id.two);
+			ivNew = findViewById(R.id.two);
 			currentview = 2;
 		} else {
-			ivNew = (ImageView) findViewById(R.id.zero);
+			ivNew = findViewById(R.id.zero);
 			currentview = 0;
 		}
 		setTag(R.id.currentview, currentview);
@@ -916,7 +916,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 			RelativeLayout pv = (RelativeLayout) getParent();
 			RelativeLayout indicator;
 			try {
-				indicator = (RelativeLayout) pv.findViewWithTag("multistate" + ((MultistateViewFlipper) this).getId());
+				indicator = pv.findViewWithTag("multistate" + getId());
 			} catch (Exception e) {
 				return;
 			}
@@ -1000,7 +1000,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 		setLayoutParams(params);
 
 		if (ms.isShowScrollViewIndicator()) {
-			RelativeLayout indicator = (RelativeLayout) box.findViewWithTag("multistate" + ((MultistateViewFlipper) this).getId());
+			RelativeLayout indicator = box.findViewWithTag("multistate" + getId());
 			
 			RelativeLayout.LayoutParams indicatorParams = new RelativeLayout.LayoutParams(w, indicatorBarHeight);
 			indicatorParams.setMargins(x, y + h - indicatorBarHeight, 0, 0);
@@ -1031,13 +1031,13 @@ public class MultistateViewFlipper extends ViewFlipper {
 		int currentview = (Integer) vf.getTag(R.id.currentview);
 		String mstag;
 		if (currentview == 0) {
-			ImageView slideview = (ImageView) vf.findViewById(R.id.zero);
+			ImageView slideview = vf.findViewById(R.id.zero);
 			mstag = (String) slideview.getTag();
 		} else if (currentview == 1) {
-			ImageView slideview = (ImageView) vf.findViewById(R.id.one);
+			ImageView slideview = vf.findViewById(R.id.one);
 			mstag = (String) slideview.getTag();
 		} else {
-			ImageView slideview = (ImageView) vf.findViewById(R.id.two);
+			ImageView slideview = vf.findViewById(R.id.two);
 			mstag = (String) slideview.getTag();
 		}
 
@@ -1062,14 +1062,14 @@ public class MultistateViewFlipper extends ViewFlipper {
 								RelativeLayout interBox = null;
 
 								if (currentview == 0) {
-									interBox = (RelativeLayout) findViewById(R.id.llzerointeractive);
+									interBox = findViewById(R.id.llzerointeractive);
 								} else if (currentview == 1) {
-									interBox = (RelativeLayout) findViewById(R.id.lloneinteractive);
+									interBox = findViewById(R.id.lloneinteractive);
 								} else {
-									interBox = (RelativeLayout) findViewById(R.id.lltwointeractive);
+									interBox = findViewById(R.id.lltwointeractive);
 								}
 								
-								UIButton button2 = (UIButton) interBox.findViewWithTag(button.getNormal());
+								UIButton button2 = interBox.findViewWithTag(button.getNormal());
 								if(button2 != null){
 									button2.toggle();
 								}
@@ -1099,13 +1099,13 @@ public class MultistateViewFlipper extends ViewFlipper {
 							RelativeLayout interBox = null;
 
 							if (currentview == 0) {
-								interBox = (RelativeLayout) findViewById(R.id.llzerointeractive);
+								interBox = findViewById(R.id.llzerointeractive);
 							} else if (currentview == 1) {
-								interBox = (RelativeLayout) findViewById(R.id.lloneinteractive);
+								interBox = findViewById(R.id.lloneinteractive);
 							} else {
-								interBox = (RelativeLayout) findViewById(R.id.lltwointeractive);
+								interBox = findViewById(R.id.lltwointeractive);
 							}
-							MovieArea ma = (MovieArea) interBox.findViewWithTag("movie" + movie.getId());
+							MovieArea ma = interBox.findViewWithTag("movie" + movie.getId());
 							if (ma != null) {
 								ma.startMovie(false);
 							}
@@ -1173,9 +1173,9 @@ public class MultistateViewFlipper extends ViewFlipper {
 			final int nuState = (Integer) vf.getTag(R.id.currentslide);
 			final int currentview = (Integer) vf.getTag(R.id.currentview);
 			final RelativeLayout box = interactiveContainer;
-			final ImageView one = (ImageView) vf.findViewById(R.id.zero);
-			final ImageView two = (ImageView) vf.findViewById(R.id.one);
-			final ImageView three = (ImageView) vf.findViewById(R.id.two);
+			final ImageView one = vf.findViewById(R.id.zero);
+			final ImageView two = vf.findViewById(R.id.one);
+			final ImageView three = vf.findViewById(R.id.two);
 
 			if ((Boolean) vf.getTag(R.id.multistatefullscreen)) {
 
@@ -1275,7 +1275,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 				box.addView(close);
 				
 				if(ms.isShowScrollViewIndicator()){
-					RelativeLayout indicator = (RelativeLayout) box.findViewWithTag("multistate" + ((MultistateViewFlipper) vf).getId());
+					RelativeLayout indicator = box.findViewWithTag("multistate" + vf.getId());
 					
 					double availableWidth = ((View) getParent()).getWidth();
 					double availableHeight = ((View) getParent()).getHeight();
@@ -1322,8 +1322,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 			// returns false when this multistate allows none of fullscreen, swiping or tap
 			// play/pause, which leaves the gesture to other views.
 			if (activity != null) {
-				boolean handle = ms.isShowFullscreen() || ms.isUserInteractionAllowed() || ms.isTapPlayPause();
-				return handle;
+				return ms.isShowFullscreen() || ms.isUserInteractionAllowed() || ms.isTapPlayPause();
 			} else {
 				startTouchY = ev.getY();
 				return true;
@@ -1457,11 +1456,11 @@ public class MultistateViewFlipper extends ViewFlipper {
 		
 		clearNestedInteractivities();
 		
-		ImageView imageView = (ImageView) vf.findViewById(R.id.zero);
+		ImageView imageView = vf.findViewById(R.id.zero);
 		imageView.setImageBitmap(null);
-		imageView= (ImageView) vf.findViewById(R.id.one);
+		imageView= vf.findViewById(R.id.one);
 		imageView.setImageBitmap(null);
-		imageView= (ImageView) vf.findViewById(R.id.two);
+		imageView= vf.findViewById(R.id.two);
 		imageView.setImageBitmap(null);
 	}
 
