@@ -98,12 +98,12 @@ public class MultistateViewFlipper extends ViewFlipper {
 		mDetector = new GestureDetector(context, mListener);
 	}
 
-	public void attendMultistate(TwixlReaderAndroidActivity activity, final Multistate ms, ScrollView lpsv, RelativeLayout box) {
+	public void attendMultistate(TwixlReaderAndroidActivity activity, final Multistate ms, ScrollView pageScrollView, RelativeLayout box) {
 		TMLog.ed(MultistateViewFlipper.class, "attendMultistate " + ms.getId());
 
 		this.ms = ms;
 		this.interactiveContainer = box;
-		this.scrollView = lpsv;
+		this.scrollView = pageScrollView;
 		this.activity = activity;
 		vf = this;
 		// The indicator bar is 36 dp high, converted to pixels.
@@ -176,11 +176,11 @@ public class MultistateViewFlipper extends ViewFlipper {
 			setTag(R.id.currentview, 1);
 		}
 
-		RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams(w, h);
+		RelativeLayout.LayoutParams slideParams = new RelativeLayout.LayoutParams(w, h);
 
-		one.setLayoutParams(parms);
-		two.setLayoutParams(parms);
-		three.setLayoutParams(parms);
+		one.setLayoutParams(slideParams);
+		two.setLayoutParams(slideParams);
+		three.setLayoutParams(slideParams);
 
 		setTag(R.id.multistatefullscreen, false);
 
@@ -302,69 +302,69 @@ public class MultistateViewFlipper extends ViewFlipper {
 			width = (int) (ReaderApplication.scale * ms.getW());
 		}
 
-		Animation a = null;
+		Animation animation = null;
 		if (type.toLowerCase(Locale.ENGLISH).equals("crossfade")) {
 			if (inOrOut) {
-				a = new AlphaAnimation(0.0f, 1.0f);
-				a.setInterpolator(new AccelerateInterpolator());
+				animation = new AlphaAnimation(0.0f, 1.0f);
+				animation.setInterpolator(new AccelerateInterpolator());
 			} else {
-				a = new AlphaAnimation(1.0f, 0.0f);
-				a.setInterpolator(new AccelerateInterpolator());
+				animation = new AlphaAnimation(1.0f, 0.0f);
+				animation.setInterpolator(new AccelerateInterpolator());
 			}
 		} else if (type.toLowerCase(Locale.ENGLISH).equals("curl")) {
-			a = getAnimation("flip", inOrOut, goTop, setFullscreen);
+			animation = getAnimation("flip", inOrOut, goTop, setFullscreen);
 
 		} else if (type.toLowerCase(Locale.ENGLISH).equals("flip")) {
 			// Flip is two half-length horizontal scales around the view's centre, given as an
 			// absolute pixel pivot. The out view shrinks first, then the in view, offset by half
 			// the duration, grows. Example: 600 ms gives out at 0–300 ms and in at 300–600 ms.
 			if (inOrOut) {
-				a = new ScaleAnimation(0f, 1f, 1f, 1f, width / 2, 1f);
-				a.setStartOffset((int) (ms.getTransitionDuration() / 2));
+				animation = new ScaleAnimation(0f, 1f, 1f, 1f, width / 2, 1f);
+				animation.setStartOffset((int) (ms.getTransitionDuration() / 2));
 			} else {
-				a = new ScaleAnimation(1f, 0f, 1f, 1f, width / 2, 1f);
+				animation = new ScaleAnimation(1f, 0f, 1f, 1f, width / 2, 1f);
 			}
 		} else if (type.toLowerCase(Locale.ENGLISH).equals("push")) {
 			if (inOrOut) {
 				// goTop is true only for previous: the new slide enters from the left and the old
 				// one leaves to the right. For next and goto it is the other way round.
 				if (goTop) {
-					a = new TranslateAnimation(-width, 0, 0, 0);
+					animation = new TranslateAnimation(-width, 0, 0, 0);
 				} else {
-					a = new TranslateAnimation(width, 0, 0, 0);
+					animation = new TranslateAnimation(width, 0, 0, 0);
 				}
 			} else {
 				if (goTop) {
-					a = new TranslateAnimation(0, width, 0, 0);
+					animation = new TranslateAnimation(0, width, 0, 0);
 				} else {
-					a = new TranslateAnimation(0, -width, 0, 0);
+					animation = new TranslateAnimation(0, -width, 0, 0);
 				}
 			}
 		} else if (type.toLowerCase(Locale.ENGLISH).equals("none")) {
-			a = new AlphaAnimation(1f, 1f);
+			animation = new AlphaAnimation(1f, 1f);
 		} else {
-			a = new AlphaAnimation(1f, 1f);
+			animation = new AlphaAnimation(1f, 1f);
 		}
 
 		// A negative transition duration means no animation. Crossfade fades the new view in over
 		// half the duration while the old one fades out over the full duration.
 		if (ms.getTransitionDuration() >= 0) {
 			if (type.toLowerCase(Locale.ENGLISH).equals("flip")) {
-				a.setDuration((int) (ms.getTransitionDuration() / 2));
+				animation.setDuration((int) (ms.getTransitionDuration() / 2));
 			} else {
-				a.setDuration((int) ms.getTransitionDuration());
+				animation.setDuration((int) ms.getTransitionDuration());
 			}
 			if (type.toLowerCase(Locale.ENGLISH).equals("crossfade") && inOrOut) {
-				a.setDuration((int) (ms.getTransitionDuration() / 2));
+				animation.setDuration((int) (ms.getTransitionDuration() / 2));
 			}
 			if (type.toLowerCase(Locale.ENGLISH).equals("none")) {
-				a.setDuration(0);
+				animation.setDuration(0);
 			}
 		} else {
-			a.setDuration(0);
+			animation.setDuration(0);
 		}
 
-		return a;
+		return animation;
 	}
 
 	/**
@@ -457,9 +457,9 @@ public class MultistateViewFlipper extends ViewFlipper {
 			final State state = ms.getStates().get(i);
 			if (state.getFile().equals(mstag) || state.getFull().equals(mstag)) {
 				for (int j = 0; j < state.getMovies().size(); j++) {
-					MovieArea ma = interBox.findViewWithTag("movie" + state.getMovies().get(j).getId());
-					if (ma != null) {
-						ma.stopMovie();
+					MovieArea movieArea = interBox.findViewWithTag("movie" + state.getMovies().get(j).getId());
+					if (movieArea != null) {
+						movieArea.stopMovie();
 					}
 				}
 			}
@@ -510,9 +510,9 @@ public class MultistateViewFlipper extends ViewFlipper {
 
 				for (int j = 0; j < state.getMovies().size(); j++) {
 					Movie movie = state.getMovies().get(j);
-					MovieArea ma = new MovieArea(this.getContext(), movie, MovieArea.MovieLayoutType.MULTISTATE);
-					ma.setTag("movie" + movie.getId());
-					interBox.addView(ma);
+					MovieArea movieArea = new MovieArea(this.getContext(), movie, MovieArea.MovieLayoutType.MULTISTATE);
+					movieArea.setTag("movie" + movie.getId());
+					interBox.addView(movieArea);
 				}
 
 				for (int j = 0; j < state.getWebviewers().size(); j++) {
@@ -554,7 +554,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 					final TMButton button = state.getButtons().get(j);
 					// A tap on the button reaches tapCheck through the flipper's gesture detector,
 					// which toggles it and runs its actions.
-					UIButton iv = new UIButton(activity, button);
+					UIButton uiButton = new UIButton(activity, button);
 
 					int x = (int) Math.round(ReaderApplication.scale * button.getX());
 					int y = (int) Math.round(ReaderApplication.scale * button.getY());
@@ -562,7 +562,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 					RelativeLayout.LayoutParams relativeParam = new RelativeLayout.LayoutParams(button.getScaledW(),
 							button.getScaledH());
 					relativeParam.setMargins(x, y, 0, 0);
-					interBox.addView(iv, relativeParam);
+					interBox.addView(uiButton, relativeParam);
 					activity.sendMessageBack("assetLoad", button.getNormal());
 				}
 			}
@@ -602,8 +602,8 @@ public class MultistateViewFlipper extends ViewFlipper {
 					if (!movieorsound) {
 						Movie movie = state.getMovies().get(j);
 						if (movie.isAutoplay()) {
-							MovieArea ma = interactiveContainer.findViewWithTag("movie" + movie.getId());
-							ma.startMovie(false);
+							MovieArea movieArea = interactiveContainer.findViewWithTag("movie" + movie.getId());
+							movieArea.startMovie(false);
 							movieorsound = true;
 						}
 					}
@@ -647,9 +647,9 @@ public class MultistateViewFlipper extends ViewFlipper {
 					// Stops every movie of the current slide except movieID. Within a transition
 					// the slide's movies are not added yet.
 					if (movie.getId() != movieID) {
-						MovieArea ma = interactiveContainer.findViewWithTag("movie" + movie.getId());
-						if (ma != null) {
-							ma.stopMovie();
+						MovieArea movieArea = interactiveContainer.findViewWithTag("movie" + movie.getId());
+						if (movieArea != null) {
+							movieArea.stopMovie();
 						}
 					}
 				}
@@ -657,7 +657,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 		}
 	}
 
-	public void gotoMultistateState(Action a) {
+	public void gotoMultistateState(Action action) {
 		TMLog.ed(MultistateViewFlipper.class, "previousMultistateState");
 
 		// moveAllowed is the single gate for every move. It is cleared before the async image load
@@ -668,7 +668,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 		}
 		moveAllowed = false;
 
-		String slide = a.getSlide();
+		String slide = action.getSlide();
 
 		int position = 0;
 		int currentview;
@@ -720,7 +720,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 				});
 	}
 
-	public void previousMultistateState(Action a, boolean swipe) {
+	public void previousMultistateState(Action action, boolean swipe) {
 		TMLog.ed(MultistateViewFlipper.class, "previousMultistateState");
 
 		if (!moveAllowed) {
@@ -729,14 +729,14 @@ public class MultistateViewFlipper extends ViewFlipper {
 		moveAllowed = false;
 
 		boolean looping = ms.isLoop();
-		if (a != null) {
-			looping = a.isLoop();
+		if (action != null) {
+			looping = action.isLoop();
 		}
 
-		int nuState = (Integer) getTag(R.id.currentslide);
+		int slideIndex = (Integer) getTag(R.id.currentslide);
 		// At the first slide without looping the move is refused and the gate reopened at once,
 		// because no load will call postExecute.
-		if (nuState == 0 && !looping) {
+		if (slideIndex == 0 && !looping) {
 			moveAllowed = true;
 			return;
 		}
@@ -744,14 +744,14 @@ public class MultistateViewFlipper extends ViewFlipper {
 		clearNestedInteractivities();
 		int currentview = (Integer) getTag(R.id.currentview);
 
-		if (nuState == 0) {
-			nuState = ms.getStates().size() - 1;
+		if (slideIndex == 0) {
+			slideIndex = ms.getStates().size() - 1;
 		} else {
-			nuState--;
+			slideIndex--;
 		}
 
 		ImageView ivNew;
-		setTag(R.id.currentslide, nuState);
+		setTag(R.id.currentslide, slideIndex);
 		if (currentview == 0) {
 			ivNew = findViewById(R.id.two);
 			currentview = 2;
@@ -764,7 +764,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 		}
 		setTag(R.id.currentview, currentview);
 
-		final State state = ms.getStates().get(nuState);
+		final State state = ms.getStates().get(slideIndex);
 
 		if ((Boolean) getTag(R.id.multistatefullscreen) && ms.isShowFullscreen()) {
 			if (state.getFull().endsWith(".pdf")) {
@@ -790,13 +790,13 @@ public class MultistateViewFlipper extends ViewFlipper {
 			Analytics.trackPageView(false,
 					new String[] { "multistate",
 							(ms.getAnalyticsName().equals("") ? ms.getId() : ms.getAnalyticsName()) + "/"
-									+ (ms.getStates().get(nuState).getName() != null ? ms.getStates().get(nuState).getName() : nuState)
+									+ (ms.getStates().get(slideIndex).getName() != null ? ms.getStates().get(slideIndex).getName() : slideIndex)
 
 					});
 		}
 	}
 
-	public void nextMultistateState(Action a, boolean force, boolean swipe, boolean slideshow) {
+	public void nextMultistateState(Action action, boolean force, boolean swipe, boolean slideshow) {
 		TMLog.ed(MultistateViewFlipper.class, "nextMultistateState");
 
 		if (!moveAllowed) {
@@ -805,14 +805,14 @@ public class MultistateViewFlipper extends ViewFlipper {
 		moveAllowed = false;
 
 		boolean looping = ms.isLoop();
-		if (a != null) {
-			looping = a.isLoop();
+		if (action != null) {
+			looping = action.isLoop();
 		}
 
-		int nuState = (Integer) getTag(R.id.currentslide);
+		int slideIndex = (Integer) getTag(R.id.currentslide);
 		// At the last slide without looping the move is refused and the gate reopened at once,
 		// because no load will call postExecute.
-		if (ms.getStates().size() - 1 == nuState && !looping) {
+		if (ms.getStates().size() - 1 == slideIndex && !looping) {
 			moveAllowed = true;
 			return;
 		}
@@ -824,10 +824,10 @@ public class MultistateViewFlipper extends ViewFlipper {
 		// Without force the slide index stays the same, and the current slide is reloaded into the
 		// next child.
 		if (force) {
-			if (nuState == ms.getStates().size() - 1) {
-				nuState = 0;
+			if (slideIndex == ms.getStates().size() - 1) {
+				slideIndex = 0;
 			} else {
-				nuState++;
+				slideIndex++;
 			}
 		}
 
@@ -846,9 +846,9 @@ public class MultistateViewFlipper extends ViewFlipper {
 			currentview = 0;
 		}
 		setTag(R.id.currentview, currentview);
-		setTag(R.id.currentslide, nuState);
+		setTag(R.id.currentslide, slideIndex);
 
-		final State state = ms.getStates().get(nuState);
+		final State state = ms.getStates().get(slideIndex);
 
 		// In fullscreen, and only if the multistate allows it, the full-size asset is loaded
 		// instead of the page asset.
@@ -880,7 +880,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 			Analytics.trackPageView(false,
 					new String[] { "multistate",
 							(ms.getAnalyticsName().equals("") ? ms.getId() : ms.getAnalyticsName()) + "/"
-									+ (ms.getStates().get(nuState).getName() != null ? ms.getStates().get(nuState).getName() : nuState)
+									+ (ms.getStates().get(slideIndex).getName() != null ? ms.getStates().get(slideIndex).getName() : slideIndex)
 
 					});
 		}
@@ -942,13 +942,13 @@ public class MultistateViewFlipper extends ViewFlipper {
 		}
 	}
 
-	public void goToNormaleModeMultistate(TwixlReaderAndroidActivity activity, RelativeLayout box, ImageView one,
-			ImageView two, ImageView three, int nuState, int currentview) {
+	public void goToNormalModeMultistate(TwixlReaderAndroidActivity activity, RelativeLayout box, ImageView one,
+			ImageView two, ImageView three, int slideIndex, int currentview) {
 		TMLog.ed(MultistateViewFlipper.class, "goToNormaleModeMultistate");
 
 		setTag(R.id.multistatefullscreen, false);
 		activity.isMultistateFullscreen = false;
-		final State state = ms.getStates().get(nuState);
+		final State state = ms.getStates().get(slideIndex);
 		// Moves stay blocked and autoplay stopped until the "goFullOrNormal" reload reaches
 		// postExecute.
 		moveAllowed = false;
@@ -986,12 +986,12 @@ public class MultistateViewFlipper extends ViewFlipper {
 		int w = (int) (ReaderApplication.scale * ms.getW());
 		int h = (int) (ReaderApplication.scale * ms.getH());
 
-		RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams(w, h);
-		one.setLayoutParams(parms);
+		RelativeLayout.LayoutParams slideParams = new RelativeLayout.LayoutParams(w, h);
+		one.setLayoutParams(slideParams);
 		one.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		two.setLayoutParams(parms);
+		two.setLayoutParams(slideParams);
 		two.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		three.setLayoutParams(parms);
+		three.setLayoutParams(slideParams);
 		three.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
 		params.setMargins(x, y, 0, 0);
@@ -1023,8 +1023,8 @@ public class MultistateViewFlipper extends ViewFlipper {
 	private void resetLongpagePosition(TwixlReaderAndroidActivity activity) {
 		TMLog.ed(MultistateViewFlipper.class, "resetLongpagePosition");
 
-		ScrollView lpsv = activity.getScrollView(ReaderApplication.currentArticle);
-		lpsv.scrollTo(0, 0);
+		ScrollView pageScrollView = activity.getScrollView(ReaderApplication.currentArticle);
+		pageScrollView.scrollTo(0, 0);
 	}
 
 	public boolean tapCheck(int eventX, int eventY) {
@@ -1069,9 +1069,9 @@ public class MultistateViewFlipper extends ViewFlipper {
 									interBox = findViewById(R.id.lltwointeractive);
 								}
 								
-								UIButton button2 = interBox.findViewWithTag(button.getNormal());
-								if(button2 != null){
-									button2.toggle();
+								UIButton buttonView = interBox.findViewWithTag(button.getNormal());
+								if(buttonView != null){
+									buttonView.toggle();
 								}
 							}
 
@@ -1105,9 +1105,9 @@ public class MultistateViewFlipper extends ViewFlipper {
 							} else {
 								interBox = findViewById(R.id.lltwointeractive);
 							}
-							MovieArea ma = interBox.findViewWithTag("movie" + movie.getId());
-							if (ma != null) {
-								ma.startMovie(false);
+							MovieArea movieArea = interBox.findViewWithTag("movie" + movie.getId());
+							if (movieArea != null) {
+								movieArea.startMovie(false);
 							}
 							executedInnerAction = true;
 						}
@@ -1168,9 +1168,9 @@ public class MultistateViewFlipper extends ViewFlipper {
 				TMLog.d(getClass(), "No fullscreen allowed");
 				return true;
 			}
-			ScrollView lpsv = activity.getScrollView(ReaderApplication.currentArticle);
+			ScrollView pageScrollView = activity.getScrollView(ReaderApplication.currentArticle);
 
-			final int nuState = (Integer) vf.getTag(R.id.currentslide);
+			final int slideIndex = (Integer) vf.getTag(R.id.currentslide);
 			final int currentview = (Integer) vf.getTag(R.id.currentview);
 			final RelativeLayout box = interactiveContainer;
 			final ImageView one = vf.findViewById(R.id.zero);
@@ -1179,7 +1179,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 
 			if ((Boolean) vf.getTag(R.id.multistatefullscreen)) {
 
-				goToNormaleModeMultistate(activity, box, one, two, three, nuState, currentview);
+				goToNormalModeMultistate(activity, box, one, two, three, slideIndex, currentview);
 			} else {
 
 				// The loading HUD shown here is dismissed in postExecute once the full-size image
@@ -1191,37 +1191,37 @@ public class MultistateViewFlipper extends ViewFlipper {
 				// In a long page the fullscreen view is placed at the current scroll offset, so it
 				// covers the visible area.
 				int marginTop = 0;
-				if (lpsv instanceof LongpageScrollview) {
-					marginTop = ((LongpageScrollview) lpsv).getScrollY();
+				if (pageScrollView instanceof LongpageScrollview) {
+					marginTop = ((LongpageScrollview) pageScrollView).getScrollY();
 				}
 
 				vf.setTag(R.id.multistatefullscreen, true);
 				activity.isMultistateFullscreen = true;
 				activity.currentFullscreenVF = vf;
-				final State state = ms.getStates().get(nuState);
+				final State state = ms.getStates().get(slideIndex);
 
-				double displayWidth, displayHeigth;
+				double displayWidth, displayHeight;
 				displayWidth = ReaderApplication.width;
-				displayHeigth = ReaderApplication.height;
-				double schaal, imageWidth, imageHeight;
+				displayHeight = ReaderApplication.height;
+				double fitScale, imageWidth, imageHeight;
 				imageWidth = ms.getW() * ReaderApplication.scale;
 				imageHeight = ms.getH() * ReaderApplication.scale;
 
 				// Fit factor for fullscreen. Example: a 1080×1920 display and a 540×300 scaled
 				// image give min(2.0, 6.4) = 2.0, so the full asset is decoded at 1080×600.
-				schaal = Math.min(displayWidth / imageWidth, displayHeigth / imageHeight);
+				fitScale = Math.min(displayWidth / imageWidth, displayHeight / imageHeight);
 
-				int w = (int) (ms.getW() * schaal * ReaderApplication.scale);
-				int h = (int) (ms.getH() * schaal * ReaderApplication.scale);
+				int w = (int) (ms.getW() * fitScale * ReaderApplication.scale);
+				int h = (int) (ms.getH() * fitScale * ReaderApplication.scale);
 
-				RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams((int) displayWidth, (int) displayHeigth);
+				RelativeLayout.LayoutParams slideParams = new RelativeLayout.LayoutParams((int) displayWidth, (int) displayHeight);
 
 				one.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				one.setLayoutParams(parms);
+				one.setLayoutParams(slideParams);
 				two.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				two.setLayoutParams(parms);
+				two.setLayoutParams(slideParams);
 				three.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				three.setLayoutParams(parms);
+				three.setLayoutParams(slideParams);
 
 				if (currentview == 0) {
 					if (state.getFull().endsWith(".pdf")) {
@@ -1250,7 +1250,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 
 				}
 
-				// Rotation stays locked while in fullscreen; goToNormaleModeMultistate resets the
+				// Rotation stays locked while in fullscreen; goToNormalModeMultistate resets the
 				// sensor orientation.
 				Util.lockRotation(activity);
 
@@ -1261,7 +1261,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 				box.bringChildToFront(vf);
 
 				// The close view covers the whole screen. It carries CLOSE_BUTTON_TAG_PREFIX plus
-				// the id so goToNormaleModeMultistate can find and remove it.
+				// the id so goToNormalModeMultistate can find and remove it.
 				CloseableUIView close = new CloseableUIView(activity, 0, 0, (int) ReaderApplication.width,
 						(int) ReaderApplication.height, marginTop);
 				close.setTag(CLOSE_BUTTON_TAG_PREFIX + String.valueOf(ms.getId()));
@@ -1269,7 +1269,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 
 					@Override
 					public void onClick(View v) {
-						goToNormaleModeMultistate(activity, box, one, two, three, nuState, currentview);
+						goToNormalModeMultistate(activity, box, one, two, three, slideIndex, currentview);
 					}
 				});
 				box.addView(close);
@@ -1280,30 +1280,30 @@ public class MultistateViewFlipper extends ViewFlipper {
 					double availableWidth = ((View) getParent()).getWidth();
 					double availableHeight = ((View) getParent()).getHeight();
 					
-					double schaalwidth, schaalheight;
+					double widthScale, heightScale;
 					
 					if(availableWidth > displayWidth){
-						schaalwidth = displayWidth / ms.getW();
+						widthScale = displayWidth / ms.getW();
 					} else {
-						schaalwidth = availableWidth / ms.getW();
+						widthScale = availableWidth / ms.getW();
 					}
 					
-					if(availableHeight > displayHeigth){
-						schaalheight = displayHeigth / ms.getH();
+					if(availableHeight > displayHeight){
+						heightScale = displayHeight / ms.getH();
 					} else {
-						schaalheight = availableHeight / ms.getH();
-						displayHeigth = availableHeight;
+						heightScale = availableHeight / ms.getH();
+						displayHeight = availableHeight;
 					}
 					
-					schaal = Math.min(schaalheight, schaalwidth);
+					fitScale = Math.min(heightScale, widthScale);
 					
-					w = (int) (ms.getW() * schaal);
-					double scaledHeight = ms.getH() * schaal;
+					w = (int) (ms.getW() * fitScale);
+					double scaledHeight = ms.getH() * fitScale;
 					
 					// Puts the bar on the bottom edge of the vertically centred image. Example:
 					// marginTop 0, display height 1920, scaled height 600 and a 72 px bar give
 					// ceil(600 + 660) + 1 − 72 = 1189.
-					int margintop = (int) Math.ceil(marginTop + scaledHeight + (displayHeigth - scaledHeight) / 2) + 1 - indicatorBarHeight;
+					int margintop = (int) Math.ceil(marginTop + scaledHeight + (displayHeight - scaledHeight) / 2) + 1 - indicatorBarHeight;
 					
 					RelativeLayout.LayoutParams indicatorParams = new RelativeLayout.LayoutParams(w, indicatorBarHeight);
 				    indicatorParams.addRule(RelativeLayout.CENTER_HORIZONTAL, indicator.getId());
@@ -1362,16 +1362,16 @@ public class MultistateViewFlipper extends ViewFlipper {
 
 	private void doHorizontalMove(float moveX) {
 		TMLog.ed(getClass(), "doHorizontalMove");
-		float distance1 = moveX;
+		float distance = moveX;
 
 		// A fling must cover more than 30 px horizontally. Moving the finger left shows the next
 		// slide, moving it right shows the previous one.
-		if (distance1 < 0) {
-			distance1 = -distance1;
-			if (distance1 > 30) {
+		if (distance < 0) {
+			distance = -distance;
+			if (distance > 30) {
 				nextMultistateState(null, true, false, true);
 			}
-		} else if (distance1 > 30) {
+		} else if (distance > 30) {
 			previousMultistateState(null, false);
 		}
 	}
