@@ -68,19 +68,19 @@ public class LongpageInteractiveContainer extends RelativeLayout {
             // Movies
             contentLoaded = true;
             for (int j = 0; j < page.getMovies().size(); j++) {
-                Movie m = page.getMovies().get(j);
-                MovieArea movie = new MovieArea(getContext(), m, MovieArea.MovieLayoutType.VANILLA);
+                Movie movie = page.getMovies().get(j);
+                MovieArea movieArea = new MovieArea(getContext(), movie, MovieArea.MovieLayoutType.VANILLA);
                 // runAutoPlay, checkForMovieActions and stopMovieBecauseSoundStarted find movies
                 // by this tag, so its format must match theirs.
-                movie.setTag("movie" + m.getId());
+                movieArea.setTag("movie" + movie.getId());
 
-                addView(movie);
+                addView(movieArea);
 
                 if (PlistProperties.showInteractiveElements()) {
-                    double movieXposition = m.getScaledX();
-                    double movieYposition = m.getScaledY();
-                    double movieWidth = m.getScaledW();
-                    double movieHeight = m.getScaledH();
+                    double movieXposition = movie.getScaledX();
+                    double movieYposition = movie.getScaledY();
+                    double movieWidth = movie.getScaledW();
+                    double movieHeight = movie.getScaledH();
                     View interactiveIndicatorView = new View(activity);
                     interactiveIndicatorView.setBackgroundColor(Color.CYAN);
                     interactiveIndicatorView.setAlpha(0.5f);
@@ -90,7 +90,7 @@ public class LongpageInteractiveContainer extends RelativeLayout {
                     // movie view, not to this container.
                     interactiveIndicatorLayoutParams.setMargins(Math.max(0, (int) movieXposition), Math.max(0, (int) movieYposition), 0, 0);
                     interactiveIndicatorView.setLayoutParams(interactiveIndicatorLayoutParams);
-                    movie.addView(interactiveIndicatorView);
+                    movieArea.addView(interactiveIndicatorView);
                 }
             }
 
@@ -321,16 +321,16 @@ public class LongpageInteractiveContainer extends RelativeLayout {
      * start the movie. Unknown options and movies not on this page are ignored.
      */
     public void checkForMovieActions(Action action) {
-        MovieArea movie = findViewWithTag("movie" + (int) action.getMovie());
-        if(movie != null) {
+        MovieArea movieArea = findViewWithTag("movie" + (int) action.getMovie());
+        if(movieArea != null) {
             if (action.getOption().equals(Movie.START) || action.getOption().equals(Movie.PLAY)) {
-                movie.startMovie(false);
+                movieArea.startMovie(false);
             } else if (action.getOption().equals(Movie.PAUSE)) {
-                movie.pauseMovie();
+                movieArea.pauseMovie();
             } else if (action.getOption().equals(Movie.STOP)) {
-                movie.stopMovie();
+                movieArea.stopMovie();
             } else if (action.getOption().equals(Movie.RESUME)) {
-                movie.resumeMovie();
+                movieArea.resumeMovie();
             }
         }
     }
