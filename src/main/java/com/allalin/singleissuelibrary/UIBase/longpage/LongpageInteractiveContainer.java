@@ -68,19 +68,19 @@ public class LongpageInteractiveContainer extends RelativeLayout {
             // Movies
             contentLoaded = true;
             for (int j = 0; j < page.getMovies().size(); j++) {
-                Movie m = page.getMovies().get(j);
-                MovieArea movie = new MovieArea(getContext(), m, MovieArea.MovieLayoutType.VANILLA);
+                Movie movie = page.getMovies().get(j);
+                MovieArea movieArea = new MovieArea(getContext(), movie, MovieArea.MovieLayoutType.VANILLA);
                 // runAutoPlay, checkForMovieActions and stopMovieBecauseSoundStarted find movies
                 // by this tag, so its format must match theirs.
-                movie.setTag("movie" + m.getId());
+                movieArea.setTag("movie" + movie.getId());
 
-                addView(movie);
+                addView(movieArea);
 
                 if (PlistProperties.showInteractiveElements()) {
-                    double movieXposition = m.getScaledX();
-                    double movieYposition = m.getScaledY();
-                    double movieWidth = m.getScaledW();
-                    double movieHeight = m.getScaledH();
+                    double movieXposition = movie.getScaledX();
+                    double movieYposition = movie.getScaledY();
+                    double movieWidth = movie.getScaledW();
+                    double movieHeight = movie.getScaledH();
                     View interactiveIndicatorView = new View(activity);
                     interactiveIndicatorView.setBackgroundColor(Color.CYAN);
                     interactiveIndicatorView.setAlpha(0.5f);
@@ -90,7 +90,7 @@ public class LongpageInteractiveContainer extends RelativeLayout {
                     // movie view, not to this container.
                     interactiveIndicatorLayoutParams.setMargins(Math.max(0, (int) movieXposition), Math.max(0, (int) movieYposition), 0, 0);
                     interactiveIndicatorView.setLayoutParams(interactiveIndicatorLayoutParams);
-                    movie.addView(interactiveIndicatorView);
+                    movieArea.addView(interactiveIndicatorView);
                 }
             }
 
@@ -155,11 +155,11 @@ public class LongpageInteractiveContainer extends RelativeLayout {
 
                 // Size and position come from the sequence's scaled values, set as width, height
                 // and top-left margins.
-                RelativeLayout.LayoutParams analogClockLayoutParams = new RelativeLayout.LayoutParams(page.getImagessequences().get(j).getScaledW(), page.getImagessequences().get(j).getScaledH());
+                RelativeLayout.LayoutParams imageSequenceParams = new RelativeLayout.LayoutParams(page.getImagessequences().get(j).getScaledW(), page.getImagessequences().get(j).getScaledH());
                 int top = page.getImagessequences().get(j).getScaledY();
-                analogClockLayoutParams.setMargins(page.getImagessequences().get(j).getScaledX(), top, 0, 0);
+                imageSequenceParams.setMargins(page.getImagessequences().get(j).getScaledX(), top, 0, 0);
 
-                addView(view, analogClockLayoutParams);
+                addView(view, imageSequenceParams);
 
                 ReaderApplication.readeractivity.sendMessageBack("assetLoad", page.getImagessequences().get(j).getBasepath());
 
@@ -255,10 +255,10 @@ public class LongpageInteractiveContainer extends RelativeLayout {
 
                 uiButton.setOnClickListener(new OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         // The listener captures button and page, so actions run against the page
                         // this container was built for.
-                        ((UIButton) arg0).toggle();
+                        ((UIButton) view).toggle();
                         activity.doActions(button, page, 0);
                     }
                 });
@@ -283,10 +283,10 @@ public class LongpageInteractiveContainer extends RelativeLayout {
     public void runAutoPlay(boolean vanillaMode) {
         boolean noAudioStarted = false;
         for (int j = 0; j < page.getMovies().size(); j++) {
-            Movie movieZero = page.getMovies().get(j);
-            if (movieZero.isAutoplay()) {
-                ((MovieArea) findViewWithTag("movie" + movieZero.getId())).startMovie(vanillaMode);
-                ReaderApplication.readeractivity.sendMessageBack("assetLoad", movieZero.getUrl());
+            Movie movie = page.getMovies().get(j);
+            if (movie.isAutoplay()) {
+                ((MovieArea) findViewWithTag("movie" + movie.getId())).startMovie(vanillaMode);
+                ReaderApplication.readeractivity.sendMessageBack("assetLoad", movie.getUrl());
                 noAudioStarted = true;
             }
         }
@@ -317,20 +317,20 @@ public class LongpageInteractiveContainer extends RelativeLayout {
     }
 
     /**
-     * a.getMovie() is cast to int to match tags built from Movie.getId(). START and PLAY both
+     * action.getMovie() is cast to int to match tags built from Movie.getId(). START and PLAY both
      * start the movie. Unknown options and movies not on this page are ignored.
      */
-    public void checkForMovieActions(Action a) {
-        MovieArea movie = (MovieArea) findViewWithTag("movie" + (int) a.getMovie());
-        if(movie != null) {
-            if (a.getOption().equals(Movie.START) || a.getOption().equals(Movie.PLAY)) {
-                movie.startMovie(false);
-            } else if (a.getOption().equals(Movie.PAUSE)) {
-                movie.pauseMovie();
-            } else if (a.getOption().equals(Movie.STOP)) {
-                movie.stopMovie();
-            } else if (a.getOption().equals(Movie.RESUME)) {
-                movie.resumeMovie();
+    public void checkForMovieActions(Action action) {
+        MovieArea movieArea = findViewWithTag("movie" + (int) action.getMovie());
+        if(movieArea != null) {
+            if (action.getOption().equals(Movie.START) || action.getOption().equals(Movie.PLAY)) {
+                movieArea.startMovie(false);
+            } else if (action.getOption().equals(Movie.PAUSE)) {
+                movieArea.pauseMovie();
+            } else if (action.getOption().equals(Movie.STOP)) {
+                movieArea.stopMovie();
+            } else if (action.getOption().equals(Movie.RESUME)) {
+                movieArea.resumeMovie();
             }
         }
     }
