@@ -44,7 +44,7 @@ import com.allalin.singleissuelibrary.model.Scrollable;
 import com.allalin.singleissuelibrary.model.Sound;
 import com.allalin.singleissuelibrary.model.TMButton;
 import com.allalin.singleissuelibrary.tasks.PublicationParsingTask;
-import com.allalin.singleissuelibrary.topbar.UITopbar_;
+import com.allalin.singleissuelibrary.topbar.UITopbar;
 import com.allalin.singleissuelibrary.util.VersionUtil;
 import com.allalin.singleissuelibrary.viewpager.MyPagerAdapter;
 import com.allalin.singleissuelibrary.viewpager.TMViewPager;
@@ -57,7 +57,7 @@ import java.util.ArrayList;
  * The reader. It opens the publication the launching extras name ("appType", and "appPath", the
  * issue folder under the kiosk root), parses its descriptor with PublicationParsingTask and then,
  * in renderXML, shows the articles side by side in a TMViewPager, each article's pages stacked in
- * an ArticleScrollview, with UITopbar_ over them. ReaderApplication.currentArticle and articlemap
+ * an ArticleScrollview, with UITopbar over them. ReaderApplication.currentArticle and articlemap
  * follow the article and page on screen.
  */
 public class TwixlReaderAndroidActivity extends AppCompatActivity implements View.OnClickListener {
@@ -81,7 +81,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity implements Vie
     // Ids of the web viewers that show a loading cover
     public ArrayList<Integer> visibleloadings = new ArrayList<Integer>();
     private MyPagerAdapter pagerAdapter;
-    private UITopbar_ topbar;
+    private UITopbar topbar;
     private ProgressDialog barDialog;
     // Article and page index left by each link, for tp-history://back.
     private ArrayDeque<int[]> history = new ArrayDeque<int[]>();
@@ -149,7 +149,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity implements Vie
             ReaderApplication.offsetX = (ReaderApplication.width - page.getWidth() * ReaderApplication.scale) / 2;
             ReaderApplication.offsetY = (ReaderApplication.height - page.getHeight() * ReaderApplication.scale) / 2;
         }
-        topbar = new UITopbar_(this, root);
+        topbar = new UITopbar(this, root);
         pagerAdapter = new MyPagerAdapter(getSupportFragmentManager(), articles);
         pagerAdapter.initialArticleName = getCurrentArticle().getName();
         pagerAdapter.initialPageIdx = ReaderApplication.articlemap.get(ReaderApplication.currentArticle);

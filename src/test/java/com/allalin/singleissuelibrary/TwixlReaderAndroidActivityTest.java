@@ -13,7 +13,7 @@ import com.allalin.singleissuelibrary.UIBase.longpage.LongpageFragment;
 import com.allalin.singleissuelibrary.core.ArticleScrollview;
 import com.allalin.singleissuelibrary.model.Article;
 import com.allalin.singleissuelibrary.model.Publication;
-import com.allalin.singleissuelibrary.topbar.UITopbar_;
+import com.allalin.singleissuelibrary.topbar.UITopbar;
 import com.allalin.singleissuelibrary.util.TpLinkUtil;
 import com.allalin.singleissuelibrary.viewpager.MyPagerAdapter;
 
@@ -155,7 +155,7 @@ public class TwixlReaderAndroidActivityTest {
     public void theTopBarIsBuiltWithNoPublicationSettings() {
         TwixlReaderAndroidActivity reader = read();
         TwixlReaderAndroidActivity.publicationsettings = null;
-        new UITopbar_(reader, TwixlReaderAndroidActivity.root);
+        new UITopbar(reader, TwixlReaderAndroidActivity.root);
         TwixlReaderAndroidActivity.publicationsettings = new Publication();
         assertEquals("", ((TextView) reader.findViewById(R.id.topbarApplicationName)).getText().toString());
     }

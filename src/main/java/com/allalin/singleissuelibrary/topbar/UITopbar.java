@@ -41,7 +41,7 @@ import java.util.ArrayList;
  * on its own buttons and receives TOC selections from TOCAdapter.
  */
 @Deprecated
-public class UITopbar_ implements View.OnClickListener, TOCAdapter.TocListener {
+public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
 
     public static boolean jsonFound = false;
     private TwixlReaderAndroidActivity mActivity;
@@ -64,7 +64,7 @@ public class UITopbar_ implements View.OnClickListener, TOCAdapter.TocListener {
      * before it too. actionbar_search is only assigned in setQueryListenersToSearchview, so the
      * showTOC/showBookmarks/showSearch/handleTOC paths need the constructor to have finished.
      */
-    public UITopbar_(TwixlReaderAndroidActivity parent, RelativeLayout root) {
+    public UITopbar(TwixlReaderAndroidActivity parent, RelativeLayout root) {
         mActivity = parent;
         mRoot = root;
         initGui();
@@ -333,7 +333,7 @@ public class UITopbar_ implements View.OnClickListener, TOCAdapter.TocListener {
     private void sharePage() {
         Runnable runnable = new Runnable() {
             public void run() {
-                TMLog.ed(UITopbar_.this.getClass(), "sharePage");
+                TMLog.ed(UITopbar.this.getClass(), "sharePage");
                 // The allow-sharing flag is checked again when the task runs, not only when the
                 // button was wired.
                 if (!TwixlReaderAndroidActivity.publicationsettings.isAllowSharing()) return;
@@ -362,7 +362,7 @@ public class UITopbar_ implements View.OnClickListener, TOCAdapter.TocListener {
                         out.flush();
                         out.close();
                     } catch (IOException e) {
-                        TMLog.e(UITopbar_.this.getClass(), e);
+                        TMLog.e(UITopbar.this.getClass(), e);
                     }
 
                     //set attachment
