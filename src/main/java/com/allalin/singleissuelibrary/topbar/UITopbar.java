@@ -55,13 +55,13 @@ public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
     private Button bFavoritesTab;
     private LinearLayout rlToc;
     private ListView lvToc;
-    private SearchView actionbar_search;
+    private SearchView searchView;
     private TOCAdapter tocadapter;
     private BookmarkHandler bookmarkhandler;
 
     /**
      * Order matters: initGui must run before showIsBookmarked, and bookmarkhandler must exist
-     * before it too. actionbar_search is only assigned in setQueryListenersToSearchview, so the
+     * before it too. searchView is only assigned in setQueryListenersToSearchview, so the
      * showTOC/showBookmarks/showSearch/handleTOC paths need the constructor to have finished.
      */
     public UITopbar(TwixlReaderAndroidActivity parent, RelativeLayout root) {
@@ -76,48 +76,48 @@ public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
     }
 
     public static int getHeight(Context c) {
-        return (int) c.getResources().getDimensionPixelSize(R.dimen.toolbar_height);
+        return c.getResources().getDimensionPixelSize(R.dimen.toolbar_height);
     }
 
     private void initGui() {
         TMLog.ed(getClass(), "initGui");
-        topbar = (RelativeLayout) mRoot.findViewById(R.id.rlTopbar);
-        bottombar = (RelativeLayout) mRoot.findViewById(R.id.bottom_bar);
-        rlToc = (LinearLayout) mRoot.findViewById(R.id.rlTOC);
-        topbarApplicationName = (TextView) mRoot.findViewById(R.id.topbarApplicationName);
-        bToc = (ImageButton) mRoot.findViewById(R.id.bTOC);
-        ImageButton bshare = (ImageButton) mRoot.findViewById(R.id.bShare);
-        ivBookmark = (ImageButton) mRoot.findViewById(R.id.ivBookmark);
-        bBackgroundMusicIndicator = (ImageButton) mRoot.findViewById(R.id.bBackgroundMusicIndicator);
-        View toolbar = (View) mRoot.findViewById(R.id.rlButtonBar);
+        topbar = mRoot.findViewById(R.id.rlTopbar);
+        bottombar = mRoot.findViewById(R.id.bottom_bar);
+        rlToc = mRoot.findViewById(R.id.rlTOC);
+        topbarApplicationName = mRoot.findViewById(R.id.topbarApplicationName);
+        bToc = mRoot.findViewById(R.id.bTOC);
+        ImageButton shareButton = mRoot.findViewById(R.id.bShare);
+        ivBookmark = mRoot.findViewById(R.id.ivBookmark);
+        bBackgroundMusicIndicator = mRoot.findViewById(R.id.bBackgroundMusicIndicator);
+        View toolbar = mRoot.findViewById(R.id.rlButtonBar);
         String navigationBgColor = PlistProperties.getNavigationBarBackgroundColor();
         String navigationTextColor = PlistProperties.getNavigationBarForegroundColor();
         int backgroundColor = Util.getColorFromStringWithOpacity(navigationBgColor, 1.0);
         int textColor = Util.getColorFromStringWithOpacity(navigationTextColor, 1.0);
         bToc.setColorFilter(textColor);
         ivBookmark.setColorFilter(textColor);
-        bshare.setColorFilter(textColor);
+        shareButton.setColorFilter(textColor);
         toolbar.setBackgroundColor(backgroundColor);
         if (bottombar != null) {
             bottombar.setBackgroundColor(backgroundColor);
-            boolean istablet = mActivity.getResources().getBoolean(R.bool.isTablet);
-            bottombar.setVisibility(istablet ? View.GONE : View.VISIBLE);
+            boolean isTablet = mActivity.getResources().getBoolean(R.bool.isTablet);
+            bottombar.setVisibility(isTablet ? View.GONE : View.VISIBLE);
         }
         // Sharing needs both the publication's allow-sharing flag and a non-empty share text for
         // the current store. With no publication settings it counts as off.
         boolean allowSharing =
                 (TwixlReaderAndroidActivity.publicationsettings != null ? TwixlReaderAndroidActivity.publicationsettings.isAllowSharing() : false);
         if (allowSharing && isShareEnabledByProperties()) {
-            bshare.setOnClickListener(this);
+            shareButton.setOnClickListener(this);
         } else {
             // INVISIBLE rather than GONE, so the hidden share button keeps its space in the
             // layout.
-            bshare.setVisibility(View.INVISIBLE);
+            shareButton.setVisibility(View.INVISIBLE);
         }
-        lvToc = (ListView) mRoot.findViewById(R.id.lvTOC);
-        bTocTab = (Button) mRoot.findViewById(R.id.bTocTab);
+        lvToc = mRoot.findViewById(R.id.lvTOC);
+        bTocTab = mRoot.findViewById(R.id.bTocTab);
         bTocTab.setOnClickListener(this);
-        bFavoritesTab = (Button) mRoot.findViewById(R.id.bFavoritesTab);
+        bFavoritesTab = mRoot.findViewById(R.id.bFavoritesTab);
         bFavoritesTab.setOnClickListener(this);
 
         if(bBackgroundMusicIndicator != null){
@@ -145,14 +145,14 @@ public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
             ivBookmark.setLayoutParams(params);
 
-            if(bshare != null){
-                RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) bshare.getLayoutParams();
+            if(shareButton != null){
+                RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) shareButton.getLayoutParams();
                 params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                 // Margins are raw pixels. They place share 50 px and the music indicator 100 px in
                 // from the left, so they sit beside the bookmark button instead of on top of it.
                 params2.leftMargin = 50;
-                bshare.setLayoutParams(params2);
+                shareButton.setLayoutParams(params2);
 
                 RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) rlToc.getLayoutParams();
                 params3.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
@@ -185,10 +185,10 @@ public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
         topbarApplicationName.setText(title);
     }
 
-    public void setTocVisibility(int i) {
+    public void setTocVisibility(int visibility) {
         TMLog.ed(getClass(), "setTocVisibility");
         if (bToc != null) {
-            bToc.setVisibility(i);
+            bToc.setVisibility(visibility);
         }
     }
 
@@ -232,7 +232,7 @@ public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
         setBarVisibility(View.VISIBLE);
         mActivity.closeActionbar = false;
         InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(actionbar_search.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
         if (TwixlReaderAndroidActivity.json_articles != null && TwixlReaderAndroidActivity.json_articles.size() > 0) {
             rlToc.setVisibility(View.VISIBLE);
             initTOCAdapter(false);
@@ -244,7 +244,7 @@ public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
         setBarVisibility(View.VISIBLE);
         mActivity.closeActionbar = false;
         InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(actionbar_search.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
         if (TwixlReaderAndroidActivity.json_articles != null && TwixlReaderAndroidActivity.json_articles.size() > 0) {
             rlToc.setVisibility(View.VISIBLE);
             initTOCAdapter(true);
@@ -256,14 +256,14 @@ public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
         setBarVisibility(View.VISIBLE);
         mActivity.closeActionbar = false;
         InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(actionbar_search.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
         if (TwixlReaderAndroidActivity.json_articles != null && TwixlReaderAndroidActivity.json_articles.size() > 0) {
             rlToc.setVisibility(View.VISIBLE);
             initTOCAdapter(false);
             // The query is set after the new adapter is built. The text-change listener filters
             // through tocadapter, so setting it earlier would filter the old adapter or none. true
             // also submits the query.
-            actionbar_search.setQuery(query, true);
+            searchView.setQuery(query, true);
         }
     }
 
@@ -276,9 +276,9 @@ public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
 
     private void clearSearchView() {
         TMLog.ed(getClass(), "clearSearchView");
-        if (actionbar_search != null) {
-            actionbar_search.setQuery("", false);
-            actionbar_search.clearFocus();
+        if (searchView != null) {
+            searchView.setQuery("", false);
+            searchView.clearFocus();
         }
     }
 
@@ -301,8 +301,8 @@ public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
         // The search view id is looked up by name at runtime. If no view has that id, the
         // following lines fail on null.
         int resource = mActivity.getApplicationContext().getResources().getIdentifier("rlTopbarSearch", "id", mActivity.getApplicationContext().getPackageName());
-        actionbar_search = (SearchView) mRoot.findViewById(resource);
-        actionbar_search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        searchView = mRoot.findViewById(resource);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 // Returning false leaves submit handling to SearchView's default action.
@@ -327,7 +327,7 @@ public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
     /**
      * Decoding the icon and writing the file run on a background thread via AsyncTask.execute. The
      * share sheet is then launched back on the UI thread. If the share type is neither "App Icon"
-     * nor "Issue Cover", or the cover file is missing, the share goes out with no attachment (att
+     * nor "Issue Cover", or the cover file is missing, the share goes out with no attachment (the Uri
      * stays null).
      */
     private void sharePage() {
@@ -338,14 +338,14 @@ public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
                 // button was wired.
                 if (!TwixlReaderAndroidActivity.publicationsettings.isAllowSharing()) return;
                 if (mActivity == null) return;
-                final String app_name = (String) mActivity.getResources().getString(R.string.share);
-                Uri att = null;
+                final String shareTitle = mActivity.getResources().getString(R.string.share);
+                Uri attachment = null;
                 //if app icon option is selected for share
                 if(mActivity.properties.getShareType().equalsIgnoreCase("App Icon")) {
                     //load app icon
                     int id = (ActivityLauncher.BIG_IMAGE_ICON == null ? mActivity.getApplicationInfo().icon : ActivityLauncher.BIG_IMAGE_ICON.intValue());
                     // BIG_IMAGE_ICON overrides the application icon when it is set.
-                    Bitmap bitmap_orig = BitmapFactory.decodeResource(mActivity.getResources(), id);
+                    Bitmap icon = BitmapFactory.decodeResource(mActivity.getResources(), id);
 
                     //write to temp dir
                     String destinationFile = "";
@@ -358,7 +358,7 @@ public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
                         fileName = new File(dir, fileName).toString();
                         out = new FileOutputStream(fileName);
                         // For PNG the quality value 100 has no effect, because PNG is lossless.
-                        bitmap_orig.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        icon.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.flush();
                         out.close();
                     } catch (IOException e) {
@@ -366,7 +366,7 @@ public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
                     }
 
                     //set attachment
-                    att = Uri.parse("file://" + FileLocator.getRootPathForSaving(mActivity) + "/" + destinationFile);
+                    attachment = Uri.parse("file://" + FileLocator.getRootPathForSaving(mActivity) + "/" + destinationFile);
                 }
                 //if cover option is chosen
                 if(mActivity.properties.getShareType().equalsIgnoreCase("Issue Cover")) {
@@ -374,15 +374,15 @@ public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
                     File imgFile = TwixlReaderAndroidActivity.publicationsettings.getCoverFile();
                     if (imgFile != null && imgFile.exists()) {
                         //set attchment
-                        att = Uri.parse("file://" + imgFile.getAbsolutePath());
+                        attachment = Uri.parse("file://" + imgFile.getAbsolutePath());
                     }
                 }
-                // att is reassigned above, so a final copy is needed for the lambda to capture.
-                final Uri att_uri = att;
+                // attachment is reassigned above, so the lambda captures a final copy.
+                final Uri finalAttachment = attachment;
                 String shareText = replaceSharePlaceholderText(ReaderApplication.isKindleFire ? mActivity.properties.getShareTextAmazon() : mActivity.properties.getShareTextGooglePlay());
 
                 mActivity.runOnUiThread(() ->{
-                    ActivityLauncher.launchShare(mActivity, app_name, att_uri, shareText);
+                    ActivityLauncher.launchShare(mActivity, shareTitle, finalAttachment, shareText);
                 });
             }
         };
@@ -398,20 +398,20 @@ public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
     private String replaceSharePlaceholderText(String text) {
         TMLog.ed(getClass(), "replaceSharePlaceholderText");
         String applicationName = mActivity.getResources().getString(R.string.app_name);
-        Article active_article = TwixlReaderAndroidActivity.articles.get(ReaderApplication.currentArticle);
-        String pageTitle = active_article.getOrientationAwarePage(ReaderApplication.getCurrentPagePosition()).getTitle();
+        Article article = TwixlReaderAndroidActivity.articles.get(ReaderApplication.currentArticle);
+        String pageTitle = article.getOrientationAwarePage(ReaderApplication.getCurrentPagePosition()).getTitle();
         // The current page's title is used if it has one. Otherwise the article title is used.
         if (pageTitle == null || pageTitle.isEmpty()) {
-            pageTitle = active_article.getTitle();
+            pageTitle = article.getTitle();
         }
         String publicationName = TwixlReaderAndroidActivity.publicationsettings.getName();
-        String pageURL = active_article.getArticleUrlString();
-        String tmpString = text.replace("%%appName%%", applicationName);
-        tmpString = tmpString.replace("%%articleTitle%%", pageTitle);
-        tmpString = tmpString.replace("%%publicationName%%", publicationName);
-        tmpString = tmpString.replace("%%articleURL%%", pageURL);
+        String pageURL = article.getArticleUrlString();
+        String shareText = text.replace("%%appName%%", applicationName);
+        shareText = shareText.replace("%%articleTitle%%", pageTitle);
+        shareText = shareText.replace("%%publicationName%%", publicationName);
+        shareText = shareText.replace("%%articleURL%%", pageURL);
         Analytics.trackPageView( false, new String[]{"share", pageTitle} );
-        return tmpString;
+        return shareText;
     }
 
     /**
@@ -426,7 +426,7 @@ public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
         } else {
             mActivity.closeActionbar = false;
             InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(actionbar_search.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
             if (TwixlReaderAndroidActivity.json_articles != null && TwixlReaderAndroidActivity.json_articles.size() > 0) {
                 rlToc.setVisibility(View.VISIBLE);
                 initTOCAdapter(false);
@@ -465,7 +465,7 @@ public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
         // The active tab is dark gray and the inactive one black.
         bFavoritesTab.setBackgroundColor(onlyBookmarks ? Color.DKGRAY : Color.BLACK);
         bTocTab.setBackgroundColor(onlyBookmarks ? Color.BLACK : Color.DKGRAY);
-        actionbar_search.setVisibility(onlyBookmarks ? View.GONE : View.VISIBLE); // hide the search bar for favorites
+        searchView.setVisibility(onlyBookmarks ? View.GONE : View.VISIBLE); // hide the search bar for favorites
 
         if (onlyBookmarks) {
             tocadapter = new TOCAdapter(mActivity, elements, this, bookmarkhandler, true);
@@ -477,11 +477,11 @@ public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
     }
 
     @Override
-    public void onJsonArticleSelected(TocElement jsonarticle) {
+    public void onJsonArticleSelected(TocElement element) {
         TMLog.ed(getClass(), "onJsonArticleSelected");
         // The panel is closed and the search cleared before navigating.
         hideTOC();
-        mActivity.doArticleAndPageLink(jsonarticle.getArticleNumber(), jsonarticle.getHumanPageNumber(), true);
+        mActivity.doArticleAndPageLink(element.getArticleNumber(), element.getHumanPageNumber(), true);
     }
 
     /**
@@ -547,14 +547,14 @@ public class UITopbar implements View.OnClickListener, TOCAdapter.TocListener {
      */
     public boolean isVisible() {
         TMLog.ed(getClass(), "isVisible");
-        boolean t = false, b = false;
+        boolean topVisible = false, bottomVisible = false;
         if (topbar != null && topbar.getVisibility() == View.VISIBLE) {
-            t = true;
+            topVisible = true;
         }
         if (bottombar != null && bottombar.getVisibility() == View.VISIBLE) {
-            b = true;
+            bottomVisible = true;
         }
-        return t && b;
+        return topVisible && bottomVisible;
     }
 
     @Override
