@@ -86,14 +86,14 @@ public class PageInteractiveContent extends RelativeLayout {
                     double w = m.getScaledW();
                     double h = m.getScaledH();
 
-                    View b = new View(activity);
-                    b.setBackgroundColor(Color.CYAN);
-                    b.setAlpha(0.5f);
+                    View overlay = new View(activity);
+                    overlay.setBackgroundColor(Color.CYAN);
+                    overlay.setAlpha(0.5f);
                     RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams((int) w, (int) h);
 
                     param.setMargins(Math.max(0, (int) x), Math.max(0, (int) y), 0, 0);
-                    b.setLayoutParams(param);
-                    movie.addView(b);
+                    overlay.setLayoutParams(param);
+                    movie.addView(overlay);
                 }
             }
 
@@ -103,16 +103,16 @@ public class PageInteractiveContent extends RelativeLayout {
 
                 // The sound area is an invisible placeholder unless interactive elements are
                 // shown. This loop attaches no click listener.
-                View b = new View(activity);
+                View placeholder = new View(activity);
                 if (PlistProperties.showInteractiveElements()) {
-                    b.setBackgroundColor(Color.GREEN);
-                    b.setAlpha(0.5f);
+                    placeholder.setBackgroundColor(Color.GREEN);
+                    placeholder.setAlpha(0.5f);
                 }
 
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(s.getScaledW(), s.getScaledH());
                 lp.setMargins(s.getScaledX(), s.getScaledY(), 0, 0);
-                b.setLayoutParams(lp);
-                addView(b);
+                placeholder.setLayoutParams(lp);
+                addView(placeholder);
             }
 
             // webviewers
@@ -216,27 +216,27 @@ public class PageInteractiveContent extends RelativeLayout {
                 LayoutInflater layoutInflater = LayoutInflater.from(activity);
                 // Inflated with no parent and not added here. The flipper receives this layout
                 // through attendMultistate.
-                View myLayout = layoutInflater.inflate(R.layout.multistate, null);
+                View layout = layoutInflater.inflate(R.layout.multistate, null);
 
-                final MultistateViewFlipper flipper = (MultistateViewFlipper) myLayout;
+                final MultistateViewFlipper flipper = (MultistateViewFlipper) layout;
                 flipper.attendMultistate(ReaderApplication.readeractivity, page.getMultistates().get(i), scrollViewCurrentPage, this);
                 ReaderApplication.readeractivity.sendMessageBack("assetLoad", page.getMultistates().get(i).getId() + "");
             }
             // buttons
             for (int i = 0; i < page.getButtons().size(); i++) {
-                final TMButton b = page.getButtons().get(i);
-                UIButton button = new UIButton(ReaderApplication.readeractivity, b);
+                final TMButton buttonModel = page.getButtons().get(i);
+                UIButton button = new UIButton(ReaderApplication.readeractivity, buttonModel);
                 button.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The button shows its other image, then its actions run through the
                         // activity, with 0 as the last argument.
                         ((UIButton) v).toggle();
-                        activity.doActions(b, page, 0);
+                        activity.doActions(buttonModel, page, 0);
                     }
                 });
-                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(b.getScaledW(), b.getScaledH());
-                lp.setMargins(b.getScaledX(), b.getScaledY(), 0, 0);
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(buttonModel.getScaledW(), buttonModel.getScaledH());
+                lp.setMargins(buttonModel.getScaledX(), buttonModel.getScaledY(), 0, 0);
                 addView(button, lp);
                 ReaderApplication.readeractivity.sendMessageBack("assetLoad", (page.getButtons().get(i)).getNormal());
             }
@@ -329,16 +329,16 @@ public class PageInteractiveContent extends RelativeLayout {
      * The id is cast to int so the tag reads like "movie7" and not a decimal form. An option
      * matching none of the constants leaves the movie as it is.
      */
-    public void checkForMovieActions(Action vo) {
-        MovieArea movie = findViewWithTag("movie" + (int) vo.getMovie());
+    public void checkForMovieActions(Action action) {
+        MovieArea movie = findViewWithTag("movie" + (int) action.getMovie());
         if (movie != null) {
-            if (vo.getOption().equals(Movie.START) || vo.getOption().equals(Movie.PLAY)) {
+            if (action.getOption().equals(Movie.START) || action.getOption().equals(Movie.PLAY)) {
                 movie.startMovie(false);
-            } else if (vo.getOption().equals(Movie.PAUSE)) {
+            } else if (action.getOption().equals(Movie.PAUSE)) {
                 movie.pauseMovie();
-            } else if (vo.getOption().equals(Movie.STOP)) {
+            } else if (action.getOption().equals(Movie.STOP)) {
                 movie.stopMovie();
-            } else if (vo.getOption().equals(Movie.RESUME)) {
+            } else if (action.getOption().equals(Movie.RESUME)) {
                 movie.resumeMovie();
             }
         }
@@ -406,21 +406,21 @@ public class PageInteractiveContent extends RelativeLayout {
                     // FrameLayout, UIWebview). Only that exact nesting is unloaded.
                     final FrameLayout base = (FrameLayout) v;
                     for (int j = 0; j < base.getChildCount(); j++) {
-                        final View add = base.getChildAt(j);
-                        if (add instanceof FrameLayout) {
-                            final FrameLayout addBase = (FrameLayout) add;
-                            for (int k = 0; k < addBase.getChildCount(); k++) {
-                                final View addAdd = addBase.getChildAt(k);
-                                if (addAdd instanceof LinearLayout) {
-                                    final LinearLayout webLayout = (LinearLayout) addAdd;
+                        final View child = base.getChildAt(j);
+                        if (child instanceof FrameLayout) {
+                            final FrameLayout childFrame = (FrameLayout) child;
+                            for (int k = 0; k < childFrame.getChildCount(); k++) {
+                                final View grandchild = childFrame.getChildAt(k);
+                                if (grandchild instanceof LinearLayout) {
+                                    final LinearLayout webLayout = (LinearLayout) grandchild;
                                     for (int l = 0; l < webLayout.getChildCount(); l++) {
                                         final View webFrame = webLayout.getChildAt(l);
                                         if (webFrame instanceof FrameLayout) {
                                             final FrameLayout webFrameLayout = (FrameLayout) webFrame;
                                             for (int m = 0; m < webFrameLayout.getChildCount(); m++) {
-                                                final View wevViewView = webFrameLayout.getChildAt(m);
-                                                if (wevViewView instanceof UIWebview) {
-                                                    ((UIWebview) wevViewView).unloadWebview();
+                                                final View webView = webFrameLayout.getChildAt(m);
+                                                if (webView instanceof UIWebview) {
+                                                    ((UIWebview) webView).unloadWebview();
                                                 }
                                             }
                                         }
