@@ -66,8 +66,8 @@ public class AssetsCopyTask extends AsyncTask<Void, Integer, Void> {
             if (!(dir.exists() || path.equals("magazine"))) {
                 dir.mkdir();
             }
-            for (String str : assets) {
-                copyFileOrDir(path + "/" + str);
+            for (String asset : assets) {
+                copyFileOrDir(path + "/" + asset);
             }
         } catch (IOException ex) {
             TMLog.e(getClass(), "I/O Exception: " + ex);
@@ -95,7 +95,7 @@ public class AssetsCopyTask extends AsyncTask<Void, Integer, Void> {
                     os.flush();
                     os.close();
                     this.totalCopied++;
-                    publishProgress(new Integer[]{Integer.valueOf(this.totalCopied), Integer.valueOf(this.totalItems)});
+                    publishProgress(this.totalCopied, this.totalItems);
                     return;
                 }
             }
@@ -113,10 +113,10 @@ public class AssetsCopyTask extends AsyncTask<Void, Integer, Void> {
                 this.totalItems++;
                 return;
             }
-            for (String str : assets) {
+            for (String asset : assets) {
                 // Entries ending in .png or .jpg, in any case, are not counted.
-                if (!(str.toLowerCase().endsWith(".png") || str.toLowerCase().endsWith(".jpg"))) {
-                    countTotalFiles(path + "/" + str);
+                if (!(asset.toLowerCase().endsWith(".png") || asset.toLowerCase().endsWith(".jpg"))) {
+                    countTotalFiles(path + "/" + asset);
                 }
             }
         } catch (IOException ex) {

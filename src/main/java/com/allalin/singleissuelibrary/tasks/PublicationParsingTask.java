@@ -55,7 +55,7 @@ public class PublicationParsingTask extends AsyncTask<Context, Void, Boolean> {
   }
 
   @Override
-  protected void onPostExecute(Boolean unused) {
+  protected void onPostExecute(Boolean result) {
     // The result is null when the publication file could not be opened, false when parsing failed
     // and true when parsing succeeded.
     TwixlReaderAndroidActivity.articles = myPublicationXmlHandler.getArticle();
@@ -88,10 +88,10 @@ public class PublicationParsingTask extends AsyncTask<Context, Void, Boolean> {
 
     // The checks run in this order: missing file, parse failure, no articles, invalid settings.
     // Only the first that applies is shown.
-    if (unused == null) {
+    if (result == null) {
       ActivityLauncher.launchError(mActivity,
           mActivity.getString(R.string.errorPublicationNotFound));
-    } else if (!unused) {
+    } else if (!result) {
       showParsingErrorScreen(R.string.errorwhileparsing);
     } else if (TwixlReaderAndroidActivity.articles.isEmpty()) {
       showParsingErrorScreen(R.string.noarticlesfound);
@@ -224,8 +224,8 @@ public class PublicationParsingTask extends AsyncTask<Context, Void, Boolean> {
       is.setEncoding("UTF-8");
       myXMLReader.parse(is);
       stream.close();
-    } catch (Exception e1) {
-      TMLog.e(getClass(), "IOException", e1);
+    } catch (Exception e) {
+      TMLog.e(getClass(), "IOException", e);
       IOUtils.closeQuietly(stream);
       return false;
     }

@@ -31,7 +31,7 @@ public class SettingsPlistHandler extends DefaultHandler {
    * the element is named "key".
    */
   private boolean isKey = true;
-  private String tmpKey = "";
+  private String key = "";
   private HashMap<String, Object> props = new HashMap<String, Object>();
 
   public SettingsPlistHandler(Context context) {
@@ -56,10 +56,10 @@ public class SettingsPlistHandler extends DefaultHandler {
     return props;
   }
 
-  public void characters(char[] ac, int i, int j) throws SAXException {
+  public void characters(char[] ch, int start, int length) throws SAXException {
     // SAX may deliver one element's text in several chunks, so the chunks are appended.
     if (buffering) {
-      buff.append(ac, i, j);
+      buff.append(ch, start, length);
     }
   }
 
@@ -68,20 +68,20 @@ public class SettingsPlistHandler extends DefaultHandler {
       buffering = false;
       if (isKey) {
         // The key is held until the next value element ends.
-        tmpKey = buff.toString();
+        key = buff.toString();
       } else {
         switch (name) {
           case "true":
             // true and false elements become Booleans. Every other value element is stored as its
             // text, and a repeated key keeps the last value.
-            props.put(tmpKey, true);
+            props.put(key, true);
             break;
           case "false":
-            props.put(tmpKey, false);
+            props.put(key, false);
             break;
           default:
             String text = buff.toString();
-            props.put(tmpKey, text);
+            props.put(key, text);
             break;
         }
       }

@@ -45,12 +45,12 @@ public class UnzipTask extends Observable {
   private LandingActivity activity = null;
 
   // Constructor.
-  public UnzipTask(String fileName, File filePath, File destinationPath, LandingActivity act) {
+  public UnzipTask(String fileName, File filePath, File destinationPath, LandingActivity activity) {
     mFileName = fileName;
     mFilePath = filePath;
     mDestinationPath = destinationPath;
-    activity = act;
-    // act must not be null here.
+    this.activity = activity;
+    // activity must not be null here.
     mContext = activity.getApplicationContext();
   }
 
@@ -83,8 +83,8 @@ public class UnzipTask extends Observable {
       TMLog.i(getClass(), "   Destination path: " + mDestinationPath);
 
       if (activity != null) {
-        progressbar = (ProgressBar) activity.findViewById(R.id.copybar);
-        tvProgress = (TextView) activity.findViewById(R.id.tvProgress);
+        progressbar = activity.findViewById(R.id.copybar);
+        tvProgress = activity.findViewById(R.id.tvProgress);
       }
       createNotification();
     }
@@ -186,7 +186,7 @@ public class UnzipTask extends Observable {
       RelativeLayout mainLayout = null;
 
       if (activity != null) {
-        mainLayout = (RelativeLayout) activity.findViewById(R.id.rlCopyLayout);
+        mainLayout = activity.findViewById(R.id.rlCopyLayout);
       }
 
       if (mBuilder != null) {
@@ -196,7 +196,7 @@ public class UnzipTask extends Observable {
 
       // progressbar is set only when activity is not null, so mainLayout is found here too.
       if (progressbar != null) {
-        progressbar = (ProgressBar) mainLayout.findViewById(R.id.copybar);
+        progressbar = mainLayout.findViewById(R.id.copybar);
         progressbar.setProgress(progress[0]);
       }
     }
