@@ -85,32 +85,32 @@ public class MyPagerAdapter extends FragmentStatePagerAdapter {
             return registeredFragments.get(position);
         }
 
-        Article a = articles.get(position);
+        Article article = articles.get(position);
         boolean showTap;
         // showTap is true only for the first fragment built for initialArticleName. Clearing the
         // name makes this one-shot.
-        if (TextUtils.isEmpty(initialArticleName) || !initialArticleName.equals(a.getName())) {
+        if (TextUtils.isEmpty(initialArticleName) || !initialArticleName.equals(article.getName())) {
             showTap = false;
         } else {
             showTap = true;
             initialArticleName = "";
         }
 
-        ArrayList<Page> pages = Util.getCorrectPages(a);
-        Fragment f;
+        ArrayList<Page> pages = Util.getCorrectPages(article);
+        Fragment fragment;
         if (pages.size() > 0) {
-            Page firstP = pages.get(0);
-            if (firstP.isLongPage()) {
-                f = LongpageFragment.newInstance(position, showTap);
+            Page firstPage = pages.get(0);
+            if (firstPage.isLongPage()) {
+                fragment = LongpageFragment.newInstance(position, showTap);
             } else {
                 // initialPageIdx goes to every ArticleFragment created, not only the initial one.
-                f = ArticleFragment.newInstance(position, showTap, initialPageIdx);
+                fragment = ArticleFragment.newInstance(position, showTap, initialPageIdx);
             }
         } else {
             // An article with no pages still fills its position, with an empty Fragment.
-            f = new Fragment();
+            fragment = new Fragment();
         }
-        return f;
+        return fragment;
     }
 
     public String initialArticleName;
