@@ -28,14 +28,14 @@ public class TwixlElement implements Serializable
 			if( url.equalsIgnoreCase( "http://$$$/Dialog/Behaviors/GoToView/DefaultURL" ) )
 				return false;
 
-			URL urlnew = new URL( url );
+			URL parsed = new URL( url );
 			// Only http and https need a non-empty host. Any other protocol that URL accepts
 			// returns true.
-			if( urlnew.getProtocol().equals( "http" ) || urlnew.getProtocol().equals( "https" ) )
+			if( parsed.getProtocol().equals( "http" ) || parsed.getProtocol().equals( "https" ) )
 			{
-				if( urlnew.getHost() == null )
+				if( parsed.getHost() == null )
 					return false;
-				if( urlnew.getHost().isEmpty() )
+				if( parsed.getHost().isEmpty() )
 					return false;
 			}
 		}
@@ -97,33 +97,24 @@ public class TwixlElement implements Serializable
 	public int getScaledX()
 	{
 		TMLog.ed( this.getClass(), "getScaledX" );
-		double fin = 0d;
-		fin = x * ReaderApplication.scale;
 		// Rounded to the nearest pixel: x 10.4 at scale 2 gives 20.8, which becomes 21.
-		return (int)( Math.round( fin ) );
+		return (int)( Math.round( x * ReaderApplication.scale ) );
 	}
 
 	public int getScaledY()
 	{
 		TMLog.ed( this.getClass(), "getScaledY" );
-		double fin = 0d;
-		fin = y * ReaderApplication.scale;
-		fin = 0d + fin;
-		return (int)( Math.round( fin ) );
+		return (int)( Math.round( y * ReaderApplication.scale ) );
 	}
 
 	public int getScaledW()
 	{
-		double fin = 0d;
-		fin = w * ReaderApplication.scale;
-		return (int)( Math.round( fin ) );
+		return (int)( Math.round( w * ReaderApplication.scale ) );
 	}
 
 	public int getScaledH()
 	{
-		double fin = 0d;
-		fin = h * ReaderApplication.scale;
-		return (int)( Math.round( fin ) );
+		return (int)( Math.round( h * ReaderApplication.scale ) );
 	}
 
 	public boolean isValidWidthHeight()
@@ -166,10 +157,9 @@ public class TwixlElement implements Serializable
 	private boolean isValidWebresourceUrl( Context context, String url )
 	{
 		TMLog.ed( this.getClass(), "isValidWebresourceUrl" );
-		String url_without_QueryParameters = "";
-		url_without_QueryParameters = url.replace( "webresource://", "" );
-		String[] parts = url_without_QueryParameters.split( "\\?" );
-		url_without_QueryParameters = parts[0];
-		return TMFile.fileExists( context, "WebResources/" + url_without_QueryParameters );
+		String path = url.replace( "webresource://", "" );
+		String[] parts = path.split( "\\?" );
+		path = parts[0];
+		return TMFile.fileExists( context, "WebResources/" + path );
 	}
 }
