@@ -1,5 +1,6 @@
 package com.allalin.singleissuelibrary.core;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -38,7 +39,7 @@ public final class ProgressHUD {
 				public void onShow(DialogInterface dialog) {
 					// Tinting the spinner is cosmetic, so a failed lookup is only logged.
 					try {
-						ProgressBar spinner = (ProgressBar) progressDialog.findViewById(android.R.id.progress);
+						ProgressBar spinner = progressDialog.findViewById(android.R.id.progress);
 						spinner.getIndeterminateDrawable().setColorFilter(
 								new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY));
 					} catch (Exception e) {
@@ -64,6 +65,6 @@ public final class ProgressHUD {
 	}
 
 	private static int dialogTheme() {
-		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_Light_Dialog_MinWidth : 3;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_Light_Dialog_MinWidth : AlertDialog.THEME_HOLO_LIGHT;
 	}
 }
