@@ -40,10 +40,10 @@ public class ErrorActivity extends Activity {
         super.onCreate(icicle);
         TMLog.ed(getClass(), "onCreate");
         setContentView(R.layout.error_layout);
-        TextView errorMessage = (TextView) findViewById(R.id.errorLayoutMessage);
+        TextView errorMessage = findViewById(R.id.errorLayoutMessage);
         // A missing extra leaves the message text empty.
         errorMessage.setText(getIntent().getStringExtra(EXTRA_MESSAGE));
-        Button reportAProblemButton = (Button) findViewById(R.id.buttonReport);
+        Button reportAProblemButton = findViewById(R.id.buttonReport);
         reportAProblemButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 reportAProblem();
@@ -76,7 +76,7 @@ public class ErrorActivity extends Activity {
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ReaderApplication.supportEmail});
 
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Report a problem: " + this.getResources().getString(R.string.app_name) + " " + PlistProperties.getAppVersion());
-        Uri logFile = Uri.parse("file://" + new File(ReaderApplication.getAppContext().getExternalFilesDir(null), "twixl-publisher.log"));
+        Uri logFile = Uri.parse("file://" + new File(ReaderApplication.getAppContext().getExternalFilesDir(null), TMLog.LOG_FILE));
 
         emailIntent.putExtra(Intent.EXTRA_STREAM, logFile);
 

@@ -68,8 +68,8 @@ public class MovieFullScreen extends Activity implements TextureView.SurfaceText
         // mActivity.
         mActivity = this;
 
-        RelativeLayout relLayout = (RelativeLayout) findViewById(R.id.relLayout);
-        movieRelLayout = (RelativeLayout) findViewById(R.id.videoRelLayout);
+        RelativeLayout relLayout = findViewById(R.id.relLayout);
+        movieRelLayout = findViewById(R.id.videoRelLayout);
 
         Intent intent = getIntent();
         mMovie = (Movie) intent.getSerializableExtra("Movie");
@@ -113,10 +113,10 @@ public class MovieFullScreen extends Activity implements TextureView.SurfaceText
      */
     private void addCloseButton(RelativeLayout relLayout){
         TMLog.ed(getClass(), "addCloseButton");
-        Drawable d = mActivity.getResources().getDrawable(R.drawable.button_close);
+        Drawable closeIcon = mActivity.getResources().getDrawable(R.drawable.button_close);
 
         ImageView buttonClose = new ImageView(mActivity);
-        buttonClose.setImageDrawable(d);
+        buttonClose.setImageDrawable(closeIcon);
         buttonClose.setTag("closeview");
         RelativeLayout.LayoutParams paramClose = new RelativeLayout.LayoutParams(
                 (int) (30 * ReaderApplication.screenDensity),
@@ -189,9 +189,9 @@ public class MovieFullScreen extends Activity implements TextureView.SurfaceText
         videocontrols.setBackgroundColor(MOVIE_CONTROLS_BACKGROUND_COLOR);
         videocontrols.setTag("videocontrols");
 
-        final TextView tvProgressCurrent = (TextView) videocontrols.findViewById(rtvProgressCurrent);
-        final TextView tvProgressLeft = (TextView) videocontrols.findViewById(rtvProgressLeft);
-        final ImageButton ibPlayPause = (ImageButton) videocontrols.findViewById(ribPlayPause);
+        final TextView tvProgressCurrent = videocontrols.findViewById(rtvProgressCurrent);
+        final TextView tvProgressLeft = videocontrols.findViewById(rtvProgressLeft);
+        final ImageButton ibPlayPause = videocontrols.findViewById(ribPlayPause);
         ibPlayPause.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(mMediaPlayer == null){
@@ -213,7 +213,7 @@ public class MovieFullScreen extends Activity implements TextureView.SurfaceText
         });
 
 
-        seekbar = (SeekBar) videocontrols.findViewById(rsbSeekbar);
+        seekbar = videocontrols.findViewById(rsbSeekbar);
         if(mMediaPlayer != null){
             seekbar.setMax(mMediaPlayer.getDuration());
         }
@@ -291,8 +291,7 @@ public class MovieFullScreen extends Activity implements TextureView.SurfaceText
                 if (seekbar.getMax() < 1) {
                     seekbar.setMax(mMediaPlayer.getDuration());
                 } else {
-                    double pos = (double) mMediaPlayer.getCurrentPosition();
-                    seekbar.setProgress((int) pos);
+                    seekbar.setProgress(mMediaPlayer.getCurrentPosition());
                 }
 
                 // Change media button when movie is playing / paused
@@ -318,7 +317,7 @@ public class MovieFullScreen extends Activity implements TextureView.SurfaceText
             }
         };
 
-        final ImageButton ibFullscreen = (ImageButton) videocontrols.findViewById(ribFullscreen);
+        final ImageButton ibFullscreen = videocontrols.findViewById(ribFullscreen);
         ibFullscreen.setTag("fullscreen");
         ibFullscreen.setImageResource(R.drawable.ic_fullscreen_exit);
         ibFullscreen.setEnabled(true);

@@ -105,9 +105,9 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity implements Vie
         }
         isPortrait = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
         setContentView(R.layout.reader);
-        root = (RelativeLayout) findViewById(R.id.rlRoot);
-        mCustomViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
-        myPager = (TMViewPager) findViewById(R.id.viewpager);
+        root = findViewById(R.id.rlRoot);
+        mCustomViewContainer = findViewById(R.id.customViewContainer);
+        myPager = findViewById(R.id.viewpager);
         Analytics.initAnalytics(this);
         new PublicationParsingTask(this, Util.getPublicationXml(this)).execute(this);
     }
