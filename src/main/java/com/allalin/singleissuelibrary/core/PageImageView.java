@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -25,14 +24,12 @@ public class PageImageView extends AppCompatImageView {
     private boolean imageLoaded;
     private AsyncTask<Void, Void, String> asyncTask;
     private AsyncTask<Void, Void, Bitmap> asyncBitmapTask;
-    private ImageView mImageView;
 
     public PageImageView(Context context, Page page) {
         super(context);
 
         this.page = page;
         this.setLayerType(View.LAYER_TYPE_NONE, null);
-        this.mImageView = this;
 
     }
 
@@ -140,10 +137,10 @@ public class PageImageView extends AppCompatImageView {
      */
     public void reset() {
         TMLog.ed(getClass(), "reset");
-        mImageView.setImageBitmap(null);
-        mImageView.setImageDrawable(null);
+        setImageBitmap(null);
+        setImageDrawable(null);
         this.imageLoaded = false;
-        Picasso.get().cancelRequest(mImageView);
+        Picasso.get().cancelRequest(this);
     }
 
     public interface ArticleLoadingListener {
