@@ -60,8 +60,8 @@ public class PdfHandler implements TWXPdfIHandler {
         }
 
         @Override
-        public PdfHandler[] newArray(int i) {
-            return new PdfHandler[i];
+        public PdfHandler[] newArray(int size) {
+            return new PdfHandler[size];
         }
     };
 
@@ -72,13 +72,13 @@ public class PdfHandler implements TWXPdfIHandler {
      */
     private String replaceSharePlaceholderText(Context context, String msg) {
         TMLog.ed(getClass(), "replaceSharePlaceholderText");
-        String msg_clean;
+        String cleaned;
         final String appname = context.getResources().getString(R.string.app_name);
         final String pubname = TwixlReaderAndroidActivity.publicationsettings.getName();
         // When the handler carries its own name and url, those are used, the article URL
         // placeholder is blanked, and no page view is tracked.
         if (this.articleName != null && this.url != null) {
-            msg_clean = msg
+            cleaned = msg
                     .replace("%%appName%%", appname)
                     .replace("%%articleTitle%%", articleName)
                     .replace("%%publicationName%%", articleName)
@@ -90,14 +90,14 @@ public class PdfHandler implements TWXPdfIHandler {
             String title = article.getOrientationAwarePage(ReaderApplication.getCurrentPagePosition()).getTitle();
             if (title == null || title.isEmpty())
                 title = article.getTitle();
-            msg_clean = msg
+            cleaned = msg
                     .replace("%%appName%%", appname)
                     .replace("%%articleTitle%%", title)
                     .replace("%%publicationName%%", pubname)
                     .replace("%%articleURL%%", article.getArticleUrlString());
             Analytics.trackPageView(false, new String[]{"share", title});
         }
-        return msg_clean;
+        return cleaned;
     }
 
     @Override
@@ -169,11 +169,11 @@ public class PdfHandler implements TWXPdfIHandler {
                 if (uri.getScheme().equals("fb") || uri.getScheme().equals("facebook")) {
                     context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 } else {
-                    Intent i = new Intent(context, TMWebBrowserActivity.class);
-                    i.putExtra("url", url);
+                    Intent intent = new Intent(context, TMWebBrowserActivity.class);
+                    intent.putExtra("url", url);
                     // NEW_TASK lets startActivity work from a context that is not an Activity.
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(i);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
                 }
             } catch (Exception e) {
                 TMLog.e(getClass(), e);
@@ -222,7 +222,7 @@ public class PdfHandler implements TWXPdfIHandler {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Properties travels by Java serialization, so it must stay Serializable.
         parcel.writeSerializable(properties);
         parcel.writeString(articleName);

@@ -49,7 +49,7 @@ public class DownloadPdfTask extends AsyncTask<Void, Integer, Void> {
   }
 
   @Override
-  protected Void doInBackground(Void... theParams) {
+  protected Void doInBackground(Void... params) {
     try {
       TMLog.i(getClass(), "Opening URL: " + this.urlString);
 
@@ -104,7 +104,7 @@ public class DownloadPdfTask extends AsyncTask<Void, Integer, Void> {
   }
 
   @Override
-  protected void onPostExecute(Void theParam) {
+  protected void onPostExecute(Void result) {
     runningTasks.remove(this.urlString);
     this.activity.hideBarDialog();
     // Only a whole download opens in the viewer.
