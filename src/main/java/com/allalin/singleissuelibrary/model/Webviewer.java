@@ -36,8 +36,8 @@ public class Webviewer extends TwixlElement implements Serializable
 	String data = outBuffer.toString();
 	try
 	{
-	StringBuffer tmp = new StringBuffer();
-	tmp.ensureCapacity(outBuffer.length());
+	StringBuffer masked = new StringBuffer();
+	masked.ensureCapacity(outBuffer.length());
 	int i = 0, maxSize = data.length();
 	while (i < maxSize)
 	{
@@ -47,19 +47,19 @@ public class Webviewer extends TwixlElement implements Serializable
 	// the escapes into characters: "50%+off%21" comes back as "50%+off!".
 	if (item == '%' && !data.substring(i).matches("(?s)%[0-9a-fA-F]{2}.*"))
 	{
-	tmp.append("<percentage>");
+	masked.append("<percentage>");
 	}
 	else if( item == '+' )
 	{
-		tmp.append("<plus>");
+		masked.append("<plus>");
 	}
 	else
 	{
-	tmp.append(item);
+	masked.append(item);
 	}
 	i++;
 	}
-	data = tmp.toString();
+	data = masked.toString();
 	data = URLDecoder.decode(data, "utf-8" );
 	// Any text that already reads "<percentage>" or "<plus>" turns into '%' or '+' as well.
 	data = data.replaceAll("<percentage>", "%" );

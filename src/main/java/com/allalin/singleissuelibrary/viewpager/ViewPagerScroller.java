@@ -58,11 +58,11 @@ public class ViewPagerScroller extends Scroller {
     public void setViewPagerSpeed(int duration, ViewPager viewPager) {
         TMLog.ed(this.getClass(), "setViewPagerSpeed");
         try {
-            Field mScroller;
-            mScroller = ViewPager.class.getDeclaredField("mScroller");
-            mScroller.setAccessible(true);
+            Field scrollerField;
+            scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
             this.setFixedDuration(duration);
-            mScroller.set(viewPager, this);
+            scrollerField.set(viewPager, this);
         } catch (Exception e) {
             TMLog.e(this.getClass(), "Exception while setting viewpager speed");
         }
