@@ -75,15 +75,15 @@ public class PlistProperties {
     }
 
     /**
-     * The platform's base URL, ending in "/": endpoints are appended to it.
-     */
-    /**
      * The push token the Firebase client holds; null until it has one.
      */
     public static String getPushToken() {
         return FirebaseInstanceId.getInstance().getToken();
     }
 
+    /**
+     * The platform's base URL, ending in "/": endpoints are appended to it.
+     */
     public static String getServerUrl() {
         return getString("serverUrl", "");
     }

@@ -16,10 +16,10 @@ public class ViewUtil {
     private static AtomicInteger sNextGeneratedId = new AtomicInteger(1);
 
     /**
-     * * Generate a value suitable for use in {@link android.view.View#setId(int)}.
-     * * This value will not collide with ID values generated at build time by aapt for R.id.
-     * *
-     * * @return a generated ID value
+     * Generate a value suitable for use in {@link android.view.View#setId(int)}.
+     * This value will not collide with ID values generated at build time by aapt for R.id.
+     *
+     * @return a generated ID value
      */
     private static int generatePreJellyBeanViewId() {
         TMLog.ed(ViewUtil.class, "generatePreJellyBeanViewId");
