@@ -255,19 +255,15 @@ public class Analytics {
         if(ReaderApplication.appType == Publication.Type.library)
             return;
 
-        String assetPath = "";
-        String assetName = "";
         // Google
         if (!TextUtils.isEmpty(properties.getAnalyticsKey())) {
             TMLog.i(Analytics.class, "Google Screen View: " + screenPath);
             initGoogleTracker();
             if(type == ViewType.ASSET){
                 //track asset
-                assetPath = assetCategory;
-                assetName = assetDetail;
                 googleTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory(assetPath)
-                        .setAction(assetName)
+                        .setCategory(assetCategory)
+                        .setAction(assetDetail)
                         .setLabel(dimension)
                         .build());
             }else{
