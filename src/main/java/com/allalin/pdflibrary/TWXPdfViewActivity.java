@@ -386,9 +386,9 @@ public class TWXPdfViewActivity extends AppCompatActivity implements MenuItem.On
             }
         });
         // Grab the EditText from the search view and the "X" close button
-        EditText searchEditor = (EditText) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
-        ImageView closeButton = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
-        ImageView search_button = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_button);
+        EditText searchEditor = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        ImageView closeButton = searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
+        ImageView search_button = searchView.findViewById(androidx.appcompat.R.id.search_button);
         // Tint the "X" close button
         Drawable closeIcon = closeButton.getDrawable();
         // Mutated so the tint does not change the shared drawable state used elsewhere.
@@ -406,7 +406,7 @@ public class TWXPdfViewActivity extends AppCompatActivity implements MenuItem.On
         searchView.setOnQueryTextListener(this);
         // And the done listener
         searchItem.setOnActionExpandListener(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
+        Toolbar toolbar = findViewById(R.id.action_bar);
         // If we have a toolbar, iterate through the children so we can set their layout_gravity to be centered
         if (toolbar != null) {
             int childCount = toolbar.getChildCount();

@@ -85,12 +85,12 @@ public class TWXViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         options = getArguments().getParcelable(ARG_TWX_OPTIONS);
         View view = inflater.inflate(R.layout.fragment_view, container, false);
-        pdfViewer = (TWXPdfViewer) view.findViewById(R.id.pdf_viewer);
-        pageNumbering = (TextView) view.findViewById(R.id.page_numbering);
-        tocList = (RecyclerView) view.findViewById(R.id.toc_list);
+        pdfViewer = view.findViewById(R.id.pdf_viewer);
+        pageNumbering = view.findViewById(R.id.page_numbering);
+        tocList = view.findViewById(R.id.toc_list);
         searchPanel = view.findViewById(R.id.search_panel);
-        searchProgress = (ProgressBar) view.findViewById(R.id.search_progress);
-        ListView searchList = (ListView) view.findViewById(R.id.search_list);
+        searchProgress = view.findViewById(R.id.search_progress);
+        ListView searchList = view.findViewById(R.id.search_list);
 
         try {
             pdfViewer.init(options.getHandler(), options.getPath(), options.getPassword());

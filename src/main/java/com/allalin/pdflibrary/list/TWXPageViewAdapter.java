@@ -53,9 +53,9 @@ public class TWXPageViewAdapter extends RecyclerView.Adapter<TWXPageViewAdapter.
         ViewHolder(View view, int constraintSet) {
             super(view);
             this.view = view;
-            imageView = (ImageView) view.findViewById(R.id.imageView);
-            numberText = (TextView) view.findViewById(R.id.page_number);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            imageView = view.findViewById(R.id.imageView);
+            numberText = view.findViewById(R.id.page_number);
+            progressBar = view.findViewById(R.id.progressBar);
             this.constraintSet = constraintSet;
         }
     }

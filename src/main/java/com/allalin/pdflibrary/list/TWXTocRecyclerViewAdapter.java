@@ -64,9 +64,9 @@ public class TWXTocRecyclerViewAdapter extends RecyclerView.Adapter<TWXTocRecycl
         ViewHolder(View view) {
             super(view);
             mView = view;
-            mTitle = (TextView) view.findViewById(R.id.txt_title);
-            mPage = (TextView) view.findViewById(R.id.txt_page);
-            mImage = (ImageView) view.findViewById(R.id.img_page);
+            mTitle = view.findViewById(R.id.txt_title);
+            mPage = view.findViewById(R.id.txt_page);
+            mImage = view.findViewById(R.id.img_page);
         }
     }
 
