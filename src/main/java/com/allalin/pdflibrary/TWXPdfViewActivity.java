@@ -98,10 +98,10 @@ public class TWXPdfViewActivity extends AppCompatActivity implements MenuItem.On
         // lets the action bar show and hide over the document without resizing it.
         supportRequestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR_OVERLAY);
         DrawerLayout layout = new DrawerLayout(this);
-        RelativeLayout fragment = new RelativeLayout(this);
+        RelativeLayout fragmentContainer = new RelativeLayout(this);
         // This id is the container that switchToFragment replaces into.
-        fragment.setId(R.id.fragment_manager);
-        layout.addView(fragment);
+        fragmentContainer.setId(R.id.fragment_manager);
+        layout.addView(fragmentContainer);
         super.onCreate(savedInstanceState);
         setContentView(layout);
         // The options are required. Without them the activity closes before any fragment or color
@@ -388,14 +388,14 @@ public class TWXPdfViewActivity extends AppCompatActivity implements MenuItem.On
         // Grab the EditText from the search view and the "X" close button
         EditText searchEditor = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         ImageView closeButton = searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
-        ImageView search_button = searchView.findViewById(androidx.appcompat.R.id.search_button);
+        ImageView searchButton = searchView.findViewById(androidx.appcompat.R.id.search_button);
         // Tint the "X" close button
         Drawable closeIcon = closeButton.getDrawable();
         // Mutated so the tint does not change the shared drawable state used elsewhere.
         closeIcon.mutate();
         closeIcon.setColorFilter(this.options.getToolbarIconTintColor(), PorterDuff.Mode.SRC_IN);
 
-        Drawable searchIcon = search_button.getDrawable();
+        Drawable searchIcon = searchButton.getDrawable();
         searchIcon.mutate();
         searchIcon.setColorFilter(this.options.getToolbarIconTintColor(), PorterDuff.Mode.SRC_IN);
 
@@ -429,9 +429,9 @@ public class TWXPdfViewActivity extends AppCompatActivity implements MenuItem.On
      */
     private void changeColorMenuItem(MenuItem item) {
         if (item.getIcon() != null) {
-            Drawable search = item.getIcon();
-            search.mutate();
-            search.setColorFilter(this.options.getToolbarIconTintColor(), PorterDuff.Mode.SRC_IN);
+            Drawable icon = item.getIcon();
+            icon.mutate();
+            icon.setColorFilter(this.options.getToolbarIconTintColor(), PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -550,7 +550,7 @@ public class TWXPdfViewActivity extends AppCompatActivity implements MenuItem.On
             } else {
                 getSupportActionBar().hide();
                 if (this.viewFragment != null) {
-                    viewFragment.hidePageNumnering();
+                    viewFragment.hidePageNumbering();
                 }
             }
         }

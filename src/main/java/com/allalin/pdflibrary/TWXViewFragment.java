@@ -209,7 +209,7 @@ public class TWXViewFragment extends Fragment {
         updatePageNumbering();
     }
 
-    public void hidePageNumnering() {
+    public void hidePageNumbering() {
         pageNumberingVisible = false;
         updatePageNumbering();
     }
