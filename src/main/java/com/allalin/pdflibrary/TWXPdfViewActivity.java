@@ -255,12 +255,12 @@ public class TWXPdfViewActivity extends AppCompatActivity implements MenuItem.On
                 if (firstbookmark == null || firstbookmark.getFirstChild() == null) {
                     if (tocItem != null)
                         tocItem.setVisible(false);
-                    this.options.setToolbarTableOfContentVisibe(false);
+                    this.options.setToolbarTableOfContentVisible(false);
                 }
             } catch (PDFException e) {
                 // A read failure also hides the table of contents before the error goes to the
                 // handler.
-                this.options.setToolbarTableOfContentVisibe(false);
+                this.options.setToolbarTableOfContentVisible(false);
                 if (this.options.getHandler() != null) {
                     this.options.getHandler().onPDFException(e, this);
                 }
@@ -311,7 +311,7 @@ public class TWXPdfViewActivity extends AppCompatActivity implements MenuItem.On
                     this.searchItem.setVisible(false);
             }
             if (this.tocItem != null) {
-                if (options.isToolbarTableOfContentVisibe())
+                if (options.isToolbarTableOfContentVisible())
                     this.tocItem.setVisible(true);
                 else
                     this.tocItem.setVisible(false);

@@ -32,7 +32,7 @@ public class TWXPdfReaderOptions implements Parcelable {
     private boolean toolbarSearchButtonVisible = true;
     private boolean toolbarShareButtonVisible = true;
     private boolean toolbarOverviewButtonVisible = true;
-    private boolean toolbarTableOfContentVisibe = true;
+    private boolean toolbarTableOfContentVisible = true;
 
     /**
      * null means the view mode has not yet been taken from the document.
@@ -79,7 +79,7 @@ public class TWXPdfReaderOptions implements Parcelable {
         toolbarSearchButtonVisible = in.readByte() != 0;
         toolbarShareButtonVisible = in.readByte() != 0;
         toolbarOverviewButtonVisible = in.readByte() != 0;
-        toolbarTableOfContentVisibe = in.readByte() != 0;
+        toolbarTableOfContentVisible = in.readByte() != 0;
         backgroundColor = in.readInt();
 
         byte temp = in.readByte();
@@ -124,7 +124,7 @@ public class TWXPdfReaderOptions implements Parcelable {
         dest.writeByte((byte) (toolbarSearchButtonVisible ? 1 : 0));
         dest.writeByte((byte) (toolbarShareButtonVisible ? 1 : 0));
         dest.writeByte((byte) (toolbarOverviewButtonVisible ? 1 : 0));
-        dest.writeByte((byte) (toolbarTableOfContentVisibe ? 1 : 0));
+        dest.writeByte((byte) (toolbarTableOfContentVisible ? 1 : 0));
         dest.writeInt(backgroundColor);
 
         dest.writeByte((byte) (isTwoUp == null ? 0 : isTwoUp ? 1 : 2));
@@ -254,8 +254,8 @@ public class TWXPdfReaderOptions implements Parcelable {
         return toolbarVisible;
     }
 
-    public void setToolbarVisible(boolean toolbarVisisble) {
-        this.toolbarVisible = toolbarVisisble;
+    public void setToolbarVisible(boolean toolbarVisible) {
+        this.toolbarVisible = toolbarVisible;
     }
 
     public int getToolbarColor() {
@@ -290,12 +290,12 @@ public class TWXPdfReaderOptions implements Parcelable {
         this.toolbarOverviewButtonVisible = toolbarOverviewButtonVisible;
     }
 
-    public boolean isToolbarTableOfContentVisibe() {
-        return toolbarTableOfContentVisibe;
+    public boolean isToolbarTableOfContentVisible() {
+        return toolbarTableOfContentVisible;
     }
 
-    public void setToolbarTableOfContentVisibe(boolean toolbarTableOfContentVisibe) {
-        this.toolbarTableOfContentVisibe = toolbarTableOfContentVisibe;
+    public void setToolbarTableOfContentVisible(boolean toolbarTableOfContentVisible) {
+        this.toolbarTableOfContentVisible = toolbarTableOfContentVisible;
     }
 
     public int getBackgroundColor() {
@@ -361,8 +361,8 @@ public class TWXPdfReaderOptions implements Parcelable {
         return titleTypefacePath;
     }
 
-    public void setTitleTypefacePath(String titleTypeface) {
-        this.titleTypefacePath = titleTypeface;
+    public void setTitleTypefacePath(String titleTypefacePath) {
+        this.titleTypefacePath = titleTypefacePath;
     }
 
     public void setShowBackButton(boolean show){
