@@ -33,12 +33,12 @@ public class TWXPageViewAdapter extends RecyclerView.Adapter<TWXPageViewAdapter.
 
     private final TWXPageViewListener listener;
     private final TWXPdfReaderOptions options;
-    private int viewRadius;
+    private int itemSize;
 
-    public TWXPageViewAdapter(TWXPageViewListener listener, TWXPdfReaderOptions options, int viewRadius) {
+    public TWXPageViewAdapter(TWXPageViewListener listener, TWXPdfReaderOptions options, int itemSize) {
         this.listener = listener;
         this.options = options;
-        this.viewRadius = viewRadius;
+        this.itemSize = itemSize;
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
@@ -48,15 +48,15 @@ public class TWXPageViewAdapter extends RecyclerView.Adapter<TWXPageViewAdapter.
         final TextView numberText;
         final ProgressBar progressBar;
         @LayoutRes
-        final int constraintSet;
+        final int layoutId;
 
-        ViewHolder(View view, int constraintSet) {
+        ViewHolder(View view, int layoutId) {
             super(view);
             this.view = view;
             imageView = view.findViewById(R.id.imageView);
             numberText = view.findViewById(R.id.page_number);
             progressBar = view.findViewById(R.id.progressBar);
-            this.constraintSet = constraintSet;
+            this.layoutId = layoutId;
         }
     }
 
@@ -82,31 +82,31 @@ public class TWXPageViewAdapter extends RecyclerView.Adapter<TWXPageViewAdapter.
     @Override
     @NonNull
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        int constraintSet;
+        int layoutId;
         View view;
         if (viewType == 0) {
             // The spacer is an empty LinearLayout, so the holder's image, number and progress
             // views are null and binding skips them.
             view = new LinearLayout(parent.getContext());
-            constraintSet = -1;
+            layoutId = -1;
         } else if ( viewType == 1){
-            constraintSet = R.layout.fragment_page_item_left;
+            layoutId = R.layout.fragment_page_item_left;
             view = LayoutInflater.from(parent.getContext())
-                    .inflate(constraintSet, parent, false);
+                    .inflate(layoutId, parent, false);
         } else if (viewType == 2) {
-            constraintSet = R.layout.fragment_page_item_right;
+            layoutId = R.layout.fragment_page_item_right;
             view = LayoutInflater.from(parent.getContext())
-                    .inflate(constraintSet, parent, false);
+                    .inflate(layoutId, parent, false);
         } else {
-            constraintSet = R.layout.fragment_page_item_center;
+            layoutId = R.layout.fragment_page_item_center;
             view = LayoutInflater.from(parent.getContext())
-                    .inflate(constraintSet, parent, false);
+                    .inflate(layoutId, parent, false);
         }
 
-        // Every item is full width and viewRadius tall.
-        view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.viewRadius));
+        // Every item is full width and itemSize tall.
+        view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.itemSize));
 
-        return new ViewHolder(view, constraintSet);
+        return new ViewHolder(view, layoutId);
     }
 
     @Override
@@ -170,19 +170,19 @@ public class TWXPageViewAdapter extends RecyclerView.Adapter<TWXPageViewAdapter.
             holder.imageView.setImageBitmap(null);
 
             // Get ratio
-            double width = this.viewRadius;
-            double height = this.viewRadius;
+            double width = this.itemSize;
+            double height = this.itemSize;
             try {
-                PDFPage page1 = options.getDoc().getPage(position);
-                width = page1.getWidth();
-                height = page1.getHeight();
+                PDFPage pdfPage = options.getDoc().getPage(position);
+                width = pdfPage.getWidth();
+                height = pdfPage.getHeight();
             } catch (PDFException e) {
                 e.printStackTrace();
             }
 
             // Set ratio
             ConstraintSet set = new ConstraintSet();
-            set.load(holder.view.getContext(), holder.constraintSet);
+            set.load(holder.view.getContext(), holder.layoutId);
             // Width stays a double and height is truncated, e.g. 612.0 by 792.4 gives "612.0:792".
             set.setDimensionRatio(holder.imageView.getId(), width + ":" + (int) height);
 
@@ -190,8 +190,8 @@ public class TWXPageViewAdapter extends RecyclerView.Adapter<TWXPageViewAdapter.
                     .load(uri)
                     .config(Bitmap.Config.RGB_565);
             // RGB_565 uses 2 bytes per pixel instead of 4. centerInside keeps the page aspect
-            // within the viewRadius square.
-            creator.resize(this.viewRadius, this.viewRadius)
+            // within the itemSize square.
+            creator.resize(this.itemSize, this.itemSize)
                     .centerInside()
                     .into(holder.imageView);
             ((ConstraintLayout) holder.view).setConstraintSet(set);

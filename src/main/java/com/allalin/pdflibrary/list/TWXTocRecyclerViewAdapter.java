@@ -41,10 +41,10 @@ public class TWXTocRecyclerViewAdapter extends RecyclerView.Adapter<TWXTocRecycl
         try {
             Bookmark bookMark = options.getDoc().getFirstBookmark();
             if (bookMark != null) {
-                Bookmark chield = bookMark.getFirstChild();
-                while (chield != null) {
-                    mValues.add(chield);
-                    chield = chield.getNextSibling();
+                Bookmark child = bookMark.getFirstChild();
+                while (child != null) {
+                    mValues.add(child);
+                    child = child.getNextSibling();
                 }
             }
         } catch (PDFException e) {
