@@ -2,6 +2,7 @@ package com.allalin.pdflibrary.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -122,16 +123,16 @@ public class TWXPdfViewer extends FrameLayout {
 	public void init(TWXPdfIHandler handler, File pdfFile, String password) throws PDFException, IOException {
 		this.init(handler);
 		byte[] buffer = new byte[(int) pdfFile.length()];
-		BufferedInputStream f;
-		f = new BufferedInputStream(new FileInputStream(pdfFile));
-		f.read(buffer, 0, buffer.length);
-		f.close();
+		BufferedInputStream in;
+		in = new BufferedInputStream(new FileInputStream(pdfFile));
+		in.read(buffer, 0, buffer.length);
+		in.close();
 		PDFDoc document = new PDFDoc(buffer);
 		// The password is turned into bytes with the platform default charset.
 		document.load(password.getBytes()); // setting the password
 		this.pdfViewCtrl.setDoc(document);
 		// Runs after setDoc so the chosen layout applies to the loaded document.
-		isTwoUp(document);
+		applyTwoUpLayout(document);
 		
 	}
 
@@ -139,7 +140,7 @@ public class TWXPdfViewer extends FrameLayout {
 	 * Acts only when the helper reports mode 1. It uses the display size at load time, so a later
 	 * rotation does not re-run it. The context must be an Activity, or the cast throws.
 	 */
-	private void isTwoUp(PDFDoc document) {
+	private void applyTwoUpLayout(PDFDoc document) {
 		try {
 			if(TWXPdfDocHelper.getOptimalViewMode(document) == 1){
 				DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -258,9 +259,9 @@ public class TWXPdfViewer extends FrameLayout {
 						if (link.getAction() instanceof URIAction) {
 							URIAction urlAction = (URIAction) link.getAction();
 							if (TWXPdfViewer.this.handler != null) {
-							    String tempUrl = urlAction.getURI();
-                                tempUrl = tempUrl.replace("%20", " ").replace("%2B", "+");
-                                TWXPdfViewer.this.handler.onLinkClicked(tempUrl, context, pdfViewCtrl);
+							    String url = urlAction.getURI();
+                                url = url.replace("%20", " ").replace("%2B", "+");
+                                TWXPdfViewer.this.handler.onLinkClicked(url, context, pdfViewCtrl);
                             }
 							// Returns true even when no handler is set, so the URI tap counts as
 							// handled and is not passed on.
@@ -279,7 +280,7 @@ public class TWXPdfViewer extends FrameLayout {
 		setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
 		// Color 0 is fully transparent ARGB, so tapped links show no highlight.
-		this.manager.setLinkHighlightColor(0);
+		this.manager.setLinkHighlightColor(Color.TRANSPARENT);
 		// Installed last, after the listeners and link settings above are in place.
 		this.pdfViewCtrl.setUIExtensionsManager(this.manager);
 	}
