@@ -267,19 +267,19 @@ public class TWXPicassoHandler extends RequestHandler {
 
             if (pdfPages.containsKey(id)) {
                 PDFPage page = pdfPages.get(id);
-                TWXPdfContainer pdfdoc = this.pdfDocs.get(id);
+                TWXPdfContainer cachedDoc = this.pdfDocs.get(id);
                 // The cached page is dropped when it belongs to another page index or another
                 // document path.
-                if (page == null || (page.getIndex() != pageIndex || pdfdoc == null || !pdfdoc.getPath().equals(path.path))) {
+                if (page == null || (page.getIndex() != pageIndex || cachedDoc == null || !cachedDoc.getPath().equals(path.path))) {
                     page.getDocument().closePage(page.getIndex());
                     pdfPages.remove(id);
                 }
             }
             if (pdfDocs.containsKey(id)) {
-                TWXPdfContainer pdfdoc = this.pdfDocs.get(id);
+                TWXPdfContainer cachedDoc = this.pdfDocs.get(id);
                 // Releasing the document also invalidates its page, so both entries are removed
                 // together.
-                if (pdfdoc != null && !pdfdoc.getPath().equals(path.path)) {
+                if (cachedDoc != null && !cachedDoc.getPath().equals(path.path)) {
                     this.pdfDocs.get(id).getDoc().release();
                     pdfDocs.remove(id);
                     pdfPages.remove(id);
@@ -299,12 +299,12 @@ public class TWXPicassoHandler extends RequestHandler {
                     } catch (Exception e) {
                     }
                     int length = inputStream.available();
-                    byte[] mBytes = new byte[length];
+                    byte[] bytes = new byte[length];
                     BufferedInputStream in = new BufferedInputStream(inputStream);
-                    in.read(mBytes, 0, mBytes.length);
+                    in.read(bytes, 0, bytes.length);
                     in.close();
                     inputStream.close();
-                    pdfDoc = new TWXPdfContainer(path.path, mBytes);
+                    pdfDoc = new TWXPdfContainer(path.path, bytes);
                 } else if (path.getPath().startsWith("www.") || path.getPath().startsWith("http") || (path.getPath().startsWith("https") && downloader != null)) {
                     final okhttp3.Response response = downloader.load(createRequest(path.getPath(), networkPolicy));
                     final ResponseBody responseBody = response.body();
@@ -327,14 +327,14 @@ public class TWXPicassoHandler extends RequestHandler {
 
                         FileInputStream fis = new FileInputStream(pdf);
 
-                        byte[] mBytes = new byte[fis.available()];
+                        byte[] bytes = new byte[fis.available()];
 
                         //Reading the file.
                         BufferedInputStream in = new BufferedInputStream(fis);
-                        in.read(mBytes, 0, mBytes.length);
+                        in.read(bytes, 0, bytes.length);
                         in.close();
                         fis.close();
-                        pdfDoc = new TWXPdfContainer(path.path, mBytes);
+                        pdfDoc = new TWXPdfContainer(path.path, bytes);
                     } else {
                         // A missing local file yields a null result instead of an error.
                         return null;
@@ -402,8 +402,8 @@ public class TWXPicassoHandler extends RequestHandler {
                     viewHeight = viewWidth;
                 }
                 double scaleFactorWidth = viewHeight / page.getWidth();
-                double sclaeFactorHeight = viewHeight / page.getHeight();
-                double scaleFactor = scaleFactorWidth > sclaeFactorHeight ? scaleFactorWidth : sclaeFactorHeight;
+                double scaleFactorHeight = viewHeight / page.getHeight();
+                double scaleFactor = scaleFactorWidth > scaleFactorHeight ? scaleFactorWidth : scaleFactorHeight;
                 newHeight = page.getHeight() * scaleFactor * scale;
                 newWidth = page.getWidth() * scaleFactor * scale;
 
