@@ -80,8 +80,7 @@ public class TWXPdfViewActivity extends AppCompatActivity implements MenuItem.On
         // kept. HSVToColor without an alpha argument returns an opaque color, so any input alpha
         // is dropped.
         hsv[2] *= 0.8f;
-        color = Color.HSVToColor(hsv);
-        return color;
+        return Color.HSVToColor(hsv);
     }
 
     public static boolean colorIsLight(int color) {
