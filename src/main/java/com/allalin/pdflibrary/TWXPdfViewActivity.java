@@ -80,8 +80,7 @@ public class TWXPdfViewActivity extends AppCompatActivity implements MenuItem.On
         // kept. HSVToColor without an alpha argument returns an opaque color, so any input alpha
         // is dropped.
         hsv[2] *= 0.8f;
-        color = Color.HSVToColor(hsv);
-        return color;
+        return Color.HSVToColor(hsv);
     }
 
     public static boolean colorIsLight(int color) {
@@ -98,10 +97,10 @@ public class TWXPdfViewActivity extends AppCompatActivity implements MenuItem.On
         // lets the action bar show and hide over the document without resizing it.
         supportRequestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR_OVERLAY);
         DrawerLayout layout = new DrawerLayout(this);
-        RelativeLayout fragment = new RelativeLayout(this);
+        RelativeLayout fragmentContainer = new RelativeLayout(this);
         // This id is the container that switchToFragment replaces into.
-        fragment.setId(R.id.fragment_manager);
-        layout.addView(fragment);
+        fragmentContainer.setId(R.id.fragment_manager);
+        layout.addView(fragmentContainer);
         super.onCreate(savedInstanceState);
         setContentView(layout);
         // The options are required. Without them the activity closes before any fragment or color
@@ -255,12 +254,12 @@ public class TWXPdfViewActivity extends AppCompatActivity implements MenuItem.On
                 if (firstbookmark == null || firstbookmark.getFirstChild() == null) {
                     if (tocItem != null)
                         tocItem.setVisible(false);
-                    this.options.setToolbarTableOfContentVisibe(false);
+                    this.options.setToolbarTableOfContentVisible(false);
                 }
             } catch (PDFException e) {
                 // A read failure also hides the table of contents before the error goes to the
                 // handler.
-                this.options.setToolbarTableOfContentVisibe(false);
+                this.options.setToolbarTableOfContentVisible(false);
                 if (this.options.getHandler() != null) {
                     this.options.getHandler().onPDFException(e, this);
                 }
@@ -311,7 +310,7 @@ public class TWXPdfViewActivity extends AppCompatActivity implements MenuItem.On
                     this.searchItem.setVisible(false);
             }
             if (this.tocItem != null) {
-                if (options.isToolbarTableOfContentVisibe())
+                if (options.isToolbarTableOfContentVisible())
                     this.tocItem.setVisible(true);
                 else
                     this.tocItem.setVisible(false);
@@ -386,16 +385,16 @@ public class TWXPdfViewActivity extends AppCompatActivity implements MenuItem.On
             }
         });
         // Grab the EditText from the search view and the "X" close button
-        EditText searchEditor = (EditText) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
-        ImageView closeButton = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
-        ImageView search_button = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_button);
+        EditText searchEditor = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        ImageView closeButton = searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
+        ImageView searchButton = searchView.findViewById(androidx.appcompat.R.id.search_button);
         // Tint the "X" close button
         Drawable closeIcon = closeButton.getDrawable();
         // Mutated so the tint does not change the shared drawable state used elsewhere.
         closeIcon.mutate();
         closeIcon.setColorFilter(this.options.getToolbarIconTintColor(), PorterDuff.Mode.SRC_IN);
 
-        Drawable searchIcon = search_button.getDrawable();
+        Drawable searchIcon = searchButton.getDrawable();
         searchIcon.mutate();
         searchIcon.setColorFilter(this.options.getToolbarIconTintColor(), PorterDuff.Mode.SRC_IN);
 
@@ -406,7 +405,7 @@ public class TWXPdfViewActivity extends AppCompatActivity implements MenuItem.On
         searchView.setOnQueryTextListener(this);
         // And the done listener
         searchItem.setOnActionExpandListener(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
+        Toolbar toolbar = findViewById(R.id.action_bar);
         // If we have a toolbar, iterate through the children so we can set their layout_gravity to be centered
         if (toolbar != null) {
             int childCount = toolbar.getChildCount();
@@ -429,9 +428,9 @@ public class TWXPdfViewActivity extends AppCompatActivity implements MenuItem.On
      */
     private void changeColorMenuItem(MenuItem item) {
         if (item.getIcon() != null) {
-            Drawable search = item.getIcon();
-            search.mutate();
-            search.setColorFilter(this.options.getToolbarIconTintColor(), PorterDuff.Mode.SRC_IN);
+            Drawable icon = item.getIcon();
+            icon.mutate();
+            icon.setColorFilter(this.options.getToolbarIconTintColor(), PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -550,7 +549,7 @@ public class TWXPdfViewActivity extends AppCompatActivity implements MenuItem.On
             } else {
                 getSupportActionBar().hide();
                 if (this.viewFragment != null) {
-                    viewFragment.hidePageNumnering();
+                    viewFragment.hidePageNumbering();
                 }
             }
         }

@@ -41,10 +41,10 @@ public class TWXTocRecyclerViewAdapter extends RecyclerView.Adapter<TWXTocRecycl
         try {
             Bookmark bookMark = options.getDoc().getFirstBookmark();
             if (bookMark != null) {
-                Bookmark chield = bookMark.getFirstChild();
-                while (chield != null) {
-                    mValues.add(chield);
-                    chield = chield.getNextSibling();
+                Bookmark child = bookMark.getFirstChild();
+                while (child != null) {
+                    mValues.add(child);
+                    child = child.getNextSibling();
                 }
             }
         } catch (PDFException e) {
@@ -64,9 +64,9 @@ public class TWXTocRecyclerViewAdapter extends RecyclerView.Adapter<TWXTocRecycl
         ViewHolder(View view) {
             super(view);
             mView = view;
-            mTitle = (TextView) view.findViewById(R.id.txt_title);
-            mPage = (TextView) view.findViewById(R.id.txt_page);
-            mImage = (ImageView) view.findViewById(R.id.img_page);
+            mTitle = view.findViewById(R.id.txt_title);
+            mPage = view.findViewById(R.id.txt_page);
+            mImage = view.findViewById(R.id.img_page);
         }
     }
 
